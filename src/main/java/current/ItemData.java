@@ -1,0 +1,128 @@
+package current;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ItemData
+{
+    // 类型
+    public static final byte TYPE_NONE       = 0;
+    public static final byte TYPE_WEAPON     = 1;
+    public static final byte TYPE_ARMOR      = 2;
+    public static final byte TYPE_ACCESSORY  = 3;
+    public static final byte TYPE_CONSUMABLE = 4;
+    public static final byte TYPE_MATERIAL   = 5;
+    public static final byte TYPE_KEY        = 6;
+    public static final byte TYPE_OTHER      = 7;
+    public static final int TYPE_COUNT      = 8;
+    // 稀有度
+    public static final byte RARITY_COMMON = 0;
+    public static final byte RARITY_RARE   = 1;
+    public static final byte RARITY_EPIC   = 2;
+    public byte type;//道具类型
+    public int id;//道具ID
+    public String name;
+    public String description;
+    public byte rarity;//稀有度
+
+    //物品属性
+    public short attack;
+    public short defense;
+    public short magic;
+    public short speed;
+    public short hp;
+    public short mp;
+    public short price;
+    public short weight;
+    public short element;
+    public short level;
+    public short useSkillId;
+    public short useEffect;
+    public short sellPrice;
+    public short stackLimit;
+    public boolean usable;
+
+    public byte slot; //插卡槽数量
+    public byte grade; //品质
+    public boolean equippable;
+    
+    public int[] statIds;
+    
+    public int[] statValues;
+    public byte[] statKinds;
+    public int[] effectIds; //相关状态的ID
+    public byte[] effectValues;
+
+    public boolean hasTail;
+    public String tail;
+
+    public ItemData( DataInputStream in ) throws IOException
+    {
+            this.id = in.readInt();
+            this.type = in.readByte();
+            this.name = in.readUTF();
+            this.description = in.readUTF();
+            this.rarity = in.readByte();
+
+        this.attack = in.readShort();
+        defense = in.readShort();
+        magic = in.readShort();
+        speed = in.readShort();
+        hp = in.readShort();
+        mp = in.readShort();
+        price = in.readShort();
+        weight = in.readShort();
+        element = in.readShort();
+        level = in.readShort();
+        
+        useSkillId = in.readShort();
+        useEffect = in.readShort();
+        sellPrice = in.readShort();
+        stackLimit = in.readShort();
+        usable = in.readBoolean();
+
+        slot = in.readByte();
+        grade = in.readByte();
+        equippable = in.readBoolean();
+        
+        byte arr1Length = in.readByte();
+        if( arr1Length > 0 )
+        {
+            statIds = new int[arr1Length];
+            for( int i=0; i<arr1Length; i++ )
+            {
+                statIds[i] = in.readInt();
+            }
+        }
+
+        byte arr2Length = in.readByte();
+        if( arr2Length > 0 )
+        {
+            statValues = new int[arr2Length];
+            statKinds = new byte[arr2Length];
+            for( int i=0; i<arr2Length; i++ )
+            {
+                statValues[i] = in.readInt();
+                statKinds[i] = in.readByte();
+            }
+        }
+
+        byte arr3Length = in.readByte();
+        if( arr3Length > 0 )
+        {
+            effectIds = new int[arr3Length];
+            effectValues = new byte[arr3Length];
+            for( int i=0; i<arr3Length; i++ )
+            {
+                effectIds[i] = in.readInt();
+                effectValues[i] = in.readByte();
+            }
+        }
+
+        hasTail = in.readBoolean();
+        if( hasTail )
+        {
+            tail = in.readUTF();
+        }
+    }
+}

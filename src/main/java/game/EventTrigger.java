@@ -1,0 +1,458 @@
+package game;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.game.Sprite;
+
+public class EventTrigger {
+	byte sceneIndex;
+	short switchId;
+	short switchId2;
+	short variableId;
+	short variableValue;
+	byte mapRow;
+
+	byte triggerType = -1;
+	boolean enabled = true;
+	boolean loop;
+	boolean isPlayer;
+	public boolean autoAnim;
+	public boolean removeOnFinish;
+	public static boolean blocked = false;
+	public boolean stopped = false;
+	public boolean paused;
+	public boolean animate;
+	public boolean busy;
+
+	Trigger owner;
+	Vector actions = new Vector();
+	String message = "";
+	byte spriteFrame = 0;
+	byte moveDirection;
+	byte showFrame = 4;
+	byte hideFrame = 4;
+
+	int waitCounter = 0;
+	Vector pending;
+	public byte targetType;
+
+	static final int TYPE_NONE = -1;
+	static final int TYPE_ONCE = 0;
+	static final int TYPE_REPEAT = 1;
+	static final int TYPE_STEP = 2;
+	static final int TYPE_TIMED = 3;
+	static final int TYPE_AUTO = 4;
+
+	public EventTrigger(Trigger owner, Vector pending) {
+			try {
+				this.owner=owner;
+				this.pending=pending;
+				boolean hasActorState = GameEngine.instance.dataStream.readBoolean();
+				triggerType = GameEngine.instance.dataStream.readByte();
+				switchId = GameEngine.instance.dataStream.readShort();
+				switchId2 = GameEngine.instance.dataStream.readShort();
+				variableId = GameEngine.instance.dataStream.readShort();
+				variableValue = GameEngine.instance.dataStream.readShort();
+				mapRow = GameEngine.instance.dataStream.readByte();
+				sceneIndex=(byte)owner.listeners.size();
+				// optional actor state block
+				if (hasActorState) {
+					showFrame = GameEngine.instance.dataStream.readByte();
+					hideFrame = GameEngine.instance.dataStream.readByte();
+					moveDirection = GameEngine.instance.dataStream
+							.readByte();
+
+					loop = GameEngine.instance.dataStream.readBoolean();
+					isPlayer = GameEngine.instance.dataStream.readBoolean();
+					message = GameEngine.instance.dataStream.readUTF();
+					spriteFrame = GameEngine.instance.dataStream
+							.readByte();
+					animate = GameEngine.instance.dataStream
+							.readBoolean();
+					autoAnim = GameEngine.instance.dataStream.readBoolean();
+					removeOnFinish = GameEngine.instance.dataStream
+							.readBoolean();
+					busy = GameEngine.instance.dataStream
+							.readBoolean();
+					targetType = GameEngine.instance.dataStream.readByte();
+					paused = GameEngine.instance.dataStream
+							.readBoolean();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	}
+
+	public EventTrigger(byte b) {
+		this.triggerType = b;
+	}
+
+	public EventTrigger(byte b, short s) {
+		this.triggerType = b;
+		this.switchId = s;
+	}
+
+	public void applyVisual() {
+		owner.actor.imagePath = this.message;
+		owner.actor.loadImage(owner.actor.imagePath, 3, 4);
+		if(!message.equals("")){
+			this.applyAction();
+		}
+		((Sprite) owner.actor).setFrame(this.spriteFrame);
+		owner.actor.chooseFacing(this.spriteFrame);
+	}
+	
+	public void applyAction(){
+		owner.actor.commands = this.pending;
+		owner.actor.setSpeed(this.showFrame);
+		owner.actor.loop = this.loop;
+		owner.actor.isPlayer = this.isPlayer;
+		owner.actor.idleLimit = this.hideFrame;
+		owner.actor.mode = this.moveDirection;
+		owner.actor.commands = this.pending;
+		owner.actor.animate = this.animate;
+		owner.actor.autoAnim = this.autoAnim;
+		owner.actor.blank = this.removeOnFinish;
+		owner.actor.busy = this.busy;
+		owner.actor.paused = this.paused;
+		// move the actor into the list matching its new range
+		if (this.targetType!=0){
+			switch (owner.actor.range) {
+			case 1:
+				owner.actor.level.typeOneActors.removeElement(owner.actor);
+				owner.actor.range = this.targetType;
+				owner.actor.level.addActor(owner.actor);
+				break;
+			case 2:
+				owner.actor.level.typeTwoActors.removeElement(owner.actor);
+				owner.actor.range = this.targetType;
+				owner.actor.level.addActor(owner.actor);
+				break;
+			case 3:
+				owner.actor.level.typeThreeActors.removeElement(owner.actor);
+				owner.actor.range = this.targetType;
+				owner.actor.level.addActor(owner.actor);
+				break;
+			}
+		}
+		if (removeOnFinish) {
+			owner.actor.level.collision[owner.actor.row][owner.actor.col] = 0;
+		}
+	}
+
+	public boolean check(boolean close) {
+		boolean b = true;
+
+		if (switchId >= 0) {
+			b = GameEngine.instance.config.flags[switchId];
+		}
+
+		if (b) {
+			if (mapRow >= 0) {
+				b &= owner.checkFlag(mapRow);
+			}
+		}
+		
+		if (b) {
+			if (switchId2 >= 0) {
+				b &= GameEngine.instance.config.flags[switchId2];
+			}
+		}
+
+		if (b) {
+			if (variableId >= 0) {
+				b &= GameEngine.instance.config.counters[variableId] >= variableValue;
+			}
+		}
+
+		if (b) {
+			if (this.owner.lastIndex != this.sceneIndex) {
+				this.applyVisual();
+			}
+
+			owner.lastIndex = sceneIndex;
+
+			if (close) {
+				switch (triggerType) {
+				case TYPE_REPEAT:
+					if (((Actor) GameEngine.instance.player).stepsLeft == 0
+							&& ((Actor) GameEngine.instance.player).col == owner.actor.col
+							&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+						((Actor) GameEngine.instance.player).setIdleFrame();
+						processEvents(actions);
+					}
+					break;
+				case TYPE_STEP:
+					if (GameEngine.instance.player.moving) {
+						((Actor) GameEngine.instance.player).setIdleFrame();
+						// fire only when the player faces this actor from the neighbouring tile
+						switch (((Actor) GameEngine.instance.player).facing) {
+						case 0:
+							if (((Actor) GameEngine.instance.player).row + 1 == owner.actor.row
+									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
+								processEvents(this.actions);
+							}
+							break;
+						case 3:
+							if (((Actor) GameEngine.instance.player).row - 1 == owner.actor.row
+									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
+								processEvents(actions);
+							}
+							break;
+						case 6:
+							if (((Actor) GameEngine.instance.player).col - 1 == owner.actor.col
+									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+								processEvents(actions);
+							}
+							break;
+						case 9:
+							if (((Actor) GameEngine.instance.player).col + 1 == owner.actor.col
+									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+								processEvents(actions);
+							}
+							break;
+						}
+					}
+					break;
+				case TYPE_TIMED:
+					((Actor) GameEngine.instance.player).setIdleFrame();
+					processEvents(actions);
+					break;
+				case TYPE_AUTO:
+					if (GameEngine.instance.player.moving
+							&& ((Actor) GameEngine.instance.player).col == owner.actor.col
+							&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+						((Actor) GameEngine.instance.player).setIdleFrame();
+						processEvents(actions);
+					}
+					break;
+				}
+			}
+
+			if (owner.actor.imagePath!=null&&(!stopped)) {
+				owner.actor.update();
+			}
+		}
+		return b;
+	}
+
+	public void activate() {
+		switch (triggerType) {
+		case TYPE_ONCE:
+			processEvents(actions);
+			break;
+		case TYPE_TIMED:
+			if(switchId>=0){if(GameEngine.instance.config.flags[switchId])
+                                this.processEvents(this.actions);}
+			break;
+		}
+	}
+
+	public void processEvents(Vector events) {
+		
+		if(events!=null){
+			byte ds = -1;
+			if(this.owner!=null&&this.owner.actor!=null){
+				ds = this.owner.actor.facing;
+			}
+			EventTypes: for (int i = 0; i < events.size(); i++) {
+				ScreenUtil se = (ScreenUtil) events.elementAt(i);
+				if(!blocked){
+					switch (se.mode) {
+					case 0:
+						((LevelLoader) se).load();
+						this.stopped=true;
+						break EventTypes;
+					case 1:
+						// face to player when trigger by contact
+						if(this.owner!=null&&this.owner.actor!=null&&triggerType==2){
+							switch(((Actor)GameEngine.instance.player).facing){
+							case 0:
+								this.owner.actor.faceDown();
+								break;
+							case 3:
+								this.owner.actor.faceUp();
+								break;
+							case 6:
+								this.owner.actor.faceRight();
+								break;
+							case 9:
+								this.owner.actor.faceLeft();
+							}
+						}
+						
+						((DialogText) se).playText();
+						break;
+					case 2:
+						if (EffectTable.enabled) {
+							if (((LoadTask) se).runLoad(this))
+								break EventTypes;
+						}
+						break;
+					case 3:
+						((QuitEvent) se).returnToTitle();
+						break;
+					case 4:
+						((ScriptAction) se).playSound();
+						break;
+					case 5:
+						((ScriptAction) se).playSoundEffect();
+						break;
+					case 6:
+						((ScriptAction) se).setSwitch();
+						break;
+					case 7:
+						((ScriptAction) se).modifyVariable();
+						break;
+					case 8:
+						((ScriptAction) se).setSpriteFlag(this.owner);
+						break;
+					case 9:
+						((EventAction) se).runEvent();
+						if(this.owner!=null&&this.owner.actor!=null){
+							ds = this.owner.actor.facing;
+						}
+						break;
+					case 10:
+						((ScriptAction) se).render(GameEngine.instance.canvas,
+								GameEngine.instance.graphics);
+						break;
+					case 11:
+						((ItemNameSetter) se).updateItemNames();
+						break;
+					case 12:
+						((ScriptAction) se).playMusic();
+						break;
+					case 13:
+						((AnimationEffect) se).playAnimation();
+						break;
+					case 14:
+						((ScriptAction) se).setSpriteText();
+						break;
+					case 15:
+						((ScriptAction) se).setVariableValue();
+						break;
+					case 16:
+						((ScriptAction) se).setItemValue();
+						break;
+					case 17:
+						((ScriptAction) se).loadSprite();
+						break;
+					case 18:
+						((ScriptAction) se).playFrames(this.owner.actor);
+						break;
+					case 19:
+						((OptionMenu) se).showMenu(this.owner, this);
+						break;
+					case 20:
+						((ScriptAction) se).setShowHud();
+						break;
+					case 21:
+						((ScriptAction) se).vibrate2();
+						break;
+					case 22:
+						((ScriptAction) se).runEffect();
+						break;
+					case 23:
+						((ScriptAction) se).shakeScreen();
+						break;
+					case 24:
+
+						((ScriptAction) se).initWeather();
+						break;
+					case 25:
+						((ScriptAction) se).fadeOutColors();
+						break;
+					case 26:
+						((ScriptAction) se).fillGradient();
+						break;
+					case 27:
+						((ScriptAction) se).scrollImage();
+						break;
+					case 28:
+						((ScriptAction) se).clearLayers();
+						break;
+					case 29:
+						((ScriptAction) se).clearSprite();
+						break;
+					case 30:
+						((ScriptAction) se).setTransform();
+						break;
+					case 31:
+						((ScriptAction) se).clearPixels();
+						break;
+					case 32:
+						((ScriptAction) se).resetState();
+						break;
+					case 33:
+						((ScriptAction) se).refreshAll();
+						break;
+					case 34:
+						((ScriptAction) se).applyFlag();
+						break;
+					case 35:
+						((ScriptAction) se).showDialog();
+						break;
+					case 36:
+						break EventTypes;
+					case 37:
+						((Condition) se).evaluate(this);
+						break;
+					case 39:
+						((ScriptAction) se).setLocked();
+						break;
+					case 40:
+						((ScriptAction) se).showCenteredText();
+						blocked = true;
+						break EventTypes;
+					case 41:
+						((ScriptAction) se).setSkipInput();
+						break;
+					case 42:
+						((ScriptAction) se).flashScreen();
+						break;
+					case 44:
+						((ScriptAction) se).sleep();
+						break;
+					case 45:
+						((ScriptAction) se).playSpriteEvent();
+						break;
+					case 46:
+						((ScriptAction) se).showMessage();
+						break;
+					case 47:
+						((ItemUseTask) se).applyToMatchingItems();
+						break;
+					case 48:
+						((ToggleFlags) se).applyMask();
+						break;
+					case 49:
+						((ScriptAction) se).collectGarbage();
+						break;
+					}
+				}
+			}
+			
+			// restore the actor's facing
+			if(this.owner!=null&&this.owner.actor!=null&&ds!=-1){
+				switch(ds){
+				case 0:
+					owner.actor .faceUp();
+					break;
+				case 3:
+					owner.actor .faceDown();
+					break;
+				case 6:
+					owner.actor .faceLeft();
+					break;
+				case 9:
+					owner.actor .faceRight();
+					break;
+				}
+			}
+			
+		}
+	}
+
+}

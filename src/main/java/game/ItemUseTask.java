@@ -1,0 +1,29 @@
+package game;
+
+import app.ui.InfoScreen;
+import current.Character;
+import current.RPGMIDlet;
+
+public class ItemUseTask extends ScreenUtil {
+
+    int targetId;
+    int actionValue;
+
+    public ItemUseTask(int i, int j) {
+        targetId = i;
+        actionValue = j;
+        mode = 47;
+    }
+
+    void applyToMatchingItems() {
+        int i = RPGMIDlet.instance.stage.inventory.size();
+        Character character = null;
+        for (int j = 0; j < i; j++) {
+            character = (Character) RPGMIDlet.instance.stage.inventory.elementAt(j);
+            if (character.id == targetId) {
+                InfoScreen.applyToCharacter(actionValue, character);
+            }
+        }
+
+    }
+}

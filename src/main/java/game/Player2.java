@@ -1,0 +1,464 @@
+package game;
+
+import battle.BattleScreen;
+import current.RPGMIDlet;
+
+public class Player2 extends Actor {
+    boolean done = false;
+    Trigger box;
+    public boolean goingUp, goingDown, goingLeft, goingRight;
+    int pushLimit; //steps to take before a random battle can start
+    int moveCount;
+
+    public Player2(Level lev, String spriteFile) {
+        super(lev, spriteFile);
+        reset();
+    }
+
+    void reset() {
+        moveCount = 0;
+        if (super.level.pushJitter != 0) {
+            pushLimit = super.level.basePushLimit + Actor.random.nextInt() % super.level.pushJitter;
+        } else
+            pushLimit = super.level.basePushLimit;
+    }
+
+    public boolean tryMoveUp(boolean noBox) {
+        super.step = super.speed;
+        super.nextRow = (byte) (super.row - 1);
+        int nx;
+        if (goingUp) {
+            nx = super.nextRow - 1;
+            if (nx < 0 || !(box.actor.isPlayer || isFree(super.col, nx)))
+                return false;
+            occupyTile(super.col, nx);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+        } else if (goingDown) {
+            nx = super.row + 1;
+            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            if (!box.actor.isPlayer)
+                super.level.occupancy[nx][super.col] = 0;
+        } else if (goingLeft) {
+            nx = super.col - 1;
+            if (!(noBox || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            occupyTile(nx, super.nextRow);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][nx] = 0;
+        } else if (goingRight) {
+            nx = super.col + 1;
+            if (!(noBox || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            occupyTile(nx, super.nextRow);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][nx] = 0;
+        } else {
+            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+                return false;
+            if (!noBox)
+                occupyTile(super.col, super.nextRow);
+        }
+        super.movingUp = true;
+        super.stepsLeft = 24;
+        return true;
+    }
+
+    public boolean tryMoveDown(boolean noBox) {
+        super.step = super.speed;
+        super.nextRow = (byte) (super.row + 1);
+        int nx;
+        if (goingUp) {
+            nx = super.row - 1;
+            if (super.nextRow >= super.level.height || !(noBox || isFree(super.col, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            if (!box.actor.isPlayer)
+                super.level.occupancy[nx][super.col] = 0;
+        } else if (goingDown) {
+            nx = super.nextRow + 1;
+            if (nx >= super.level.height || !(box.actor.isPlayer || isFree(super.col, nx)))
+                return false;
+            occupyTile(super.col, nx);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+        } else if (goingLeft) {
+            if (super.nextRow >= super.level.height)
+                return false;
+            nx = super.col - 1;
+            if (!(noBox || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            occupyTile(nx, super.nextRow);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][nx] = 0;
+        } else if (goingRight) {
+            if (super.nextRow >= super.level.height)
+                return false;
+            nx = super.col + 1;
+            if (!(noBox || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                return false;
+            occupyTile(super.col, super.nextRow);
+            occupyTile(nx, super.nextRow);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][nx] = 0;
+        } else {
+            if (super.nextRow >= super.level.height ||
+                    !(noBox || isFree(super.col, super.nextRow)))
+                return false;
+            if (!noBox)
+                occupyTile(super.col, super.nextRow);
+        }
+        super.movingDown = true;
+        super.stepsLeft = 24;
+        return true;
+    }
+
+    public boolean tryMoveLeft(boolean noBox) {
+        super.step = super.speed;
+        super.nextCol = (byte) (super.col - 1);
+        int ny;
+        if (goingUp) {
+            if (super.nextCol < 0)
+                return false;
+            ny = super.row - 1;
+            if (!(noBox || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            occupyTile(super.nextCol, ny);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[ny][super.col] = 0;
+        } else if (goingDown) {
+            ny = super.row + 1;
+            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            occupyTile(super.nextCol, ny);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[ny][super.col] = 0;
+        } else if (goingLeft) {
+            ny = super.nextCol - 1;
+            if (ny < 0 || !(box.actor.isPlayer || isFree(ny, super.row)))
+                return false;
+            occupyTile(ny, super.row);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+        } else if (goingRight) {
+            if (super.nextCol < 0)
+                return false;
+            ny = super.col + 1;
+            if (!(noBox || isFree(super.nextCol, super.row)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][ny] = 0;
+        } else {
+            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)))
+                return false;
+            if (!noBox)
+                occupyTile(super.nextCol, super.row);
+        }
+        super.movingLeft = true;
+        super.stepsLeft = 24;
+        return true;
+    }
+
+    public boolean tryMoveRight(boolean noBox) {
+        super.step = super.speed;
+        super.nextCol = (byte) (super.col + 1);
+        int ny;
+        if (goingUp) {
+            if (super.nextCol >= super.level.width)
+                return false;
+            ny = super.row - 1;
+            if (!(noBox || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            occupyTile(super.nextCol, ny);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[ny][super.col] = 0;
+        } else if (goingDown) {
+            if (super.nextCol >= super.level.width)
+                return false;
+            ny = super.row + 1;
+            if (!(noBox || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            occupyTile(super.nextCol, ny);
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][super.col] = 0;
+            if (!box.actor.isPlayer)
+                super.level.occupancy[ny][super.col] = 0;
+        } else if (goingLeft) {
+            ny = super.col - 1;
+            if (super.nextCol >= super.level.width || !(noBox || isFree(super.nextCol, super.row)))
+                return false;
+            occupyTile(super.nextCol, super.row);
+            if (!box.actor.isPlayer)
+                super.level.occupancy[super.row][ny] = 0;
+        } else if (goingRight) {
+            ny = super.nextCol + 1;
+            if (ny >= super.level.width || !(box.actor.isPlayer || isFree(super.nextCol, super.row)))
+                return false;
+            occupyTile(ny, super.row);
+            if (!noBox)
+                super.level.occupancy[super.row][super.col] = 0;
+        } else {
+            if (super.nextCol >= super.level.width || !(noBox || isFree(super.nextCol, super.row)))
+                return false;
+            if (!noBox)
+                occupyTile(super.nextCol, super.row);
+        }
+        super.movingRight = true;
+        super.stepsLeft = 24;
+        return true;
+    }
+
+    public void moveUp() {
+        stepUp();
+    }
+
+    public void moveDown() {
+        stepDown();
+    }
+
+    public void moveLeft() {
+        stepLeft();
+    }
+
+    public void moveRight() {
+        stepRight();
+    }
+
+    public void updateLoop() {
+        Trigger trigger = findBox();
+        if (box == null && trigger != null)
+            box = trigger;
+        else {
+            box = null;
+            goingUp = false;
+            goingDown = false;
+            goingLeft = false;
+            goingRight = false;
+            done = true;
+        }
+
+        //wait until the key state is back to zero
+        while (GameEngine.instance.getKeyStates() != 0) {
+        }
+    }
+
+    public Trigger findBox() {
+        for (int i = 0; i < super.level.actors.size(); i++) {
+            Trigger trigger;
+            trigger = (Trigger) super.level.actors.elementAt(i);
+            if (trigger.actor.paused) {
+                switch (super.facing) {
+                    case 0:
+                        if (super.row == super.row + 1) {
+                            goingDown = true;
+                            return trigger;
+                        }
+                        break;
+                    case 3:
+                        if (super.row == super.row - 1) {
+                            goingUp = true;
+                            return trigger;
+                        }
+                        break;
+                    case 6:
+                        if (super.col == super.col - 1) {
+                            goingLeft = true;
+                            return trigger;
+                        }
+                        break;
+                    case 9:
+                        if (super.col == super.col + 1) {
+                            goingRight = true;
+                            return trigger;
+                        }
+                        break;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean stepUp() {
+        faceDown();
+        if (!super.movingUp && !tryMoveUp(super.isPlayer))
+            return false;
+        move(0, -super.step);
+        if (box != null)
+            box.actor.move(0, -super.step);
+        if (super.stepsLeft % 8 == 0 && super.animate)
+            nextFrame();
+        super.stepsLeft -= super.step;
+
+        if (super.stepsLeft <= 0) {
+            moveCount++;
+            super.level.occupancy[super.row][super.col] = 0;
+            super.row = super.nextRow;
+            if (box != null)
+                moveBox();
+            if (super.forced) {
+                super.forced = false;
+                super.busy = false;
+            }
+            super.movingUp = false;
+        }
+        GameEngine.instance.clampCameraY();
+        return true;
+    }
+
+    public boolean stepDown() {
+        faceUp();
+        if (!super.movingDown && !tryMoveDown(super.isPlayer))
+            return false;
+        move(0, super.step);
+        if (box != null)
+            box.actor.move(0, super.step);
+        if (super.stepsLeft % 8 == 0 && super.animate)
+            nextFrame();
+        super.stepsLeft -= super.step;
+
+        if (super.stepsLeft <= 0) {
+            moveCount++;
+            super.level.occupancy[super.row][super.col] = 0;
+            super.row = super.nextRow;
+            if (box != null)
+                moveBox();
+            if (super.forced) {
+                super.forced = false;
+                super.busy = false;
+            }
+            super.movingDown = false;
+        }
+        GameEngine.instance.clampCameraY();
+        return true;
+    }
+
+    public boolean stepLeft() {
+        faceLeft();
+        if (!super.movingLeft && !tryMoveLeft(super.isPlayer))
+            return false;
+        move(-super.step, 0);
+        if (box != null)
+            box.actor.move(-super.step, 0);
+        if (super.stepsLeft % 8 == 0 && super.animate)
+            nextFrame();
+        super.stepsLeft -= super.step;
+
+        if (super.stepsLeft <= 0) {
+            moveCount++;
+            super.level.occupancy[super.row][super.col] = 0;
+            super.col = super.nextCol;
+            if (box != null)
+                moveBox();
+            if (super.forced) {
+                super.forced = false;
+                super.busy = false;
+            }
+            super.movingLeft = false;
+        }
+        GameEngine.instance.clampCameraX();
+        return true;
+    }
+
+    public boolean stepRight() {
+        faceRight();
+        if (!super.movingRight && !tryMoveRight(super.isPlayer))
+            return false;
+        move(super.step, 0);
+        if (box != null)
+            box.actor.move(super.step, 0);
+        if (super.stepsLeft % 8 == 0 && super.animate)
+            nextFrame();
+        super.stepsLeft -= super.step;
+
+        if (super.stepsLeft <= 0) {
+            moveCount++;
+            super.level.occupancy[super.row][super.col] = 0;
+            super.col = super.nextCol;
+            if (box != null)
+                moveBox();
+            if (super.forced) {
+                super.forced = false;
+                super.busy = false;
+            }
+            super.movingRight = false;
+        }
+        GameEngine.instance.clampCameraX();
+        return true;
+    }
+
+    public void moveBox() {
+        if (goingUp) {
+            box.actor.col = super.col;
+            box.actor.row = (byte) (super.row - 1);
+        } else if (goingDown) {
+            box.actor.col = super.col;
+            box.actor.row = (byte) (super.row + 1);
+        } else if (goingLeft) {
+            box.actor.col = (byte) (super.col - 1);
+            box.actor.row = super.row;
+        } else if (goingRight) {
+            box.actor.col = (byte) (super.col + 1);
+            box.actor.row = super.row;
+        }
+    }
+
+    public void checkWin() {
+        if (!EffectTable.encountersEnabled || super.stepsLeft > 0 || super.level.monsterIds == null || super.level.monsterIds.length <= 0)
+            return;
+        boolean found = false;
+        for (int i = 0; i < super.level.partyIds.length; i++)
+            if (super.level.partyIds[i] == -1 || GameEngine.instance.config.flags[super.level.partyIds[i]]) {
+                found = true;
+                break;
+            }
+        if (found &&
+                moveCount > pushLimit) {
+            reset();
+            Level.prepareBattle();
+            BattleScreen battle = new BattleScreen(GameEngine.instance.canvas, GameEngine.instance.graphics, super.level.monsterIds, super.level.battleBackground, super.level.partyIds);
+            battle.run();
+            boolean finished = battle.finished;
+            BattleScreen.instance = null;
+            battle = null;
+            System.gc();
+            if (!finished)
+                GameEngine.instance.showTitle();
+            else
+                Level.playSound("/sound/", Level.soundBank, -1);
+            RPGMIDlet.instance.inventory.items.clear();
+            RPGMIDlet.instance.inventory.keyItems.clear();
+        }
+    }
+}
