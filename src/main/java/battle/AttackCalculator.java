@@ -19,7 +19,7 @@ public class AttackCalculator {
   
   public static boolean enabled = false;
 
-  public void resolveAttack(PartyView attacker, PartyView defender) {
+  public void calculate(PartyView attacker, PartyView defender) {
     System.out.println(attacker.engine.name + "\u044e Lanna" + defender.engine.name);
     hit = false;
     critical = false;
@@ -30,7 +30,7 @@ public class AttackCalculator {
     try {
     if (hit) {
       critical = rollCounter(attacker, defender, attacker.state);
-      damageDealt = calcDamage(attacker, defender, attacker.state, attacker.column);
+      damageDealt = calcDamage(attacker, defender, attacker.state, attacker.actionId);
     }
     } catch (Exception e) {
     	System.err.println("second hit check err!!");
@@ -38,7 +38,7 @@ public class AttackCalculator {
   }
 
  
-  public void applyAction(PartyView attacker, PartyView defender) {
+  public void apply(PartyView attacker, PartyView defender) {
     AttackCalculator.enabled = false;
 
     switch (attacker.state) {
@@ -46,7 +46,7 @@ public class AttackCalculator {
         filterEffects(defender);
         break;
       case 1:
-        if (BattleScreen.instance.currentSkill.mpCost > 0) {
+        if (BattleScreen.instance.curSkill.mpCost > 0) {
           filterEffects(defender);
         }
         break;
@@ -60,16 +60,16 @@ public class AttackCalculator {
         if (weapon != null) {
           Formulas.applyEffects(defender, weapon.extraIds, weapon.extraValues, weapon.statIds, weapon.statValues);
         } else {
-          SkillData skill = BattleScreen.instance.currentSkill;
+          SkillData skill = BattleScreen.instance.curSkill;
           Formulas.applyEffects(defender, skill.extraIds, skill.extraValues, skill.effectIds, skill.effectValues);
         }
         break;
       case 1:
-        SkillData skill = BattleScreen.instance.currentSkill;
+        SkillData skill = BattleScreen.instance.curSkill;
         Formulas.applyEffects(defender, skill.extraIds, skill.extraValues, skill.effectIds, skill.effectValues);
         break;
       case 2:
-        ItemData item = BattleScreen.instance.currentItem;
+        ItemData item = BattleScreen.instance.curItem;
         Formulas.applyEffects(defender, item.effectIds, item.effectValues, item.statValues, item.statKinds);
         break;
     }
@@ -116,7 +116,7 @@ public class AttackCalculator {
         System.out.println(">>Ln Kei tactic Jian \ue4cd" + threshold);
         break;
       case 1:
-        SkillData skill = BattleScreen.instance.currentSkill;
+        SkillData skill = BattleScreen.instance.curSkill;
         int magicChance;
         if (skill.mpCost >= 0) {
           if (guard) return true;
@@ -136,7 +136,7 @@ public class AttackCalculator {
         // the computed chance is not applied; skills always hit
         return true;
       case 2:
-        ItemData item = BattleScreen.instance.currentItem;
+        ItemData item = BattleScreen.instance.curItem;
         int itemChance = (item.attack >= 0) ? 100 : item.element;
 
         if (item.slot != 3 && item.slot != 4) {
@@ -238,7 +238,7 @@ public class AttackCalculator {
         }
         break;
       case 2:
-        ItemData item = RPGMIDlet.instance.inventory.get(index);
+        ItemData item = RPGMIDlet.instance.inventory.getItemData(index);
         int damageVariance = 20;
         int randomRange = 0;
 
@@ -300,7 +300,7 @@ public class AttackCalculator {
 
     try {
       do {
-        int[] growthData = DataCatalog.getInstance().getGrowth(hero.unitId, hero.getLevel());
+        int[] growthData = DataCatalog.getInstance().getGrowth(hero.id, hero.getLevel());
         if (growthData == null) return;
 
         if (hero.getExp() >= growthData[0]) {
@@ -308,13 +308,13 @@ public class AttackCalculator {
           hero.setLevel(hero.getLevel() + 1);
 
           if (!leveledUp) {
-            if (BattleScreen.instance.logStart == 0) {
-              BattleScreen.instance.logStart = messageLog.size();
+            if (BattleScreen.instance.levelUpIndex == 0) {
+              BattleScreen.instance.levelUpIndex = messageLog.size();
             }
             messageLog.addElement(hero.name + Strings.getLevelUpLabel());
           }
 
-          growthData = DataCatalog.getInstance().getGrowth(hero.unitId, hero.getLevel());
+          growthData = DataCatalog.getInstance().getGrowth(hero.id, hero.getLevel());
           hero.setBaseHp(growthData[0]);
           int hpDiff = hero.getMaxHp();
           hero.setBaseMp(growthData[1]);

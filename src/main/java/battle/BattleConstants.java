@@ -32,7 +32,7 @@ public interface BattleConstants {
   int PANEL_HEIGHT = 18;
   
   int PANEL_TOP_OFFSET = 17;
-  int[] ARROW_OFFSETS = {
+  int[] ICON_OFFSET = {
 	        -36, 17,
 	        -18, 17,
 	        -54, 17,
@@ -65,14 +65,14 @@ public interface BattleConstants {
   int ZERO = (FIRST_INDEX);
   int HINT_Y = 161 + BASE_Y;
 	  
-  int[] HUD_POSITIONS = {
+  int[] TEXT_POS = {
 	  		0, 0 + BASE_Y,
 	  		TitleScreen.screenWidth / 2 + 0, 2 + BASE_Y,
 	  		12, 2 + BASE_Y,
 	  		TitleScreen.screenWidth - 16 + 0, 8 + BASE_Y };
 	  
   int TOP = (FIRST_INDEX);
-  int TOP_Y = (FIRST_INDEX) + BASE_Y;
+  int ROW_OFFSET_Y = (FIRST_INDEX) + BASE_Y;
 
   // Rendering / color constants
   int MAGIC_MARK = -2007556337;

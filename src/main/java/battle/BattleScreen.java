@@ -189,6 +189,7 @@ public class BattleScreen implements BattleConstants, Drawable
     String                     unusedText1;
     String                     unusedText2;
     int                        scrollX                = TEXT_POS[2];
+    int[]                      messageBox;                                                 //对话框底色
     static final byte          PANEL_NONE             = 0;
     static final byte          PANEL_ACTION           = 1;
     static final byte          PANEL_SKILL            = 2;
@@ -226,8 +227,9 @@ public class BattleScreen implements BattleConstants, Drawable
 
     public void init() {
         tickCount = 2;
-        charWidth = graphics.getFont().stringWidth(Strings.getSampleText());
+        charWidth = graphics.getFont().stringWidth(Strings.measureText());
         lineHeight = graphics.getFont().getHeight();
+        messageBox = createFilledArray(TitleScreen.screenWidth, lineHeight + 4, 0x88000000);
         cursorStep = measureColumns();
         itemColumns = 3;
         skillColumns = 3;
@@ -248,7 +250,7 @@ public class BattleScreen implements BattleConstants, Drawable
         }
 
         for (int i = 0; i < weights.length; i++) {
-            if ((switchIds[i] == -1 || GameEngine.instance.gameState.switches[switchIds[i]])) {
+            if ((switchIds[i] == -1 || GameEngine.instance.config.flags[switchIds[i]])) {
                 i_total += weights[i];
             }
         }
@@ -262,7 +264,7 @@ public class BattleScreen implements BattleConstants, Drawable
             int i_roll_max = 0;
 
             for (int i = 0; i < weights.length; i++) {
-                if ((switchIds[i] == -1 || GameEngine.instance.gameState.switches[switchIds[i]])) {
+                if ((switchIds[i] == -1 || GameEngine.instance.config.flags[switchIds[i]])) {
                     i_roll_max += weights[i];
                     if (i_roll_min <= i_roll && i_roll < i_roll_max) {
                         return teamNos[i];
@@ -620,7 +622,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     activeUnit.engine.setMp(cost < 0 ? 0 : cost);
 
                     if (actionOrder[actionIndex][0] == 0) {
-                        activeUnit.setPose((byte) 3);
+                        activeUnit.setMode((byte) 3);
                         panelMode = PANEL_NONE;
                     }
                 } else if (activeUnit.state == 2) {
@@ -701,7 +703,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         if (curItem.attack == 0 && curItem.defense == 0) {
                             popupCount = 0;
                         }
-                    } else if (curSkill.damageType == 0) {
+                    } else if (curSkill.mpCost == 0) {
                         popupCount = 0;
                     }
                     activeUnit.update();
@@ -746,7 +748,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 break;
             case TURN_COUNTER:
                 if (effectsActive) {
-                    for (int i = 0; i < StatusEffectGroup.count(statusGroups); i++) {
+                    for (int i = 0; i < StatusEffectGroup.countEffects(statusGroups); i++) {
                         StatusEffectGroup group = (StatusEffectGroup) statusGroups.elementAt(i);
                         if (group.isSatisfied()) {
                             runningEffect = true;
@@ -828,7 +830,7 @@ public class BattleScreen implements BattleConstants, Drawable
             allies[i].setSpeed(allyOffsets[2 * i] + 0);
             allies[i].setDelay(allyOffsets[2 * i + 1] + ROW_OFFSET_Y);
             allies[i].setHpLimit(data[0]);
-            allies[i].setFacing(data[1]);
+            allies[i].setFrame(data[1]);
             allies[i].sprite = loadSprite(allies[i].sprite, "", allies[i].engine.spriteFile, 32, 66);
             allies[i].sprite.setFrame(1);
             allies[i].update();
@@ -1246,7 +1248,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     int effectCode = monsters[i].engine.effectCodes[j];
                     int probability = monsters[i].engine.effectChances[j];
                     if (monsters[i].engine.effectSwitches[j] - 1 == -1
-                            || GameEngine.instance.gameState.switches[monsters[i].engine.effectSwitches[j] - 1]) {
+                            || GameEngine.instance.config.flags[monsters[i].engine.effectSwitches[j] - 1]) {
                         int rate = (random.nextInt() >>> 16) % 1000 + 1;
                         System.out.println(monsters[i].engine.effectCodes[j] + "" + probability + "" + rate);
                         if (rate < probability) {
@@ -1255,7 +1257,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             if (prefix.equals("11")) {
                                 logLines.addElement(Strings.getLabelPrefix() + (RPGMIDlet.instance.inventory.getItemData(effectCode)).name);
                             } else if (prefix.equals("12")) {
-                                logLines.addElement(Strings.getLabelPrefix() + (RPGMIDlet.instance.inventory.getEquipData(effectCode)).displayName);
+                                logLines.addElement(Strings.getLabelPrefix() + (RPGMIDlet.instance.inventory.getEquipData(effectCode)).name);
                             }
                             inventory.useById(effectCode, 1);
                         }
@@ -1270,12 +1272,12 @@ public class BattleScreen implements BattleConstants, Drawable
         logLines.addElement(Strings.getLabelPrefix() + Strings.getExpLabel() + totalExp);
 
         for (int i = 0; i < allyCount; i++) {
-            if (allies[i].engine.getHp() < allies[i].engine.getMaxHp()) {
-                allies[i].engine.setGold(allies[i].engine.getGold() + totalGold);
+            if (!isDead(allies[i])) {
+                allies[i].engine.setExp(allies[i].engine.getExp() + totalExp);
             }
             calc.logStatChanges(allies[i].engine, totalGold, logLines);
         }
-        RPGMIDlet.instance.inventory.add(totalExp);
+        RPGMIDlet.instance.inventory.add(totalGold);
         messageIndex = 0;
     }
 
@@ -1402,7 +1404,7 @@ public class BattleScreen implements BattleConstants, Drawable
             drawFrame();
         } else if (fadeStep % 3 == 0) {
 
-            graphics.drawRGB(backdropPixels, 0, TitleScreen.screenWidth, 0, BANNER_Y, TitleScreen.screenWidth, 200, true);
+            graphics.drawRGB(backdropPixels, 0, TitleScreen.screenWidth, 0, BASE_Y, TitleScreen.screenWidth, 200, true);
         }
     }
 
@@ -1468,6 +1470,12 @@ public class BattleScreen implements BattleConstants, Drawable
 
     public void drawBanner(Graphics g) {
         banner.paint(g);
+    }
+
+    // 对话框底色
+    public void drawMessageBox(Graphics g, int[] box) {
+        g.drawRGB(box, 0, TitleScreen.screenWidth, TEXT_POS[0], TEXT_POS[1], TitleScreen.screenWidth,
+                box.length / TitleScreen.screenWidth, true);
     }
 
     void drawMenuText(Graphics g) {
@@ -1576,7 +1584,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (item != null && item.iconFrame >= 0) {
                     stateIconSprite.setFrame(item.iconFrame);
                     stateIconSprite.setPosition(monsters[i].getX(), monsters[i].getY()
-                            + (monsters[i].getHeight() / 2 + frameCounter) / 4);
+                            + (monsters[i].animation.getHeight() / 2 + frameCounter) / 4);
                     stateIconSprite.paint(graphics);
                 }
             }
@@ -1757,7 +1765,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             panelY + row * panelH, iconSize, iconCount, true);
                     g.setColor(0x00FFCC33);
                 }
-                icons.setFrame(skillData.extraValue);
+                icons.setFrame(skillData.cost);
                 icons.setPosition(panelX + 2 + col * panelW, panelY + 1 + row * panelH);
                 icons.paint(g);
                 if (allies[currentAlly].engine.getMp() < skillData.hitCount) {
@@ -1811,7 +1819,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 // 当前角色不可使用的物品显示为灰色
                 if (data.statIds != null) {
                     for (int j = 0; j < data.statIds.length; j++) {
-                        if (data.statIds[j] == allies[currentAlly].engine.characterId) {
+                        if (data.statIds[j] == allies[currentAlly].engine.id) {
                             g.setColor(0x666666);
                             break;
                         }
@@ -2104,7 +2112,7 @@ public class BattleScreen implements BattleConstants, Drawable
             {
                 monsters[i].animation.setFlashing(true);
                 if (EffectTable.skipEffects) { monsters[i].animation.visible = false; }
-                else { monsters[i].animation.setFlag(true); int alpha = 0xFFFFFF | ((monsters[i].animation.alpha >>> 24) - 50) << 24; monsters[i].animation.setTint(alpha); }
+                else { monsters[i].animation.setFlag(true); int alpha = 0xFFFFFF | ((monsters[i].animation.tint >>> 24) - 50) << 24; monsters[i].animation.setTint(alpha); }
             }
         }
     }
@@ -2594,7 +2602,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         ItemData item = (ItemData) itemList.elementAt(itemIndex);
                         if (item.statIds != null) {
                             for (int i = 0; i < item.statIds.length; i++) {
-                                if (item.statIds[i] == allies[currentAlly].engine.characterId) {
+                                if (item.statIds[i] == allies[currentAlly].engine.id) {
                                     canUse = false;
                                     break;
                                 }
@@ -2816,7 +2824,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     public void setBanner(String imgPath) {
         banner = loadSprite(banner, "", imgPath, 0, 0);
-        banner.setPosition(0 + (TitleScreen.screenWidth - banner.getWidth()), BANNER_Y);
+        banner.setPosition(0 + (TitleScreen.screenWidth - banner.getWidth()), BASE_Y);
     }
 
     // 加载精灵
@@ -3075,23 +3083,23 @@ public class BattleScreen implements BattleConstants, Drawable
                     case 4:
                         return new int[] { 0, 0, 0, 0 };
                     case 5:
-                        return new int[] {};
+                        return new int[] { 1, 0, 0, 0 };
                     case 6:
-                        return new int[] {};
+                        return new int[] { 0, 1, 0, 1 };
                     case 7:
-                        return new int[] {};
+                        return new int[] { 1, 0, 1, 0 };
                     case 8:
-                        return new int[] {};
+                        return new int[] { 0, 1, 0, 1 };
                     case 9:
-                        return new int[] {};
+                        return new int[] { 1, 0, 1, 0 };
                     case 10:
-                        return new int[] {};
+                        return new int[] { 2, 1, 0, 1 };
                     case 11:
-                        return new int[] {};
+                        return new int[] { 3, 2, 1, 0 };
                     case 12:
-                        return new int[] {};
+                        return new int[] { 2, 3, 2, 1 };
                     case 13:
-                        return new int[] {};
+                        return new int[] { 1, 2, 3, 2 };
                     case 14:
                         return new int[] { 0, 1, 2, 3 };
                     default:
@@ -3224,7 +3232,10 @@ public class BattleScreen implements BattleConstants, Drawable
                         z = n / 10 % 10;
                         break;
                     case 3:
-                        z = n / 100;
+                        z = n / 100 % 10;
+                        break;
+                    case 4:
+                        z = n / 1000;
                         break;
                     default:
                         break;
@@ -3243,7 +3254,10 @@ public class BattleScreen implements BattleConstants, Drawable
                         z = n / 10 % 10;
                         break;
                     case 3:
-                        z = n / 100;
+                        z = n / 100 % 10;
+                        break;
+                    case 4:
+                        z = n / 1000;
                         break;
                     default:
                         break;
@@ -3452,7 +3466,7 @@ public class BattleScreen implements BattleConstants, Drawable
             return null;
         inputStream = new DataInputStream(is);
         Character engine = new Character();
-        engine.characterId = charId;
+        engine.id = charId;
         try {
             engine.classId = inputStream.readInt();
             engine.raceId = inputStream.readInt(); // 外貌
@@ -3474,6 +3488,9 @@ public class BattleScreen implements BattleConstants, Drawable
             engine.setSlotCount(inputStream.readInt());
             engine.setGold(inputStream.readInt());
             engine.setGrowth(inputStream.readInt());
+            engine.setMaxHp(engine.getHp());
+            engine.setMaxMp(engine.getMp());
+            engine.normalAnimation = engine.classId;
             int n = 0;
             boolean isFirstSkillSet = false;
             for (n = 0; n < 3; n++) {
@@ -3521,9 +3538,9 @@ public class BattleScreen implements BattleConstants, Drawable
             case 1:
                 return new int[] { TitleScreen.screenWidth - 65, 50 };
             case 2:
-                return new int[] {};
+                return new int[] { TitleScreen.screenWidth - 75, 25, TitleScreen.screenWidth - 50, 75 };
             case 3:
-                return new int[] {};
+                return new int[] { TitleScreen.screenWidth - 85, 10, TitleScreen.screenWidth - 60, 50, TitleScreen.screenWidth - 35, 90 };
             default:
                 return null;
         }

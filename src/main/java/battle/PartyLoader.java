@@ -49,17 +49,17 @@ public class PartyLoader {
 		Vector vt = new Vector();
 		try {
 			DataInputStream is = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(id).append("e").toString()));
-			if(is.readBoolean()) { EventCommand.setGameActive(); }
+			if(is.readBoolean()) { SaveWriter.setGameActive(); }
 
 			int size = is.readInt();
 			for(int i=0;i<size;i++) {
 				int dummy = is.readInt();
 				if(dummy > 0) {
 					if(is.readBoolean()) {
-						EventCommand.activateUnit(i);
+						SaveWriter.activateUnit(i);
 					}
 					if(is.readBoolean()) {
-						EventCommand.enableUnit(i);
+						SaveWriter.enableUnit(i);
 					}
 				}
 			}
@@ -74,7 +74,7 @@ public class PartyLoader {
 				for(int j=0;j<commandCount;j++) {
 					// Create a new event command
 					byte commandType = is.readByte();
-					EventCommand cmd = new EventCommand(commandType);
+					SaveWriter cmd = new SaveWriter(commandType);
 
 					switch(commandType) {
 						case 1:
@@ -116,7 +116,7 @@ public class PartyLoader {
 							break;
 						case 8:
 							cmd.selectedIndex = is.readInt();
-							cmd.value = is.readInt();
+							cmd.animId = is.readInt();
 							break;
 						case 10:
 							cmd.increase = is.readBoolean();
@@ -133,7 +133,7 @@ public class PartyLoader {
 						case 12:
 							cmd.increase = is.readBoolean();
 							if(is.readBoolean()) {
-								cmd.label = is.readUTF();
+								cmd.itemName = is.readUTF();
 								cmd.targetId = is.readInt();
 							}
 							break;
@@ -149,7 +149,8 @@ public class PartyLoader {
 						case 16:
 							cmd.increase = is.readBoolean();
 							cmd.unitId = is.readInt();
-							cmd.selectedIndex = is.readInt();
+							cmd.applyToAll = is.readBoolean();
+							if(!cmd.applyToAll) { cmd.selectedIndex = is.readInt(); }
 							break;
 						case 17:
 							cmd.applyToAll = is.readBoolean();
@@ -168,7 +169,7 @@ public class PartyLoader {
 							cmd.frameHeight = is.readInt();
 							cmd.frameCount = is.readInt();
 							cmd.spriteX = is.readInt();
-							cmd.spriteY = is.readInt()+BattleScreen.clientY;
+							cmd.spriteY = is.readInt()+BattleScreen.BASE_Y;
 							byte frameSize = is.readByte();
 							cmd.frameSequence = new int[frameSize];
 							for(int k=0;k<frameSize;k++) {

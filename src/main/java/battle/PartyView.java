@@ -15,10 +15,10 @@ import app.sprite2.Animator;
 public class PartyView {
 	Sprite sprite = null;
 	
-	boolean enabled = true;
+	boolean acted = true;
 
-	int column;
-	int row;
+	int actionId;
+	int target;
 
 	byte state = 5;
 
@@ -121,12 +121,12 @@ public class PartyView {
 			}
 		}
 
-		animation.update(getSpeed(),getDelay());
+		animation.update(getX(),getY());
 	}
 
 	public int getMaxHp() { return engine.getBaseHp(mpLimit)*Formulas.getRate(items,LIST_HEALTH)/100; }
 	public int getMaxMp() { return engine.getBaseMp()*Formulas.getRate(items,LIST_MAGIC)/100; }
-	public int getMaxSp() { return engine.getBaseSp()*Formulas.getRate(items,LIST_LUCK)/100; }
+	public int getTurnSpeed() { return engine.getBaseSp()*Formulas.getRate(items,LIST_LUCK)/100; }
 
 	/**
 		Sets the frame 
@@ -167,11 +167,11 @@ public class PartyView {
 		this.delay = dir;
 	}
 	
-	public int getSpeed() {
+	public int getX() {
 		return speed;
 	}
 	
-	public int getDelay() {
+	public int getY() {
 		return delay;
 	}
 	

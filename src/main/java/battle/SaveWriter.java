@@ -3,7 +3,7 @@ package battle;
 import game.OptionsMenu;
 
 import current.Character;
-import current.Listener;
+import current.Formulas;
 import current.RPGMIDlet;
 import current.SkillData;
 
@@ -107,7 +107,7 @@ public class SaveWriter {
 	public int frameHeight;
 	public long frameInterval = 33;
 	public int spriteX = 0;
-	public int spriteY = BattleConstants.defaultSpriteY;
+	public int spriteY = BattleConstants.BASE_Y;
 	public boolean loop = false;
 
 	private boolean enabled = true;
@@ -167,7 +167,7 @@ public class SaveWriter {
 	}
 
 	public static void setGameActive() {
-		BattleScreen.instance.gameActive = true;
+		BattleScreen.instance.quickMode = true;
 	}
 
 	public static void activateUnit(int index) {
@@ -293,13 +293,13 @@ public class SaveWriter {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				Listener.applyStatus(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
+				Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
 						increase ? new int[] { unitId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					Listener.applyStatus(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
+					Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
 							increase ? new int[] { unitId } : null, new byte[] { 100 });
 				}
 			}
@@ -311,13 +311,13 @@ public class SaveWriter {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				Listener.applyStatus(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
+				Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
 						increase ? new int[] { unitId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					Listener.applyStatus(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
+					Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
 							increase ? new int[] { unitId } : null, new byte[] { 100 });
 				}
 			}
@@ -432,14 +432,14 @@ public class SaveWriter {
 				game.monsters[selectedIndex].animation.setTint(alpha);
 			}
 			if (stepCount == 5) {
-				int animId = game.monsters[selectedIndex].getDelay()
+				int animId = game.monsters[selectedIndex].getY()
 						+ game.monsters[selectedIndex].animation.getFrameHeight();
-				game.monsters[selectedIndex].engine = BattleScreen.createCharacter(this.animId,
+				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.animId,
 						game.monsters[selectedIndex]);
 				game.monsters[selectedIndex].animation = null;
 				game.monsters[selectedIndex].hitFrames = null;
 				game.monsters[selectedIndex].update();
-				final int newSpeed = game.monsters[selectedIndex].getSpeed();
+				final int newSpeed = game.monsters[selectedIndex].getX();
 				int delay = animId
 						- game.monsters[selectedIndex].animation.getFrameHeight();
 				game.monsters[selectedIndex].setDelay(delay);
@@ -604,15 +604,19 @@ public class SaveWriter {
 		case 1:
             delta += character.getMaxMp();
             character.setMaxMp((Math.min(Math.max(delta, 1), 9999)));
+			break;
 		case 2:
             delta += character.getAttack();
             character.setAttack((Math.min(Math.max(delta, 1), 255)));
+			break;
 		case 3:
             delta += character.getDefense();
 			character.setDefense((Math.min(Math.max(delta, 1), 255)));
+			break;
 		case 4:
             delta += character.getMagic();
             character.setMagic((Math.min(Math.max((delta), 1), 255)));
+			break;
 		case 5:
             character.setSpirit((Math.min(Math.max(
                     (delta + character.getSpirit()), 1), 255)));
@@ -647,7 +651,7 @@ public class SaveWriter {
 	}
 
 	public void splitTextToDialog() {
-		int v = game.lineWidth - 2;
+		int v = game.charsPerLine - 2;
 		int n = this.text.length() / v;
 		if (this.text.length() % v != 0) {
 			n++;
@@ -668,10 +672,10 @@ public class SaveWriter {
 	private void showDialog(Vector dialog) {
 		boolean done = false;
 		int textindex = 0;
-		int message_x = BattleConstants.dialogLayout[4];
-		int message_y = BattleConstants.dialogLayout[5];
-		int arrow_x = BattleConstants.dialogLayout[6];// ///右下角标志
-		int arrow_y = BattleConstants.dialogLayout[7];// ///右下角标志
+		int message_x = BattleConstants.TEXT_POS[4];
+		int message_y = BattleConstants.TEXT_POS[5];
+		int arrow_x = BattleConstants.TEXT_POS[6];// ///右下角标志
+		int arrow_y = BattleConstants.TEXT_POS[7];// ///右下角标志
 		int arrow_flash = 0;
 		Image arrow = null; 
 		try {
@@ -716,11 +720,11 @@ public class SaveWriter {
 			}
 			arrow_flash++;
 			if (arrow_flash > 10) {
-				arrow_y = BattleConstants.dialogLayout[7]+2;
+				arrow_y = BattleConstants.TEXT_POS[7]+2;
 			}
 			if (arrow_flash > 20) {
 				arrow_flash = 0;
-				arrow_y = BattleConstants.dialogLayout[7];
+				arrow_y = BattleConstants.TEXT_POS[7];
 			}
 			try {
 				Thread.sleep(33);
@@ -855,57 +859,57 @@ public class SaveWriter {
 			return;
 		}
 		byte targetState = target.state;
-		int targetA = target.column;
-		int targetB = target.row;
+		int targetA = target.actionId;
+		int targetB = target.target;
 		target.state = this.actionType;
 		switch (this.actionType) {
 		case ACTION_0:
-			target.column = target.engine.getActionId();
+			target.actionId = target.engine.getActionId();
 			if (this.targetType == 0) {
 				if (this.targetParam == -1) {
-					target.row = (BattleConstants.random.nextInt() >>> 16)
+					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.monsterCount;
 				} else {
-					target.row = this.targetParam;
+					target.target = this.targetParam;
 				}
 			} else if (this.targetType == 1) {
 				if (this.targetParam == -1) {
-					target.row = (BattleConstants.random.nextInt() >>> 16)
+					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.allyCount;
 				} else {
-					target.row = this.targetParam;
+					target.target = this.targetParam;
 				}
 			}
 			break;
 		case ACTION_1:
-			target.column = this.charId;
+			target.actionId = this.charId;
 			SkillData skilldata = new SkillData(this.charId);
 			if (skilldata.power == 1
 					|| skilldata.power == 3) {
 				if (this.targetParam == -1) {
-					target.row = (BattleConstants.random.nextInt() >>> 16)
+					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.allyCount;
 				} else {
-					target.row = this.targetParam;
+					target.target = this.targetParam;
 				}
 			} else if (skilldata.power == 7) {
-				target.row = this.targetParam;
+				target.target = this.targetParam;
 			} else if (skilldata.power == 5) {
 				if (this.targetParam == -1) {
-					target.row = (BattleConstants.random.nextInt() >>> 16)
+					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.monsterCount;
 				} else {
-					target.row = this.targetParam;
+					target.target = this.targetParam;
 				}
 			} else if (skilldata.power == 8) {
-				target.row = this.resolvedIndex;
+				target.target = this.resolvedIndex;
 			} else {
-				target.row = this.targetParam;
+				target.target = this.targetParam;
 			}
 			break;
 		}
 		if (this.flagRequired) {
-			int[][] queue = BattleScreen.instance.actionQueue;
+			int[][] queue = BattleScreen.instance.actionOrder;
 			int currentIndex = BattleScreen.instance.actionIndex;
 			int foundIndex = 0;
 			boolean found = false;
@@ -950,8 +954,8 @@ public class SaveWriter {
 				queue[currentIndex] = queue[foundIndex];
 				queue[foundIndex] = temp2;
 				target.state = targetState;
-				target.column = targetA;
-				target.row = targetB;
+				target.actionId = targetA;
+				target.target = targetB;
 			}
 		}
 	}
@@ -972,18 +976,22 @@ public class SaveWriter {
 			delta += selectedEnemyData.getMaxMp();
 			selectedEnemyData
 					.setMaxMp((Math.min(Math.max(delta, 1), 9999)));
+			break;
 		case 2:
 			delta += selectedEnemyData.getAttack();
 			selectedEnemyData
 					.setAttack((Math.min(Math.max(delta, 1), 255)));
+			break;
 		case 3:
 			delta += selectedEnemyData.getDefense();
 			selectedEnemyData
 					.setDefense((Math.min(Math.max(delta, 1), 255)));
+			break;
 		case 4:
 			delta += selectedEnemyData.getMagic();
 			selectedEnemyData
 					.setMagic((Math.min(Math.max((delta), 1), 255)));
+			break;
 		case 5:
 			selectedEnemyData.setSpirit((Math.min(Math.max(
 					(delta + selectedEnemyData.getSpirit()), 1), 255)));
@@ -1008,11 +1016,11 @@ public class SaveWriter {
 	}
 
 	public void setMenuOpen() {
-		game.menuShown = true;
+		game.endRequested = true;
 	}
 
 	public void setMenuClosed() {
-		game.menuShown = false;
+		game.endRequested = false;
 	}
 
 	private void redrawScene() {

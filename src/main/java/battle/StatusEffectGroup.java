@@ -49,12 +49,12 @@ public class StatusEffectGroup {
     boolean slotCond = false;
 
     if (useSwitch) {
-      if (BattleScreen.instance.switchState == switchId) switchCond = true;
+      if (BattleScreen.instance.roundCount == switchId) switchCond = true;
     }
     if (useMemberHp) {
       PartyView[] allies = BattleScreen.instance.allies;
       for (i = 0; i < allies.length; i++) {
-        if (allies[i].engine.unitId == memberId) {
+        if (allies[i].engine.id == memberId) {
 
           if ((allies[i].engine.getHp() * 100 / allies[i].getMaxHp()) <= memberHpPercent) {
 
@@ -85,7 +85,7 @@ public class StatusEffectGroup {
     return active;
   }
 
-  public void addEffect(EventCommand effect) {
+  public void addEffect(SaveWriter effect) {
     if (effects == null) effects = new Vector();
     effects.addElement(effect);
   }
@@ -95,10 +95,10 @@ public class StatusEffectGroup {
   }
 
   public void runEffects() {
-    EventCommand effect;
+    SaveWriter effect;
     boolean done = false;
     for (int i = 0; i < effects.size(); i++) {
-      effect = (EventCommand) effects.elementAt(i);
+      effect = (SaveWriter) effects.elementAt(i);
 
       if (effect.isEnabled()) {
         switch (effect.unitIndex) {

@@ -13,9 +13,9 @@ public class SkillData
     public int power;
     public int range;
     public int cooldown;
-    public boolean hasExtra;
-    public int extraValue;
-    public byte extraByte;
+    public boolean tinted;
+    public int tint;
+    public byte tintExtra;
     public int hitCount;
     public int mpCost;
     public int speed;
@@ -65,12 +65,12 @@ public class SkillData
             this.power       = in.readInt();   
             this.range       = in.readInt();     
             this.cooldown    = in.readInt();   
-            this.hasExtra    = in.readBoolean();
+            this.tinted      = in.readBoolean();
             
-            if( hasExtra )
+            if( tinted )
             {
-                extraValue = in.readInt();
-                extraByte  = in.readByte();
+                tint       = in.readInt();
+                tintExtra  = in.readByte();
             }  
             
             hitCount     = in.readInt();    //攻击的次数

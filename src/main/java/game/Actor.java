@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class Actor extends Sprite {
     static Random random = new Random(System.currentTimeMillis());
-    int spare;
+    int range = 2;
     double arcStep = 0.0;
     int arcX;
     int arcY;
@@ -42,20 +42,20 @@ public class Actor extends Sprite {
 
     byte mode;
     byte facing = FACING_UP;
-    byte stepSize = 1;
+    byte step = 1;
     byte speed = 1;
     byte idleCounter;
     byte idleLimit = 4;
-    byte targetCol;
-    byte targetRow;
+    byte nextCol;
+    byte nextRow;
     boolean movingUp;
     boolean movingDown;
     boolean movingLeft;
     boolean movingRight;
-    int stepRemaining;
+    int stepsLeft;
 
     Image image;
-    String imageName;
+    String imagePath;
     int frameCols;
     int frameRows;
     boolean animate = true;
@@ -93,7 +93,7 @@ public class Actor extends Sprite {
 
     static Image blankImage;
 
-    boolean spareFlag;
+    boolean paused;
 
     Actor(Trigger trigger, Level level) {
         super(Actor.blankImage, FRAME_COLS, FRAME_ROWS);
@@ -119,17 +119,17 @@ public class Actor extends Sprite {
         if (name.equals("")) {
             this.image = blankImage;
             this.blank = true;
-            if (GameDisplay.instance.currentLevel != null) {
-                GameDisplay.instance.currentLevel.occupied[this.row][this.col] = 0;
+            if (GameEngine.instance.level != null) {
+                GameEngine.instance.level.occupancy[this.row][this.col] = 0;
             }
         } else {
-            this.image = GameDisplay.instance.loadImage(new StringBuffer().append("/images/").append(name).toString());
+            this.image = GameEngine.instance.loadImage(new StringBuffer().append("/images/").append(name).toString());
             this.blank = false;
-            if (GameDisplay.instance.currentLevel != null) {
+            if (GameEngine.instance.level != null) {
                 occupyTile(this.col, this.row);
             }
         }
-        this.imageName = name;
+        this.imagePath = name;
         setImage(this.image, this.image.getWidth() / frameW, this.image.getHeight() / frameH);
         placeAt(this.col, this.row);
         defineReferencePixel(super.getWidth() / 2, super.getHeight() / 2);
@@ -142,7 +142,7 @@ public class Actor extends Sprite {
         movingDown = false;
         movingLeft = false;
         movingRight = false;
-        stepRemaining = 0;
+        stepsLeft = 0;
         super.setPosition((c * 24) - ((super.getWidth() - 24) / 2), (r * 24) - (super.getHeight() - 24));
     }
 
@@ -159,15 +159,15 @@ public class Actor extends Sprite {
     }
 
     public boolean tryMoveUp(boolean endless) {
-        if (this.imageName != null) {
-            this.targetRow = (byte) (this.row - 1);
-            if (this.targetRow >= 0 && (endless || isFree(this.col, this.targetRow))) {
+        if (this.imagePath != null) {
+            this.nextRow = (byte) (this.row - 1);
+            if (this.nextRow >= 0 && (endless || isFree(this.col, this.nextRow))) {
                 if (!endless) {
-                    occupyTile(this.col, this.targetRow);
+                    occupyTile(this.col, this.nextRow);
                 }
-                this.stepSize = this.speed;
+                this.step = this.speed;
                 this.movingUp = true;
-                this.stepRemaining = 24;
+                this.stepsLeft = 24;
                 return true;
             }
         }
@@ -175,15 +175,15 @@ public class Actor extends Sprite {
     }
 
     public boolean tryMoveDown(boolean endless) {
-        if (this.imageName != null) {
-            this.targetRow = (byte) (this.row + 1);
-            if (this.targetRow < this.level.rows && (endless || isFree(this.col, this.targetRow))) {
+        if (this.imagePath != null) {
+            this.nextRow = (byte) (this.row + 1);
+            if (this.nextRow < this.level.rows && (endless || isFree(this.col, this.nextRow))) {
                 if (!endless) {
-                    occupyTile(this.col, this.targetRow);
+                    occupyTile(this.col, this.nextRow);
                 }
-                this.stepSize = this.speed;
+                this.step = this.speed;
                 this.movingDown = true;
-                this.stepRemaining = 24;
+                this.stepsLeft = 24;
                 return true;
             }
         }
@@ -191,15 +191,15 @@ public class Actor extends Sprite {
     }
 
     public boolean tryMoveLeft(boolean endless) {
-        if (this.imageName != null) {
-            this.targetCol = (byte) (this.col - 1);
-            if (this.targetCol >= 0 && (endless || isFree(this.targetCol, this.row))) {
+        if (this.imagePath != null) {
+            this.nextCol = (byte) (this.col - 1);
+            if (this.nextCol >= 0 && (endless || isFree(this.nextCol, this.row))) {
                 if (!endless) {
-                    occupyTile(this.targetCol, this.row);
+                    occupyTile(this.nextCol, this.row);
                 }
-                this.stepSize = this.speed;
+                this.step = this.speed;
                 this.movingLeft = true;
-                this.stepRemaining = 24;
+                this.stepsLeft = 24;
                 return true;
             }
         }
@@ -207,15 +207,15 @@ public class Actor extends Sprite {
     }
 
     public boolean tryMoveRight(boolean endless) {
-        if (this.imageName != null) {
-            this.targetCol = (byte) (this.col + 1);
-            if (this.targetCol < this.level.cols && (endless || isFree(this.targetCol, this.row))) {
+        if (this.imagePath != null) {
+            this.nextCol = (byte) (this.col + 1);
+            if (this.nextCol < this.level.cols && (endless || isFree(this.nextCol, this.row))) {
                 if (!endless) {
-                    occupyTile(this.targetCol, this.row);
+                    occupyTile(this.nextCol, this.row);
                 }
-                this.stepSize = this.speed;
+                this.step = this.speed;
                 this.movingRight = true;
-                this.stepRemaining = 24;
+                this.stepsLeft = 24;
                 return true;
             }
         }
@@ -224,7 +224,7 @@ public class Actor extends Sprite {
 
     public void occupyTile(int col, int row) {
         if (!this.blank) {
-            this.level.occupied[row][col] = 1;
+            this.level.occupancy[row][col] = 1;
         }
     }
 
@@ -320,25 +320,25 @@ public class Actor extends Sprite {
     }
 
     public void chasePlayer() {
-        if (((Actor) GameDisplay.instance.player).row < this.row && tryMoveUp(this.isPlayer)) {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.isPlayer)) {
             stepUp();
-        } else if (((Actor) GameDisplay.instance.player).row > this.row && tryMoveDown(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.isPlayer)) {
             stepDown();
-        } else if (((Actor) GameDisplay.instance.player).col < this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.isPlayer)) {
             stepLeft();
-        } else if (((Actor) GameDisplay.instance.player).col > this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.isPlayer)) {
             stepRight();
         }
     }
 
     public void approachPlayer() {
-        if (((Actor) GameDisplay.instance.player).row < this.row && tryMoveDown(this.isPlayer)) {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.isPlayer)) {
             stepDown();
-        } else if (((Actor) GameDisplay.instance.player).row >= this.row && tryMoveUp(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.isPlayer)) {
             stepUp();
-        } else if (((Actor) GameDisplay.instance.player).col < this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.isPlayer)) {
             stepRight();
-        } else if (((Actor) GameDisplay.instance.player).col >= this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.isPlayer)) {
             stepLeft();
         }
     }
@@ -346,7 +346,7 @@ public class Actor extends Sprite {
     public void runCommand(Vector scriptCommands) {
         if (this.commandIndex < scriptCommands.size()) {
             PacketHeader header = (PacketHeader) scriptCommands.elementAt(this.commandIndex);
-            switch (header.action) {
+            switch (header.type) {
                 case CMD_UP:
                     if (this.isPlayer) {
                         this.movingUp = true;
@@ -475,14 +475,14 @@ public class Actor extends Sprite {
     public boolean stepUp() {
         faceDown();
         if (this.movingUp || tryMoveUp(this.isPlayer)) {
-            super.move(0, -this.stepSize);
-            if (this.stepRemaining % 8 == 0 && this.animate) {
+            super.move(0, -this.step);
+            if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
             }
-            this.stepRemaining -= this.stepSize;
-            if (this.stepRemaining <= 0) {
-                this.level.occupied[this.row][this.col] = 0;
-                this.row = this.targetRow;
+            this.stepsLeft -= this.step;
+            if (this.stepsLeft <= 0) {
+                this.level.occupancy[this.row][this.col] = 0;
+                this.row = this.nextRow;
                 if (this.forced) {
                     this.forced = false;
                     this.facingLocked = false;
@@ -497,14 +497,14 @@ public class Actor extends Sprite {
     public boolean stepDown() {
         faceUp();
         if (this.movingDown || tryMoveDown(this.isPlayer)) {
-            super.move(0, this.stepSize);
-            if (this.stepRemaining % 8 == 0 && this.animate) {
+            super.move(0, this.step);
+            if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
             }
-            this.stepRemaining -= this.stepSize;
-            if (this.stepRemaining <= 0) {
-                this.level.occupied[this.row][this.col] = 0;
-                this.row = this.targetRow;
+            this.stepsLeft -= this.step;
+            if (this.stepsLeft <= 0) {
+                this.level.occupancy[this.row][this.col] = 0;
+                this.row = this.nextRow;
                 if (this.forced) {
                     this.forced = false;
                     this.facingLocked = false;
@@ -519,14 +519,14 @@ public class Actor extends Sprite {
     public boolean stepLeft() {
         faceLeft();
         if (this.movingLeft || tryMoveLeft(this.isPlayer)) {
-            super.move(-this.stepSize, 0);
-            if (this.stepRemaining % 8 == 0 && this.animate) {
+            super.move(-this.step, 0);
+            if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
             }
-            this.stepRemaining -= this.stepSize;
-            if (this.stepRemaining <= 0) {
-                this.level.occupied[this.row][this.col] = 0;
-                this.col = this.targetCol;
+            this.stepsLeft -= this.step;
+            if (this.stepsLeft <= 0) {
+                this.level.occupancy[this.row][this.col] = 0;
+                this.col = this.nextCol;
                 if (this.forced) {
                     this.forced = false;
                     this.facingLocked = false;
@@ -541,14 +541,14 @@ public class Actor extends Sprite {
     public boolean stepRight() {
         faceRight();
         if (this.movingRight || tryMoveRight(this.isPlayer)) {
-            super.move(this.stepSize, 0);
-            if (this.stepRemaining % 8 == 0 && this.animate) {
+            super.move(this.step, 0);
+            if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
             }
-            this.stepRemaining -= this.stepSize;
-            if (this.stepRemaining <= 0) {
-                this.level.occupied[this.row][this.col] = 0;
-                this.col = this.targetCol;
+            this.stepsLeft -= this.step;
+            if (this.stepsLeft <= 0) {
+                this.level.occupancy[this.row][this.col] = 0;
+                this.col = this.nextCol;
                 if (this.forced) {
                     this.forced = false;
                     this.facingLocked = false;
@@ -603,7 +603,7 @@ public class Actor extends Sprite {
     public void moveBy(int byX, int byY, boolean finalFrame) {
         byte newCol = (byte) (this.col + byX);
         byte newRow = (byte) (this.row + byY);
-        if (newCol >= 0 && newCol < this.level.cols && newRow >= 0 && newRow < this.level.rows && this.level.occupied[newRow][newCol] == 0) {
+        if (newCol >= 0 && newCol < this.level.cols && newRow >= 0 && newRow < this.level.rows && this.level.occupancy[newRow][newCol] == 0) {
             int startX = super.getX();
             int startY = super.getY();
             int endX = newCol * 24;
@@ -619,9 +619,9 @@ public class Actor extends Sprite {
                     computeArc(this.arcStep / 10.0d, endX, endY, startX, startY, controlX, controlY);
                     super.setPosition(this.arcX, this.arcY);
                     if (finalFrame) {
-                        GameDisplay.instance.tick();
+                        GameEngine.instance.centerCamera();
                     }
-                    GameDisplay.instance.redraw();
+                    GameEngine.instance.renderFrame();
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {
@@ -630,7 +630,7 @@ public class Actor extends Sprite {
             }
             if (byY != 0 || byX != 0) {
                 occupyTile(newCol, newRow);
-                this.level.occupied[this.row][this.col] = 0;
+                this.level.occupancy[this.row][this.col] = 0;
                 this.col = newCol;
                 this.row = newRow;
             }
@@ -656,7 +656,7 @@ public class Actor extends Sprite {
     }
 
     public boolean isFree(int col, int row) {
-        return this.level.occupied[row][col] == 0 && this.level.blocked[row][col] == 0;
+        return this.level.occupancy[row][col] == 0 && this.level.blocked[row][col] == 0;
     }
 
     public void flash(int times) {
@@ -669,8 +669,8 @@ public class Actor extends Sprite {
                 super.setImage(image, super.getWidth(), super.getHeight());
             }
             invisible = !invisible;
-            GameDisplay.instance.paintScene();
-            GameDisplay.instance.flushScreen();
+            GameEngine.instance.renderWorld();
+            GameEngine.instance.flushScreen();
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {

@@ -13,7 +13,7 @@ public class AnimationEffect extends ScreenUtil {
 	boolean keepPosition;
 	boolean isLastFrame;
 	Sprite sprite;
-	EffectSpec animData;
+	EventData animData;
 
 	AnimationEffect(DataInputStream stream) {
 		super.mode = 13;

@@ -100,7 +100,7 @@ public class Condition extends ScreenUtil {
             case 1:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
-                    if (member.characterId == this.targetId && member.meetsRequirement(this.targetLevel)) {
+                    if (member.id == this.targetId && member.meetsRequirement(this.targetLevel)) {
                         trigger.processEvents(this.passList);
                         return;
                     }
@@ -111,7 +111,7 @@ public class Condition extends ScreenUtil {
             case 2:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
-                    if (member.characterId == this.targetId && member.getLevel() > this.minCount) {
+                    if (member.id == this.targetId && member.getLevel() > this.minCount) {
                         trigger.processEvents(this.passList);
                         return;
                     }
@@ -122,7 +122,7 @@ public class Condition extends ScreenUtil {
             case 3:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
-                    if (member.characterId == this.targetId && member.getStat() > this.minCount) {
+                    if (member.id == this.targetId && member.getStat() > this.minCount) {
                         trigger.processEvents(this.passList);
                         return;
                     }
@@ -133,7 +133,7 @@ public class Condition extends ScreenUtil {
             case 4:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
-                    if (member.characterId == this.targetId && member.getSkill() > this.minCount) {
+                    if (member.id == this.targetId && member.getSkill() > this.minCount) {
                         trigger.processEvents(this.passList);
                         return;
                     }
@@ -142,7 +142,7 @@ public class Condition extends ScreenUtil {
                 trigger.processEvents(this.failList);
                 break;
             case 5:
-                if (RPGMIDlet.instance.inventory.getGold() >= this.goldAmount) {
+                if (RPGMIDlet.instance.inventory.getAmount() >= this.goldAmount) {
                     trigger.processEvents(this.passList);
                 } else {
                     trigger.processEvents(this.failList);

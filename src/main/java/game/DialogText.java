@@ -154,7 +154,7 @@ public class DialogText extends ScreenUtil{
                 if (aBefore != 0) {
                     fittedString.append(markup.substring(copyFrom, aBefore + 1));
                 }
-                val = String.valueOf(GameHub.GameDisplay.config.values[Integer.parseInt(markup.substring((valpos + 1), (oldpos)))]);
+                val = String.valueOf(GameHub.GameDisplay.config.counters[Integer.parseInt(markup.substring((valpos + 1), (oldpos)))]);
                 fittedString.append(val);
                 copyFrom = oldpos + 1;
                 aAfter = markup.length() - 1;

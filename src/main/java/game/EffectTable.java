@@ -2,24 +2,39 @@ package game;
 
 public class EffectTable {
     public static int defaultVariant = 2;
-    public static int currentVariant = 0;
-    static boolean enabled = true;
+    public static int menuType = 0;
+    public static boolean enabled = true;
     public static boolean busy = false;
     public static boolean paused = false;
     static boolean dirty = false;
-    static String baseName;
-    static String pendingName;
+    static String vendorName = "RPG";
+    static String suiteName = "RPG";
     public static boolean verbose = false;
     public static boolean muted = false;
+    // start-up switches
+    public static boolean skipIntro = false;
+    public static boolean showDebugText = false;
+    public static boolean checkSaveOnStart = false;
+    public static boolean editable = false;
+    public static boolean skipEffects = false;
+    public static boolean lowSpec = false;
+    public static boolean debugKeys = false;
+    public static int maxAmount = 999999;
+    // read from /text/set
+    public static boolean musicEnabled = true;
+    public static boolean keyRepeat = false;
+    public static boolean debugMode = false;
+    public static String gameTitle = "";
+    public static String gameVersion = "";
     public String text = "";
-    public byte kind = 0;
-    public int repeatCount = 2;
-    public byte layerCount = 4;
-    public byte frameCount = 6;
-    public byte stepSize = 4;
-    public byte fadeStep = 4;
+    public byte playerCol = 0;
+    public int levelId = 2;
+    public byte playerRow = 4;
+    public byte playerFrame = 6;
+    public byte playerStep = 4;
+    public byte playerIdle = 4;
     public boolean[] flags = new boolean[105];
-    public int[] emptyIntArray = new int[0];
+    public int[] changedFlags = new int[0];
     public int[] counters = new int[10 + 1];
     public short[] frameSequence = {0, 35, 38, 42, 47, 1, 39, 40, 43, 48, 52, 2, 53, 54,
         55, 56, 57, 58, 59, 60, 61, 62, 3, 4, 63, 5, 6, 18, 19, 49, 50, 51, 12, 14, 16, 20,
@@ -74,7 +89,7 @@ public class EffectTable {
     byte[] buffer36 = new byte[19];
     byte[] buffer45 = new byte[6];
     byte[] buffer37 = new byte[1];
-    public static int maxId = 2 * 26 + 1;
+    public static int resourceCount = 2 * 26 + 1;
 
     public byte[] getBufferByIndex(int i) {
         switch (i) {

@@ -52,7 +52,7 @@ public class EventAction extends ScreenUtil {
 
         for(int i = 0; i < commands.size(); ++i) {
             PacketHeader packetHeader = (PacketHeader)commands.elementAt(i);
-            switch (packetHeader.kind) {
+            switch (packetHeader.type) {
                 case 0:
                     if (actor.tryMoveUp(forced)) {
                         this.drainNewEntries(actor);
@@ -77,7 +77,7 @@ public class EventAction extends ScreenUtil {
                     this.runWithFacing(actor, Actor.random.nextInt() % 10);
                     break;
                 case 5:
-                    if (actor instanceof BoxPusher) {
+                    if (actor instanceof Player2) {
                         if (((Actor)GameEngine.instance.player).row < actor.row) {
                             if (actor.tryMoveUp(forced)) {
                                 this.drainNewEntries(actor);
@@ -96,7 +96,7 @@ public class EventAction extends ScreenUtil {
                     }
                     break;
                 case 6:
-                    if (actor instanceof BoxPusher) {
+                    if (actor instanceof Player2) {
                         if (((Actor)GameEngine.instance.player).row >= actor.row) {
                             if (actor.tryMoveUp(forced)) {
                                 this.drainNewEntries(actor);
@@ -131,7 +131,7 @@ public class EventAction extends ScreenUtil {
                     break;
                 case 10:
                     try {
-                        Thread.sleep((long)packetHeader.payload);
+                        Thread.sleep((long)packetHeader.intValue);
                     } catch (Exception e) {
                     }
                     break;
@@ -155,7 +155,7 @@ public class EventAction extends ScreenUtil {
             }
 
             GameEngine.instance.renderFrame();
-            TitleScreen.sleepMillis(actor.idleTimer);
+            TitleScreen.sleepMillis(actor.idleLimit);
         }
 
         actor.occupyTile(actor.col, actor.row);
@@ -207,7 +207,7 @@ public class EventAction extends ScreenUtil {
 
     void runWithFacing(Actor actor, int facing) {
         boolean forced = this.forced;
-        actor.busy = true;
+        actor.facingLocked = true;
         switch (facing) {
             case 0:
                 if (actor.tryMoveDown(forced)) {
@@ -230,12 +230,12 @@ public class EventAction extends ScreenUtil {
                 }
         }
 
-        actor.busy = false;
+        actor.facingLocked = false;
     }
 
     void runWithFacingAlt(Actor actor, int facing) {
         boolean forced = this.forced;
-        actor.busy = true;
+        actor.facingLocked = true;
         switch (facing) {
             case 0:
                 if (actor.tryMoveUp(forced)) {
@@ -258,6 +258,6 @@ public class EventAction extends ScreenUtil {
                 }
         }
 
-        actor.busy = false;
+        actor.facingLocked = false;
     }
 }

@@ -112,9 +112,9 @@ public class EventTrigger {
 		owner.actor.mode = this.moveDirection;
 		owner.actor.commands = this.pending;
 		owner.actor.animate = this.animate;
-		owner.actor.autoAnim = this.autoAnim;
+		owner.actor.animateOnUpdate = this.autoAnim;
 		owner.actor.blank = this.removeOnFinish;
-		owner.actor.busy = this.busy;
+		owner.actor.facingLocked = this.busy;
 		owner.actor.paused = this.paused;
 		// move the actor into the list matching its new range
 		if (this.targetType!=0){
@@ -137,7 +137,7 @@ public class EventTrigger {
 			}
 		}
 		if (removeOnFinish) {
-			owner.actor.level.collision[owner.actor.row][owner.actor.col] = 0;
+			owner.actor.level.occupancy[owner.actor.row][owner.actor.col] = 0;
 		}
 	}
 
@@ -184,7 +184,7 @@ public class EventTrigger {
 					}
 					break;
 				case TYPE_STEP:
-					if (GameEngine.instance.player.moving) {
+					if (GameEngine.instance.player.done) {
 						((Actor) GameEngine.instance.player).setIdleFrame();
 						// fire only when the player faces this actor from the neighbouring tile
 						switch (((Actor) GameEngine.instance.player).facing) {
@@ -220,7 +220,7 @@ public class EventTrigger {
 					processEvents(actions);
 					break;
 				case TYPE_AUTO:
-					if (GameEngine.instance.player.moving
+					if (GameEngine.instance.player.done
 							&& ((Actor) GameEngine.instance.player).col == owner.actor.col
 							&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
 						((Actor) GameEngine.instance.player).setIdleFrame();

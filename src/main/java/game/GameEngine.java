@@ -23,14 +23,14 @@ public class GameEngine {
    int menuX = 58;
    int menuY = 60;
    int menuGap = 39;
-   final int frameDelay = 33;
-   public int shadeColor = 1879048192;
+   final int FRAME_TIME = 33;
+   public int clearColor = 1879048192;
    public int speakSpeed = 5;
    public boolean loaded = false;
    public boolean running = true;
    public EffectTable config;
    Level level;
-   BoxPusher player;
+   Player2 player;
    Graphics graphics;
    GameCanvas canvas;
    int speakIndex;
@@ -47,7 +47,7 @@ public class GameEngine {
    Hashtable imageCache = new Hashtable();
    int cameraX;
    int cameraY;
-   Sprite backSprite;
+   Sprite speakSprite;
    int lastX;
    int lastY;
    Image backImage;
@@ -56,7 +56,7 @@ public class GameEngine {
    boolean inputEnabled = true;
    boolean sceneEnabled = true;
    int[] pixelOverlay;
-   int[] pixels;
+   int[] blendBuffer;
    LayerManager layerManager;
    int offsetY;
    int offsetX;
@@ -71,7 +71,7 @@ public class GameEngine {
    static final int MODE_RAIN = 2;
    static final int MODE_SNOW = 3;
    int effectMode;
-   int sparkCount;
+   int particleCount;
    Sprite snowSprite;
    Sprite rainSprite;
    Sprite cachedSprite;
@@ -88,17 +88,17 @@ public class GameEngine {
    int maxTicks = 30;
    int lastFrameTime;
    boolean paused = false;
-   Sprite fallbackSprite;
+   Sprite cursorSprite;
    DataInputStream dataStream;
    byte[] saveBytes = {};
    byte[] loadBytes = {};
 
    GameEngine(GameCanvas canvas, Graphics graphics, Sprite sprite, int[] pixels, EffectTable configTable) {
-      instance = this;
+      instance = GameHub.GameDisplay = this;
       this.canvas = canvas;
       this.graphics = graphics;
-      this.fallbackSprite = sprite;
-      this.pixels = pixels;
+      this.cursorSprite = sprite;
+      this.blendBuffer = pixels;
       this.config = configTable;
       this.init();
    }
@@ -127,11 +127,11 @@ public class GameEngine {
    }
 
    void createPlayer(Level level) {
-      this.player = new BoxPusher(level, this.config.playerType);
+      this.player = new Player2(level, this.config.text);
       this.player.setFrame(this.config.playerFrame);
-      this.player.setStallCount(this.config.playerStep);
+      this.player.setSpeed(this.config.playerStep);
       this.player.step = this.config.playerStep;
-      this.player.idleTimer = this.config.playerIdle;
+      this.player.idleLimit = this.config.playerIdle;
       this.player.placeAt(this.config.playerCol, this.config.playerRow);
       this.player.occupyTile(this.config.playerCol, this.config.playerRow);
       this.player.chooseFacing(this.config.playerFrame);
@@ -152,15 +152,15 @@ public class GameEngine {
    void renderWorld() {
       level.paint(this.graphics, TitleScreen.offsetX, TitleScreen.offsetY, this.cameraX, this.cameraY);
       this.renderEffect();
-      if (this.backSprite != null) {
-         this.backSprite.paint(this.graphics);
+      if (this.speakSprite != null) {
+         this.speakSprite.paint(this.graphics);
       }
 
       if (this.layerManager != null) {
          this.layerManager.paint(this.graphics, this.offsetX, this.offsetY);
       }
 
-      this.drawParticles(TitleScreen.offsetX, TitleScreen.offsetY, level.width, level.height, this.sparkCount, this.graphics, this.cameraX, this.cameraY, true);
+      this.drawParticles(TitleScreen.offsetX, TitleScreen.offsetY, level.width, level.height, this.particleCount, this.graphics, this.cameraX, this.cameraY, true);
       if (this.pixelOverlay != null) {
          ScreenUtil.drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, this.graphics, this.pixelOverlay);
       }
@@ -286,8 +286,8 @@ public class GameEngine {
             InfoScreen infoScreen = new InfoScreen(this.canvas, this.graphics);
             beginFrame();
             infoScreen.run();
-            if (infoScreen.nextScreen != null) {
-               infoScreen.nextScreen.show();
+            if (infoScreen.trigger != null) {
+               infoScreen.trigger.activate();
             }
 
             infoScreen = null;
@@ -307,8 +307,8 @@ public class GameEngine {
       }
 
       beginFrame();
-      RPGMIDlet.instance.inventory.imageCache.clear();
-      RPGMIDlet.instance.inventory.spriteCache.clear();
+      RPGMIDlet.instance.inventory.itemCache.clear();
+      RPGMIDlet.instance.inventory.infoCache.clear();
       System.gc();
    }
 
@@ -440,7 +440,7 @@ public class GameEngine {
    void clearState() {
       this.level = null;
       this.pixelOverlay = null;
-      this.backSprite = null;
+      this.speakSprite = null;
       this.layerManager = null;
       this.effectSprite = null;
       this.effectFrames = null;
@@ -507,7 +507,7 @@ public class GameEngine {
          this.rainSprite.paint(graphics);
          // rare flash drawn from the pixel buffer
          if (Actor.random.nextInt() % 10000 == 0) {
-            graphics.drawRGB(this.pixels, 0, 1, originX + TitleScreen.offsetX, originY + TitleScreen.offsetY, Math.min(spanX, 176), Math.min(spanY, 200), true);
+            graphics.drawRGB(this.blendBuffer, 0, 1, originX + TitleScreen.offsetX, originY + TitleScreen.offsetY, Math.min(spanX, 176), Math.min(spanY, 200), true);
          }
       }
 
@@ -582,8 +582,8 @@ public class GameEngine {
             instance.player.row,
             (byte)instance.player.getFrame(),
             instance.player.speed,
-            instance.player.idleTimer,
-            Level.gameState
+            instance.player.idleLimit,
+            Level.description
          )
       )
          .toBytes();

@@ -16,10 +16,10 @@ public class ItemNameSetter extends ScreenUtil {
     }
 
     void updateItemNames() {
-        int i = RPGMIDlet.instance.stage.inventory.size();
+        int i = RPGMIDlet.instance.stage.characters.size();
         Character character = null;
         for (int j = 0; j < i; j++) {
-            character = (Character) RPGMIDlet.instance.stage.inventory.elementAt(j);
+            character = (Character) RPGMIDlet.instance.stage.characters.elementAt(j);
             if (character.id == itemId) {
                 character.setLabel(String.valueOf(itemValue));
             }

@@ -16,12 +16,12 @@ public class ItemUseTask extends ScreenUtil {
     }
 
     void applyToMatchingItems() {
-        int i = RPGMIDlet.instance.stage.inventory.size();
+        int i = RPGMIDlet.instance.stage.characters.size();
         Character character = null;
         for (int j = 0; j < i; j++) {
-            character = (Character) RPGMIDlet.instance.stage.inventory.elementAt(j);
+            character = (Character) RPGMIDlet.instance.stage.characters.elementAt(j);
             if (character.id == targetId) {
-                InfoScreen.applyToCharacter(actionValue, character);
+                InfoScreen.applyLevel(actionValue, character);
             }
         }
 

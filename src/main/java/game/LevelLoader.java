@@ -47,7 +47,7 @@ public class LevelLoader extends ScreenUtil {
         GameEngine.instance.player.level.addActor(GameEngine.instance.player);
         GameEngine.instance.player.reset();
 
-        GameEngine.instance.level.levelData = GameEngine.instance.config.getBufferByIndex(newLevel);
+        GameEngine.instance.level.flags = GameEngine.instance.config.getBufferByIndex(newLevel);
 
         GameEngine.instance.player.placeAt(x, y);
 
@@ -76,8 +76,8 @@ public class LevelLoader extends ScreenUtil {
         GameEngine.instance.centerCamera();
         if (show)
             GameEngine.instance.level.initEncounters();
-        RPGMIDlet.instance.inventory.items.clear();
-        RPGMIDlet.instance.inventory.keyItems.clear();
+        RPGMIDlet.instance.inventory.itemCache.clear();
+        RPGMIDlet.instance.inventory.infoCache.clear();
 
         GameEngine.instance.releaseTriggers();
         if (playAnim)

@@ -57,8 +57,8 @@ public class OptionsMenu {
     }
 
     public void initControls() {
-        if (Level.musicPlayer != null) {
-            this.volumeControl = (VolumeControl) ((Controllable) Level.musicPlayer).getControl("VolumeControl");
+        if (Level.player != null) {
+            this.volumeControl = (VolumeControl) ((Controllable) Level.player).getControl("VolumeControl");
         }
 
         TitleScreen.waitKeysReleased(this.canvas);
@@ -247,11 +247,11 @@ public class OptionsMenu {
     }
 
     public void showItemList() {
-        this.showValuedList(Strings.itemListLabels(), Strings.itemListValues());
+        this.showValuedList(Strings.listAItems(), Strings.itemListValues());
     }
 
     public void showStringList() {
-        this.showListMenu(Strings.listEntries());
+        this.showListMenu(Strings.listBItems());
     }
 
     public void showInfoList() {
@@ -508,7 +508,7 @@ public class OptionsMenu {
     public static void setSoundOn(boolean on) {
         soundOn = on;
         if (soundOn) {
-            Level.playSound("/sound/", Level.currentSound, -1);
+            Level.playSound("/sound/", Level.defaultTrack, -1);
         } else {
             Level.stopSound();
         }

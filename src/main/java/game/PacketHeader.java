@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 public class PacketHeader {
    byte type;
-   byte param1;
-   byte param2;
+   byte sizeA;
+   byte sizeB;
    int intValue;
 
    public PacketHeader(DataInputStream stream) {
@@ -14,17 +14,17 @@ public class PacketHeader {
          this.type = stream.readByte();
          switch (this.type) {
             case 9:
-               this.param1 = stream.readByte();
-               this.param2 = stream.readByte();
+               this.sizeA = stream.readByte();
+               this.sizeB = stream.readByte();
                break;
             case 10:
                this.intValue = stream.readInt();
                break;
             case 15:
-               this.param1 = stream.readByte();
+               this.sizeA = stream.readByte();
                break;
             case 16:
-               this.param1 = stream.readByte();
+               this.sizeA = stream.readByte();
          }
       } catch (Exception e) {}
 

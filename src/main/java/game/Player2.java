@@ -80,20 +80,20 @@ public class Player2 extends Actor {
         int nx;
         if (goingUp) {
             nx = super.row - 1;
-            if (super.nextRow >= super.level.height || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow >= super.level.rows || !(noBox || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             if (!box.actor.isPlayer)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingDown) {
             nx = super.nextRow + 1;
-            if (nx >= super.level.height || !(box.actor.isPlayer || isFree(super.col, nx)))
+            if (nx >= super.level.rows || !(box.actor.isPlayer || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingLeft) {
-            if (super.nextRow >= super.level.height)
+            if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col - 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
@@ -106,7 +106,7 @@ public class Player2 extends Actor {
             if (!box.actor.isPlayer)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
-            if (super.nextRow >= super.level.height)
+            if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col + 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
@@ -119,7 +119,7 @@ public class Player2 extends Actor {
             if (!box.actor.isPlayer)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
-            if (super.nextRow >= super.level.height ||
+            if (super.nextRow >= super.level.rows ||
                     !(noBox || isFree(super.col, super.nextRow)))
                 return false;
             if (!noBox)
@@ -190,7 +190,7 @@ public class Player2 extends Actor {
         super.nextCol = (byte) (super.col + 1);
         int ny;
         if (goingUp) {
-            if (super.nextCol >= super.level.width)
+            if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row - 1;
             if (!(noBox || isFree(super.nextCol, super.row)) ||
@@ -203,7 +203,7 @@ public class Player2 extends Actor {
             if (!box.actor.isPlayer)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
-            if (super.nextCol >= super.level.width)
+            if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row + 1;
             if (!(noBox || isFree(super.nextCol, super.row)) ||
@@ -217,20 +217,20 @@ public class Player2 extends Actor {
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.col - 1;
-            if (super.nextCol >= super.level.width || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
             if (!box.actor.isPlayer)
                 super.level.occupancy[super.row][ny] = 0;
         } else if (goingRight) {
             ny = super.nextCol + 1;
-            if (ny >= super.level.width || !(box.actor.isPlayer || isFree(super.nextCol, super.row)))
+            if (ny >= super.level.cols || !(box.actor.isPlayer || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(ny, super.row);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
         } else {
-            if (super.nextCol >= super.level.width || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
                 return false;
             if (!noBox)
                 occupyTile(super.nextCol, super.row);
@@ -275,31 +275,31 @@ public class Player2 extends Actor {
     }
 
     public Trigger findBox() {
-        for (int i = 0; i < super.level.actors.size(); i++) {
+        for (int i = 0; i < super.level.triggers.size(); i++) {
             Trigger trigger;
-            trigger = (Trigger) super.level.actors.elementAt(i);
+            trigger = (Trigger) super.level.triggers.elementAt(i);
             if (trigger.actor.paused) {
                 switch (super.facing) {
                     case 0:
-                        if (super.row == super.row + 1) {
+                        if (trigger.actor.row == super.row + 1 && trigger.actor.col == super.col) {
                             goingDown = true;
                             return trigger;
                         }
                         break;
                     case 3:
-                        if (super.row == super.row - 1) {
+                        if (trigger.actor.row == super.row - 1 && trigger.actor.col == super.col) {
                             goingUp = true;
                             return trigger;
                         }
                         break;
                     case 6:
-                        if (super.col == super.col - 1) {
+                        if (trigger.actor.col == super.col - 1 && trigger.actor.row == super.row) {
                             goingLeft = true;
                             return trigger;
                         }
                         break;
                     case 9:
-                        if (super.col == super.col + 1) {
+                        if (trigger.actor.col == super.col + 1 && trigger.actor.row == super.row) {
                             goingRight = true;
                             return trigger;
                         }
@@ -329,7 +329,7 @@ public class Player2 extends Actor {
                 moveBox();
             if (super.forced) {
                 super.forced = false;
-                super.busy = false;
+                super.facingLocked = false;
             }
             super.movingUp = false;
         }
@@ -356,7 +356,7 @@ public class Player2 extends Actor {
                 moveBox();
             if (super.forced) {
                 super.forced = false;
-                super.busy = false;
+                super.facingLocked = false;
             }
             super.movingDown = false;
         }
@@ -383,7 +383,7 @@ public class Player2 extends Actor {
                 moveBox();
             if (super.forced) {
                 super.forced = false;
-                super.busy = false;
+                super.facingLocked = false;
             }
             super.movingLeft = false;
         }
@@ -410,7 +410,7 @@ public class Player2 extends Actor {
                 moveBox();
             if (super.forced) {
                 super.forced = false;
-                super.busy = false;
+                super.facingLocked = false;
             }
             super.movingRight = false;
         }
@@ -435,7 +435,7 @@ public class Player2 extends Actor {
     }
 
     public void checkWin() {
-        if (!EffectTable.encountersEnabled || super.stepsLeft > 0 || super.level.monsterIds == null || super.level.monsterIds.length <= 0)
+        if (!EffectTable.enabled || super.stepsLeft > 0 || super.level.monsterIds == null || super.level.monsterIds.length <= 0)
             return;
         boolean found = false;
         for (int i = 0; i < super.level.partyIds.length; i++)
@@ -456,9 +456,9 @@ public class Player2 extends Actor {
             if (!finished)
                 GameEngine.instance.showTitle();
             else
-                Level.playSound("/sound/", Level.soundBank, -1);
-            RPGMIDlet.instance.inventory.items.clear();
-            RPGMIDlet.instance.inventory.keyItems.clear();
+                Level.playSound("/sound/", Level.defaultTrack, -1);
+            RPGMIDlet.instance.inventory.itemCache.clear();
+            RPGMIDlet.instance.inventory.infoCache.clear();
         }
     }
 }

@@ -49,8 +49,8 @@ public class QuitEvent extends ScreenUtil {
 				noteText).runLoop();
 		
 		// reset game
-		RPGMIDlet.instance.inventory.itemList.clear();
-		RPGMIDlet.instance.inventory.partyList.clear();
+		RPGMIDlet.instance.inventory.itemCache.clear();
+		RPGMIDlet.instance.inventory.infoCache.clear();
 		System.gc();
 		GameEngine.instance.beginFrame();
 		

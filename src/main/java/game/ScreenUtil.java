@@ -145,19 +145,19 @@ public abstract class ScreenUtil {
                 TitleScreen.sleepMillis(33);
             }
 
-            TitleScreen.sleepMillis(2000);
         }
+        TitleScreen.sleepMillis(2000);
 
     }
 
     public static void renderRows(int steps) {
-        fillArray(GameHub.GameDisplay.pixels, GameHub.GameDisplay.clearColor);
+        fillArray(GameHub.GameDisplay.blendBuffer, GameHub.GameDisplay.clearColor);
 
         for(int step = 0; step < steps; ++step) {
             GameHub.GameDisplay.renderWorld();
 
             for(int layer = step; layer < steps; ++layer) {
-                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.pixels);
+                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
             }
 
             GameHub.GameDisplay.flushScreen();
@@ -169,13 +169,13 @@ public abstract class ScreenUtil {
     }
 
     public static void renderRowsWithGap(int steps, int color) {
-        fillArray(GameHub.GameDisplay.pixels, color);
+        fillArray(GameHub.GameDisplay.blendBuffer, color);
 
         for(int step = 0; step < steps; ++step) {
             GameHub.GameDisplay.renderWorld();
 
             for(int layer = step; layer < steps; ++layer) {
-                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.pixels);
+                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
             }
 
             GameHub.GameDisplay.flushScreen();
@@ -187,11 +187,11 @@ public abstract class ScreenUtil {
     }
 
     public static void renderTriangle(int steps) {
-        fillArray(GameHub.GameDisplay.pixels, GameHub.GameDisplay.clearColor);
+        fillArray(GameHub.GameDisplay.blendBuffer, GameHub.GameDisplay.clearColor);
 
         for(int step = 0; step < steps; ++step) {
             for(int layer = 0; layer < step; ++layer) {
-                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.pixels);
+                drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
             }
 
             GameHub.GameDisplay.flushScreen();

@@ -121,7 +121,7 @@ public class ScriptAction extends ScreenUtil {
 					delay = in.readInt();
 					break;
 				case 30:
-					text = in.readUTF();
+					value = in.readInt();
 					break;
 				case 34:
 					flag = in.readBoolean();
@@ -184,13 +184,13 @@ public class ScriptAction extends ScreenUtil {
 	void resetState() {
 		GameHub.GameDisplay.effectSprite = null;
 		GameHub.GameDisplay.effectMode = 0;
-		GameHub.GameDisplay.effectTarget = null;
+		GameHub.GameDisplay.effectFrames = null;
 		GameHub.GameDisplay.effectAnimated = false;
 	}
 
 	/** Clears captured pixel data. */
 	void clearPixels() {
-		GameHub.GameDisplay.fadeColors = null;
+		GameHub.GameDisplay.pixelOverlay = null;
 	}
 
 	/** Applies a transform mode to the current sprite. */
@@ -224,8 +224,8 @@ public class ScriptAction extends ScreenUtil {
 		final GameCanvas canvas = GameHub.GameDisplay.canvas;
 		GameHub.GameDisplay.layerManager = new LayerManager();
 		
-		GameHub.GameDisplay.cameraY = startY;
-		GameHub.GameDisplay.cameraX = startX;
+		GameHub.GameDisplay.offsetY = startY;
+		GameHub.GameDisplay.offsetX = startX;
 		Image temp;
 		try {
 			temp = Image.createImage("/images/" + fileName);
@@ -278,11 +278,11 @@ public class ScriptAction extends ScreenUtil {
 		fillArray(GameHub.GameDisplay.blendBuffer, pixel);
 		
 		for (int i = 0; i < steps; i++) {
-			GameHub.GameDisplay.prepareFrame();
+			GameHub.GameDisplay.renderWorld();
 			for (int j = i; j < steps; j++)
 				drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
 
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.flushScreen();
 			TitleScreen.sleepMillis(30);
 		}
 
@@ -299,64 +299,65 @@ public class ScriptAction extends ScreenUtil {
 		
 		for (int i = 0; i < steps; i++) {
 			drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.flushScreen();
 			TitleScreen.sleepMillis(100);
 		}
 
-		GameHub.GameDisplay.fadeColors = temp;
+		GameHub.GameDisplay.pixelOverlay = temp;
 		temp = null;
 	}
 
 	/** Initializes weather effect particles and sprites. */
 	void initWeather() {
 		int steps = value, speed0 = amount, type = mode3;
-		GameHub.GameDisplay.weatherType = type;
+		GameHub.GameDisplay.effectMode = type;
 		try {
 			if (type == 0) {
 				GameHub.GameDisplay.snowSprite = null;
 				GameHub.GameDisplay.rainSprite = null;
-				GameHub.GameDisplay.fogSprite = null;
-				GameHub.GameDisplay.particleKind = null;
-				GameHub.GameDisplay.particleSpeed = null;
-				GameHub.GameDisplay.particleDrift = null;
-				GameHub.GameDisplay.particleX = null;
-				GameHub.GameDisplay.particleY = null;
+				GameHub.GameDisplay.cachedSprite = null;
+				GameHub.GameDisplay.sparkFrame = null;
+				GameHub.GameDisplay.sparkDx = null;
+				GameHub.GameDisplay.sparkSpeed = null;
+				GameHub.GameDisplay.sparkX = null;
+				GameHub.GameDisplay.sparkY = null;
 			}
 
 			if (type == 1) {
 				Image temp = Image.createImage("/images/snow.png");
 				GameHub.GameDisplay.snowSprite = new Sprite(temp, 16, 16);
 				GameHub.GameDisplay.particleCount = steps;
-				GameHub.GameDisplay.weatherWidth = speed0;
-				GameHub.GameDisplay.particleKind = new int[steps];
-				GameHub.GameDisplay.particleDrift = new float[steps];
-				GameHub.GameDisplay.particleSpeed = new int[steps];
-				GameHub.GameDisplay.particleX = new int[steps];
-				GameHub.GameDisplay.particleY = new int[steps];
+				GameHub.GameDisplay.wrapX = speed0;
+				GameHub.GameDisplay.sparkFrame = new int[steps];
+				GameHub.GameDisplay.sparkSpeed = new float[steps];
+				GameHub.GameDisplay.sparkDx = new int[steps];
+				GameHub.GameDisplay.sparkX = new int[steps];
+				GameHub.GameDisplay.sparkY = new int[steps];
 				for (int i = 0; i < steps; i++) {
-					GameHub.GameDisplay.particleSpeed[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
-					GameHub.GameDisplay.particleDrift[i] = Actor.random.nextInt() % 20;
-					GameHub.GameDisplay.particleX[i] =
+					GameHub.GameDisplay.sparkDx[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+					GameHub.GameDisplay.sparkSpeed[i] = Actor.random.nextInt() % 20;
+					GameHub.GameDisplay.sparkX[i] =
 						Actor.random.nextInt() % GameHub.GameDisplay.level.width
 						+ TitleScreen.offsetX;
-					GameHub.GameDisplay.particleY[i] =
+					GameHub.GameDisplay.sparkY[i] =
 						Math.abs(Actor.random.nextInt() % GameHub.GameDisplay.level.height);
-					GameHub.GameDisplay.particleKind[i] = Math.abs(Actor.random.nextInt() % 3);
+					GameHub.GameDisplay.sparkFrame[i] = Math.abs(Actor.random.nextInt() % 3);
 				}
 
 			} else if (type == 2) {
 				Image temp = Image.createImage("/images/rain.png");
 				GameHub.GameDisplay.rainSprite = new Sprite(temp, 16, 16);
 				GameHub.GameDisplay.particleCount = steps;
-				GameHub.GameDisplay.weatherWidth = speed0;
-				GameHub.GameDisplay.particleKind = new int[steps];
-				GameHub.GameDisplay.particleSpeed = new int[steps];
-				GameHub.GameDisplay.particleX = new int[steps];
-				GameHub.GameDisplay.particleY = new int[steps];
+				GameHub.GameDisplay.wrapX = speed0;
+				GameHub.GameDisplay.sparkFrame = new int[steps];
+				GameHub.GameDisplay.sparkSpeed = new float[1]; // no drift: drawRainLayer reads sparkSpeed[0]
+				GameHub.GameDisplay.sparkDx = new int[steps];
+				GameHub.GameDisplay.sparkX = new int[steps];
+				GameHub.GameDisplay.sparkY = new int[steps];
 				for (int i = 0; i < steps; i++) {
-					GameHub.GameDisplay.particleX[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.width + TitleScreen.offsetX;
-					GameHub.GameDisplay.particleY[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.height;
-					GameHub.GameDisplay.particleSpeed[i] = speed0;
+					GameHub.GameDisplay.sparkX[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.width + TitleScreen.offsetX;
+					GameHub.GameDisplay.sparkY[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.height;
+					GameHub.GameDisplay.sparkDx[i] = speed0;
 				}
 
 			} else if (type == 3) {
@@ -366,16 +367,16 @@ public class ScriptAction extends ScreenUtil {
 				Image temp = Image.createImage("/images/rain.png");
 				GameHub.GameDisplay.rainSprite = new Sprite(temp, 16, 16);
 				GameHub.GameDisplay.particleCount = steps;
-				GameHub.GameDisplay.weatherWidth = speed0;
-				GameHub.GameDisplay.particleKind = new int[steps];
-				GameHub.GameDisplay.particleDrift = new float[]{speed0 / 2};
-				GameHub.GameDisplay.particleSpeed = new int[steps];
-				GameHub.GameDisplay.particleX = new int[steps];
-				GameHub.GameDisplay.particleY = new int[steps];
+				GameHub.GameDisplay.wrapX = speed0;
+				GameHub.GameDisplay.sparkFrame = new int[steps];
+				GameHub.GameDisplay.sparkSpeed = new float[]{speed0 / 2};
+				GameHub.GameDisplay.sparkDx = new int[steps];
+				GameHub.GameDisplay.sparkX = new int[steps];
+				GameHub.GameDisplay.sparkY = new int[steps];
 				for (int i = 0; i < steps; i++) {
-					GameHub.GameDisplay.particleX[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.width + TitleScreen.offsetX;
-					GameHub.GameDisplay.particleY[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.height;
-					GameHub.GameDisplay.particleSpeed[i] = speed0;
+					GameHub.GameDisplay.sparkX[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.width + TitleScreen.offsetX;
+					GameHub.GameDisplay.sparkY[i] = Actor.random.nextInt() % GameHub.GameDisplay.level.height;
+					GameHub.GameDisplay.sparkDx[i] = speed0;
 				}
 
 			}
@@ -389,13 +390,13 @@ public class ScriptAction extends ScreenUtil {
 	/** Sets the locked flag. */
 	void setLocked() {
 		boolean flag = this.flag;
-		GameHub.GameDisplay.locked = flag;
+		GameHub.GameDisplay.inputEnabled = flag;
 	}
 
 	/** Sets whether the HUD is shown. */
 	void setShowHud() {
 		boolean flag = this.flag;
-		GameHub.GameDisplay.showHud = flag;
+		GameHub.GameDisplay.sceneEnabled = flag;
 	}
 
 	/** Vibrates the device for the supplied duration. */
@@ -407,7 +408,7 @@ public class ScriptAction extends ScreenUtil {
 	/** Shakes the screen horizontally for the requested pattern. */
 	void shakeScreen() {
 		int strenth = value, speed1 = amount, duration = mode3;
-		int x = GameHub.GameDisplay.shakeX, i = 0;
+		int x = GameHub.GameDisplay.cameraX, i = 0;
 		int j = 1;
 
 		while (i < duration) {
@@ -416,25 +417,25 @@ public class ScriptAction extends ScreenUtil {
 				continue;
 			}
 			if (j != 0) {
-				GameHub.GameDisplay.shakeX -= strenth;
+				GameHub.GameDisplay.cameraX -= strenth;
 				j = 0;
 			} else {
-				GameHub.GameDisplay.shakeX += strenth;
+				GameHub.GameDisplay.cameraX += strenth;
 				j = 1;
 			}
 
 			TitleScreen.fillScreen(GameHub.GameDisplay.graphics, 0);
-			GameHub.GameDisplay.prepareFrame();
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.renderWorld();
+			GameHub.GameDisplay.flushScreen();
 			TitleScreen.sleepMillis(speed1);
-			GameHub.GameDisplay.shakeX = x;
+			GameHub.GameDisplay.cameraX = x;
 			i += speed1;
 		}
 	}
 
 	/** Plays a spell or battle animation. */
 	public static void playAnimation(int animationID) {
-		EffectSpec animation = GameHub.GameDisplay.state.getEffect(animationID);
+		EventData animation = GameHub.GameDisplay.config.createEffectSpec(animationID);
 
 		if (animation != null) {
 			Layer shad = null;
@@ -451,12 +452,12 @@ public class ScriptAction extends ScreenUtil {
 				System.out.println("Zong \ue19b \ue019 melon \u03a4 worship Wren");
 			}
 			
-			anim.setPosition(x + GameHub.GameDisplay.shakeX + TitleScreen.offsetX, y + GameHub.GameDisplay.baseY + TitleScreen.offsetY);
+			anim.setPosition(x + GameHub.GameDisplay.cameraX + TitleScreen.offsetX, y + GameHub.GameDisplay.cameraY + TitleScreen.offsetY);
 			
 			for (int i = 0; i < animation.count; i++) {
-				GameHub.GameDisplay.prepareFrame();
+				GameHub.GameDisplay.renderWorld();
 				anim.paint(GameHub.GameDisplay.graphics);
-				GameHub.GameDisplay.flush();
+				GameHub.GameDisplay.flushScreen();
 				anim.nextFrame();
 				TitleScreen.sleepMillis(animation.values[i]);
 			}
@@ -498,7 +499,7 @@ public class ScriptAction extends ScreenUtil {
 	void setSpriteFlag(Trigger sp) {
 		int facing = value;
 		boolean enabled = flag;
-		byte flags = GameHub.GameDisplay.level.tileFlags[sp.eventIndex];
+		byte flags = GameHub.GameDisplay.level.flags[sp.eventIndex];
 
 		switch (facing) {
 
@@ -506,35 +507,35 @@ public class ScriptAction extends ScreenUtil {
 				if (enabled) {
 					flags |= 1;
 				} else {
-					flags &= 584;
+					flags &= 14;
 				}
 				break;
 			case 1:
 				if (enabled) {
 					flags |= 2;
 				} else {
-					flags &= 577;
+					flags &= 13;
 				}
 				break;
 			case 2:
 				if (enabled) {
 					flags |= 4;
 				} else {
-					flags &= 521;
+					flags &= 11;
 				}
 				break;
 			case 3:
 				if (enabled) {
 					flags |= 8;
 				} else {
-					flags &= 73;
+					flags &= 7;
 				}
 				break;
 			default:
 				break;
 		}
 
-		GameHub.GameDisplay.level.tileFlags[sp.eventIndex] = flags;
+		GameHub.GameDisplay.level.flags[sp.eventIndex] = flags;
 	}
 
 	/** Modifies a variable using supplied operators or random input. */
@@ -546,7 +547,7 @@ public class ScriptAction extends ScreenUtil {
 				mode = v0;
 				break;
 			case 1:
-				mode = GameHub.GameDisplay.state.variables[v0];
+				mode = GameHub.GameDisplay.config.counters[v0];
 				break;
 			case 2:
 				mode = Math.abs(Actor.random.nextInt()) % (v1 - v0 + 1) + v0;
@@ -557,35 +558,35 @@ public class ScriptAction extends ScreenUtil {
 
 		switch (operation) {
 			case 0:
-				GameHub.GameDisplay.state.variables[op] = mode;
+				GameHub.GameDisplay.config.counters[op] = mode;
 				break;
 			case 1:
-				GameHub.GameDisplay.state.variables[op] += mode;
+				GameHub.GameDisplay.config.counters[op] += mode;
 				break;
 			case 2:
-				GameHub.GameDisplay.state.variables[op] -= mode;
+				GameHub.GameDisplay.config.counters[op] -= mode;
 				break;
 			case 3:
-				GameHub.GameDisplay.state.variables[op] *= mode;
+				GameHub.GameDisplay.config.counters[op] *= mode;
 				break;
 			case 4:
-				GameHub.GameDisplay.state.variables[op] /= mode;
+				GameHub.GameDisplay.config.counters[op] /= mode;
 				break;
 			case 5:
-				GameHub.GameDisplay.state.variables[op] %= mode;
+				GameHub.GameDisplay.config.counters[op] %= mode;
 				break;
 			default:
 				break;
 		}
 
-		System.out.println(GameHub.GameDisplay.state.variables[op]);
+		System.out.println(GameHub.GameDisplay.config.counters[op]);
 	}
 
 	/** Sets a switch to the provided state. */
 	void setSwitch() {
 		int key = value;
 		boolean flag = this.flag;
-		GameHub.GameDisplay.state.switches[key] = flag;
+		GameHub.GameDisplay.config.flags[key] = flag;
 	}
 
 	/** Updates the current actor graphics. */
@@ -636,7 +637,7 @@ public class ScriptAction extends ScreenUtil {
 				op = amount;
 				break;
 			case 1:
-				op = GameHub.GameDisplay.state.variables[amount];
+				op = GameHub.GameDisplay.config.counters[amount];
 				break;
 			default:
 				break;
@@ -658,16 +659,16 @@ public class ScriptAction extends ScreenUtil {
 				op = armorID;
 				break;
 			case 1:
-				op = GameHub.GameDisplay.state.variables[armorID];
+				op = GameHub.GameDisplay.config.counters[armorID];
 				break;
 			default:
 				break;
 		}
 
 		if (op2) {
-			RPGMIDlet.instance.inventory.equipItem(op);
+			RPGMIDlet.instance.inventory.add(op);
 		} else {
-			RPGMIDlet.instance.inventory.unequipItem(op);
+			RPGMIDlet.instance.inventory.subtract(op);
 		}
 	}
 
@@ -684,8 +685,8 @@ public class ScriptAction extends ScreenUtil {
 		GameHub.GameDisplay.speakSprite = new Sprite(file, file.getWidth(), file.getHeight());
 		GameHub.GameDisplay.speakSprite.setPosition(x, y);
 		GameHub.GameDisplay.speakSprite.defineReferencePixel(file.getWidth() / 2, file.getHeight() / 2);
-		GameHub.GameDisplay.prepareFrame();
-		GameHub.GameDisplay.flush();
+		GameHub.GameDisplay.renderWorld();
+		GameHub.GameDisplay.flushScreen();
 	}
 
 	/** Animates player sprite frames for a facing direction. */
@@ -693,41 +694,41 @@ public class ScriptAction extends ScreenUtil {
 		int toggle = value;
 		switch (toggle) {
 			case 0:
-				for (int i = 0; i < Actor.framesUp.length;) {
+				for (int i = 0; i < Actor.WALK_UP.length;) {
 					if (RPGMIDlet.waitingForKey) {
 						RPGMIDlet.showPressKeyScreen(9);
 						continue;
 					}
 					
-					sp.setFrame(Actor.framesUp[i]);
+					sp.setFrame(Actor.WALK_UP[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
 				}
 				break;
 			case 3:
-				for (int i = 0; i < Actor.framesDown.length;) {
+				for (int i = 0; i < Actor.WALK_DOWN.length;) {
 					if (RPGMIDlet.waitingForKey) {
 						RPGMIDlet.showPressKeyScreen(8);
 						continue;
 					}
-					sp.setFrame(Actor.framesDown[i]);
+					sp.setFrame(Actor.WALK_DOWN[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
 				}
 				break;
 			case 6:
-				for (int i = 0; i < Actor.framesLeft.length;) {
-					sp.setFrame(Actor.framesLeft[i]);
+				for (int i = 0; i < Actor.WALK_LEFT.length;) {
+					sp.setFrame(Actor.WALK_LEFT[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
 				}
 				break;
 			case 9:
-				for (int i = 0; i < Actor.framesRight.length;) {
-					sp.setFrame(Actor.framesRight[i]);
+				for (int i = 0; i < Actor.WALK_RIGHT.length;) {
+					sp.setFrame(Actor.WALK_RIGHT[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
@@ -761,10 +762,10 @@ public class ScriptAction extends ScreenUtil {
 			showPage(instance, Strings.getPageText());
 
 			SaveManager manager = new SaveManager(GameHub.GameDisplay.canvas, GameHub.GameDisplay.graphics);
-			if (manager.comparePrice(true)) {
+			if (manager.hasUpdateStore(true)) {
 				if (showChoice(instance, Strings.getChoiceText())) 
 				{
-					manager.check(false, true);
+					manager.migrateRecords(false, true);
 					showPage(instance, Strings.getYesPage());
 					showPage(instance, Strings.getEndPage());
 				} 
@@ -776,7 +777,7 @@ public class ScriptAction extends ScreenUtil {
 			} 
 			else 
 			{
-				manager.check(false, true);
+				manager.migrateRecords(false, true);
 				showPage(instance, Strings.getYesPage());
 				showPage(instance, Strings.getEndPage());
 			}
@@ -787,7 +788,7 @@ public class ScriptAction extends ScreenUtil {
 
 	/** Renders the current scene layers. */
 	void render(GameCanvas canvas, Graphics g) {
-		GameHub.GameDisplay.flushLayers();
+		GameHub.GameDisplay.renderFrame();
 	}
 
 	/** Hands the stored text to the title screen. */
@@ -799,12 +800,12 @@ public class ScriptAction extends ScreenUtil {
 	/** Displays a centered message screen. */
 	void showCenteredText() {
 		TitleScreen.fillScreen(GameHub.GameDisplay.graphics, 0);
-		String text = Strings.getCenteredText();
+		String text = Strings.quitPrompt();
 		int x = (TitleScreen.screenWidth - text.length() * TitleScreen.charWidth) / 2;
 		int y = TitleScreen.screenHeight / 2;
 		
 		showText(text, x, y);
-		GameHub.GameDisplay.setWaiting(true);
+		GameHub.GameDisplay.stopLoop(true);
 	}
 
 	/** Requests a VM garbage collection run. */
@@ -815,7 +816,7 @@ public class ScriptAction extends ScreenUtil {
 	/** Updates whether scripted input should be ignored. */
 	void setSkipInput() {
 		boolean skip = flag;
-		GameHub.GameDisplay.skipInput = skip;
+		GameHub.GameDisplay.paused = skip;
 	}
 
 	/** Produces a flash transition effect. */
@@ -833,7 +834,7 @@ public class ScriptAction extends ScreenUtil {
 
 	/** Fires the trigger with the stored id. */
 	void playSpriteEvent() {
-		Level.getTrigger(value).fire();
+		Level.getTrigger(value).activate();
 	}
 	/** Applies a colour tint to an image. */
 	Image tintImage(Image image, int color) {
@@ -876,21 +877,21 @@ public class ScriptAction extends ScreenUtil {
 				for (j = i; j < 5; j++)
 					drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
 
-				GameHub.GameDisplay.flush();
+				GameHub.GameDisplay.flushScreen();
 				TitleScreen.sleepMillis(100);
 			}
 
 			TitleScreen.fillScreen(GameHub.GameDisplay.graphics, 0xFFFFFF);
 			moveClouds(cloud1, cloud2, img_frame, img_logo, y + 42);
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.flushScreen();
 
-			TitleScreen.waitKeyReleased(GameHub.GameDisplay.canvas, 256);
+			TitleScreen.waitForKey(GameHub.GameDisplay.canvas, 256);
 			fillArray(GameHub.GameDisplay.blendBuffer, 0x55000000);
 
 			for (i = 0; i < 5; i++) {
 				for (j = 0; j < i; j++) 
 				    drawPixels(TitleScreen.offsetX, TitleScreen.offsetY, GameHub.GameDisplay.graphics, GameHub.GameDisplay.blendBuffer);
-				GameHub.GameDisplay.flush();
+				GameHub.GameDisplay.flushScreen();
 				TitleScreen.sleepMillis(33);
 			}
 
@@ -949,7 +950,7 @@ public class ScriptAction extends ScreenUtil {
 						TitleScreen.offsetY);
 				TitleScreen.clearLowerArea(GameHub.GameDisplay.graphics);
 
-				GameHub.GameDisplay.flush();
+				GameHub.GameDisplay.flushScreen();
 
 				if (GameHub.GameDisplay.getKeyStates() == 0x100)
 					break;
@@ -973,7 +974,7 @@ public class ScriptAction extends ScreenUtil {
 		while (GameHub.GameDisplay.getKeyStates() == 0) {
 			GameHub.GameDisplay.graphics.setColor(0xFFFFFF);
 			GameHub.GameDisplay.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.flushScreen();
 			TitleScreen.sleepMillis(500);
 		}
 	}
@@ -995,9 +996,9 @@ public class ScriptAction extends ScreenUtil {
 							+ TitleScreen.lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
-		GameHub.GameDisplay.graphics.drawImage(GameHub.GameDisplay.waitImage, TitleScreen.offsetX + 162, TitleScreen.offsetY + 150,
+		GameHub.GameDisplay.graphics.drawImage(GameHub.GameDisplay.speakWaitImage, TitleScreen.offsetX + 162, TitleScreen.offsetY + 150,
 				Graphics.TOP | Graphics.LEFT);
-		GameHub.GameDisplay.flush();
+		GameHub.GameDisplay.flushScreen();
 		while (GameHub.GameDisplay.canvas.getKeyStates() == 0) {
 		}
 
@@ -1020,7 +1021,7 @@ public class ScriptAction extends ScreenUtil {
 			GameHub.GameDisplay.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 		}
 
-		GameHub.GameDisplay.graphics.drawImage(GameHub.GameDisplay.waitImage, TitleScreen.offsetX + 162,
+		GameHub.GameDisplay.graphics.drawImage(GameHub.GameDisplay.speakWaitImage, TitleScreen.offsetX + 162,
 				TitleScreen.offsetY + 150, Graphics.TOP | Graphics.LEFT);
 		GameHub.GameDisplay.graphics.setColor(0xFFFFFF);
 
@@ -1029,13 +1030,13 @@ public class ScriptAction extends ScreenUtil {
 							+ TitleScreen.lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
-		GameHub.GameDisplay.flush();
+		GameHub.GameDisplay.flushScreen();
 		while (GameHub.GameDisplay.getKeyStates() == 0) {
 		}
 
 		GameHub.GameDisplay.beginFrame();
-		String tip1 = Strings.getChoiceOne();
-		String tip2 = Strings.getChoiceTwo();
+		String tip1 = Strings.yesLabel();
+		String tip2 = Strings.getCancelLabel();
 
 		while (true) {
 			if (menb != null) {
@@ -1065,7 +1066,7 @@ public class ScriptAction extends ScreenUtil {
 				GameHub.GameDisplay.cursorSprite.paint(GameHub.GameDisplay.graphics);
 			}
 
-			GameHub.GameDisplay.flush();
+			GameHub.GameDisplay.flushScreen();
 			switch (GameHub.GameDisplay.getKeyStates()) {
 				case 0x2:
 					choice = true;

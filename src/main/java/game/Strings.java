@@ -3,10 +3,10 @@ package game;
 // game client string table
 public class Strings {
 
-	static char digitZero =0xff10;
+	static char sampleText =0xff10;
 	
 	// full-width digits 0-9 followed by a full-width space
-	static char[] digitChars() {
+	static char[] getDigitChars() {
 		return new char[] { 0xff10, 0xff11, 0xff12, 0xff13, 0xff14, 0xff15,
 				0xff16, 0xff17, 0xff18, 0xff19, 0x3000, };
 	}
@@ -15,48 +15,48 @@ public class Strings {
 		return "Archive wrong! Please try again";// 档案读取失败,请重试
 	}
 
-	static String yesText() {
+	static String yesLabel() {
 		return "Yes";// 是
 	}
 
-	static String noText() {
+	static String getCancelLabel() {
 		return "No";// 否
 	}
 
-	static String pressAnyKeyToExitText() {
+	static String continueText() {
 		return "Press any key to exit";// 请按任意键退出
 	}
 
-	static char[] goodsEntryText() {
+	static char[] getCountText() {
 		return "You currently have / n entry of goods".toCharArray();// 您目前拥有/n个该物品
 	}
 
-	static char[] noArticleText() {
+	static char[] getNoItemText() {
 		return "You currently do not have this article".toCharArray();// 您目前没有该物品
 	}
 
-	static char[] tooMuchArticleText() {
+	static char[] getFailText() {
 		return "You are too much of this article".toCharArray();// 您持有过多此物品
 	}
 
-	static char[] noMoneyText() {
+	static char[] getNotEnoughText() {
 		return "Oh, you do not have the money".toCharArray();// 哎呀，你身上的钱不够啊
 	}
 
-	static String sellQuestionText() {
+	static String getSellPrompt() {
 		return "Do you want to sell";// 你要卖
 	}
 
-	static String buyQuestionText() {
+	static String getTradePrompt() {
 		return "Do you want to buy";// 你要买
 	}
 
-	public static String[] versionInfo() {
+	public static String[] infoLines() {
 		return new String[] { "A_A", "", "Ver1.0.1", "", "Lost  Ranch Happiness",
 				"", "", };
 	}
 
-	public static String[] aboutInfo() {
+	public static String[] listBItems() {
 		return new String[] { "About", "",
 				"Product issuers",// 产品发行商
 				"Example Publishing House",
@@ -73,7 +73,7 @@ public class Strings {
 				"(Sampleco)All", };
 	}
 
-	public static String[] keyHelpText() {
+	public static String[] listAItems() {
 		return new String[] { "Pastures have been happy", "Has been barren, fat up",
 				"Happiness can be found close", "Code do?", "",
 				"Key Description",
@@ -86,7 +86,7 @@ public class Strings {
 				"Alex Example", "Boutique themed boutique game", };
 	}
 
-	public static int[] colorTable() {
+	public static int[] itemListValues() {
 		return new int[] {
 				0xff9900, // orange, 0
 				0xffff00, // high light yellow, 1
@@ -112,7 +112,7 @@ public class Strings {
 		};
 	}
 
-	static String[] winMessages() {
+	static String[] getPageText() {
 		return new String[] { 
 			"Congratulations on your time this Raiders",
 			"Wild Gods II. Part I has",
@@ -122,22 +122,27 @@ public class Strings {
 			"Records.", };
 	}
 
-	static String[] saveOverwriteMessages() {
+	// the picture that scrolls at the end of a chapter
+	static String getFrameImage() {
+		return "/images/system/end_roll.png";
+	}
+
+	static String[] getChoiceText() {
 		return new String[] { "Phone records have been broken off",
 				"Whether to overwrite old records?", };
 	}
 
-	static String[] savedMessage() {
+	static String[] getYesPage() {
 		return new String[] { "Broken off record has been saved!", };
 	}
 
-	static String[] noticeMessages() {
+	static String[] getEndPage() {
 		return new String[] { "Please note: Before entering the next",
 				"Before, do not delete the tour", "Play, or be unable to progress",
 				"Saved to the next round. !", };
 	}
 
-	static String[] oldRecordMessages() {
+	static String[] getNoPage() {
 		return new String[] { "Old records uncovered, broken",
 				"Off record will maintain the original shape", "State." };
 	}
@@ -146,27 +151,27 @@ public class Strings {
 		return "Press any key to quit the game";// 按任意键退出游戏
 	}
 
-	static String musicLabel() {
+	static String soundOptionText() {
 		return "Music";// 音乐
 	}
 
-	static String volumeLabel() {
+	static String volumeOptionText() {
 		return "Volume";// 音量
 	}
 
-	static String versionLabel() {
+	static String infoOptionText() {
 		return "Version";// 版本
 	}
 
-	static String aboutLabel() {
+	static String listOptionText() {
 		return "About";// 关于
 	}
 
-	static String instructionsLabel() {
+	static String itemListOptionText() {
 		return "Instructions";// 帮助
 	}
 
-	static String backToMenuLabel() {
+	static String exitOptionText() {
 		return "Back to menu";// 返回主菜单
 	}
 
@@ -174,23 +179,23 @@ public class Strings {
 		return "Your phone does not support";// 您的手机不支持
 	}
 
-	static String[] memorySpaceText() {
+	static String[] loadFailedText() {
 		return new String[] { "Memory space" };// 记忆空间
 	}
 
-	static String[] readSuccessText() {
+	static String[] loadOkText() {
 		return new String[] { "Read success" };// 读取成功
 	}
 
-	static String[] readFailureText() {
+	static String[] deleteText() {
 		return new String[] { "Read failure" };// 读取失败
 	}
 
-	static String[] lastRecordText() {
+	static String[] noSaveText() {
 		return new String[] { "Can not read the last record", };// 读不到最后记录，
 	}
 
-	static String[] readFailureReasons() {
+	static String[] retryText() {
 		return new String[] {
 
 		"Can not read the reasons:",// 读不到的可能原因：
@@ -203,7 +208,7 @@ public class Strings {
 				"Unreadable reason", };
 	}
 
-	static String saveMissingText() {
+	static String pressKeyText() {
 		return "Save file not exist, please start a new game";// 存档不存在,请开始新游戏
 	}
 
@@ -211,39 +216,39 @@ public class Strings {
 		return "Quit Game Eng Translated By Alex Example";// 返回标题
 	}
 
-	public static String escapeFailText() {
+	public static String getLoseMessage() {
 		return "Failure to escape";
 	}
 
-	public static String escapeSuccessText() {
+	public static String getWinMessage() {
 		return "Successful escape";
 	}
 
-	public static String allDefeatedText() {
+	public static String getResultHeader() {
 		return "Quanmie!";
 	}
 
-	public static String hitKnownText() {
+	public static String getCriticalText() {
 		return "Knowing a hit";
 	}
 
-	public static String battleVictoryText() {
+	public static String getSpoilsHeader() {
 		return "Victory in battle!";
 	}
 
-	public static String obtainText() {
+	public static String getLabelPrefix() {
 		return "Obtain";
 	}
 
-	public static String experienceLabel() {
+	public static String getExpLabel() {
 		return "Experience";
 	}
 
-	public static String goldLabel() {
+	public static String getGoldLabel() {
 		return "Gold";
 	}
 
-	public static String attackName(int index) {
+	public static String getMenuLabel(int index) {
 		String name = null;
 		switch (index) {
 		case 0:
@@ -265,36 +270,36 @@ public class Strings {
 		return name;
 	}
 
-	public static String goalLabel() {
+	public static String getTargetPrefix() {
 		return "Goal:";
 	}
 
-	public static String allyTargetText() {
+	public static String getAllTargetsText() {
 		return "We all";
 	}
 
-	public static String enemyTargetText() {
+	public static String getAllMonstersText() {
 		return "Enemy of all";
 	}
 
-	public static String cannotEscapeText() {
+	public static String getPrepareText() {
 		return "Can not escape";
 	}
 
-	public static String invalidTargetText() {
+	public static String getInvalidTargetText() {
 		return "Invalid target!!";
 	}
 
-	public static String levelInsufficientText() {
+	public static String noCandidate() {
 		return "Level is insufficient to equip";
 	}
 
-	public static String useEquipmentText() {
+	public static String messageText() {
 		return "Please use the equipment functions.";
 
 	}
 
-	public static String whoUseText() {
+	public static String footerText() {
 		return "Who want to use?";
 	}
 
@@ -302,11 +307,11 @@ public class Strings {
 		return "No";
 	}
 
-	public static String unloadLabel() {
+	public static String unequippedDesc() {
 		return "Unload";
 	}
 
-	public static String[] priorityOptions() {
+	public static String[] fileNames() {
 		return new String[] { "Weapons priority", // 武器优先
 				"Head first", "Body priority", "Jewelry priority",
 				"Ring priority", "Props priority", };
@@ -323,15 +328,15 @@ public class Strings {
 		};
 	}
 
-	public static String kanjiOne() {
+	public static String measureText() {
 		return "一";// 一
 	}
 
-	public static String upgradeLabel() {
+	public static String getLevelUpLabel() {
 		return "Upgrade";// 升级
 	}
 
-	public static String[] statLabels() {
+	public static String[] getStatLabels() {
 		return new String[] { "Physical max +", // 体力上限 +
 				"Mana Max +", // 魔力上限
 				"Strength +", // 腕力  +
@@ -343,7 +348,7 @@ public class Strings {
 				"Art attack +", };
 	}
 
-	public static String acquisitionLabel() {
+	public static String getSkillLearnedLabel() {
 		return "Acquisition";// 得到
 	}
 

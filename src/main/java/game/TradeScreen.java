@@ -73,9 +73,9 @@ public class TradeScreen {
    int portraitY = 161;
    int slashIndex;
    char[] scratch = new char[2];
-   String confirmLabel = Strings.getConfirmLabel();
+   String confirmLabel = Strings.yesLabel();
    String cancelLabel = Strings.getCancelLabel();
-   String emptyMessage = Strings.getEmptyMessage();
+   String emptyMessage = Strings.continueText();
    char[] countText = Strings.getCountText();
    char[] noItemText = Strings.getNoItemText();
    char[] failText = Strings.getFailText();
@@ -214,23 +214,23 @@ public class TradeScreen {
          break;
       case 2:
          this.items = new Vector();
-         int goodsCount = RPGMIDlet.instance.inventory.goodsList.size();
+         int goodsCount = RPGMIDlet.instance.inventory.items.size();
 
          for(int index = 0; index < goodsCount; ++index) {
-            int[] entry = (int[])RPGMIDlet.instance.inventory.goodsList.elementAt(index);
+            int[] entry = (int[])RPGMIDlet.instance.inventory.items.elementAt(index);
             int goodsId = entry[0];
-            ItemData goods = RPGMIDlet.instance.inventory.getGoods(goodsId);
+            ItemData goods = RPGMIDlet.instance.inventory.getItemData(goodsId);
             if (!goods.equippable && goods.usable) {
                this.items.addElement(goods);
             }
          }
 
-         int equipmentCount = RPGMIDlet.instance.inventory.equipmentList.size();
+         int equipmentCount = RPGMIDlet.instance.inventory.equipment.size();
 
          for(int index = 0; index < equipmentCount; ++index) {
-            int[] entry = (int[])RPGMIDlet.instance.inventory.equipmentList.elementAt(index);
+            int[] entry = (int[])RPGMIDlet.instance.inventory.equipment.elementAt(index);
             int equipmentId = entry[0];
-            ItemInfo equipment = RPGMIDlet.instance.inventory.getEquipment(equipmentId);
+            ItemInfo equipment = RPGMIDlet.instance.inventory.getEquipData(equipmentId);
             if (equipment.usable) {
                this.items.addElement(equipment);
             }
@@ -268,7 +268,7 @@ public class TradeScreen {
       this.graphics.setColor(0);
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyBg.paint(this.graphics);
-      this.drawDigits(RPGMIDlet.instance.inventory.getMoney(), this.moneyX, this.moneyY);
+      this.drawDigits(RPGMIDlet.instance.inventory.getAmount(), this.moneyX, this.moneyY);
    }
 
    public void drawSlots() {
@@ -289,7 +289,7 @@ public class TradeScreen {
    public void drawSlot(Sprite slot, int index, int numberX) {
       int equippedValue = 0;
       slot.paint(this.graphics);
-      if (this.selectedEquipment != null && this.containsId(this.categories[index].classId, this.selectedEquipment)) {
+      if (this.selectedEquipment != null && this.containsId(this.categories[index].id, this.selectedEquipment)) {
          this.attackIcon.setPosition(slot.getX() + slot.getWidth(), slot.getY());
          this.attackIcon.paint(this.graphics);
          this.defenseIcon.setPosition(slot.getX() + slot.getWidth(), slot.getY() + this.attackIcon.getHeight() + 7);
@@ -305,7 +305,6 @@ public class TradeScreen {
                      this.tradeSelection[0] = this.selectedEquipment.id;
                      this.tradeSelection[1] = 1;
                   } else {
-                     this.loadSelection(this.selectedEquipment.id);
                      if (this.mode == 1) {
                         ++this.tradeSelection[1];
                      }
@@ -326,7 +325,6 @@ public class TradeScreen {
                      this.tradeSelection[0] = equipped.id;
                      this.tradeSelection[1] = 1;
                   } else {
-                     this.loadSelection(equipped.id);
                      if (this.mode == 1) {
                         ++this.tradeSelection[1];
                      }
@@ -577,37 +575,37 @@ public class TradeScreen {
 
             if (confirmed) {
                if (this.selectedGoods != null) {
-                  if (this.selectedGoods.stackLimit * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getMoney()) {
+                  if (this.selectedGoods.stackLimit * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.addGoods(this.selectedGoods, this.quantity);
+                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedGoods, this.quantity);
                      int cost = this.selectedGoods.stackLimit * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
-                           RPGMIDlet.instance.inventory.spendMoney(cost);
+                           RPGMIDlet.instance.inventory.subtract(cost);
                         }
 
                         this.drawWrappedText(this.failText, this.wrapWidth);
                      } else {
-                        RPGMIDlet.instance.inventory.spendMoney(cost);
+                        RPGMIDlet.instance.inventory.subtract(cost);
                         this.loadSelection(this.selectedGoods.id);
                         this.render(true);
                      }
                   }
                } else if (this.selectedEquipment != null) {
-                  if (this.selectedEquipment.grade * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getMoney()) {
+                  if (this.selectedEquipment.grade * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.addEquipment(this.selectedEquipment, this.quantity);
+                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedEquipment, this.quantity);
                      int cost = this.selectedEquipment.grade * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
-                           RPGMIDlet.instance.inventory.spendMoney(cost);
+                           RPGMIDlet.instance.inventory.subtract(cost);
                         }
 
                         this.drawWrappedText(this.failText, this.wrapWidth);
                      } else {
-                        RPGMIDlet.instance.inventory.spendMoney(cost);
+                        RPGMIDlet.instance.inventory.subtract(cost);
                         this.loadSelection(this.selectedEquipment.id);
                         this.render(true);
                      }
@@ -695,7 +693,7 @@ public class TradeScreen {
    }
 
    public void loadCategories() {
-      this.categoryList = RPGMIDlet.instance.stage.members;
+      this.categoryList = RPGMIDlet.instance.stage.party;
    }
 
    public ItemInfo findEquipment(ItemInfo equipment, Character member) {
@@ -731,7 +729,7 @@ public class TradeScreen {
          this.canvas.flushGraphics();
 
          // nothing left to sell: wait for a key, then leave
-         while(GameHub.GameDisplay.getPressedKeys() == 0) {
+         while(GameHub.GameDisplay.getKeyStates() == 0) {
             TitleScreen.sleepMillis(500);
          }
 
@@ -844,10 +842,10 @@ public class TradeScreen {
             int earned;
             if (confirmed) {
                if (this.selectedGoods != null) {
-                  sold = RPGMIDlet.instance.inventory.removeGoods(this.selectedGoods.id, this.quantity);
+                  sold = RPGMIDlet.instance.inventory.removeFromItems(this.selectedGoods.id, this.quantity);
                   earned = this.selectedGoods.stackLimit / this.priceRate * sold;
-                  RPGMIDlet.instance.inventory.earnMoney(earned);
-                  if (RPGMIDlet.instance.inventory.findGoodsEntry(this.selectedGoods.id) == null) {
+                  RPGMIDlet.instance.inventory.add(earned);
+                  if (RPGMIDlet.instance.inventory.findItem(this.selectedGoods.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
                      --this.selectedIndex;
                      if (this.selectedIndex < 0) {
@@ -864,10 +862,10 @@ public class TradeScreen {
                      this.loadSelection(this.selectedGoods.id);
                   }
                } else if (this.selectedEquipment != null) {
-                  sold = RPGMIDlet.instance.inventory.removeEquipment(this.selectedEquipment.id, this.quantity);
+                  sold = RPGMIDlet.instance.inventory.removeFromEquipment(this.selectedEquipment.id, this.quantity);
                   earned = this.selectedEquipment.grade / this.priceRate * sold;
-                  RPGMIDlet.instance.inventory.earnMoney(earned);
-                  if (RPGMIDlet.instance.inventory.findEquipmentEntry(this.selectedEquipment.id) == null) {
+                  RPGMIDlet.instance.inventory.add(earned);
+                  if (RPGMIDlet.instance.inventory.findEquipment(this.selectedEquipment.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
                      --this.selectedIndex;
                      if (this.selectedIndex < 0) {
@@ -966,6 +964,10 @@ public class TradeScreen {
    }
 
    public boolean containsId(int id, ItemInfo equipment) {
+      if (equipment.effectIds == null) {
+         return false;
+      }
+
       for(int index = 0; index < equipment.effectIds.length; ++index) {
          if (id == equipment.effectIds[index]) {
             return true;

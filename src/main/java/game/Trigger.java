@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public class Trigger {
-   int flagIndex;
+   int eventIndex;
    int lastIndex = -1;
    boolean active = true;
    Vector listeners = new Vector();
@@ -12,24 +12,24 @@ public class Trigger {
    public static final int FLAG_ONE = 1;
    public static final int FLAG_TWO = 2;
    public static final int FLAG_THREE = 3;
-   Actor pusher;
+   Actor actor;
 
    public Trigger(Level level) {
       DataInputStream stream = game.GameEngine.instance.dataStream;
       try {
-         this.flagIndex = stream.readInt();
+         this.eventIndex = stream.readInt();
          byte col = stream.readByte();
          byte row = stream.readByte();
-         this.pusher = new Actor(this, level);
-         this.pusher.placeAt(col, row);
+         this.actor = new Actor(this, level);
+         this.actor.placeAt(col, row);
       } catch (Exception e) {}
 
    }
 
    public Trigger(Level level, int flagIndex, byte col, byte row) {
-      this.flagIndex = flagIndex;
-      this.pusher = new Actor(this, level);
-      this.pusher.placeAt(col, row);
+      this.eventIndex = flagIndex;
+      this.actor = new Actor(this, level);
+      this.actor.placeAt(col, row);
    }
    
    public void notifyListeners(boolean flag) {
@@ -42,7 +42,7 @@ public class Trigger {
       if (bit == -1) {
          return true;
       } else {
-         byte flags = game.GameEngine.instance.level.flags[this.flagIndex];
+         byte flags = game.GameEngine.instance.level.flags[this.eventIndex];
          switch (bit) {
             case 0:
                if ((flags & 1) != 0) {

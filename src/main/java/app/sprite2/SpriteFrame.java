@@ -30,9 +30,9 @@ public class SpriteFrame {
         int drawX;
         if (mirror == 2) {
             if (this.transform != 4 && this.transform != 7 && this.transform != 6 && this.transform != 5) {
-                drawX = animator.getHeight() - y1 - rect.width;
+                drawX = animator.getWidth() - y1 - rect.width;
             } else {
-                drawX = animator.getHeight() - y1 - rect.height;
+                drawX = animator.getWidth() - y1 - rect.height;
             }
         } else {
             drawX = y1;

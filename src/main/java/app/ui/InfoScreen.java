@@ -9,7 +9,7 @@ import game.Strings;
 import game.TitleScreen;
 
 import current.DataCatalog;
-import current.GameUnit;
+import current.Character;
 import current.Inventory;
 import current.ItemData;
 import current.ItemInfo;
@@ -58,7 +58,7 @@ public class InfoScreen extends LayoutBase {
     int blinkTimer;            // tick counter used for blink animations
     boolean hasChanged;        // unused
 
-    GameUnit[] items;          // party members
+    Character[] items;          // party members
     Sprite[] nameSprites;      // name sprite per party member
     Sprite[] subSprites;       // second sprite per party member
 
@@ -338,10 +338,10 @@ public class InfoScreen extends LayoutBase {
      * Load the four text label arrays from Strings.
      */
     void loadTextData() {
-        listBItems = Strings.listBLabels();
-        listAItems = Strings.listALabels();
-        infoLines = Strings.infoLabels();
-        menuItems = Strings.menuLabels();
+        listBItems = Strings.listBItems();
+        listAItems = Strings.listAItems();
+        infoLines = Strings.infoLines();
+        menuItems = Strings.optionLabels();
     }
 
     /**
@@ -350,14 +350,14 @@ public class InfoScreen extends LayoutBase {
     void loadItemSprites() {
         Vector party = RPGMIDlet.instance.stage.party;
         itemCount = party.size();
-        items = new GameUnit[itemCount];
+        items = new Character[itemCount];
         nameSprites = new Sprite[itemCount];
         subSprites = new Sprite[itemCount];
 
         for (int i = 0; i < itemCount; ++i) {
-            items[i] = (GameUnit) party.elementAt(i);
-            nameSprites[i] = createSprite(nameSprites[i], "", items[i].name, 0, 0);
-            subSprites[i] = createSprite(subSprites[i], "", items[i].subtitle, 0, 0);
+            items[i] = (Character) party.elementAt(i);
+            nameSprites[i] = createSprite(nameSprites[i], "", items[i].nameImage, 0, 0);
+            subSprites[i] = createSprite(subSprites[i], "", items[i].descImage, 0, 0);
         }
     }
 
@@ -1580,10 +1580,10 @@ public class InfoScreen extends LayoutBase {
 
         // attack and defense values
         atkSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getMagic(), backBounds[0],
+        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalAttack(), backBounds[0],
                 backBounds[1], directions[0], Graphics.RIGHT | Graphics.TOP);
         defSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getAttack(), backBounds[2],
+        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalDefense(), backBounds[2],
                 backBounds[3], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // equip slot selection highlighter
@@ -1648,7 +1648,7 @@ public class InfoScreen extends LayoutBase {
         // cursor positioning
         if (candidateActive) {
             if (candidateList.size() > 0) {
-                ((Layer)cursorSprite).setPosition(labelBaseX2,valueY2 + candidateCursor % candidateColumns * iconSpacing);
+                ((Layer)cursorSprite).setPosition(infoX,infoY + candidateCursor % candidateColumns * iconSpacing);
 
             }
         } else {
@@ -1860,7 +1860,7 @@ public class InfoScreen extends LayoutBase {
      */
     void loadEquipNames(int index) {
         if (itemCount > 0) {
-            GameUnit unit = items[index];
+            Character unit = items[index];
             int[] unusedSlots = new int[5];
             int[] equipIds = unit.getEquipIds();
 
@@ -1946,13 +1946,13 @@ public class InfoScreen extends LayoutBase {
     void loadSkillList(int index, int equipIndex) {
         try {
             if (itemCount > 0) {
-                GameUnit unit = items[index];
+                Character unit = items[index];
                 candidateList.removeAllElements();
 
                 ItemInfo equipped = unit.findEquipped(equipIndex);
                 // offer removal when the slot is occupied
                 if (equipped != null) {
-                    candidateList.addElement(new ItemInfo(Strings.unequippedName(), Strings.unequippedDesc()));
+                    candidateList.addElement(new ItemInfo(Strings.noLabel(), Strings.unequippedDesc()));
                 }
 
                 int[] entry = null;
@@ -1983,7 +1983,7 @@ public class InfoScreen extends LayoutBase {
      */
     void loadSkillPages(int index, int perRow, boolean onlyUsable) {
         if (itemCount > 0) {
-            GameUnit unit = items[index];
+            Character unit = items[index];
             skillItems.removeAllElements();
             int skillCount = unit.getSkillIds().size();
 
@@ -2079,7 +2079,7 @@ public class InfoScreen extends LayoutBase {
     /** User pressed fire on magic candidate — enter target selection. */
     void selectSkill() {
         if (skillItems.size() > 0) {
-            GameUnit unit = items[itemCursor];
+            Character unit = items[itemCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
             if (unit.getMp() < selectedSkill.hitCount ||
                     selectedSkill.power < 1 || selectedSkill.power > 4) {
@@ -2566,7 +2566,7 @@ public class InfoScreen extends LayoutBase {
      * Apply an effect to a target.
      * effectType 2 applies the selected skill, 3 the selected item.
      */
-    public void applyEffect(GameUnit user, GameUnit target, byte effectType) {
+    public void applyEffect(Character user, Character target, byte effectType) {
         int konst = 0;
         int levelDiff = 0;
         int mp = target.getMp();
@@ -2629,7 +2629,7 @@ public class InfoScreen extends LayoutBase {
      * Replace an equipment slot: return the current item to the inventory,
      * install the selected one and take it from the inventory.
      */
-    public void equipItem(GameUnit unit, Inventory inv, int slot, int equipId) {
+    public void equipItem(Character unit, Inventory inv, int slot, int equipId) {
         int[] equipIds = unit.getEquipIds();
         if (equipIds[slot] != 0) {
             inv.addEquipment(equipIds[slot], 1);
@@ -2642,7 +2642,7 @@ public class InfoScreen extends LayoutBase {
     /**
      * Pass the equipment in the given slot to the inventory's useById.
      */
-    public void unequipItem(GameUnit unit, Inventory inv, int slot) {
+    public void unequipItem(Character unit, Inventory inv, int slot) {
         int[] equipIds = unit.getEquipIds();
         if (equipIds[slot] != 0) {
             inv.useById(equipIds[slot], 1);
@@ -2661,7 +2661,7 @@ public class InfoScreen extends LayoutBase {
 
         if (menuEntries == null) {
             menuEntries = new Vector();
-            String[] labels = Strings.optionLabels();
+            String[] labels = Strings.fileNames();
             for (int i = 0; i < labels.length; ++i) {
                 menuEntries.addElement(labels[i]);
             }
@@ -2737,7 +2737,7 @@ public class InfoScreen extends LayoutBase {
      * catalog, refills HP and MP and rebuilds its skill list from the
      * unit's learn table.
      */
-    public static void applyLevel(int level, GameUnit unit) {
+    public static void applyLevel(int level, Character unit) {
         DataCatalog catalog = DataCatalog.getInstance();
         int[] stats = catalog.getLevelStats(unit.id, level);
         unit.setLevel(level);
@@ -2748,11 +2748,11 @@ public class InfoScreen extends LayoutBase {
         unit.setMp(unit.getMaxMp());             // refill mp
         unit.setAttack(stats[3]);
         unit.setDefense(stats[4]);
-        unit.setSpirit(stats[5]);
+        unit.setMagic(stats[5]);
         unit.setDex(stats[6]);
-        unit.setLuck(stats[7]);
+        unit.setAgility(stats[7]);
         unit.setEvasion(stats[8]);
-        unit.setExp(stats[9]);
+        unit.setSpeed(stats[9]);
 
         // rebuild the skill list
         unit.getSkillIds().removeAllElements();
@@ -2771,7 +2771,7 @@ public class InfoScreen extends LayoutBase {
         }
     }
 
-    private void clampStats(GameUnit unit) {
+    private void clampStats(Character unit) {
         if (unit.getHp() > unit.getMaxHp(0)) unit.setHp(unit.getMaxHp(0));
         if (unit.getMp() > unit.getMaxMp()) unit.setMp(unit.getMaxMp());
     }

@@ -92,7 +92,7 @@ public class InfoScreen2 extends LayoutBase{
 		soundOn = OptionsMenu.soundOn;	
 		ready = true;
 		
-		titleWidth = graphics.getFont().stringWidth(Strings.getTitle());
+		titleWidth = graphics.getFont().stringWidth(Strings.measureText());
 		lineHeight = graphics.getFont().getHeight();
 	}
 	
@@ -106,7 +106,7 @@ public class InfoScreen2 extends LayoutBase{
 			background = Image.createImage("/images/system/info_bg.png");
 		} catch (IOException e) {}
 		
-		backBuffer = fillBuffer(bufferWidth, bufferHeight, value);
+		backBuffer = fillBuffer(bufferWidth, bufferHeight, hashSeed);
 		
 		cursorSprite = loadSprite(cursorSprite, "system/", "title_cursor.png", 0, 0);
 		scrollArrow = loadSprite(scrollArrow, "system/", "info_updown.png", 15, 12);
@@ -118,10 +118,10 @@ public class InfoScreen2 extends LayoutBase{
 	}
 	
 	void loadStrings() {
-		listBItems = game.Strings.getListB();
-		listAItems = game.Strings.getListA();
-		infoLines = game.Strings.getListC();
-		menuItems = game.Strings.getListD();
+		listBItems = game.Strings.listBItems();
+		listAItems = game.Strings.listAItems();
+		infoLines = game.Strings.infoLines();
+		menuItems = game.Strings.optionLabels();
 	}
 	
 	

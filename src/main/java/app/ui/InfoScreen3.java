@@ -117,7 +117,7 @@ public class InfoScreen3 extends LayoutBase
         this.finished = false;
         this.optionOn = OptionsMenu.soundOn;
         this.visible = true;
-        this.textWidth = graphics.getFont().stringWidth(Strings.longestText());
+        this.textWidth = graphics.getFont().stringWidth(Strings.measureText());
         this.textHeight = graphics.getFont().getHeight();
         this.columns2 = this.measureColumns();
         this.enabled = EffectTable.enabled;
@@ -179,7 +179,7 @@ public class InfoScreen3 extends LayoutBase
         listBItems = Strings.listBItems();
         listAItems = Strings.listAItems();
         infoLines = Strings.infoLines();
-        menuItems = Strings.menuItems();
+        menuItems = Strings.optionLabels();
     }
     
     void loadItems() {

@@ -15,25 +15,25 @@ public class LayoutBase {
 	int boxWidth = 64;
 	int columns = 4;
 	
-	int offsetX = TitleScreen.offsetX;
-	int offsetY = TitleScreen.offsetY;
+	static int offsetX = TitleScreen.offsetX;
+	static int offsetY = TitleScreen.offsetY;
 	
 	int baseX = 0 + offsetX;
 	int baseY = 0 + offsetY;
-	int[] buttonA = { 37+offsetX, 78+offsetY, 69+offsetX, 87+offsetY };
-	int[] buttonB = { 73+offsetX, 75+offsetY, 96+offsetX, 77+offsetY };
+	int[] buttonBoundsA = { 37+offsetX, 78+offsetY, 69+offsetX, 87+offsetY };
+	static int[] buttonBoundsB = { 73+offsetX, 75+offsetY, 96+offsetX, 77+offsetY };
 	int softKeyRight = -6;
 	
 	int titleY = 52;
-	int[] itemPositions = { 6+offsetX, 23+offsetY, 56+offsetX, 23+offsetY, 56+offsetX, 27+offsetY,
+	int[] menuItemBounds = { 6+offsetX, 23+offsetY, 56+offsetX, 23+offsetY, 56+offsetX, 27+offsetY,
 			85+offsetX, 42+offsetY, 121+offsetX, 42+offsetY, 57+offsetX, 50+offsetY,
 			85+offsetX, 55+offsetY, 121+offsetX, 55+offsetY, 57+offsetX, 63+offsetY,
 			155+offsetX, 36+offsetY, 170+offsetX, 50+offsetY, 170+offsetX, 62+offsetY };
 	int[] directions = new int[] { -1, 0, 1 };
-	int[] bottomBounds = { 115+offsetX, 178+offsetY, 166+offsetX, 183+offsetY };
-	int[] buttonSelect = { 42+offsetX, 72+offsetY, 106+offsetX, 72+offsetY };
+	int[] okBounds = { 115+offsetX, 178+offsetY, 166+offsetX, 183+offsetY };
+	int[] backBounds = { 42+offsetX, 72+offsetY, 106+offsetX, 72+offsetY };
 	int[][] arrowBounds = { {44+offsetX, 72+offsetY, 52+offsetX, 72+offsetY}, {108+offsetX, 72+offsetY, 116+offsetX, 72+offsetY} };
-	int[] buttonGoback = { 9+offsetX, 83+offsetY, 25+offsetX, 81+offsetY, 80+offsetX, 73+offsetY, 
+	int[] scrollBounds = { 9+offsetX, 83+offsetY, 25+offsetX, 81+offsetY, 80+offsetX, 73+offsetY, 
 			80+offsetX, 71+offsetY, 80+offsetX, 184+offsetY, 80+offsetX, 186+offsetY	};
 	
 	int footerY = 82;
@@ -59,7 +59,7 @@ public class LayoutBase {
 	int pageSize = 5;
 	int lineSpacing = 18;
 	
-	int[] buttonC = { 70+offsetX, 91+offsetY, 18, 86+offsetX, 90+offsetY, 18 };
+	int[] buttonBoundsC = { 70+offsetX, 91+offsetY, 18, 86+offsetX, 90+offsetY, 18 };
 	int labelBaseX = 4+offsetX;
 	int labelBaseY = 22+offsetY;
 	int valueX = 42+offsetX;
@@ -68,16 +68,16 @@ public class LayoutBase {
 	
 	int gapX = 4;
 	int gapY = 16;
-	int cellW = 27;
+	static int cellW = 27;
 	int cellH = 27;
-	int colX = 10+offsetX;
-	int colY = 4+offsetY;
+	static int colX = 10+offsetX;
+	static int colY = 4+offsetY;
 	int infoX = 60+offsetX;
 	int infoY = 94+offsetY;
 	int lineX = 4+offsetX;
 	int lineY = 85+offsetY;
-	int[] spareBounds = { 4+offsetX, 82+offsetY, 21+offsetX, 85+offsetY, 35+offsetX, 84+offsetY };
-	int iconSpacing = 18;
+	int[] rowPositions = { 4+offsetX, 82+offsetY, 21+offsetX, 85+offsetY, 35+offsetX, 84+offsetY };
+	static int iconSpacing = 18;
 	int logoX = 6+offsetX;
 	int logoY = 175+offsetY;
 	
@@ -88,7 +88,7 @@ public class LayoutBase {
 	int maxItems = 5;
 
 	// ARGB fill color of the menu highlight
-	int value = -2007556337;
+	int hashSeed = -2007556337;
 	
 	
 	// Strings
@@ -104,16 +104,16 @@ public class LayoutBase {
 			24+offsetX, 60+offsetY, 88+offsetX, 60+offsetY, 88+offsetX, 20+offsetY,
 			83+offsetX, 46+offsetY, 83+offsetX, 176+offsetY, 121+offsetX, 76+offsetY };
 	
-	int[] valuePositions = { 30+offsetX, 40+offsetY, 104+offsetX, 40+offsetY, 4+offsetX, 42+offsetY, 
+	static int[] valuePositions = { 30+offsetX, 40+offsetY, 104+offsetX, 40+offsetY, 4+offsetX, 42+offsetY, 
 			4+offsetX, 41+offsetY, 4+offsetX, 40+offsetY,
 			24+offsetX, 48+offsetY, 88+offsetX, 48+offsetY, 88+offsetX, 50+offsetY,
 			83+offsetX, 35+offsetY, 83+offsetX, 155+offsetY, 104+offsetX, 65+offsetY };
 	
 	int[] footerPositions = { 4+offsetX, 35+offsetY,		26+offsetX, 38+offsetY, 41+offsetX, 37+offsetY, 
 			160+offsetX, 38+offsetY, 6+offsetX, 36+offsetY };
-	int[] titlePositions = { 4+offsetX, 35+offsetY,		28+offsetX, 38+offsetY, 43+offsetX, 37+offsetY, 
+	static int[] titlePositions = { 4+offsetX, 35+offsetY,		28+offsetX, 38+offsetY, 43+offsetX, 37+offsetY, 
 			160+offsetX, 38+offsetY, 6+offsetX, 36+offsetY };
-	int[] cursorBounds = { 115+offsetX, 85+offsetY, 115+offsetX, 148+offsetY };
+	static int[] cursorBounds = { 115+offsetX, 85+offsetY, 115+offsetX, 148+offsetY };
 	
 	
 }

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class GameScreen extends GameCanvas implements Runnable{
+public class TitleScreen extends GameCanvas implements Runnable{
     public static final byte MODE_START = 0;
     public static final byte MODE_CONTINUE = 1;
     int selectedIndex;
@@ -83,12 +83,13 @@ public class GameScreen extends GameCanvas implements Runnable{
         waitKeysReleased(this);
     }
 
-    public GameScreen() {
+    public TitleScreen() {
         super(false);
         this.itemSpacing = 13;
         this.menuRunning = true;
-        this.graphics = getGraphics();
+        // the off-screen buffer takes the full-screen size once full-screen mode is on
         setFullScreenMode(true);
+        this.graphics = getGraphics();
         loadScreenConfig();
         Display.getDisplay(RPGMIDlet.instance).setCurrent(this);
         reset();
@@ -569,12 +570,12 @@ public class GameScreen extends GameCanvas implements Runnable{
         try {
             saveData.fromBytes(mainStore.getRecord(recordId));
             this.gameData.text = saveData.name;
-            this.gameData.agility = saveData.agility;
-            this.gameData.level = saveData.level;
-            this.gameData.kind = saveData.kind;
-            this.gameData.strength = saveData.strength;
-            this.gameData.wisdom = saveData.wisdom;
-            this.gameData.luck = saveData.luck;
+            this.gameData.playerFrame = saveData.agility;
+            this.gameData.levelId = saveData.level;
+            this.gameData.playerCol = saveData.kind;
+            this.gameData.playerRow = saveData.strength;
+            this.gameData.playerStep = saveData.wisdom;
+            this.gameData.playerIdle = saveData.luck;
             Level.description = saveData.description;
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
@@ -651,7 +652,7 @@ public class GameScreen extends GameCanvas implements Runnable{
         if (this.gameData.text == null) {
             this.gameData.text = "";
         }
-        return new SaveData(this.gameData.text, this.gameData.level, this.gameData.kind, this.gameData.strength, this.gameData.agility, this.gameData.wisdom, this.gameData.luck, "").toBytes();
+        return new SaveData(this.gameData.text, this.gameData.levelId, this.gameData.playerCol, this.gameData.playerRow, this.gameData.playerFrame, this.gameData.playerStep, this.gameData.playerIdle, "").toBytes();
     }
 
     public static void clearLowerArea(Graphics graphics2) {

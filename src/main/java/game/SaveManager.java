@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class MenuScreen {
+public class SaveManager {
 	
 	public String initStoreName = "initrms";
 	public String mainStoreName = "myRPG";
@@ -40,9 +40,9 @@ public class MenuScreen {
 	int barX, barY;
 	Sprite progressSprite;
 	
-	MenuScreen() {}
+	SaveManager() {}
 	
-	MenuScreen(GameCanvas canvas, Graphics graphics) {
+	SaveManager(GameCanvas canvas, Graphics graphics) {
 		this.graphics = graphics;
 		this.canvas = canvas;
 		initImages();
