@@ -507,7 +507,7 @@ public class GameEngine {
          this.rainSprite.paint(graphics);
          // rare flash drawn from the pixel buffer
          if (Actor.random.nextInt() % 10000 == 0) {
-            graphics.drawRGB(this.blendBuffer, 0, 1, originX + TitleScreen.offsetX, originY + TitleScreen.offsetY, Math.min(spanX, 176), Math.min(spanY, 200), true);
+            graphics.drawRGB(this.blendBuffer, 0, 0, originX + TitleScreen.offsetX, originY + TitleScreen.offsetY, Math.min(spanX, 176), Math.min(spanY, 200), true);
          }
       }
 

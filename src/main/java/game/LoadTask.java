@@ -38,9 +38,7 @@ public class LoadTask extends ScreenUtil {
             }
 
             Level.playSound("/sound/", Level.defaultTrack, -1);
-        }
-
-        if (finished) {
+        } else if (finished) {
             if (onSuccess != null) {
                 this.notifyListeners(onSuccess, trigger);
             }
