@@ -16,6 +16,7 @@ extends MIDlet
     public Inventory inventory;
 
     Display            display;
+    Thread             titleThread;
     public static TitleScreen      canvas;
     
     public RPGMIDlet()
@@ -30,6 +31,12 @@ extends MIDlet
 
     protected void startApp() throws MIDletStateChangeException
     {
+        // the title's thread loads images: the host serves them only once this MIDlet is started
+        if( titleThread == null )
+        {
+            titleThread = new Thread(canvas);
+            titleThread.start();
+        }
     }
     protected void pauseApp()
     {
@@ -41,7 +48,6 @@ extends MIDlet
     public void createCanvas()
     {
         canvas = new TitleScreen();
-        new Thread(canvas).start();
         
     }
 
