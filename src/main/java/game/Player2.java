@@ -224,7 +224,7 @@ public class Player2 extends Actor {
                 super.level.occupancy[super.row][ny] = 0;
         } else if (goingRight) {
             ny = super.nextCol + 1;
-            if (ny >= super.level.cols || !(box.actor.isPlayer || isFree(super.nextCol, super.row)))
+            if (ny >= super.level.cols || !(box.actor.isPlayer || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
             if (!noBox)

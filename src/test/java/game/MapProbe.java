@@ -7,6 +7,12 @@ public class MapProbe {
         return engine != null && engine.player != null && "hero.png".equals(engine.player.imagePath);
     }
 
+    /** column and row of the crate (event 2 of the start map) */
+    public static int[] crate() {
+        Trigger crate = (Trigger) GameEngine.instance.level.triggers.elementAt(2);
+        return new int[] {crate.actor.col, crate.actor.row};
+    }
+
     /** map id, column and row of the player */
     public static int[] where() {
         GameEngine engine = GameEngine.instance;
