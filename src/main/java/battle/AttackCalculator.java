@@ -382,7 +382,7 @@ public class AttackCalculator {
         } else {
           leveledUp = false;
         }
-      } while (leveledUp);
+      } while (leveledUp && hero.getLevel() < hero.getMaxLevel());
     } catch (Exception e) {
     }
   }

@@ -1,0 +1,9 @@
+package game;
+
+/** Runs inside the emulated game: the game over screen (GameEngine.showTitle) waits for a key. */
+public class GameOverProbe {
+    public static boolean gameOver() {
+        GameEngine engine = GameEngine.instance;
+        return engine != null && engine.titleSprite != null && engine.running;
+    }
+}
