@@ -31,13 +31,7 @@ public class BattleEventTest {
         if (started) {
             return;
         }
-        Emulator.start();
-        assertTrue(Emulator.waitFor("game.TitleProbe", "atTitle", 15000));
-        Emulator.key(FIRE);
-        assertTrue(Emulator.waitFor("game.TitleProbe", "inMenu", 5000));
-        Emulator.key(FIRE);                                    // new game
-        assertTrue(Emulator.waitFor("game.MapProbe", "playerReady", 10000));
-        Emulator.key(FIRE);                                    // the welcome message
+        Emulator.newGame();
         started = true;
     }
 

@@ -53,13 +53,7 @@ public class BattleTest {
 
     @Test
     public void a_encounterRoundDealsTheCalculatedDamageAndAStatusTicks() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.waitFor("game.TitleProbe", "atTitle", 15000));
-        Emulator.key(FIRE);
-        assertTrue(Emulator.waitFor("game.TitleProbe", "inMenu", 5000));
-        Emulator.key(FIRE);                                    // new game
-        assertTrue(Emulator.waitFor("game.MapProbe", "playerReady", 10000));
-        Emulator.key(FIRE);                                    // the welcome message
+        Emulator.newGame();
         walk(RIGHT, 2, 1, 4);
         walk(DOWN, 2, 1, 7);
         walk(RIGHT, 35, 1, 7);                                 // through the door to the field

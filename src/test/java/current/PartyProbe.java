@@ -86,22 +86,4 @@ public class PartyProbe {
         log.copyInto(lines);
         return lines;
     }
-
-    /**
-     * What the game shows over the map: the simple name of the innermost of game.DialogText (a message),
-     * game.OptionMenu (a choice) on the stack of a game thread, or "" (a chosen branch runs inside the choice).
-     */
-    public static String showing() {
-        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
-        while (it.hasNext()) {
-            StackTraceElement[] stack = (StackTraceElement[]) it.next();
-            for (int i = 0; i < stack.length; i++) {
-                String name = stack[i].getClassName();
-                if (name.equals("game.DialogText") || name.equals("game.OptionMenu")) {
-                    return name.substring(5);
-                }
-            }
-        }
-        return "";
-    }
 }

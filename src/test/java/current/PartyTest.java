@@ -1,5 +1,6 @@
 package current;
 
+import static game.Emulator.HASH;
 import static game.Emulator.DOWN;
 import static game.Emulator.FIRE;
 import static game.Emulator.RIGHT;
@@ -14,14 +15,11 @@ import game.Emulator;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Issue 6: the party members (StageData, Character, DataCatalog) and the events and battles that change them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyTest {
     static final String P = "current.PartyProbe";
-    static final int HASH = 35;                       // '#': does nothing on the map; any key closes a message
     static boolean started;
 
     /** One new game for the class, on the start map with the welcome message closed. */
@@ -30,62 +28,19 @@ public class PartyTest {
             return;
         }
         started = true;
-        Emulator.start();
-        assertTrue(Emulator.waitFor("game.TitleProbe", "atTitle", 15000));
-        Emulator.key(FIRE);
-        assertTrue(Emulator.waitFor("game.TitleProbe", "inMenu", 5000));
-        Emulator.key(FIRE);                           // new game
-        assertTrue(Emulator.waitFor("game.MapProbe", "playerReady", 10000));
-        for (int i = 0; i < 50 && showing().equals(""); i++) {
-            Thread.sleep(100);                        // the welcome message
-        }
-        closeMessages();
-    }
-
-    /**
-     * Closes the messages of a running event with a key that does nothing else (a key while the text is typed
-     * is swallowed) and waits until the event has ended.
-     */
-    static void closeMessages() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        int idle = 0;
-        while (idle < 3 && System.currentTimeMillis() < end) {
-            String s = showing();
-            idle = s.equals("") ? idle + 1 : 0;
-            if (s.equals("DialogText")) {
-                Emulator.key(HASH);
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertEquals("the event ends", "", showing());
-    }
-
-    /**
-     * Presses and releases a key at once. The choice reads the keys every 100 ms without a pause after a key,
-     * so a key still held at a read counts twice (GameCanvas reports a held key at every read).
-     */
-    static void tap(int keyCode) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
-        Thread.sleep(500);
+        Emulator.newGame();
     }
 
     /** Closes the messages before a choice, then picks the entry (0 = first). */
     static void choose(int entry) throws Exception {
-        for (int i = 0; i < 20 && showing().equals("DialogText"); i++) {
+        for (int i = 0; i < 20 && Emulator.showing().equals("DialogText"); i++) {
             Emulator.key(HASH);
         }
-        assertEquals("the choice is shown", "OptionMenu", showing());
+        assertEquals("the choice is shown", "OptionMenu", Emulator.showing());
         for (int i = 0; i < entry; i++) {
-            tap(DOWN);
+            Emulator.keys(DOWN);
         }
         Emulator.key(FIRE);
-    }
-
-    static String showing() throws Exception {
-        return (String) Emulator.call(P, "showing");
     }
 
     static int[] party() throws Exception {
@@ -123,18 +78,18 @@ public class PartyTest {
 
         Emulator.key(FIRE);                           // "May I join you?"  Yes
         choose(0);
-        closeMessages();
+        Emulator.closeMessages();
         assertArrayEquals("command 34 adds Lina", new int[] {1, 2}, party());
 
         Emulator.key(FIRE);                           // "What shall we do?"  Train
         choose(0);
-        closeMessages();
+        Emulator.closeMessages();
         assertArrayEquals("command 47 sets level 5 from the table, HP and MP full", expected(2, 5, 0), stats(2));
         assertTrue("command 11 adds skill 4", Arrays.asList((String[]) Emulator.call(P, "skills", 2)).contains("4"));
 
         Emulator.key(FIRE);                           // Leave party
         choose(1);
-        closeMessages();
+        Emulator.closeMessages();
         assertArrayEquals("command 34 removes Lina", new int[] {1}, party());
         assertArrayEquals("she keeps her level", expected(2, 5, 0), stats(2));
     }

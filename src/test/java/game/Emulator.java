@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * see the running game's classes and data.
  */
 public final class Emulator {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35;
 
     static ClassLoader loader;
 
@@ -29,18 +29,65 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key, then leaves the game time to react. */
+    /**
+     * Taps a key, then leaves the game time to react. The host records a press in two steps; pressing and releasing
+     * under the canvas's lock gives the game exactly one read of it (a held key counts again at the next read).
+     */
     public static void key(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(60);
-        display.keyReleased(keyCode);
-        Thread.sleep(440);
+        synchronized (display.getCurrent()) {
+            display.keyPressed(keyCode);
+            display.keyReleased(keyCode);
+        }
+        Thread.sleep(500);
     }
 
     public static void keys(int... keyCodes) throws InterruptedException {
         for (int i = 0; i < keyCodes.length; i++) {
             key(keyCodes[i]);
+        }
+    }
+
+    /** From the title to a new game on the start map, its welcome message closed. */
+    public static void newGame() throws Exception {
+        start();
+        if (!waitFor("game.TitleProbe", "atTitle", 15000)) {
+            throw new AssertionError("the title after the logos");
+        }
+        key(FIRE);
+        if (!waitFor("game.TitleProbe", "inMenu", 5000)) {
+            throw new AssertionError("the title menu");
+        }
+        key(FIRE);
+        if (!waitFor("game.MapProbe", "playerReady", 10000)) {
+            throw new AssertionError("the start map's event gives the player his sprite");
+        }
+        for (int i = 0; i < 50 && showing().equals(""); i++) {
+            Thread.sleep(100);
+        }
+        closeMessages();
+    }
+
+    /** What waits for the keys over the map: InfoScreen, TradeScreen, DialogText, OptionMenu, or "" (the map). */
+    public static String showing() throws Exception {
+        return (String) call("game.ScreenProbe", "showing");
+    }
+
+    /** Closes the messages of a running event with '#' (which does nothing on the map) until the map is back. */
+    public static void closeMessages() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        int idle = 0;
+        while (idle < 3 && System.currentTimeMillis() < end) {
+            String s = showing();
+            idle = s.equals("") ? idle + 1 : 0;
+            if (s.equals("DialogText")) {
+                key(HASH);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        if (!showing().equals("")) {
+            throw new AssertionError("the event does not end: " + showing());
         }
     }
 

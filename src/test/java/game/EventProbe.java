@@ -38,16 +38,28 @@ public class EventProbe {
         return stack().indexOf("game.DialogText.playText ") >= 0;
     }
 
-    /** A choice (command 19) waits for the keys. */
+    /** A choice (command 19) waits for the keys (and does not run the chosen list yet). */
     public static boolean inChoice() {
-        return stack().indexOf("game.OptionMenu.showMenu ") >= 0;
+        String s = stack();
+        int menu = s.indexOf("game.OptionMenu.showMenu ");
+        return menu >= 0 && menu < s.indexOf("game.EventTrigger.processEvents ");
     }
 
-    /** The map session runs with no event command in progress. */
+    /** The map session runs with no event command in progress and no field menu open. */
     public static boolean idle() {
         String s = stack();
         return s.indexOf("game.GameEngine.gameLoop ") >= 0 && s.indexOf("game.EventTrigger.processEvents ") < 0
-                && s.indexOf("game.Player2.updateLoop ") < 0;
+                && s.indexOf("game.Player2.updateLoop ") < 0 && s.indexOf("game.GameEngine.changeScene ") < 0;
+    }
+
+    /** map id, column and row of the player; -1s while a transfer loads the next map */
+    public static int[] where() {
+        GameEngine engine = GameEngine.instance;
+        Level level = engine == null ? null : engine.level;
+        if (level == null || engine.player == null) {
+            return new int[] {-1, -1, -1};
+        }
+        return new int[] {level.number, engine.player.col, engine.player.row};
     }
 
     static Trigger trigger(int eventIndex) {

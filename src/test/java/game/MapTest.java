@@ -6,26 +6,15 @@ import static game.Emulator.LEFT;
 import static game.Emulator.RIGHT;
 import static game.Emulator.UP;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class MapTest {
     static final String P = "game.MapProbe";
 
-    static void newGame() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.waitFor("game.TitleProbe", "atTitle", 15000));
-        Emulator.key(FIRE);
-        assertTrue(Emulator.waitFor("game.TitleProbe", "inMenu", 5000));
-        Emulator.key(FIRE);                           // new game
-        assertTrue("the start map's event gives the player his sprite", Emulator.waitFor(P, "playerReady", 10000));
-        Emulator.key(FIRE);                           // closes the welcome message
-    }
-
     @Test
     public void walkPushAndTransfer() throws Exception {
-        newGame();
+        Emulator.newGame();
         assertArrayEquals("the start map and tile named by EffectTable", new int[] {2, 0, 4}, (int[]) Emulator.call(P, "where"));
         Emulator.key(UP);
         assertArrayEquals("the wall stops the player", new int[] {2, 0, 4}, (int[]) Emulator.call(P, "where"));

@@ -31,22 +31,4 @@ public class ShopProbe {
         int[] entry = bag().findEntry(id);
         return entry == null ? 0 : entry[1];
     }
-
-    /**
-     * What is on screen: the simple name of the innermost of game.TradeScreen (the shop), game.DialogText
-     * (a message), game.OptionMenu (a choice) a game thread runs, or "" (the map).
-     */
-    public static String showing() {
-        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
-        while (it.hasNext()) {
-            StackTraceElement[] stack = (StackTraceElement[]) it.next();
-            for (int i = 0; i < stack.length; i++) {
-                String name = stack[i].getClassName();
-                if (name.equals("game.TradeScreen") || name.equals("game.DialogText") || name.equals("game.OptionMenu")) {
-                    return name.substring(5);
-                }
-            }
-        }
-        return "";
-    }
 }

@@ -1,5 +1,7 @@
 package game;
 
+import static game.Emulator.HASH;
+import static game.Emulator.STAR;
 import static game.Emulator.DOWN;
 import static game.Emulator.FIRE;
 import static game.Emulator.LEFT;
@@ -7,13 +9,10 @@ import static game.Emulator.RIGHT;
 import static game.Emulator.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Issue 9: the shop (event command 3, QuitEvent, TradeScreen) of the shopkeeper at (8,2) and the trader at
@@ -22,7 +21,6 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static final String P = "game.ShopProbe";
-    static final int STAR = 42, HASH = 35;
     static final int POTION = 1101, SWORD = 1201;
     static boolean started;
 
@@ -32,16 +30,7 @@ public class ShopTest {
             return;
         }
         started = true;
-        Emulator.start();
-        assertTrue(Emulator.waitFor("game.TitleProbe", "atTitle", 15000));
-        Emulator.key(FIRE);
-        assertTrue(Emulator.waitFor("game.TitleProbe", "inMenu", 5000));
-        Emulator.key(FIRE);                           // new game
-        assertTrue(Emulator.waitFor("game.MapProbe", "playerReady", 10000));
-        for (int i = 0; i < 50 && showing().equals(""); i++) {
-            Thread.sleep(100);                        // the welcome message
-        }
-        closeMessages();
+        Emulator.newGame();
         Emulator.keys(RIGHT, DOWN);                   // (0,4) -> (1,5), below the villager and the pillar
         for (int i = 0; i < 7; i++) {
             Emulator.key(RIGHT);
@@ -50,68 +39,38 @@ public class ShopTest {
         assertArrayEquals(new int[] {2, 8, 3}, (int[]) Emulator.call("game.MapProbe", "where"));
     }
 
-    /** Presses and releases a key at once (the shop reads the keys every 100 ms; a held key counts again). */
-    static void tap(int... keyCodes) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < keyCodes.length; i++) {
-            display.keyPressed(keyCodes[i]);
-            display.keyReleased(keyCodes[i]);
-            Thread.sleep(400);
-        }
-    }
-
-    static String showing() throws Exception {
-        return (String) Emulator.call(P, "showing");
-    }
-
-    /** Closes messages with a key that does nothing on the map, until the event has ended. */
-    static void closeMessages() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        int idle = 0;
-        while (idle < 3 && System.currentTimeMillis() < end) {
-            String s = showing();
-            idle = s.equals("") ? idle + 1 : 0;
-            if (s.equals("DialogText")) {
-                tap(HASH);
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertEquals("back on the map", "", showing());
-    }
-
     /** Closes the greeting until the shop (or, at the trader, the buy/sell choice) shows. */
     static void skipGreeting(String next) throws Exception {
-        for (int i = 0; i < 20 && showing().equals("DialogText"); i++) {
-            tap(HASH);
+        for (int i = 0; i < 20 && Emulator.showing().equals("DialogText"); i++) {
+            Emulator.keys(HASH);
         }
-        assertEquals(next, showing());
+        assertEquals(next, Emulator.showing());
     }
 
     /** The trader's shop, after the job test (at (10,3) facing him): 0 buying (mode 1), 1 selling (mode 2). */
     static void trader(int entry) throws Exception {
-        tap(FIRE);
+        Emulator.keys(FIRE);
         skipGreeting("OptionMenu");
         if (entry == 1) {
-            tap(DOWN);
+            Emulator.keys(DOWN);
         }
-        tap(FIRE);
-        assertEquals("the trader's shop", "TradeScreen", showing());
+        Emulator.keys(FIRE);
+        assertEquals("the trader's shop", "TradeScreen", Emulator.showing());
     }
 
     /** Buys (or sells) the quantity of the selected row: Right per piece, FIRE, Left = yes, FIRE. */
     static void trade(int quantity) throws Exception {
         for (int i = 0; i < quantity; i++) {
-            tap(RIGHT);
+            Emulator.keys(RIGHT);
         }
-        tap(FIRE, LEFT, FIRE);
+        Emulator.keys(FIRE, LEFT, FIRE);
         Thread.sleep(1500);                           // the result shows for a second
     }
 
     /** '*' leaves the shop; the event ends and the map takes the keys. */
     static void leave() throws Exception {
-        tap(STAR);
-        closeMessages();
+        Emulator.keys(STAR);
+        Emulator.closeMessages();
     }
 
     static int money() throws Exception {
@@ -131,9 +90,9 @@ public class ShopTest {
     @Test
     public void job_buyFromTheShopkeeperSellToTheTrader() throws Exception {
         setUp(100, new int[0], new int[0]);
-        tap(FIRE);
+        Emulator.keys(FIRE);
         skipGreeting("TradeScreen");                  // the shopkeeper sells (mode 1)
-        tap(DOWN, DOWN);                              // the potion, 10
+        Emulator.keys(DOWN, DOWN);                              // the potion, 10
         trade(2);
         assertEquals("2 potions cost 20", 80, money());
         assertEquals("the bag holds them", 2, count(POTION));
@@ -164,19 +123,19 @@ public class ShopTest {
         trade(1);                                     // the sword sells for 50
         assertEquals(50, money());
         assertEquals(0, count(SWORD));
-        assertEquals("nothing left to sell: the shop waits for a key", "TradeScreen", showing());
-        for (int i = 0; i < 3 && showing().equals("TradeScreen"); i++) {
-            tap(HASH);                                // (the list is drawn twice after a sale: two keys)
+        assertEquals("nothing left to sell: the shop waits for a key", "TradeScreen", Emulator.showing());
+        for (int i = 0; i < 3 && Emulator.showing().equals("TradeScreen"); i++) {
+            Emulator.keys(HASH);                                // (the list is drawn twice after a sale: two keys)
             Thread.sleep(1000);
         }
-        closeMessages();
+        Emulator.closeMessages();
     }
 
     @Test
     public void tooManyRefuses() throws Exception {
         setUp(100, new int[] {POTION}, new int[] {99});
         trader(0);
-        tap(DOWN, DOWN);
+        Emulator.keys(DOWN, DOWN);
         trade(1);
         assertEquals("the bag holds 99 at most", 99, count(POTION));
         assertEquals("no money spent", 100, money());

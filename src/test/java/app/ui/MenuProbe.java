@@ -47,22 +47,4 @@ public class MenuProbe {
         int[] entry = bag().findEntry(id);
         return entry == null ? 0 : entry[1];
     }
-
-    /**
-     * What is on screen: the simple name of the innermost of InfoScreen (field menu), game.DialogText (message),
-     * game.OptionMenu (choice) a game thread runs, or "" (the map).
-     */
-    public static String showing() {
-        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
-        while (it.hasNext()) {
-            StackTraceElement[] stack = (StackTraceElement[]) it.next();
-            for (int i = 0; i < stack.length; i++) {
-                String name = stack[i].getClassName();
-                if (name.equals("app.ui.InfoScreen") || name.equals("game.DialogText") || name.equals("game.OptionMenu")) {
-                    return name.substring(name.lastIndexOf('.') + 1);
-                }
-            }
-        }
-        return "";
-    }
 }
