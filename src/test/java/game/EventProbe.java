@@ -144,14 +144,4 @@ public class EventProbe {
     public static void wound(int id, int hp) {
         member(id).setHp(hp);
     }
-
-    /** The ids of the party members in order. */
-    public static int[] party() {
-        Vector party = RPGMIDlet.instance.stage.party;
-        int[] ids = new int[party.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = ((Character) party.elementAt(i)).id;
-        }
-        return ids;
-    }
 }

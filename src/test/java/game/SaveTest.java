@@ -92,7 +92,7 @@ public class SaveTest {
         face(RIGHT);                                            // Lina joins: party and switch 10
         talk();
         choose(0);
-        assertArrayEquals(new int[] {1, LINA}, (int[]) call("party"));
+        assertArrayEquals(new int[] {1, LINA}, (int[]) Emulator.call("current.PartyProbe", "party"));
         assertTrue((Boolean) call("switchOn", SW_LINA));
         assertPage("Lina's switch page", 1, LINA_EVENT);
         walk(UP, 4);
@@ -129,7 +129,7 @@ public class SaveTest {
         assertEquals("items", 2, call("items", POTION));
         assertEquals(1, call("items", ETHER));
         assertEquals(1, call("items", ELIXIR));
-        assertArrayEquals("party", new int[] {1, LINA}, (int[]) call("party"));
+        assertArrayEquals("party", new int[] {1, LINA}, (int[]) Emulator.call("current.PartyProbe", "party"));
         assertEquals("a member's HP", 5, ((int[]) call("hp", LINA))[0]);
     }
 
