@@ -341,7 +341,7 @@ public class Strings {
 				"Mana Max +", // 魔力上限
 				"Strength +", // 腕力  +
 				"Constitution +", // 体质 +
-				"Agility", // 敏捷 +
+				"Agility +", // 敏捷 +
 				"Wisdom +", // 知力 +
 				"Hit +", // 命中 + 
 				"? To avoid +", // 回避

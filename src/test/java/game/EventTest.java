@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Map events of the shipped maps (/work/tools/data/maps.py): the player walks up to them and presses FIRE; the game
- * thread runs the page's command list. The cases run in order on one game: start map, then the hall of events.
+ * Map events of the shipped maps (layout at the top of Level.java, files in the README's data-file table): the
+ * player walks up to them and presses FIRE; the game thread runs the page's command list. The cases run in order
+ * on one game: start map, then the hall of events.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
