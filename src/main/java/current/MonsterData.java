@@ -38,6 +38,7 @@ public class MonsterData
    
     public MonsterData( int monsterId )
     {
+        this.monsterId = monsterId;
         InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/text/" + monsterId);
         DataInputStream in = new DataInputStream(is);    
         try
