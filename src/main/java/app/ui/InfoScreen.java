@@ -1460,7 +1460,7 @@ public class InfoScreen extends LayoutBase {
                 cellY = skillIndex % skillColumns / 2 * lineSpacing;
             } else {
                 cellX = 0;
-                cellY = lineSpacing;
+                cellY = skillIndex % skillColumns * lineSpacing;
             }
             graphics.drawRGB(skillCellPixels, 0, skillCellWidth, cursorPositions[0] + cellX, cursorPositions[1] + cellY,
                     skillCellWidth, skillCellHeight, true);
