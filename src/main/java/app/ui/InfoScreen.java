@@ -1012,11 +1012,11 @@ public class InfoScreen extends LayoutBase {
             switch (equipMode) {
             case 0:
                 screenState = 0;
-                releaseSprites((byte) 2);
+                releaseSprites((byte) 4);
                 break;
             case 1:
                 screenState = 0;
-                releaseSprites((byte) 2);
+                releaseSprites((byte) 4);
                 break;
             case 2:
                 candidateActive = false;
