@@ -2448,7 +2448,7 @@ public class InfoScreen extends LayoutBase {
     public void showText(String text, int charsPerLine) {
         while (gameCanvas.getKeyStates() != 0) {
         }
-        int rows = text.length() / charsPerLine;
+        int rows = (text.length() + charsPerLine - 1) / charsPerLine;
         int textX = 40 + offsetX;
         int textY = 95 + offsetY;
         int spacing = iconSpacing;
@@ -2462,11 +2462,12 @@ public class InfoScreen extends LayoutBase {
             messageBox.paint(graphics);
             graphics.setColor(TitleScreen.colorBorder);
             for (int i = 0; i < rows; ++i) {
-                if (i == rows - 1 && text.length() % 8 != 0) {
+                if (i == rows - 1 && text.length() % charsPerLine != 0) {
                     graphics.drawSubstring(text,
-                            i * charsPerLine, rows % charsPerLine, textX, textY + spacing * i, align);
+                            i * charsPerLine, text.length() % charsPerLine, textX, textY + spacing * i, align);
+                } else {
+                    graphics.drawSubstring(text, i * charsPerLine, charsPerLine, textX, textY + spacing * i, align);
                 }
-                graphics.drawSubstring(text, i * charsPerLine, charsPerLine, textX, textY + spacing * i, align);
             }
             gameCanvas.flushGraphics();
             if (gameCanvas.getKeyStates() != 0) {
