@@ -1012,11 +1012,11 @@ public class InfoScreen extends LayoutBase {
             switch (equipMode) {
             case 0:
                 screenState = 0;
-                releaseSprites((byte) 2);
+                releaseSprites((byte) 4);
                 break;
             case 1:
                 screenState = 0;
-                releaseSprites((byte) 2);
+                releaseSprites((byte) 4);
                 break;
             case 2:
                 candidateActive = false;
@@ -1460,7 +1460,7 @@ public class InfoScreen extends LayoutBase {
                 cellY = skillIndex % skillColumns / 2 * lineSpacing;
             } else {
                 cellX = 0;
-                cellY = lineSpacing;
+                cellY = skillIndex % skillColumns * lineSpacing;
             }
             graphics.drawRGB(skillCellPixels, 0, skillCellWidth, cursorPositions[0] + cellX, cursorPositions[1] + cellY,
                     skillCellWidth, skillCellHeight, true);
@@ -2448,7 +2448,7 @@ public class InfoScreen extends LayoutBase {
     public void showText(String text, int charsPerLine) {
         while (gameCanvas.getKeyStates() != 0) {
         }
-        int rows = text.length() / charsPerLine;
+        int rows = (text.length() + charsPerLine - 1) / charsPerLine;
         int textX = 40 + offsetX;
         int textY = 95 + offsetY;
         int spacing = iconSpacing;
@@ -2462,11 +2462,12 @@ public class InfoScreen extends LayoutBase {
             messageBox.paint(graphics);
             graphics.setColor(TitleScreen.colorBorder);
             for (int i = 0; i < rows; ++i) {
-                if (i == rows - 1 && text.length() % 8 != 0) {
+                if (i == rows - 1 && text.length() % charsPerLine != 0) {
                     graphics.drawSubstring(text,
-                            i * charsPerLine, rows % charsPerLine, textX, textY + spacing * i, align);
+                            i * charsPerLine, text.length() % charsPerLine, textX, textY + spacing * i, align);
+                } else {
+                    graphics.drawSubstring(text, i * charsPerLine, charsPerLine, textX, textY + spacing * i, align);
                 }
-                graphics.drawSubstring(text, i * charsPerLine, charsPerLine, textX, textY + spacing * i, align);
             }
             gameCanvas.flushGraphics();
             if (gameCanvas.getKeyStates() != 0) {
