@@ -79,7 +79,7 @@ public class PartyView {
 			setMode(LIST_HEALTH);
 		} else {
 			if(engine.getHp() <= 0) {
-				if(mpLimit == 1) { animation.setPlaying(false); }
+				if(mpLimit == 1 && animation != null) { animation.setPlaying(false); }
 				setMode((byte) 2);
 				items.removeAllElements();
 			} else {

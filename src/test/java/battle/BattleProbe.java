@@ -180,6 +180,16 @@ public class BattleProbe implements Runnable {
         return b;
     }
 
+    /** A monster made as loadMonsters makes it, but entering with no HP: its pose after the first update. */
+    public static int fallenMonsterMode() {
+        PartyView monster = new PartyView();
+        monster.setMpLimit(1);
+        monster.engine = BattleScreen.loadCharacter(501, monster);
+        monster.engine.setHp(0);
+        monster.update();
+        return monster.getMode();
+    }
+
     /**
      * Lina joins and has fallen, Allen is at full HP; troop 1 is beaten. Returns the money gained, Allen's level,
      * EXP, max HP and HP, Lina's level and EXP, and the index of the first level-up line of the spoils.

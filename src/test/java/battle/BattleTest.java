@@ -109,6 +109,12 @@ public class BattleTest {
     }
 
     @Test
+    public void c_aMonsterEnteringWithNoHpLiesFallen() throws Exception {
+        Emulator.start();
+        assertEquals("the dead pose", 2, Emulator.call(P, "fallenMonsterMode"));
+    }
+
+    @Test
     public void c_victoryPaysGoldToTheMoneyAndExpToTheLivingMembers() throws Exception {
         int[] v = (int[]) Emulator.call(P, "victory");
         assertEquals("two slimes give 10 gold each to the money", 20, v[0]);
