@@ -504,7 +504,7 @@ public class SaveWriter {
 		int oldB = OptionsMenu.getVolume();
 		VolumeControl vc = null;
 		// stop old music
-		if (game.bgMusic.getState() == Player.STARTED) {
+		if (game.bgMusic != null && game.bgMusic.getState() == Player.STARTED) {
 			if (useVolumeFade) {
 				vc = (VolumeControl) ((Controllable) game.bgMusic)
 						.getControl("VolumeControl");
@@ -541,14 +541,13 @@ public class SaveWriter {
 			game.bgMusic = Manager.createPlayer(stream, "audio/midi");
 			game.bgMusic.prefetch();
 			game.bgMusic.setLoopCount(-1);
-			if (vc == null) {
-				vc = (VolumeControl) ((Controllable) game.bgMusic)
-						.getControl("VolumeControl");
-			}
+			vc = (VolumeControl) ((Controllable) game.bgMusic)
+					.getControl("VolumeControl");
 			vc.setLevel(0);
 			game.bgMusic.start();// //开始歌曲
 		} catch (Exception e) {
 			System.err.println("load music No." + musicName + "fail");
+			return;
 		}
 		int a = 0;
 		if (fadeIn) {

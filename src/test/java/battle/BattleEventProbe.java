@@ -170,6 +170,23 @@ public class BattleEventProbe {
         }
     }
 
+    /**
+     * Command 2 (music, no fade) names a file that is missing, in a battle whose own music did not load (none
+     * playing): true when the command ends.
+     */
+    public static boolean missingMusic() {
+        BattleScreen b = BattleProbe.open(2);
+        try {
+            b.stopMusic();
+            SaveWriter c = new SaveWriter(2);
+            c.musicName = "none.mid";
+            run(c);
+            return true;
+        } finally {
+            BattleScreen.instance = null;
+        }
+    }
+
     /** The event battle the game runs: troop, pages, active pages, slot 0 shown, slot 1 shown, round. */
     public static int[] eventBattle() {
         BattleScreen b = BattleScreen.instance;

@@ -70,6 +70,12 @@ public class BattleEventTest {
         assertEquals("an HP loss that may not fell leaves 1 HP", 1, Emulator.call(P, "hpLossFrom5"));
     }
 
+    @Test
+    public void c_musicCommandOfAMissingFileEnds() throws Exception {
+        newGame();
+        assertEquals("the battle goes on without music", Boolean.TRUE, Emulator.call(P, "missingMusic"));
+    }
+
     /** Presses the key until the player stands on the given tile of the start map. */
     static void walk(int key, int col, int row) throws Exception {
         int[] to = {2, col, row};
