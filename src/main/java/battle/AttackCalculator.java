@@ -304,6 +304,7 @@ public class AttackCalculator {
         if (growthData == null) return;
 
         if (hero.getExp() >= growthData[0]) {
+          if (DataCatalog.getInstance().getGrowth(hero.id, hero.getLevel() + 1) == null) return;
           hero.setExp(hero.getExp() - growthData[0]);
           hero.setLevel(hero.getLevel() + 1);
 

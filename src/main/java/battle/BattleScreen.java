@@ -3276,7 +3276,7 @@ public class BattleScreen implements BattleConstants, Drawable
         int y = 0;
         switch (align) {
             case 3:
-                x = startX - s.getWidth();
+                x = startX - s.getWidth() / 2;
                 y = startY - s.getHeight() / 2;
                 break;
             case 6:
@@ -3288,7 +3288,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 y = startY - s.getHeight() / 2;
                 break;
             case 17:
-                x = startX - s.getWidth();
+                x = startX - s.getWidth() / 2;
                 y = startY;
                 break;
             case 20:
@@ -3300,7 +3300,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 y = startY;
                 break;
             case 33:
-                x = startX - s.getWidth();
+                x = startX - s.getWidth() / 2;
                 y = startY - s.getHeight();
                 break;
             case 36:

@@ -483,7 +483,7 @@ public class SaveWriter {
 
 				long st = System.currentTimeMillis();
 				try {
-					Thread.sleep(((st - fst) > 33 ? (st - fst) : 33));
+					Thread.sleep(((st - fst) < 33 ? 33 - (st - fst) : 0));
 				} catch (InterruptedException ie) {
 					System.err.println("anime sperit err!!");
 				}
@@ -706,8 +706,8 @@ public class SaveWriter {
 			game.canvas.flushGraphics();
 
 			// fire key (256) or key code -6
-			if (game.canvas.getKeyStates() == 256
-					|| game.canvas.getKeyStates() == -6) {
+			int keys = game.canvas.getKeyStates();
+			if (keys == 256 || keys == -6) {
 				currentTime = System.currentTimeMillis();
 				if (currentTime - startTime > 500) {
 					startTime = currentTime;
@@ -840,6 +840,7 @@ public class SaveWriter {
 	public void applyStateToUnit() {
 		PartyView target = null;
 		if (this.targetType == 0) { // target is ally
+			this.resolvedIndex = game.allyCount;
 			for (int i = 0; i < game.allyCount; i++) {
 				if (game.allies[i].engine.id == this.targetId) {
 					this.resolvedIndex = i;
