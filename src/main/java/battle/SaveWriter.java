@@ -483,7 +483,7 @@ public class SaveWriter {
 
 				long st = System.currentTimeMillis();
 				try {
-					Thread.sleep(((st - fst) > 33 ? (st - fst) : 33));
+					Thread.sleep(((st - fst) < 33 ? 33 - (st - fst) : 0));
 				} catch (InterruptedException ie) {
 					System.err.println("anime sperit err!!");
 				}
@@ -504,7 +504,7 @@ public class SaveWriter {
 		int oldB = OptionsMenu.getVolume();
 		VolumeControl vc = null;
 		// stop old music
-		if (game.bgMusic.getState() == Player.STARTED) {
+		if (game.bgMusic != null && game.bgMusic.getState() == Player.STARTED) {
 			if (useVolumeFade) {
 				vc = (VolumeControl) ((Controllable) game.bgMusic)
 						.getControl("VolumeControl");
@@ -541,14 +541,13 @@ public class SaveWriter {
 			game.bgMusic = Manager.createPlayer(stream, "audio/midi");
 			game.bgMusic.prefetch();
 			game.bgMusic.setLoopCount(-1);
-			if (vc == null) {
-				vc = (VolumeControl) ((Controllable) game.bgMusic)
-						.getControl("VolumeControl");
-			}
+			vc = (VolumeControl) ((Controllable) game.bgMusic)
+					.getControl("VolumeControl");
 			vc.setLevel(0);
 			game.bgMusic.start();// //开始歌曲
 		} catch (Exception e) {
 			System.err.println("load music No." + musicName + "fail");
+			return;
 		}
 		int a = 0;
 		if (fadeIn) {
@@ -707,8 +706,8 @@ public class SaveWriter {
 			game.canvas.flushGraphics();
 
 			// fire key (256) or key code -6
-			if (game.canvas.getKeyStates() == 256
-					|| game.canvas.getKeyStates() == -6) {
+			int keys = game.canvas.getKeyStates();
+			if (keys == 256 || keys == -6) {
 				currentTime = System.currentTimeMillis();
 				if (currentTime - startTime > 500) {
 					startTime = currentTime;
@@ -841,6 +840,7 @@ public class SaveWriter {
 	public void applyStateToUnit() {
 		PartyView target = null;
 		if (this.targetType == 0) { // target is ally
+			this.resolvedIndex = game.allyCount;
 			for (int i = 0; i < game.allyCount; i++) {
 				if (game.allies[i].engine.id == this.targetId) {
 					this.resolvedIndex = i;
