@@ -349,7 +349,7 @@ public class Actor extends Sprite {
             switch (header.type) {
                 case CMD_UP:
                     if (this.isPlayer) {
-                        this.movingUp = true;
+                        tryMoveUp(true);
                         stepUp();
                         break;
                     } else {
@@ -358,7 +358,7 @@ public class Actor extends Sprite {
                     }
                 case CMD_DOWN:
                     if (this.isPlayer) {
-                        movingDown = true;
+                        tryMoveDown(true);
                         stepDown();
                         break;
                     } else {
@@ -367,7 +367,7 @@ public class Actor extends Sprite {
                     }
                 case CMD_LEFT:
                     if (this.isPlayer) {
-                        movingLeft = true;
+                        tryMoveLeft(true);
                         stepLeft();
                         break;
                     } else {
@@ -376,7 +376,7 @@ public class Actor extends Sprite {
                     }
                 case CMD_RIGHT:
                     if (this.isPlayer) {
-                        movingRight = true;
+                        tryMoveRight(true);
                         stepRight();
                         break;
                     } else {
@@ -662,7 +662,7 @@ public class Actor extends Sprite {
     public void flash(int times) {
         Image clearImage = Image.createRGBImage(new int[image.getWidth() * image.getHeight()], image.getWidth(), image.getHeight(), true);
         boolean invisible = true;
-        for (int i2 = 0; i2 < 10; i2++) {
+        for (int i2 = 0; i2 < times * 2; i2++) {
             if (invisible) {
                 super.setImage(clearImage, super.getWidth(), super.getHeight());
             } else {
@@ -683,13 +683,16 @@ public class Actor extends Sprite {
             String[] search = {"50", "4c", "54", "45"};
             int pos = 0;
             // find the chunk whose type bytes match the search values
-            for (int i = 0; i < data.length; i++) {
+            for (int i = 0; i < data.length - 3; i++) {
                 if (Integer.toHexString(data[i]).equals(search[0]) && Integer.toHexString(data[i + 1]).equals(search[1])
                         && Integer.toHexString(data[i + 2]).equals(search[2])
                         && Integer.toHexString(data[i + 3]).equals(search[3])) {
                     pos = i;
                     break;
                 }
+            }
+            if (pos < 4) {
+                return null;
             }
             // step back to the chunk's length field
             pos -= 4;

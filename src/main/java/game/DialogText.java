@@ -151,7 +151,7 @@ public class DialogText extends ScreenUtil{
                     aBefore = valpos - 1;
                 }
                 oldpos = markup.indexOf('#', valpos + 1);
-                if (aBefore != 0) {
+                if (valpos != 0) {
                     fittedString.append(markup.substring(copyFrom, aBefore + 1));
                 }
                 val = String.valueOf(GameHub.GameDisplay.config.counters[Integer.parseInt(markup.substring((valpos + 1), (oldpos)))]);
@@ -375,6 +375,7 @@ public class DialogText extends ScreenUtil{
                     }
                 } else {
                     frameCycle += theTime;
+                    aTime = System.currentTimeMillis();
                 }
             }
         }

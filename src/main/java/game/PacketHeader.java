@@ -1,6 +1,7 @@
 package game;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 public class PacketHeader {
    byte type;
@@ -8,25 +9,21 @@ public class PacketHeader {
    byte sizeB;
    int intValue;
 
-   public PacketHeader(DataInputStream stream) {
-
-      try {
-         this.type = stream.readByte();
-         switch (this.type) {
-            case 9:
-               this.sizeA = stream.readByte();
-               this.sizeB = stream.readByte();
-               break;
-            case 10:
-               this.intValue = stream.readInt();
-               break;
-            case 15:
-               this.sizeA = stream.readByte();
-               break;
-            case 16:
-               this.sizeA = stream.readByte();
-         }
-      } catch (Exception e) {}
-
+   public PacketHeader(DataInputStream stream) throws IOException {
+      this.type = stream.readByte();
+      switch (this.type) {
+         case 9:
+            this.sizeA = stream.readByte();
+            this.sizeB = stream.readByte();
+            break;
+         case 10:
+            this.intValue = stream.readInt();
+            break;
+         case 15:
+            this.sizeA = stream.readByte();
+            break;
+         case 16:
+            this.sizeA = stream.readByte();
+      }
    }
 }

@@ -8,15 +8,11 @@ public class ToggleFlags extends ScreenUtil {
    int mode2;
    boolean enabled;
 
-   public ToggleFlags(DataInputStream stream) {
+   public ToggleFlags(DataInputStream stream) throws IOException {
       this.mode = 48;
-
-      try {
-         this.itemId = stream.readInt();
-         this.mode2 = stream.readInt();
-         this.enabled = stream.readBoolean();
-      } catch (IOException e) {}
-
+      this.itemId = stream.readInt();
+      this.mode2 = stream.readInt();
+      this.enabled = stream.readBoolean();
    }
 
    public void applyMask() {
@@ -26,35 +22,35 @@ public class ToggleFlags extends ScreenUtil {
             if (this.enabled) {
                mask |= 1;
             } else {
-               mask &= 584;
+               mask = 14;
             }
             break;
          case 1:
             if (this.enabled) {
                mask |= 2;
             } else {
-               mask &= 577;
+               mask = 13;
             }
             break;
          case 2:
             if (this.enabled) {
                mask |= 4;
             } else {
-               mask &= 521;
+               mask = 11;
             }
             break;
          case 3:
             if (this.enabled) {
                mask |= 8;
             } else {
-               mask &= 73;
+               mask = 7;
             }
       }
 
       byte[] buffer = game.GameEngine.instance.config.getBufferByIndex(this.itemId);
 
       for (int i = 0; i < buffer.length; ++i) {
-         buffer[i] = mask;
+         buffer[i] = (byte) (this.enabled ? buffer[i] | mask : buffer[i] & mask);
       }
 
    }

@@ -1,7 +1,9 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Map;
 import java.util.Vector;
 
@@ -143,5 +145,44 @@ public class EventProbe {
 
     public static void wound(int id, int hp) {
         member(id).setHp(hp);
+    }
+
+    /** Gives an event a move route of one command (PacketHeader type), walking through others when through. */
+    public static void route(int eventIndex, int type, boolean through) throws Exception {
+        Actor actor = trigger(eventIndex).actor;
+        Vector route = new Vector();
+        route.addElement(new PacketHeader(new DataInputStream(new ByteArrayInputStream(new byte[] {(byte) type}))));
+        actor.isPlayer = through;
+        actor.commandIndex = 0;
+        actor.commands = route;
+        actor.mode = Actor.MODE_SCRIPT;
+    }
+
+    /** column, row and pixel position of an event's actor */
+    public static int[] actor(int eventIndex) {
+        Actor actor = trigger(eventIndex).actor;
+        return new int[] {actor.col, actor.row, actor.getX(), actor.getY()};
+    }
+
+    /**
+     * Types a message (the record DialogText reads: no colours, the markup with its #n# values, the delay a
+     * character, no box, at the bottom) with the key waits off: the text shown and the milliseconds it took.
+     */
+    public static Object[] type(String markup, int delay) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeUTF(markup);
+        out.writeInt(delay);
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        out.writeInt(2);
+        out.writeInt(0);
+        DialogText message = new DialogText(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        GameEngine.instance.loaded = true;
+        long start = System.currentTimeMillis();
+        message.playText();
+        GameEngine.instance.loaded = false;
+        return new Object[] {message.text, new Long(System.currentTimeMillis() - start)};
     }
 }

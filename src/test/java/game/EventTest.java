@@ -10,6 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -224,24 +228,46 @@ public class EventTest {
         assertEquals("B still holds: page 1", 1, call("page", STATUE));
     }
 
-    /** Command 48 sets every event's self-switches of a map at once; the pages follow. */
+    /** Command 48 switches one self-switch of every event of a map at once and keeps the others; the pages follow. */
     @Test
     public void e_allSelfSwitchesOfTheMap() throws Exception {
         walk(RIGHT, 2);
         face(DOWN);                                             // the spirit
         talk();
-        choose(0);                                              // "Forget"
+        choose(0);                                              // "Forget": switch A of every event off
         assertEquals(0, call("selfSwitches", TWIN));
-        assertEquals(0, call("selfSwitches", STATUE));
+        assertEquals("the statue keeps B", 2, call("selfSwitches", STATUE));
         assertPage("the twin is back on page 0", 0, TWIN);
         assertEquals("twin.png", call("image", TWIN));
-        assertPage("the statue too", 0, STATUE);
+        assertEquals("the statue stays lit", 1, call("page", STATUE));
 
         talk();
-        choose(1);                                              // "Remember": switch A of every event
+        choose(1);                                              // "Remember": switch A of every event on
         assertEquals(1, call("selfSwitches", TWIN));
-        assertEquals(1, call("selfSwitches", STATUE));
+        assertEquals(3, call("selfSwitches", STATUE));
         assertPage("A of every event: the twin's page 1", 1, TWIN);
-        assertEquals("the statue's page 1 wants B", 0, call("page", STATUE));
+    }
+
+    /** An event's move route: a step down of an actor that walks through others goes one whole tile. */
+    @Test
+    public void f_moveRouteStepsOneTile() throws Exception {
+        int[] before = (int[]) call("actor", TWIN);
+        call("route", TWIN, 1, true);
+        Thread.sleep(1500);
+        assertArrayEquals(new int[] {before[0], before[1] + 1, before[2], before[3] + 24}, (int[]) call("actor", TWIN));
+        try {
+            new PacketHeader(new DataInputStream(new ByteArrayInputStream(new byte[] {9, 1})));
+            fail("a route that ends inside a command");
+        } catch (Exception expected) {
+        }
+    }
+
+    /** A message: a #n# value right after the first character keeps that character; the delay a character holds. */
+    @Test
+    public void g_messageValuesAndTypingDelay() throws Exception {
+        Object[] shown = (Object[]) call("type", "x#1# ok", 200);
+        assertEquals("x" + call("variable", 1) + " ok", shown[0]);
+        long millis = (Long) shown[1];
+        assertTrue("four gaps of 200 ms: " + millis, millis >= 700);
     }
 }
