@@ -97,11 +97,11 @@ public class EventAction extends ScreenUtil {
                     break;
                 case 6:
                     if (actor instanceof Player2) {
-                        if (((Actor)GameEngine.instance.player).row >= actor.row) {
+                        if (((Actor)GameEngine.instance.player).row > actor.row) {
                             if (actor.tryMoveUp(forced)) {
                                 this.drainNewEntries(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).row <= actor.row) {
+                        } else if (((Actor)GameEngine.instance.player).row < actor.row) {
                             if (actor.tryMoveDown(forced)) {
                                 this.drainPendingMoves(actor);
                             }

@@ -556,6 +556,7 @@ public class GameEngine {
 
       try {
          image = Image.createImage(stream);
+         stream.close();
       } catch (IOException e) {
          System.out.println((new StringBuffer()).append("").append(path).append("").toString());
       }

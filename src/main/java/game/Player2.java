@@ -211,7 +211,7 @@ public class Player2 extends Actor {
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!box.actor.isPlayer)
+            if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.isPlayer)
                 super.level.occupancy[ny][super.col] = 0;

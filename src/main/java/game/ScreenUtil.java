@@ -107,9 +107,9 @@ public abstract class ScreenUtil {
                 TitleScreen.sleepMillis(20);
             }
 
-            Level.updateSound(false, 0);
-            TitleScreen.sleepMillis(2000);
         }
+        Level.updateSound(false, 0);
+        TitleScreen.sleepMillis(2000);
 
     }
 

@@ -450,6 +450,7 @@ public class ScriptAction extends ScreenUtil {
 				anim = new Sprite(file, file.getWidth() / animation.count, file.getHeight());
 			} catch (IOException e) {
 				System.out.println("Zong \ue19b \ue019 melon \u03a4 worship Wren");
+				return;
 			}
 			
 			anim.setPosition(x + GameHub.GameDisplay.cameraX + TitleScreen.offsetX, y + GameHub.GameDisplay.cameraY + TitleScreen.offsetY);
@@ -680,7 +681,9 @@ public class ScriptAction extends ScreenUtil {
 
 		try {
 			file = Image.createImage("/images/" + filename);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			return;
+		}
 		
 		GameHub.GameDisplay.speakSprite = new Sprite(file, file.getWidth(), file.getHeight());
 		GameHub.GameDisplay.speakSprite.setPosition(x, y);
