@@ -10,9 +10,15 @@ public class ToggleFlags extends ScreenUtil {
 
    public ToggleFlags(DataInputStream stream) throws IOException {
       this.mode = 48;
-      this.itemId = stream.readInt();
-      this.mode2 = stream.readInt();
-      this.enabled = stream.readBoolean();
+
+      try {
+         this.itemId = stream.readInt();
+         this.mode2 = stream.readInt();
+         this.enabled = stream.readBoolean();
+      } catch (IOException e) {
+         throw e;
+      }
+
    }
 
    public void applyMask() {
