@@ -33,6 +33,7 @@ public class SaveManager {
 	public static final int RECORD_COUNTERS = RECORD_ITEMS + 1;
 	public static final int RECORD_SETTINGS = RECORD_COUNTERS + 1;
 	private boolean hasProgress = false;
+	private boolean writeFailed = false; // a record could not be written: the save is not marked as one
 
 	GameCanvas canvas;
 	Graphics graphics;
@@ -80,11 +81,11 @@ public class SaveManager {
 			saveRecords(resources, buffer, showProgress);
 			
 			RecordStore mrs = openStore(mainStoreName, false);
-			writeFlag(mrs, RECORD_FLAGS + EffectTable.resourceCount + 1, valid);
+			writeFlag(mrs, RECORD_FLAGS + EffectTable.resourceCount + 1, valid || writeFailed);
 			closeStore(mrs);
 		} catch (Exception e) {}
 		if (showProgress)
-			if (verifyStages()) {
+			if (!writeFailed && verifyStages()) {
 				graphics.drawImage(saveBarOk, barX, barY, 0);
 				canvas.flushGraphics();
 				TitleScreen.waitForKey(canvas, 0);
@@ -499,7 +500,7 @@ public class SaveManager {
 				writeCounters(updateStoreName);
 				if(drawProgressBar) drawProgressBar(100, barX, barY);
 				RecordStore rms = openStore(updateStoreName, false);
-				writeFlag(rms, RECORD_STATS, valid);
+				writeFlag(rms, RECORD_STATS, valid || writeFailed);
 				closeStore(rms);
 			}
 		} catch (Exception e) {}
@@ -593,9 +594,9 @@ public class SaveManager {
 			for (int i = 1; i <= RECORD_FLAGS; i++)
 				writeRecord(rms, (byte[])stage.elementAt(i - 1), i);
 			
-			writeFlag(rms, RECORD_STATS, valid);
+			writeFlag(rms, RECORD_STATS, valid || writeFailed);
 			rms.closeRecordStore();
-			return true;
+			return !writeFailed;
 		} catch (RecordStoreNotFoundException rsnfe) { 
 		} catch (RecordStoreException rse) {
 		}
@@ -609,10 +610,9 @@ public class SaveManager {
 				mrs.addRecord(buffer, 0, buffer.length);
 			else
 				mrs.setRecord(rec, buffer, 0, buffer.length);
-		} catch (RecordStoreNotOpenException rsnoe) {
-		} catch (RecordStoreFullException rsfe) {
-		} catch (RecordStoreException rse) {
-		} catch (Exception dae) {}
+		} catch (Exception dae) {
+			writeFailed = true;
+		}
 	}
 	
 	RecordStore openInitStore() {

@@ -5,10 +5,13 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
+
 import current.RPGMIDlet;
 
 /** Runs inside the emulated game: the record stores, the title's Continue and the end of a map session. */
-public class SaveProbe {
+public class SaveProbe implements ExtendedRecordListener {
 
     /** Title entry 1 (continue) found no save: TitleScreen.showSaveSlots shows its message until a key. */
     public static boolean noSaveMessage() {
@@ -83,5 +86,33 @@ public class SaveProbe {
 
     public static void addGold(int amount) {
         RPGMIDlet.instance.inventory.add(amount);
+    }
+
+    /** The next save finds the game store closed once it has written the switches (record 9). Called from the tests' side. */
+    public static void closeStoreWhileSaving() {
+        MIDletBridge.getRecordStoreManager().setRecordListener(new SaveProbe());
+    }
+
+    public void recordEvent(int type, long time, RecordStore store, int record) {
+        try {
+            if (type == RECORD_CHANGE && record == 9 && store.getName().equals("myRPG")) {
+                MIDletBridge.getRecordStoreManager().setRecordListener(null);
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void recordStoreEvent(int type, long time, String name) {
+    }
+
+    public void recordAdded(RecordStore store, int record) {
+    }
+
+    public void recordChanged(RecordStore store, int record) {
+    }
+
+    public void recordDeleted(RecordStore store, int record) {
     }
 }

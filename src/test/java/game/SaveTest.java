@@ -198,4 +198,17 @@ public class SaveTest {
         keys(FIRE, FIRE);
         EventTest.waitIdle(5000);
     }
+
+    /** A save whose writes fail (the store closed under it) is not marked as a save: Continue says there is none. */
+    @Test
+    public void d_aFailedSaveIsNotMarkedAsASave() throws Exception {
+        SaveProbe.closeStoreWhileSaving();                     // on the host's side, where its record stores are
+        keys('*', LEFT, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        EventTest.waitIdle(10000);
+        assertTrue("the variables' record was not written: no save", (Boolean) save("storedFlag", "myRPG", FLAG_RECORD));
+        save("endSession");
+        atTitleMenu();
+        titleEntry(1);
+        noSaveMessage();
+    }
 }
