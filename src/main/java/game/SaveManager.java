@@ -193,17 +193,17 @@ public class SaveManager {
 				dis.close();
 				bais.close();
 			}
-			closeStore(mrs);
 		} catch(Exception e) {		
 			try {
 				if (dis != null)
 					dis.close();
 				if (bais != null)
 					bais.close();
-				closeStore(mrs);
 			} catch (IOException ioe) {}
 			
 			return false;
+		} finally {
+			closeStore(mrs);
 		}
 		
 		return true;
@@ -457,7 +457,9 @@ public class SaveManager {
 			dis.close();
 			bais.close();
 			closeStore(mrs);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			closeStore(mrs);
+		}
 	}
 	
 	void saveRecords(EffectTable resources, byte[] buffer, boolean drawProgressBar) {

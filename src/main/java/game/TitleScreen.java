@@ -702,7 +702,8 @@ public class TitleScreen extends GameCanvas implements Runnable{
         try {
             InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(path);
             byte[] is_temp = new byte[is.available()];
-            is.read(is_temp);
+            new DataInputStream(is).readFully(is_temp);
+            is.close();
             patchPngColors(is_temp, color32);
             return Image.createImage(is_temp, 0, is_temp.length);
         } catch (Exception ex) {
