@@ -75,6 +75,7 @@ public class SaveManager {
 	}
 	
 	void saveAll(EffectTable resources, byte[] buffer, boolean valid, boolean showProgress) {
+		writeFailed = false;
 		try {
 			writeStages(mainStoreName);
 			writeCounters(mainStoreName);
@@ -487,6 +488,7 @@ public class SaveManager {
 	}
 	
 	boolean migrateRecords(boolean valid, boolean drawProgressBar) {
+		writeFailed = false;
 		RecordStore mrs = openStore(updateStoreName, true);
 		
 		if (drawProgressBar) {
@@ -585,6 +587,7 @@ public class SaveManager {
 	}
 	
 	boolean copyToBackup(RecordStore rms, boolean valid) {
+		writeFailed = false;
 		Vector stage = new Vector();
 		
 		try {
