@@ -167,7 +167,7 @@ public class InfoScreen2 extends LayoutBase{
 				}
 				break;
 			}
-		} else if (key == 64) {
+		} else if (key == GameCanvas.DOWN_PRESSED) {
 			switch (menuState) {
 			case 0:
 				menuIndex++;
@@ -182,7 +182,7 @@ public class InfoScreen2 extends LayoutBase{
 				}
 				break;
 			}
-		} else if (key == KEY_RIGHT) {
+		} else if (key == GameCanvas.LEFT_PRESSED) {
 			switch (menuState) {
 			case 0:
 				if (menuIndex == 1) {
@@ -192,7 +192,7 @@ public class InfoScreen2 extends LayoutBase{
 				}
 				break;
 			}
-		} else if (key == KEY_SOFT) {
+		} else if (key == GameCanvas.RIGHT_PRESSED) {
 			switch (menuState) {
 			case 0:
 				if (menuIndex == 1) {
@@ -203,7 +203,7 @@ public class InfoScreen2 extends LayoutBase{
 				}
 				break;
 			}
-		} else if (key == 256 || key == -6) {
+		} else if (key == GameCanvas.FIRE_PRESSED || key == -6) {
 			switch (menuState) {
 			case 0:
 				switch (menuIndex) {
