@@ -250,7 +250,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleMenuKey(final int key) {
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             if (--this.menuIndex < 0) {
                 this.menuIndex = 1;
             }
@@ -266,7 +266,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             if (++this.menuIndex > 1) {
                 this.menuIndex = 0;
             }
@@ -282,7 +282,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             this.mode = (byte)(this.menuIndex + 1);
             return;
         }
@@ -292,7 +292,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleDetailKey(final int key) {
-        if (key == 2) {
+        if (key == GameCanvas.UP_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -310,7 +310,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 64) {
+        if (key == GameCanvas.DOWN_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -329,7 +329,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -346,7 +346,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -363,7 +363,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -391,7 +391,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleOptionsKey(final int key) {
-        if (key == 2) {
+        if (key == GameCanvas.UP_PRESSED) {
             switch (this.page) {
                 case 0: {
                     --this.optionIndex;
@@ -413,7 +413,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 64) {
+        if (key == GameCanvas.DOWN_PRESSED) {
             switch (this.page) {
                 case 0: {
                     ++this.optionIndex;
@@ -435,7 +435,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
@@ -454,7 +454,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
@@ -473,7 +473,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
@@ -1110,7 +1110,7 @@ public class InfoScreen3 extends LayoutBase
         int pages = 2;
         while (true) {
             final int keyStates = this.canvas.getKeyStates();
-            if (keyStates == 256) {
+            if (keyStates == GameCanvas.FIRE_PRESSED) {
                 while (this.canvas.getKeyStates() != 0) {}
                 if (selectedIndex == 5) {
                     this.rebuildList(0);
@@ -1124,7 +1124,7 @@ public class InfoScreen3 extends LayoutBase
             if (keyStates == -7 || keyStates == 42) {
                 return;
             }
-            if (keyStates == 2) {
+            if (keyStates == GameCanvas.UP_PRESSED) {
                 --selectedIndex;
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
@@ -1135,7 +1135,7 @@ public class InfoScreen3 extends LayoutBase
                 }
                 while (this.canvas.getKeyStates() != 0) {}
             }
-            else if (keyStates == 64) {
+            else if (keyStates == GameCanvas.DOWN_PRESSED) {
                 ++selectedIndex;
                 if (selectedIndex > lastEntry) {
                     selectedIndex = lastEntry;
