@@ -299,9 +299,9 @@ public class InfoScreen extends LayoutBase {
         boxBottom =new Sprite(Image.createImage(bgImage2,4,126,168,47,Sprite.TRANS_NONE));
         ((Layer) boxBottom).setPosition(4 + TitleScreen.offsetX, 126 + TitleScreen.offsetY);
 
-        cellPixels = createFilledArray(cellWidth, cellHeight, hashSeed);
-        skillCellPixels = createFilledArray(skillCellWidth, skillCellHeight, hashSeed);
-        listPixels = createFilledArray(listRowWidth, listRowHeight, hashSeed);
+        cellPixels = createFilledArray(cellWidth, cellHeight, highlightColor);
+        skillCellPixels = createFilledArray(skillCellWidth, skillCellHeight, highlightColor);
+        listPixels = createFilledArray(listRowWidth, listRowHeight, highlightColor);
 
         cmdBg = createSprite(cmdBg, "system/", "info_cmd_bg.png", 0, 0);
         ((Layer) cmdBg).setPosition(offsetX, offsetY);
@@ -522,12 +522,12 @@ public class InfoScreen extends LayoutBase {
     // --- Main menu keys ---
     void handleMainKeys(int keys) {
         if (keys == GameCanvas.LEFT_PRESSED) {
-            if (--commandIndex < selected) {
-                commandIndex = gapX;
+            if (--commandIndex < firstCommand) {
+                commandIndex = lastCommand;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
-            if (++commandIndex > gapX) {
-                commandIndex = selected;
+            if (++commandIndex > lastCommand) {
+                commandIndex = firstCommand;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (commandIndex) {
@@ -1195,12 +1195,12 @@ public class InfoScreen extends LayoutBase {
         if (screenState != 0) {
             // on sub-screen: show enter variant at current slot
             cmdEnter.setFrame(commandIndex);
-            ((Layer)cmdEnter).setPosition(offsetX + commandIndex * gapY, offsetY);
+            ((Layer)cmdEnter).setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdEnter.paint(graphics);
         } else {
             // on main: show select variant
             cmdSelect.setFrame(commandIndex);
-            ((Layer) cmdSelect).setPosition(offsetX + commandIndex * gapY, offsetY);
+            ((Layer) cmdSelect).setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdSelect.paint(graphics);
         }
     }
@@ -1220,7 +1220,7 @@ public class InfoScreen extends LayoutBase {
                     cellWidth, cellHeight, true);
 
             // name with highlight
-           ((Layer)nameSprites[index]).setPosition(menuItemBounds[0] + softKeyRight,menuItemBounds[1] + rowY);
+           ((Layer)nameSprites[index]).setPosition(menuItemBounds[0] + selectedNameOffsetX,menuItemBounds[1] + rowY);
 
             nameSprites[index].paint(graphics);
 
@@ -1257,7 +1257,7 @@ public class InfoScreen extends LayoutBase {
                 menuItemBounds[9] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
         drawGauge(graphics, barRed, items[index].getHp(),
-                items[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, boxWidth);
+                items[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, gaugeLength);
 
         // MP display + gauge
         drawNumber(graphics, whiteNumbers, items[index].getMp(),menuItemBounds[12],
@@ -1266,7 +1266,7 @@ public class InfoScreen extends LayoutBase {
         drawNumber(graphics, whiteNumbers, items[index].getMaxMp(),menuItemBounds[14],
                 menuItemBounds[15] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
         drawGauge(graphics, barBlue, items[index].getMp(),
-                items[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, boxWidth);
+                items[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, gaugeLength);
 
 
         // Level + EXP
@@ -1290,7 +1290,7 @@ public class InfoScreen extends LayoutBase {
         boxMiddle.paint(graphics);
         boxBottom.paint(graphics);
         for (int i = 0; i < items.length; ++i) {
-            int rowY = titleY * i;
+            int rowY = partyRowSpacing * i;
             // highlight the selected row with cell bg in list view
             drawItemRow(i, itemCursor, rowY, 0, 0, 0, 0, screenState != STATE_MAIN);
         }
@@ -1836,7 +1836,7 @@ public class InfoScreen extends LayoutBase {
         graphics.drawString(Strings.footerText(), textX, textY, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i < items.length; ++i) {
-            int rowY = titleY * i;
+            int rowY = partyRowSpacing * i;
             boolean highlight;
             if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
                 (screenState != STATE_SKILL || (selectedSkill.power != 2 && selectedSkill.power != 4))) {

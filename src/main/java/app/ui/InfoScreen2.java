@@ -106,7 +106,7 @@ public class InfoScreen2 extends LayoutBase{
 			background = Image.createImage("/images/system/info_bg.png");
 		} catch (IOException e) {}
 		
-		backBuffer = fillBuffer(bufferWidth, bufferHeight, hashSeed);
+		backBuffer = fillBuffer(bufferWidth, bufferHeight, highlightColor);
 		
 		cursorSprite = loadSprite(cursorSprite, "system/", "title_cursor.png", 0, 0);
 		scrollArrow = loadSprite(scrollArrow, "system/", "info_updown.png", 15, 12);

@@ -155,7 +155,7 @@ public class InfoScreen3 extends LayoutBase
             this.backgroundAlt = Image.createImage("/images/system/info_bg2.png");
         }
         catch (IOException ex) {}
-        this.pixelBuffer = this.createFilledArray(this.cursorWidth, this.cursorHeight, hashSeed);
+        this.pixelBuffer = this.createFilledArray(this.cursorWidth, this.cursorHeight, highlightColor);
         this.commandBgSprite = this.loadSprite(this.commandBgSprite, "system/", "info_cmd_bg3.png", 0, 0);
         ((Layer)this.commandBgSprite).setPosition(colX, colY);
         this.selectSprite = this.loadSprite(this.selectSprite, "system/", "info_cmd_select3.png", cellW, cellH);

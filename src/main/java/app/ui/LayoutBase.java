@@ -12,7 +12,7 @@ public class LayoutBase {
 	Random random = new Random(System.currentTimeMillis());
 	
 	
-	int boxWidth = 64;
+	int gaugeLength = 64;
 	int columns = 4;
 	
 	static int offsetX = TitleScreen.offsetX;
@@ -22,9 +22,9 @@ public class LayoutBase {
 	int baseY = 0 + offsetY;
 	int[] buttonBoundsA = { 37+offsetX, 78+offsetY, 69+offsetX, 87+offsetY };
 	static int[] buttonBoundsB = { 73+offsetX, 75+offsetY, 96+offsetX, 77+offsetY };
-	int softKeyRight = -6;
+	int selectedNameOffsetX = -6;
 	
-	int titleY = 52;
+	int partyRowSpacing = 52;
 	int[] menuItemBounds = { 6+offsetX, 23+offsetY, 56+offsetX, 23+offsetY, 56+offsetX, 27+offsetY,
 			85+offsetX, 42+offsetY, 121+offsetX, 42+offsetY, 57+offsetX, 50+offsetY,
 			85+offsetX, 55+offsetY, 121+offsetX, 55+offsetY, 57+offsetX, 63+offsetY,
@@ -64,10 +64,10 @@ public class LayoutBase {
 	int labelBaseY = 22+offsetY;
 	int valueX = 42+offsetX;
 	int valueY = 27+offsetY;
-	int selected = 0;
+	int firstCommand = 0;
 	
-	int gapX = 4;
-	int gapY = 16;
+	int lastCommand = 4;
+	int commandWidth = 16;
 	static int cellW = 27;
 	int cellH = 27;
 	static int colX = 10+offsetX;
@@ -88,7 +88,7 @@ public class LayoutBase {
 	int maxItems = 5;
 
 	// ARGB fill color of the menu highlight
-	int hashSeed = -2007556337;
+	int highlightColor = -2007556337;
 	
 	
 	// Strings
