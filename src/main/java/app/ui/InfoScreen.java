@@ -38,7 +38,7 @@ public class InfoScreen extends LayoutBase {
     static final byte STATE_SKILL   = 2;   // magic cast flow
     static final byte STATE_ITEMS   = 3;   // bag item list
     static final byte STATE_EQUIP   = 4;   // equip/status flow
-    static final byte STATE_SAVE    = 5;   // options menu
+    static final byte STATE_OPTIONS = 5;   // options menu
     byte screenState;
 
     // --- Sub-modes (used within each state) ---
@@ -266,11 +266,11 @@ public class InfoScreen extends LayoutBase {
     //  Exit control
     // =========================================================
 
-    void pauseInput() {
+    void open() {
         exitRequested = false;
     }
 
-    void resumeInput() {
+    void close() {
         exitRequested = true;
     }
 
@@ -450,7 +450,7 @@ public class InfoScreen extends LayoutBase {
             equipMode = 1;                   // default: pick slot view
             break;
 
-        case STATE_SAVE:
+        case STATE_OPTIONS:
             menuIndex = 0;
             break;
         }
@@ -510,7 +510,7 @@ public class InfoScreen extends LayoutBase {
             case STATE_SKILL:  handleSkillKeys(keys);   break;
             case STATE_ITEMS:  handleItemListKeys(keys); break;
             case STATE_EQUIP:  handleEquipKeys(keys);    break;
-            case STATE_SAVE:   handleMenuKeys(keys);    break;
+            case STATE_OPTIONS: handleMenuKeys(keys);    break;
             }
 
             if (keys != 0) {
@@ -535,10 +535,10 @@ public class InfoScreen extends LayoutBase {
             case 1: setState(STATE_SKILL);  break;
             case 2: setState(STATE_ITEMS);   break;
             case 3: setState(STATE_EQUIP);  break;
-            case 4: setState(STATE_SAVE);   break;
+            case 4: setState(STATE_OPTIONS);   break;
             }
         } else if (keys == -7 || keys == 42) {
-            resumeInput();
+            close();
         }
     }
 
@@ -911,7 +911,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             }
         } else if (keys == GameCanvas.GAME_D_PRESSED) {
-            showKeyPad();
+            showSortMenu();
         }
     }
 
@@ -983,7 +983,7 @@ public class InfoScreen extends LayoutBase {
             switch (equipMode) {
             case 1:
                 // enter equip slot selection — load candidates for this slot
-                loadSkillList(itemCursor, equipCursor);
+                loadCandidates(itemCursor, equipCursor);
                 candidateCursor = 0;
                 candidateCount = candidateList.size();
                 candidatePage = 0;
@@ -1181,8 +1181,8 @@ public class InfoScreen extends LayoutBase {
             case 2: paintStatusList();     break;
             }
             break;
-        case STATE_SAVE:
-            paintSaveScreen();
+        case STATE_OPTIONS:
+            paintOptions();
             break;
         }
     }
@@ -1752,7 +1752,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     /** Paint the options menu and its text pages. */
-    void paintSaveScreen() {
+    void paintOptions() {
         if (optionsMode == 0) {
             // top-level menu
            graphics.drawRGB(listPixels, 0, listRowWidth,
@@ -1943,7 +1943,7 @@ public class InfoScreen extends LayoutBase {
      * Load equipment candidates for equip-slot selection screen.
      * Combines an "uninstall" entry with matching equipment from inventory.
      */
-    void loadSkillList(int index, int equipIndex) {
+    void loadCandidates(int index, int equipIndex) {
         try {
             if (itemCount > 0) {
                 Character unit = items[index];
@@ -2072,7 +2072,7 @@ public class InfoScreen extends LayoutBase {
         trigger = Level.getTrigger(item.rarity);
         if (trigger != null) {
             inventory.removeFromItems(item.id, 1);
-            resumeInput();
+            close();
         }
     }
 
@@ -2655,7 +2655,7 @@ public class InfoScreen extends LayoutBase {
      * the equipment by that entry and lists equipment first.
      * Cancel returns without reloading.
      */
-    public void showKeyPad() {
+    public void showSortMenu() {
         while (gameCanvas.getKeyStates() != 0) {
         }
         ((Layer)messageBox).setPosition(buttonBoundsA[0], buttonBoundsA[1]);
