@@ -2150,7 +2150,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     public void drawTextList(Graphics graphics, Vector entries, int format, int cursor, int page, int perPage,
-                             int totalPages, int spacingBetweenPages, int x, int y, int unusedArg, int lineSpacing, boolean showEquipCompare) {
+                             int totalPages, int columns, int x, int y, int unusedArg, int lineSpacing, boolean showEquipCompare) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2229,7 +2229,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     public void drawMixedList(Graphics graphics, Vector entries, int cursor, int page, int perPage,
-                              int totalPages, int spacingBetweenPages, int x, int y, int unusedArg, int lineSpacing) {
+                              int totalPages, int columns, int x, int y, int unusedArg, int lineSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2339,7 +2339,7 @@ public class InfoScreen extends LayoutBase {
      * each entry's type.
      */
     public void drawIconCells(Graphics graphics, Vector entries, Sprite iconSprite, int page, int perPage,
-                              int totalPages, int spacingBetweenPages, int x, int y, int rowSpacingY, int colSpacingX) {
+                              int totalPages, int columns, int x, int y, int columnSpacing, int rowSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2356,8 +2356,8 @@ public class InfoScreen extends LayoutBase {
             int r = 0;
             while (r < visibleCount) {
                 int index = page * perPage + r;
-                int col = r % spacingBetweenPages;
-                int row = r / spacingBetweenPages;
+                int col = r % columns;
+                int row = r / columns;
                 int frame = 0;
                 if (screenState == STATE_ITEMS) {
                     entry = entries.elementAt(index);
@@ -2371,7 +2371,7 @@ public class InfoScreen extends LayoutBase {
                     frame = ((SkillData) entries.elementAt(index)).cost;
                 }
                 iconSprite.setFrame(frame);
-                ((Layer)iconSprite).setPosition(x + col * rowSpacingY, y + row * colSpacingX);
+                ((Layer)iconSprite).setPosition(x + col * columnSpacing, y + row * rowSpacing);
 
                 iconSprite.paint(graphics);
                 ++r;
@@ -2383,7 +2383,7 @@ public class InfoScreen extends LayoutBase {
      * Draw skill cell grid with scrolling description text on focused cell.
      */
     private void drawSkillCells(Graphics graphics, Vector entries, int cursor, int page, int perPage,
-                                int totalPages, int spacingBetweenPages, int x, int y, int rowSpacingY, int colSpacingX) {
+                                int totalPages, int columns, int x, int y, int columnSpacing, int rowSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2397,8 +2397,8 @@ public class InfoScreen extends LayoutBase {
             }
             for (int r = 0; r < visibleCount; ++r) {
                 int index = page * perPage + r;
-                int col = r % spacingBetweenPages;
-                int row = r / spacingBetweenPages;
+                int col = r % columns;
+                int row = r / columns;
                 SkillData skill = (SkillData) entries.elementAt(index);
                 graphics.setColor(TitleScreen.colorBorder);
                 if (cursor == index) {
@@ -2436,7 +2436,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     graphics.setColor(TitleScreen.colorFill);
                 }
-                graphics.drawString(skill.name, x + col * rowSpacingY, y + row * colSpacingX, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(skill.name, x + col * columnSpacing, y + row * rowSpacing, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
