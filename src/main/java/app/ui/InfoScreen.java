@@ -642,12 +642,12 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (detailMode) {
             case 1:
-                screenState = 0;
-                releaseSprites((byte) 1);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_DETAIL);
                 break;
             case 2:
-                screenState = 0;
-                releaseSprites((byte) 1);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_DETAIL);
                 break;
             }
         } else if (keys == GameCanvas.GAME_A_PRESSED) {
@@ -794,8 +794,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (skillMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 2);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_SKILL);
                 break;
             case 1: skillMode = 0; break;
             case 2: skillMode = 1; break;
@@ -902,8 +902,8 @@ public class InfoScreen extends LayoutBase {
                 if (messageShown) {
                     messageShown = false;
                 } else {
-                    screenState = 0;
-                    releaseSprites((byte) 3);
+                    screenState = STATE_MAIN;
+                    releaseSprites(STATE_ITEMS);
                 }
                 break;
             case 1:
@@ -1011,12 +1011,12 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (equipMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 4);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_EQUIP);
                 break;
             case 1:
-                screenState = 0;
-                releaseSprites((byte) 4);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_EQUIP);
                 break;
             case 2:
                 candidateActive = false;
@@ -1113,8 +1113,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (optionsMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 5);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_OPTIONS);
                 break;
             case 1:
             case 2:
@@ -1192,7 +1192,7 @@ public class InfoScreen extends LayoutBase {
      */
     void paintHeader() {
         cmdBg.paint(graphics);
-        if (screenState != 0) {
+        if (screenState != STATE_MAIN) {
             // on sub-screen: show enter variant at current slot
             cmdEnter.setFrame(commandIndex);
             ((Layer)cmdEnter).setPosition(offsetX + commandIndex * commandWidth, offsetY);
