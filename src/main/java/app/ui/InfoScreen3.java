@@ -36,14 +36,14 @@ public class InfoScreen3 extends LayoutBase
     int currentItem;
     int itemCount;
     boolean redraw;
-    boolean arrowDownBlink;
     boolean arrowUpBlink;
+    boolean arrowDownBlink;
     int blinkTimer;
     boolean active;
     Character[] items;
     Sprite[] nameSprites;
     Sprite[] descSprites;
-    Inventory selection;
+    Inventory inventory;
     Image background;
     Image backgroundAlt;
     Sprite headerSprite;
@@ -70,7 +70,7 @@ public class InfoScreen3 extends LayoutBase
     int maxScroll;
     int visibleLines;
     boolean loading;
-    boolean optionOn;
+    boolean soundOn;
     boolean visible;
     boolean skipNext;
     Vector entries;
@@ -115,7 +115,7 @@ public class InfoScreen3 extends LayoutBase
         }
         catch (Exception ex) {}
         this.finished = false;
-        this.optionOn = OptionsMenu.soundOn;
+        this.soundOn = OptionsMenu.soundOn;
         this.visible = true;
         this.textWidth = graphics.getFont().stringWidth(Strings.measureText());
         this.textHeight = graphics.getFont().getHeight();
@@ -149,7 +149,7 @@ public class InfoScreen3 extends LayoutBase
     
     void loadResources() {
         this.loadItems();
-        this.selection = RPGMIDlet.instance.inventory;
+        this.inventory = RPGMIDlet.instance.inventory;
         try {
             this.background = Image.createImage("/images/system/info_bg.png");
             this.backgroundAlt = Image.createImage("/images/system/info_bg2.png");
@@ -478,8 +478,8 @@ public class InfoScreen3 extends LayoutBase
                 case 0: {
                     switch (this.optionIndex) {
                         case 0: {
-                            this.optionOn = !this.optionOn;
-                            OptionsMenu.setSoundOn(this.optionOn);
+                            this.soundOn = !this.soundOn;
+                            OptionsMenu.setSoundOn(this.soundOn);
                             break;
                         }
                         case 2: {
@@ -612,17 +612,17 @@ public class InfoScreen3 extends LayoutBase
                 }
                 if (focused && showLower != 0) {
                     this.arrowSprite.setFrame(1);
-                    if (!this.arrowUpBlink) {
+                    if (!this.arrowDownBlink) {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 162 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowUpBlink = true;
+                            this.arrowDownBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 164 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowUpBlink = false;
+                            this.arrowDownBlink = false;
                             this.blinkTimer = 0;
                         }
                     }
@@ -630,17 +630,17 @@ public class InfoScreen3 extends LayoutBase
                 }
                 if (showUpper != 0) {
                     this.arrowSprite.setFrame(0);
-                    if (!this.arrowDownBlink) {
+                    if (!this.arrowUpBlink) {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 22 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowDownBlink = true;
+                            this.arrowUpBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 24 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowDownBlink = false;
+                            this.arrowUpBlink = false;
                             this.blinkTimer = 0;
                         }
                     }
@@ -673,7 +673,7 @@ public class InfoScreen3 extends LayoutBase
             else {
                 this.graphics.setColor(TitleScreen.colorBorder);
             }
-            this.graphics.drawString(this.optionOn ? "Open" : "Close", InfoScreen3.valuePositions[2], InfoScreen3.valuePositions[3], 20);
+            this.graphics.drawString(this.soundOn ? "Open" : "Close", InfoScreen3.valuePositions[2], InfoScreen3.valuePositions[3], 20);
             this.graphics.setColor(4733454);
             this.graphics.drawRect(InfoScreen3.valuePositions[20], InfoScreen3.valuePositions[21], 50, 7);
             this.graphics.setColor(5639951);
@@ -726,16 +726,16 @@ public class InfoScreen3 extends LayoutBase
         this.labels.removeAllElements();
         switch (order) {
             case 0: {
-                for (int size = this.selection.items.size(), i = 0; i < size; ++i) {
-                    final int[] array = (int[])this.selection.items.elementAt(i);
+                for (int size = this.inventory.items.size(), i = 0; i < size; ++i) {
+                    final int[] array = (int[])this.inventory.items.elementAt(i);
                     final ItemData itemData = RPGMIDlet.instance.inventory.getItemData(array[0]);
                     if (itemData != null) {
                         this.entries.addElement(itemData);
                         this.labels.addElement(Integer.toString(array[1]));
                     }
                 }
-                for (int size2 = this.selection.equipment.size(), j = 0; j < size2; ++j) {
-                    final int[] array2 = (int[])this.selection.equipment.elementAt(j);
+                for (int size2 = this.inventory.equipment.size(), j = 0; j < size2; ++j) {
+                    final int[] array2 = (int[])this.inventory.equipment.elementAt(j);
                     final ItemInfo equipData = RPGMIDlet.instance.inventory.getEquipData(array2[0]);
                     if (equipData != null) {
                         this.entries.addElement(equipData);
@@ -745,16 +745,16 @@ public class InfoScreen3 extends LayoutBase
                 break;
             }
             case 1: {
-                for (int size3 = this.selection.equipment.size(), k = 0; k < size3; ++k) {
-                    final int[] array3 = (int[])this.selection.equipment.elementAt(k);
+                for (int size3 = this.inventory.equipment.size(), k = 0; k < size3; ++k) {
+                    final int[] array3 = (int[])this.inventory.equipment.elementAt(k);
                     final ItemInfo equipData2 = RPGMIDlet.instance.inventory.getEquipData(array3[0]);
                     if (equipData2 != null) {
                         this.entries.addElement(equipData2);
                         this.labels.addElement(Integer.toString(array3[1]));
                     }
                 }
-                for (int size4 = this.selection.items.size(), l = 0; l < size4; ++l) {
-                    final int[] array4 = (int[])this.selection.items.elementAt(l);
+                for (int size4 = this.inventory.items.size(), l = 0; l < size4; ++l) {
+                    final int[] array4 = (int[])this.inventory.items.elementAt(l);
                     final ItemData itemData2 = RPGMIDlet.instance.inventory.getItemData(array4[0]);
                     if (itemData2 != null) {
                         this.entries.addElement(itemData2);
@@ -1116,7 +1116,7 @@ public class InfoScreen3 extends LayoutBase
                     this.rebuildList(0);
                 }
                 else {
-                    this.selection.sortEquipment(selectedIndex);
+                    this.inventory.sortEquipment(selectedIndex);
                     this.rebuildList(1);
                 }
                 return;
