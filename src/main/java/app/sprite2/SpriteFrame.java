@@ -23,19 +23,19 @@ public class SpriteFrame {
 	}
 
 	
-	public void draw(Graphics g, Animator animator, int x, int y, int y1, int offsetY, int mirror) {
+	public void draw(Graphics g, Animator animator, int x, int y, int offsetX, int offsetY, int mirror) {
         int anchor = 0;
         ImageContent content = animator.contents[this.sheetIndex];
         ImageRect rect = content.rects[this.regionIndex];
         int drawX;
         if (mirror == 2) {
             if (this.transform != 4 && this.transform != 7 && this.transform != 6 && this.transform != 5) {
-                drawX = animator.getWidth() - y1 - rect.width;
+                drawX = animator.getWidth() - offsetX - rect.width;
             } else {
-                drawX = animator.getWidth() - y1 - rect.height;
+                drawX = animator.getWidth() - offsetX - rect.height;
             }
         } else {
-            drawX = y1;
+            drawX = offsetX;
         }
 
         int drawTransform;
