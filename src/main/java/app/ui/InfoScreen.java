@@ -2568,19 +2568,19 @@ public class InfoScreen extends LayoutBase {
      * effectType 2 applies the selected skill, 3 the selected item.
      */
     public void applyEffect(Character user, Character target, byte effectType) {
-        int konst = 0;
-        int levelDiff = 0;
+        int baseAmount = 0;
+        int resistance = 0;
         int mp = target.getMp();
         switch (effectType) {
         case 2:
             {
                 SkillData skill = selectedSkill;
                 if (skill.mpCost > 0) {
-                    konst = skill.mpCost;
-                    levelDiff = target.getResistance();
+                    baseAmount = skill.mpCost;
+                    resistance = target.getResistance();
                 } else if (skill.mpCost < 0) {
-                    konst = skill.mpCost;
-                    levelDiff = 0;
+                    baseAmount = skill.mpCost;
+                    resistance = 0;
                 }
                 int hitRate = skill.animationId;
                 int variance;
@@ -2589,8 +2589,8 @@ public class InfoScreen extends LayoutBase {
                 } else {
                     variance = (random.nextInt() >>> 16) % (hitRate * 2 + 1) - hitRate;
                 }
-                int amount = konst + konst * variance / 100;
-                int candidateHp = target.getHp() - amount * (100 - levelDiff) / 100;
+                int amount = baseAmount + baseAmount * variance / 100;
+                int candidateHp = target.getHp() - amount * (100 - resistance) / 100;
                 target.setHp(candidateHp > target.getMaxHp(0) ? target.getMaxHp(0) : candidateHp);
                 break;
             }
@@ -2599,9 +2599,9 @@ public class InfoScreen extends LayoutBase {
                 ItemData selItemNow = selectedItem;
 
                 if (selItemNow.attack > 0) {
-                    konst = -1 * selItemNow.attack;
+                    baseAmount = -1 * selItemNow.attack;
                 } else if (selItemNow.attack < 0) {
-                    konst = -1 * selItemNow.attack
+                    baseAmount = -1 * selItemNow.attack
                             - target.getAttack() * selItemNow.weight / 20;
                 }
 
@@ -2612,8 +2612,8 @@ public class InfoScreen extends LayoutBase {
                     mp = candidateMp > target.getMaxMp() ? target.getMaxMp() : candidateMp;
                 }
 
-                int scaledKonst = konst * hitRate / 20 * (konst > 0 ? 2 : 1);
-                int amount = scaledKonst + scaledKonst * ((random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus) / 100;
+                int scaledAmount = baseAmount * hitRate / 20 * (baseAmount > 0 ? 2 : 1);
+                int amount = scaledAmount + scaledAmount * ((random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus) / 100;
                 int candidateHp = target.getHp() - amount;
 
                 int maxHp = target.getMaxHp(0);
