@@ -51,14 +51,14 @@ public class InfoScreen extends LayoutBase {
     byte optionsMode;  // 0 = top-level menu, 1 = list A, 2 = list B, 3 = info text
 
     // --- Party data ---
-    int itemCount;             // number of members in party
+    int memberCount;           // number of members in party
     boolean scrollBlink;       // alternates the scroll arrow position
     boolean upBlink;
     boolean downBlink;
     int blinkTimer;            // tick counter used for blink animations
     boolean hasChanged;        // unused
 
-    Character[] items;          // party members
+    Character[] members;        // party members
     Sprite[] nameSprites;      // name sprite per party member
     Sprite[] subSprites;       // second sprite per party member
 
@@ -139,7 +139,7 @@ public class InfoScreen extends LayoutBase {
     int commandIndex;            // highlighted command
 
     // --- Party selection state ---
-    int itemCursor;              // selected party member
+    int memberCursor;            // selected party member
     int targetIndex;             // partner / unit currently targeted for magic or item use
 
     // --- Equipment view state ---
@@ -349,15 +349,15 @@ public class InfoScreen extends LayoutBase {
      */
     void loadItemSprites() {
         Vector party = RPGMIDlet.instance.stage.party;
-        itemCount = party.size();
-        items = new Character[itemCount];
-        nameSprites = new Sprite[itemCount];
-        subSprites = new Sprite[itemCount];
+        memberCount = party.size();
+        members = new Character[memberCount];
+        nameSprites = new Sprite[memberCount];
+        subSprites = new Sprite[memberCount];
 
-        for (int i = 0; i < itemCount; ++i) {
-            items[i] = (Character) party.elementAt(i);
-            nameSprites[i] = createSprite(nameSprites[i], "", items[i].nameImage, 0, 0);
-            subSprites[i] = createSprite(subSprites[i], "", items[i].descImage, 0, 0);
+        for (int i = 0; i < memberCount; ++i) {
+            members[i] = (Character) party.elementAt(i);
+            nameSprites[i] = createSprite(nameSprites[i], "", members[i].nameImage, 0, 0);
+            subSprites[i] = createSprite(subSprites[i], "", members[i].descImage, 0, 0);
         }
     }
 
@@ -395,10 +395,10 @@ public class InfoScreen extends LayoutBase {
 
             params2Sprite = createSprite(params2Sprite, "system/", "info_params2.png", 28, 12);
 
-            itemCursor = 0;
+            memberCursor = 0;
             blinkTimer = pageCount;     // triggers instant blink on next tick
             detailMode = 1;             // start at char detail
-            loadEquipNames(itemCursor);
+            loadEquipNames(memberCursor);
             break;
 
         case STATE_SKILL:
@@ -414,7 +414,7 @@ public class InfoScreen extends LayoutBase {
             headerSprite = new Sprite(Image.createImage(bgImage2,2,2,172,24,Sprite.TRANS_NONE));
             ((Layer)headerSprite).setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
 
-            itemCursor = 0;
+            memberCursor = 0;
             targetIndex = 0;
             break;
 
@@ -443,10 +443,10 @@ public class InfoScreen extends LayoutBase {
             defSprite= createSprite(defSprite, "system/", "info_def.png", 0, 0);
             ((Layer)defSprite).setPosition(75 + offsetX, 70 + offsetY);
 
-            itemCursor = 0;
+            memberCursor = 0;
             equipCursor = 0;
             candidateCursor = 0;
-            loadEquipNames(itemCursor);
+            loadEquipNames(memberCursor);
             equipMode = 1;                   // default: pick slot view
             break;
 
@@ -547,8 +547,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (detailMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 2:
@@ -561,12 +561,12 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (detailMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 detailMode = 2;
                 scrollTime = System.currentTimeMillis();
@@ -580,46 +580,46 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.LEFT_PRESSED) {
             switch (detailMode) {
             case 1:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             case 2:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadEquipNames(memberCursor);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 break;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
             switch (detailMode) {
             case 1:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             case 2:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadEquipNames(memberCursor);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 break;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (detailMode) {
             case 0: // enter detail card from compact list
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 detailMode = 1;
                 break;
             case 1: // debug: toggle enabled flag
                 if (editable) {
-                    items[itemCursor].setEnabled(!items[itemCursor].isEnabled());
+                    members[memberCursor].setEnabled(!members[memberCursor].isEnabled());
                 }
                 break;
             case 2: // debug: fill inventory with 99 of each item/equip
@@ -654,12 +654,12 @@ public class InfoScreen extends LayoutBase {
             if (editable) {
                 switch (detailMode) {
                 case 1:
-                    int level = items[itemCursor].getLevel();
+                    int level = members[memberCursor].getLevel();
                     if (--level < 1) {
                         level = 1;
                     }
-                    applyLevel(level, items[itemCursor]);
-                    loadSkillPages(itemCursor, skillPageSize, false);
+                    applyLevel(level, members[memberCursor]);
+                    loadSkillPages(memberCursor, skillPageSize, false);
                     break;
                 }
             }
@@ -667,12 +667,12 @@ public class InfoScreen extends LayoutBase {
             if (editable) {
                 switch (detailMode) {
                 case 1:
-                    int level = items[itemCursor].getLevel();
-                    if (++level > items[itemCursor].getMaxLevel()) {
-                        level = items[itemCursor].getMaxLevel();
+                    int level = members[memberCursor].getLevel();
+                    if (++level > members[memberCursor].getMaxLevel()) {
+                        level = members[memberCursor].getMaxLevel();
                     }
-                    applyLevel(level, items[itemCursor]);
-                    loadSkillPages(itemCursor, skillPageSize, false);
+                    applyLevel(level, members[memberCursor]);
+                    loadSkillPages(memberCursor, skillPageSize, false);
                     break;
                 }
             }
@@ -684,8 +684,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (skillMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 1:
@@ -699,15 +699,15 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (--targetIndex < 0) {
-                    targetIndex = itemCount - 1;
+                    targetIndex = memberCount - 1;
                 }
                 break;
             }
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (skillMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
@@ -720,7 +720,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 2:
-                if (++targetIndex > itemCount - 1) {
+                if (++targetIndex > memberCount - 1) {
                     targetIndex = 0;
                 }
                 break;
@@ -771,7 +771,7 @@ public class InfoScreen extends LayoutBase {
             switch (skillMode) {
             case 0:
                 skillMode = 1;
-                loadSkillPages(itemCursor, skillColumns, true);
+                loadSkillPages(memberCursor, skillColumns, true);
                 break;
             case 1:
                 selectSkill();
@@ -780,13 +780,13 @@ public class InfoScreen extends LayoutBase {
                 if (selectedSkill == null) break;
                 byte effectType = (byte) 2;
                 if (selectedSkill.power == 1 || selectedSkill.power == 3) {
-                    applyEffect(items[itemCursor], items[targetIndex], effectType);
+                    applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedSkill.power == 2 || selectedSkill.power == 4) {
-                    for (int i = 0; i < itemCount; ++i) {
-                        applyEffect(items[itemCursor], items[i], effectType);
+                    for (int i = 0; i < memberCount; ++i) {
+                        applyEffect(members[memberCursor], members[i], effectType);
                     }
                 }
-                items[itemCursor].setMp(items[itemCursor].getMp() - selectedSkill.hitCount);
+                members[memberCursor].setMp(members[memberCursor].getMp() - selectedSkill.hitCount);
                 messageTimer = 10;
                 skillMode = 3;
             } break;
@@ -822,7 +822,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 1:
                 if (--targetIndex < 0) {
-                    targetIndex = itemCount - 1;
+                    targetIndex = memberCount - 1;
                 }
                 break;
             }
@@ -842,7 +842,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 1:
-                if (++targetIndex > itemCount - 1) {
+                if (++targetIndex > memberCount - 1) {
                     targetIndex = 0;
                 }
                 break;
@@ -885,10 +885,10 @@ public class InfoScreen extends LayoutBase {
             case 1: {
                 byte effectType = (byte) 3;
                 if (selectedItem.slot == 1 || selectedItem.slot == 3) {
-                    applyEffect(items[itemCursor], items[targetIndex], effectType);
+                    applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedItem.slot == 2 || selectedItem.slot == 4) {
-                    for (int i = 0; i < itemCount; ++i) {
-                        applyEffect(items[itemCursor], items[i], effectType);
+                    for (int i = 0; i < memberCount; ++i) {
+                        applyEffect(members[memberCursor], members[i], effectType);
                     }
                 }
                 inventory.removeFromItems(selectedItem.id, 1);
@@ -920,8 +920,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (equipMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 1:
@@ -942,8 +942,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (equipMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
@@ -964,26 +964,26 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.LEFT_PRESSED) {
             switch (equipMode) {
             case 1:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
             switch (equipMode) {
             case 1:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (equipMode) {
             case 1:
                 // enter equip slot selection — load candidates for this slot
-                loadCandidates(itemCursor, equipCursor);
+                loadCandidates(memberCursor, equipCursor);
                 candidateCursor = 0;
                 candidateCount = candidateList.size();
                 candidatePage = 0;
@@ -996,14 +996,14 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (candidateList.size() > 0) {
-                    if (items[itemCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
+                    if (members[memberCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
                         showText(Strings.noCandidate(), 4);
                     } else {
-                        equipItem(items[itemCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
-                        clampStats(items[itemCursor]);
+                        equipItem(members[memberCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
+                        clampStats(members[memberCursor]);
                         candidateActive = false;
                         equipMode = 1;
-                        loadEquipNames(itemCursor);
+                        loadEquipNames(memberCursor);
                     }
                 }
                 break;
@@ -1250,31 +1250,31 @@ public class InfoScreen extends LayoutBase {
      */
     void drawItemStats(int index, int rowY) {
         // HP display
-        drawNumber(graphics, whiteNumbers, items[index].getHp(),menuItemBounds[6],
+        drawNumber(graphics, whiteNumbers, members[index].getHp(),menuItemBounds[6],
                 menuItemBounds[7] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawNumber(graphics, whiteNumbers, items[index].getMaxHp(0),menuItemBounds[8],
+        drawNumber(graphics, whiteNumbers, members[index].getMaxHp(0),menuItemBounds[8],
                 menuItemBounds[9] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawGauge(graphics, barRed, items[index].getHp(),
-                items[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, gaugeLength);
+        drawGauge(graphics, barRed, members[index].getHp(),
+                members[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, gaugeLength);
 
         // MP display + gauge
-        drawNumber(graphics, whiteNumbers, items[index].getMp(),menuItemBounds[12],
+        drawNumber(graphics, whiteNumbers, members[index].getMp(),menuItemBounds[12],
                 menuItemBounds[13] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawNumber(graphics, whiteNumbers, items[index].getMaxMp(),menuItemBounds[14],
+        drawNumber(graphics, whiteNumbers, members[index].getMaxMp(),menuItemBounds[14],
                 menuItemBounds[15] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawGauge(graphics, barBlue, items[index].getMp(),
-                items[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, gaugeLength);
+        drawGauge(graphics, barBlue, members[index].getMp(),
+                members[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, gaugeLength);
 
 
         // Level + EXP
-        drawNumber(graphics, whiteNumbers, items[index].getLevel(), menuItemBounds[18],
+        drawNumber(graphics, whiteNumbers, members[index].getLevel(), menuItemBounds[18],
                 menuItemBounds[19]+ rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[index].getExp(), menuItemBounds[20],
+        drawNumber(graphics, whiteNumbers, members[index].getExp(), menuItemBounds[20],
                 menuItemBounds[21] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, redNumbers, items[index].getLuck(), menuItemBounds[22],
+        drawNumber(graphics, redNumbers, members[index].getLuck(), menuItemBounds[22],
                 menuItemBounds[23] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
     }
 
@@ -1289,10 +1289,10 @@ public class InfoScreen extends LayoutBase {
         boxTop.paint(graphics);
         boxMiddle.paint(graphics);
         boxBottom.paint(graphics);
-        for (int i = 0; i < items.length; ++i) {
+        for (int i = 0; i < members.length; ++i) {
             int rowY = partyRowSpacing * i;
             // highlight the selected row with cell bg in list view
-            drawItemRow(i, itemCursor, rowY, 0, 0, 0, 0, screenState != STATE_MAIN);
+            drawItemRow(i, memberCursor, rowY, 0, 0, 0, 0, screenState != STATE_MAIN);
         }
 
         // money display only in main list
@@ -1314,11 +1314,11 @@ public class InfoScreen extends LayoutBase {
         panelRight.paint(graphics);
 
         // top row character portrait
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         // enabled flag (debug)
         if (editable) {
-            graphics.drawString(items[itemCursor].isEnabled() ? "Yes" : "No",
+            graphics.drawString(members[memberCursor].isEnabled() ? "Yes" : "No",
                     0x0B + offsetX, 0x42 + offsetY,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -1327,21 +1327,21 @@ public class InfoScreen extends LayoutBase {
         paramsSprite.paint(graphics);
 
         // basic stats as numbers
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getStr(), menuLabelPositions[2],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getStr(), menuLabelPositions[2],
                 menuLabelPositions[3], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getVit(), menuLabelPositions[4],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getVit(), menuLabelPositions[4],
                 menuLabelPositions[5], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getAgi(), menuLabelPositions[6],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getAgi(), menuLabelPositions[6],
                 menuLabelPositions[7], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getInt(), menuLabelPositions[8],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getInt(), menuLabelPositions[8],
                 menuLabelPositions[9], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getResistance(), menuLabelPositions[10],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getResistance(), menuLabelPositions[10],
                 menuLabelPositions[11], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getSpirit(), menuLabelPositions[12],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getSpirit(), menuLabelPositions[12],
                 menuLabelPositions[13], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getDex(), menuLabelPositions[14],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getDex(), menuLabelPositions[14],
                 menuLabelPositions[15], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getEvasion(), menuLabelPositions[16],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getEvasion(), menuLabelPositions[16],
                 menuLabelPositions[17], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // second parameter header, both frames
@@ -1358,9 +1358,9 @@ public class InfoScreen extends LayoutBase {
         params2Sprite.paint(graphics);
 
         // combat stats
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getMagic(), menuLabelPositions[22],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getMagic(), menuLabelPositions[22],
                 menuLabelPositions[23], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getAttack(), menuLabelPositions[24],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getAttack(), menuLabelPositions[24],
                 menuLabelPositions[25], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // equipment slot icons + names
@@ -1405,7 +1405,7 @@ public class InfoScreen extends LayoutBase {
         panelRight.paint(graphics);
         panelDivider.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         drawSkillCells(graphics, skillItems, -1, skillRow, skillPageSize,
                 skillRows, columnCount, scrollBounds[2], scrollBounds[3], footerY, rowHeight);
@@ -1451,7 +1451,7 @@ public class InfoScreen extends LayoutBase {
         skillTop.paint(graphics);
         skillBody.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         if (skillCount > 0) {
             int cellX, cellY;
@@ -1576,14 +1576,14 @@ public class InfoScreen extends LayoutBase {
         equipTop.paint(graphics);
         equipBottom.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         // attack and defense values
         atkSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalAttack(), backBounds[0],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getTotalAttack(), backBounds[0],
                 backBounds[1], directions[0], Graphics.RIGHT | Graphics.TOP);
         defSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalDefense(), backBounds[2],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getTotalDefense(), backBounds[2],
                 backBounds[3], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // equip slot selection highlighter
@@ -1835,7 +1835,7 @@ public class InfoScreen extends LayoutBase {
         graphics.setColor(0x000000);
         graphics.drawString(Strings.footerText(), textX, textY, Graphics.LEFT | Graphics.TOP);
 
-        for (int i = 0; i < items.length; ++i) {
+        for (int i = 0; i < members.length; ++i) {
             int rowY = partyRowSpacing * i;
             boolean highlight;
             if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
@@ -1859,8 +1859,8 @@ public class InfoScreen extends LayoutBase {
      * (null for an empty slot).
      */
     void loadEquipNames(int index) {
-        if (itemCount > 0) {
-            Character unit = items[index];
+        if (memberCount > 0) {
+            Character unit = members[index];
             int[] unusedSlots = new int[5];
             int[] equipIds = unit.getEquipIds();
 
@@ -1945,8 +1945,8 @@ public class InfoScreen extends LayoutBase {
      */
     void loadCandidates(int index, int equipIndex) {
         try {
-            if (itemCount > 0) {
-                Character unit = items[index];
+            if (memberCount > 0) {
+                Character unit = members[index];
                 candidateList.removeAllElements();
 
                 ItemInfo equipped = unit.findEquipped(equipIndex);
@@ -1982,8 +1982,8 @@ public class InfoScreen extends LayoutBase {
      * only skills with range 0 or 2.
      */
     void loadSkillPages(int index, int perRow, boolean onlyUsable) {
-        if (itemCount > 0) {
-            Character unit = items[index];
+        if (memberCount > 0) {
+            Character unit = members[index];
             skillItems.removeAllElements();
             int skillCount = unit.getSkillIds().size();
 
@@ -2079,7 +2079,7 @@ public class InfoScreen extends LayoutBase {
     /** User pressed fire on magic candidate — enter target selection. */
     void selectSkill() {
         if (skillItems.size() > 0) {
-            Character unit = items[itemCursor];
+            Character unit = members[memberCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
             if (unit.getMp() < selectedSkill.hitCount ||
                     selectedSkill.power < 1 || selectedSkill.power > 4) {
@@ -2218,7 +2218,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     // if this candidate has a higher target level than current unit, tint red
                     if (showEquipCompare &&
-                            items[itemCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
+                            members[memberCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
                         graphics.setColor(9830420);
                     }
                     graphics.drawString(((ItemInfo) entries.elementAt(index)).name,
