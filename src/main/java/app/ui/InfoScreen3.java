@@ -33,14 +33,14 @@ public class InfoScreen3 extends LayoutBase
     byte mode;
     byte subMode;
     byte page;
-    int currentItem;
-    int itemCount;
+    int currentMember;
+    int memberCount;
     boolean redraw;
     boolean arrowUpBlink;
     boolean arrowDownBlink;
     int blinkTimer;
     boolean active;
-    Character[] items;
+    Character[] members;
     Sprite[] nameSprites;
     Sprite[] descSprites;
     Inventory inventory;
@@ -184,14 +184,14 @@ public class InfoScreen3 extends LayoutBase
     
     void loadItems() {
         final Vector characters = RPGMIDlet.instance.stage.characters;
-        this.itemCount = characters.size();
-        this.items = new Character[this.itemCount];
-        this.nameSprites = new Sprite[this.itemCount];
-        this.descSprites = new Sprite[this.itemCount];
-        for (int i = 0; i < this.itemCount; ++i) {
-            this.items[i] = (Character)characters.elementAt(i);
-            this.nameSprites[i] = this.loadSprite(this.nameSprites[i], "", this.items[i].nameImage, 0, 0);
-            this.descSprites[i] = this.loadSprite(this.descSprites[i], "", this.items[i].descImage, 0, 0);
+        this.memberCount = characters.size();
+        this.members = new Character[this.memberCount];
+        this.nameSprites = new Sprite[this.memberCount];
+        this.descSprites = new Sprite[this.memberCount];
+        for (int i = 0; i < this.memberCount; ++i) {
+            this.members[i] = (Character)characters.elementAt(i);
+            this.nameSprites[i] = this.loadSprite(this.nameSprites[i], "", this.members[i].nameImage, 0, 0);
+            this.descSprites[i] = this.loadSprite(this.descSprites[i], "", this.members[i].descImage, 0, 0);
         }
     }
     
@@ -919,7 +919,7 @@ public class InfoScreen3 extends LayoutBase
                     graphics.setColor(TitleScreen.colorBorder);
                 }
                 if (checkLevel) {
-                    if (this.items[this.currentItem].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
+                    if (this.members[this.currentMember].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
                         graphics.setColor(9830420);
                     }
                 }
