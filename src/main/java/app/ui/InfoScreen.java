@@ -778,7 +778,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2: {
                 if (selectedSkill == null) break;
-                byte effectType = (byte) 2;
+                byte effectType = 2;
                 if (selectedSkill.power == 1 || selectedSkill.power == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedSkill.power == 2 || selectedSkill.power == 4) {
@@ -883,7 +883,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 1: {
-                byte effectType = (byte) 3;
+                byte effectType = 3;
                 if (selectedItem.slot == 1 || selectedItem.slot == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedItem.slot == 2 || selectedItem.slot == 4) {
@@ -1195,12 +1195,12 @@ public class InfoScreen extends LayoutBase {
         if (screenState != STATE_MAIN) {
             // on sub-screen: show enter variant at current slot
             cmdEnter.setFrame(commandIndex);
-            ((Layer)cmdEnter).setPosition(offsetX + commandIndex * commandWidth, offsetY);
+            cmdEnter.setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdEnter.paint(graphics);
         } else {
             // on main: show select variant
             cmdSelect.setFrame(commandIndex);
-            ((Layer) cmdSelect).setPosition(offsetX + commandIndex * commandWidth, offsetY);
+            cmdSelect.setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdSelect.paint(graphics);
         }
     }
@@ -1220,7 +1220,7 @@ public class InfoScreen extends LayoutBase {
                     cellWidth, cellHeight, true);
 
             // name with highlight
-           ((Layer)nameSprites[index]).setPosition(menuItemBounds[0] + selectedNameOffsetX,menuItemBounds[1] + rowY);
+           nameSprites[index].setPosition(menuItemBounds[0] + selectedNameOffsetX,menuItemBounds[1] + rowY);
 
             nameSprites[index].paint(graphics);
 
@@ -2371,7 +2371,7 @@ public class InfoScreen extends LayoutBase {
                     frame = ((SkillData) entries.elementAt(index)).cost;
                 }
                 iconSprite.setFrame(frame);
-                ((Layer)iconSprite).setPosition(x + col * columnSpacing, y + row * rowSpacing);
+                iconSprite.setPosition(x + col * columnSpacing, y + row * rowSpacing);
 
                 iconSprite.paint(graphics);
                 ++r;
