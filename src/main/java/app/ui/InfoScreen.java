@@ -38,7 +38,7 @@ public class InfoScreen extends LayoutBase {
     static final byte STATE_SKILL   = 2;   // magic cast flow
     static final byte STATE_ITEMS   = 3;   // bag item list
     static final byte STATE_EQUIP   = 4;   // equip/status flow
-    static final byte STATE_SAVE    = 5;   // options menu
+    static final byte STATE_OPTIONS = 5;   // options menu
     byte screenState;
 
     // --- Sub-modes (used within each state) ---
@@ -51,14 +51,14 @@ public class InfoScreen extends LayoutBase {
     byte optionsMode;  // 0 = top-level menu, 1 = list A, 2 = list B, 3 = info text
 
     // --- Party data ---
-    int itemCount;             // number of members in party
+    int memberCount;           // number of members in party
     boolean scrollBlink;       // alternates the scroll arrow position
     boolean upBlink;
     boolean downBlink;
     int blinkTimer;            // tick counter used for blink animations
     boolean hasChanged;        // unused
 
-    Character[] items;          // party members
+    Character[] members;        // party members
     Sprite[] nameSprites;      // name sprite per party member
     Sprite[] subSprites;       // second sprite per party member
 
@@ -139,7 +139,7 @@ public class InfoScreen extends LayoutBase {
     int commandIndex;            // highlighted command
 
     // --- Party selection state ---
-    int itemCursor;              // selected party member
+    int memberCursor;            // selected party member
     int targetIndex;             // partner / unit currently targeted for magic or item use
 
     // --- Equipment view state ---
@@ -266,11 +266,11 @@ public class InfoScreen extends LayoutBase {
     //  Exit control
     // =========================================================
 
-    void pauseInput() {
+    void open() {
         exitRequested = false;
     }
 
-    void resumeInput() {
+    void close() {
         exitRequested = true;
     }
 
@@ -299,9 +299,9 @@ public class InfoScreen extends LayoutBase {
         boxBottom =new Sprite(Image.createImage(bgImage2,4,126,168,47,Sprite.TRANS_NONE));
         ((Layer) boxBottom).setPosition(4 + TitleScreen.offsetX, 126 + TitleScreen.offsetY);
 
-        cellPixels = createFilledArray(cellWidth, cellHeight, hashSeed);
-        skillCellPixels = createFilledArray(skillCellWidth, skillCellHeight, hashSeed);
-        listPixels = createFilledArray(listRowWidth, listRowHeight, hashSeed);
+        cellPixels = createFilledArray(cellWidth, cellHeight, highlightColor);
+        skillCellPixels = createFilledArray(skillCellWidth, skillCellHeight, highlightColor);
+        listPixels = createFilledArray(listRowWidth, listRowHeight, highlightColor);
 
         cmdBg = createSprite(cmdBg, "system/", "info_cmd_bg.png", 0, 0);
         ((Layer) cmdBg).setPosition(offsetX, offsetY);
@@ -349,15 +349,15 @@ public class InfoScreen extends LayoutBase {
      */
     void loadItemSprites() {
         Vector party = RPGMIDlet.instance.stage.party;
-        itemCount = party.size();
-        items = new Character[itemCount];
-        nameSprites = new Sprite[itemCount];
-        subSprites = new Sprite[itemCount];
+        memberCount = party.size();
+        members = new Character[memberCount];
+        nameSprites = new Sprite[memberCount];
+        subSprites = new Sprite[memberCount];
 
-        for (int i = 0; i < itemCount; ++i) {
-            items[i] = (Character) party.elementAt(i);
-            nameSprites[i] = createSprite(nameSprites[i], "", items[i].nameImage, 0, 0);
-            subSprites[i] = createSprite(subSprites[i], "", items[i].descImage, 0, 0);
+        for (int i = 0; i < memberCount; ++i) {
+            members[i] = (Character) party.elementAt(i);
+            nameSprites[i] = createSprite(nameSprites[i], "", members[i].nameImage, 0, 0);
+            subSprites[i] = createSprite(subSprites[i], "", members[i].descImage, 0, 0);
         }
     }
 
@@ -395,10 +395,10 @@ public class InfoScreen extends LayoutBase {
 
             params2Sprite = createSprite(params2Sprite, "system/", "info_params2.png", 28, 12);
 
-            itemCursor = 0;
+            memberCursor = 0;
             blinkTimer = pageCount;     // triggers instant blink on next tick
             detailMode = 1;             // start at char detail
-            loadEquipNames(itemCursor);
+            loadEquipNames(memberCursor);
             break;
 
         case STATE_SKILL:
@@ -414,7 +414,7 @@ public class InfoScreen extends LayoutBase {
             headerSprite = new Sprite(Image.createImage(bgImage2,2,2,172,24,Sprite.TRANS_NONE));
             ((Layer)headerSprite).setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
 
-            itemCursor = 0;
+            memberCursor = 0;
             targetIndex = 0;
             break;
 
@@ -443,14 +443,14 @@ public class InfoScreen extends LayoutBase {
             defSprite= createSprite(defSprite, "system/", "info_def.png", 0, 0);
             ((Layer)defSprite).setPosition(75 + offsetX, 70 + offsetY);
 
-            itemCursor = 0;
+            memberCursor = 0;
             equipCursor = 0;
             candidateCursor = 0;
-            loadEquipNames(itemCursor);
+            loadEquipNames(memberCursor);
             equipMode = 1;                   // default: pick slot view
             break;
 
-        case STATE_SAVE:
+        case STATE_OPTIONS:
             menuIndex = 0;
             break;
         }
@@ -510,7 +510,7 @@ public class InfoScreen extends LayoutBase {
             case STATE_SKILL:  handleSkillKeys(keys);   break;
             case STATE_ITEMS:  handleItemListKeys(keys); break;
             case STATE_EQUIP:  handleEquipKeys(keys);    break;
-            case STATE_SAVE:   handleMenuKeys(keys);    break;
+            case STATE_OPTIONS: handleMenuKeys(keys);    break;
             }
 
             if (keys != 0) {
@@ -522,12 +522,12 @@ public class InfoScreen extends LayoutBase {
     // --- Main menu keys ---
     void handleMainKeys(int keys) {
         if (keys == GameCanvas.LEFT_PRESSED) {
-            if (--commandIndex < selected) {
-                commandIndex = gapX;
+            if (--commandIndex < firstCommand) {
+                commandIndex = lastCommand;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
-            if (++commandIndex > gapX) {
-                commandIndex = selected;
+            if (++commandIndex > lastCommand) {
+                commandIndex = firstCommand;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (commandIndex) {
@@ -535,10 +535,10 @@ public class InfoScreen extends LayoutBase {
             case 1: setState(STATE_SKILL);  break;
             case 2: setState(STATE_ITEMS);   break;
             case 3: setState(STATE_EQUIP);  break;
-            case 4: setState(STATE_SAVE);   break;
+            case 4: setState(STATE_OPTIONS);   break;
             }
         } else if (keys == -7 || keys == 42) {
-            resumeInput();
+            close();
         }
     }
 
@@ -547,8 +547,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (detailMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 2:
@@ -561,12 +561,12 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (detailMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 detailMode = 2;
                 scrollTime = System.currentTimeMillis();
@@ -580,46 +580,46 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.LEFT_PRESSED) {
             switch (detailMode) {
             case 1:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             case 2:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadEquipNames(memberCursor);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 break;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
             switch (detailMode) {
             case 1:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             case 2:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
-                loadSkillPages(itemCursor, skillPageSize, false);
+                loadEquipNames(memberCursor);
+                loadSkillPages(memberCursor, skillPageSize, false);
                 blinkTimer = pageCount;
                 break;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (detailMode) {
             case 0: // enter detail card from compact list
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 detailMode = 1;
                 break;
             case 1: // debug: toggle enabled flag
                 if (editable) {
-                    items[itemCursor].setEnabled(!items[itemCursor].isEnabled());
+                    members[memberCursor].setEnabled(!members[memberCursor].isEnabled());
                 }
                 break;
             case 2: // debug: fill inventory with 99 of each item/equip
@@ -642,24 +642,24 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (detailMode) {
             case 1:
-                screenState = 0;
-                releaseSprites((byte) 1);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_DETAIL);
                 break;
             case 2:
-                screenState = 0;
-                releaseSprites((byte) 1);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_DETAIL);
                 break;
             }
         } else if (keys == GameCanvas.GAME_A_PRESSED) {
             if (editable) {
                 switch (detailMode) {
                 case 1:
-                    int level = items[itemCursor].getLevel();
+                    int level = members[memberCursor].getLevel();
                     if (--level < 1) {
                         level = 1;
                     }
-                    applyLevel(level, items[itemCursor]);
-                    loadSkillPages(itemCursor, skillPageSize, false);
+                    applyLevel(level, members[memberCursor]);
+                    loadSkillPages(memberCursor, skillPageSize, false);
                     break;
                 }
             }
@@ -667,12 +667,12 @@ public class InfoScreen extends LayoutBase {
             if (editable) {
                 switch (detailMode) {
                 case 1:
-                    int level = items[itemCursor].getLevel();
-                    if (++level > items[itemCursor].getMaxLevel()) {
-                        level = items[itemCursor].getMaxLevel();
+                    int level = members[memberCursor].getLevel();
+                    if (++level > members[memberCursor].getMaxLevel()) {
+                        level = members[memberCursor].getMaxLevel();
                     }
-                    applyLevel(level, items[itemCursor]);
-                    loadSkillPages(itemCursor, skillPageSize, false);
+                    applyLevel(level, members[memberCursor]);
+                    loadSkillPages(memberCursor, skillPageSize, false);
                     break;
                 }
             }
@@ -684,8 +684,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (skillMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 1:
@@ -699,15 +699,15 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (--targetIndex < 0) {
-                    targetIndex = itemCount - 1;
+                    targetIndex = memberCount - 1;
                 }
                 break;
             }
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (skillMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
@@ -720,7 +720,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 2:
-                if (++targetIndex > itemCount - 1) {
+                if (++targetIndex > memberCount - 1) {
                     targetIndex = 0;
                 }
                 break;
@@ -771,22 +771,22 @@ public class InfoScreen extends LayoutBase {
             switch (skillMode) {
             case 0:
                 skillMode = 1;
-                loadSkillPages(itemCursor, skillColumns, true);
+                loadSkillPages(memberCursor, skillColumns, true);
                 break;
             case 1:
                 selectSkill();
                 break;
             case 2: {
                 if (selectedSkill == null) break;
-                byte effectType = (byte) 2;
+                byte effectType = 2;
                 if (selectedSkill.power == 1 || selectedSkill.power == 3) {
-                    applyEffect(items[itemCursor], items[targetIndex], effectType);
+                    applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedSkill.power == 2 || selectedSkill.power == 4) {
-                    for (int i = 0; i < itemCount; ++i) {
-                        applyEffect(items[itemCursor], items[i], effectType);
+                    for (int i = 0; i < memberCount; ++i) {
+                        applyEffect(members[memberCursor], members[i], effectType);
                     }
                 }
-                items[itemCursor].setMp(items[itemCursor].getMp() - selectedSkill.hitCount);
+                members[memberCursor].setMp(members[memberCursor].getMp() - selectedSkill.hitCount);
                 messageTimer = 10;
                 skillMode = 3;
             } break;
@@ -794,8 +794,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (skillMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 2);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_SKILL);
                 break;
             case 1: skillMode = 0; break;
             case 2: skillMode = 1; break;
@@ -822,7 +822,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 1:
                 if (--targetIndex < 0) {
-                    targetIndex = itemCount - 1;
+                    targetIndex = memberCount - 1;
                 }
                 break;
             }
@@ -842,7 +842,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 1:
-                if (++targetIndex > itemCount - 1) {
+                if (++targetIndex > memberCount - 1) {
                     targetIndex = 0;
                 }
                 break;
@@ -883,12 +883,12 @@ public class InfoScreen extends LayoutBase {
                 }
                 break;
             case 1: {
-                byte effectType = (byte) 3;
+                byte effectType = 3;
                 if (selectedItem.slot == 1 || selectedItem.slot == 3) {
-                    applyEffect(items[itemCursor], items[targetIndex], effectType);
+                    applyEffect(members[memberCursor], members[targetIndex], effectType);
                 } else if (selectedItem.slot == 2 || selectedItem.slot == 4) {
-                    for (int i = 0; i < itemCount; ++i) {
-                        applyEffect(items[itemCursor], items[i], effectType);
+                    for (int i = 0; i < memberCount; ++i) {
+                        applyEffect(members[memberCursor], members[i], effectType);
                     }
                 }
                 inventory.removeFromItems(selectedItem.id, 1);
@@ -902,8 +902,8 @@ public class InfoScreen extends LayoutBase {
                 if (messageShown) {
                     messageShown = false;
                 } else {
-                    screenState = 0;
-                    releaseSprites((byte) 3);
+                    screenState = STATE_MAIN;
+                    releaseSprites(STATE_ITEMS);
                 }
                 break;
             case 1:
@@ -911,7 +911,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             }
         } else if (keys == GameCanvas.GAME_D_PRESSED) {
-            showKeyPad();
+            showSortMenu();
         }
     }
 
@@ -920,8 +920,8 @@ public class InfoScreen extends LayoutBase {
         if (keys == GameCanvas.UP_PRESSED) {
             switch (equipMode) {
             case 0:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
                 break;
             case 1:
@@ -942,8 +942,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.DOWN_PRESSED) {
             switch (equipMode) {
             case 0:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
                 break;
             case 1:
@@ -964,26 +964,26 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == GameCanvas.LEFT_PRESSED) {
             switch (equipMode) {
             case 1:
-                if (--itemCursor < 0) {
-                    itemCursor = itemCount - 1;
+                if (--memberCursor < 0) {
+                    memberCursor = memberCount - 1;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             }
         } else if (keys == GameCanvas.RIGHT_PRESSED) {
             switch (equipMode) {
             case 1:
-                if (++itemCursor > itemCount - 1) {
-                    itemCursor = 0;
+                if (++memberCursor > memberCount - 1) {
+                    memberCursor = 0;
                 }
-                loadEquipNames(itemCursor);
+                loadEquipNames(memberCursor);
                 break;
             }
         } else if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
             switch (equipMode) {
             case 1:
                 // enter equip slot selection — load candidates for this slot
-                loadSkillList(itemCursor, equipCursor);
+                loadCandidates(memberCursor, equipCursor);
                 candidateCursor = 0;
                 candidateCount = candidateList.size();
                 candidatePage = 0;
@@ -996,14 +996,14 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (candidateList.size() > 0) {
-                    if (items[itemCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
+                    if (members[memberCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
                         showText(Strings.noCandidate(), 4);
                     } else {
-                        equipItem(items[itemCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
-                        clampStats(items[itemCursor]);
+                        equipItem(members[memberCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
+                        clampStats(members[memberCursor]);
                         candidateActive = false;
                         equipMode = 1;
-                        loadEquipNames(itemCursor);
+                        loadEquipNames(memberCursor);
                     }
                 }
                 break;
@@ -1011,12 +1011,12 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (equipMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 4);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_EQUIP);
                 break;
             case 1:
-                screenState = 0;
-                releaseSprites((byte) 4);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_EQUIP);
                 break;
             case 2:
                 candidateActive = false;
@@ -1113,8 +1113,8 @@ public class InfoScreen extends LayoutBase {
         } else if (keys == -7 || keys == 42) {
             switch (optionsMode) {
             case 0:
-                screenState = 0;
-                releaseSprites((byte) 5);
+                screenState = STATE_MAIN;
+                releaseSprites(STATE_OPTIONS);
                 break;
             case 1:
             case 2:
@@ -1181,8 +1181,8 @@ public class InfoScreen extends LayoutBase {
             case 2: paintStatusList();     break;
             }
             break;
-        case STATE_SAVE:
-            paintSaveScreen();
+        case STATE_OPTIONS:
+            paintOptions();
             break;
         }
     }
@@ -1192,15 +1192,15 @@ public class InfoScreen extends LayoutBase {
      */
     void paintHeader() {
         cmdBg.paint(graphics);
-        if (screenState != 0) {
+        if (screenState != STATE_MAIN) {
             // on sub-screen: show enter variant at current slot
             cmdEnter.setFrame(commandIndex);
-            ((Layer)cmdEnter).setPosition(offsetX + commandIndex * gapY, offsetY);
+            cmdEnter.setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdEnter.paint(graphics);
         } else {
             // on main: show select variant
             cmdSelect.setFrame(commandIndex);
-            ((Layer) cmdSelect).setPosition(offsetX + commandIndex * gapY, offsetY);
+            cmdSelect.setPosition(offsetX + commandIndex * commandWidth, offsetY);
             cmdSelect.paint(graphics);
         }
     }
@@ -1220,7 +1220,7 @@ public class InfoScreen extends LayoutBase {
                     cellWidth, cellHeight, true);
 
             // name with highlight
-           ((Layer)nameSprites[index]).setPosition(menuItemBounds[0] + softKeyRight,menuItemBounds[1] + rowY);
+           nameSprites[index].setPosition(menuItemBounds[0] + selectedNameOffsetX,menuItemBounds[1] + rowY);
 
             nameSprites[index].paint(graphics);
 
@@ -1250,31 +1250,31 @@ public class InfoScreen extends LayoutBase {
      */
     void drawItemStats(int index, int rowY) {
         // HP display
-        drawNumber(graphics, whiteNumbers, items[index].getHp(),menuItemBounds[6],
+        drawNumber(graphics, whiteNumbers, members[index].getHp(),menuItemBounds[6],
                 menuItemBounds[7] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawNumber(graphics, whiteNumbers, items[index].getMaxHp(0),menuItemBounds[8],
+        drawNumber(graphics, whiteNumbers, members[index].getMaxHp(0),menuItemBounds[8],
                 menuItemBounds[9] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawGauge(graphics, barRed, items[index].getHp(),
-                items[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, boxWidth);
+        drawGauge(graphics, barRed, members[index].getHp(),
+                members[index].getMaxHp(0), menuItemBounds[10], menuItemBounds[11] + rowY, gaugeLength);
 
         // MP display + gauge
-        drawNumber(graphics, whiteNumbers, items[index].getMp(),menuItemBounds[12],
+        drawNumber(graphics, whiteNumbers, members[index].getMp(),menuItemBounds[12],
                 menuItemBounds[13] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
 
-        drawNumber(graphics, whiteNumbers, items[index].getMaxMp(),menuItemBounds[14],
+        drawNumber(graphics, whiteNumbers, members[index].getMaxMp(),menuItemBounds[14],
                 menuItemBounds[15] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawGauge(graphics, barBlue, items[index].getMp(),
-                items[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, boxWidth);
+        drawGauge(graphics, barBlue, members[index].getMp(),
+                members[index].getMaxMp(), menuItemBounds[16], menuItemBounds[17] + rowY, gaugeLength);
 
 
         // Level + EXP
-        drawNumber(graphics, whiteNumbers, items[index].getLevel(), menuItemBounds[18],
+        drawNumber(graphics, whiteNumbers, members[index].getLevel(), menuItemBounds[18],
                 menuItemBounds[19]+ rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[index].getExp(), menuItemBounds[20],
+        drawNumber(graphics, whiteNumbers, members[index].getExp(), menuItemBounds[20],
                 menuItemBounds[21] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, redNumbers, items[index].getLuck(), menuItemBounds[22],
+        drawNumber(graphics, redNumbers, members[index].getLuck(), menuItemBounds[22],
                 menuItemBounds[23] + rowY, directions[0], Graphics.RIGHT | Graphics.TOP);
     }
 
@@ -1289,10 +1289,10 @@ public class InfoScreen extends LayoutBase {
         boxTop.paint(graphics);
         boxMiddle.paint(graphics);
         boxBottom.paint(graphics);
-        for (int i = 0; i < items.length; ++i) {
-            int rowY = titleY * i;
+        for (int i = 0; i < members.length; ++i) {
+            int rowY = partyRowSpacing * i;
             // highlight the selected row with cell bg in list view
-            drawItemRow(i, itemCursor, rowY, 0, 0, 0, 0, screenState != STATE_MAIN);
+            drawItemRow(i, memberCursor, rowY, 0, 0, 0, 0, screenState != STATE_MAIN);
         }
 
         // money display only in main list
@@ -1314,11 +1314,11 @@ public class InfoScreen extends LayoutBase {
         panelRight.paint(graphics);
 
         // top row character portrait
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         // enabled flag (debug)
         if (editable) {
-            graphics.drawString(items[itemCursor].isEnabled() ? "Yes" : "No",
+            graphics.drawString(members[memberCursor].isEnabled() ? "Yes" : "No",
                     0x0B + offsetX, 0x42 + offsetY,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -1327,21 +1327,21 @@ public class InfoScreen extends LayoutBase {
         paramsSprite.paint(graphics);
 
         // basic stats as numbers
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getStr(), menuLabelPositions[2],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getStr(), menuLabelPositions[2],
                 menuLabelPositions[3], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getVit(), menuLabelPositions[4],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getVit(), menuLabelPositions[4],
                 menuLabelPositions[5], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getAgi(), menuLabelPositions[6],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getAgi(), menuLabelPositions[6],
                 menuLabelPositions[7], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getInt(), menuLabelPositions[8],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getInt(), menuLabelPositions[8],
                 menuLabelPositions[9], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getResistance(), menuLabelPositions[10],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getResistance(), menuLabelPositions[10],
                 menuLabelPositions[11], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getSpirit(), menuLabelPositions[12],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getSpirit(), menuLabelPositions[12],
                 menuLabelPositions[13], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getDex(), menuLabelPositions[14],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getDex(), menuLabelPositions[14],
                 menuLabelPositions[15], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getEvasion(), menuLabelPositions[16],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getEvasion(), menuLabelPositions[16],
                 menuLabelPositions[17], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // second parameter header, both frames
@@ -1358,9 +1358,9 @@ public class InfoScreen extends LayoutBase {
         params2Sprite.paint(graphics);
 
         // combat stats
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getMagic(), menuLabelPositions[22],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getMagic(), menuLabelPositions[22],
                 menuLabelPositions[23], directions[0], Graphics.RIGHT | Graphics.TOP);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getAttack(), menuLabelPositions[24],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getAttack(), menuLabelPositions[24],
                 menuLabelPositions[25], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // equipment slot icons + names
@@ -1405,7 +1405,7 @@ public class InfoScreen extends LayoutBase {
         panelRight.paint(graphics);
         panelDivider.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         drawSkillCells(graphics, skillItems, -1, skillRow, skillPageSize,
                 skillRows, columnCount, scrollBounds[2], scrollBounds[3], footerY, rowHeight);
@@ -1451,7 +1451,7 @@ public class InfoScreen extends LayoutBase {
         skillTop.paint(graphics);
         skillBody.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         if (skillCount > 0) {
             int cellX, cellY;
@@ -1576,14 +1576,14 @@ public class InfoScreen extends LayoutBase {
         equipTop.paint(graphics);
         equipBottom.paint(graphics);
 
-        drawItemRow(itemCursor, -1, 0, 0, 0, 0, 0, false);
+        drawItemRow(memberCursor, -1, 0, 0, 0, 0, 0, false);
 
         // attack and defense values
         atkSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalAttack(), backBounds[0],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getTotalAttack(), backBounds[0],
                 backBounds[1], directions[0], Graphics.RIGHT | Graphics.TOP);
         defSprite.paint(graphics);
-        drawNumber(graphics, whiteNumbers, items[itemCursor].getTotalDefense(), backBounds[2],
+        drawNumber(graphics, whiteNumbers, members[memberCursor].getTotalDefense(), backBounds[2],
                 backBounds[3], directions[0], Graphics.RIGHT | Graphics.TOP);
 
         // equip slot selection highlighter
@@ -1752,7 +1752,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     /** Paint the options menu and its text pages. */
-    void paintSaveScreen() {
+    void paintOptions() {
         if (optionsMode == 0) {
             // top-level menu
            graphics.drawRGB(listPixels, 0, listRowWidth,
@@ -1835,8 +1835,8 @@ public class InfoScreen extends LayoutBase {
         graphics.setColor(0x000000);
         graphics.drawString(Strings.footerText(), textX, textY, Graphics.LEFT | Graphics.TOP);
 
-        for (int i = 0; i < items.length; ++i) {
-            int rowY = titleY * i;
+        for (int i = 0; i < members.length; ++i) {
+            int rowY = partyRowSpacing * i;
             boolean highlight;
             if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
                 (screenState != STATE_SKILL || (selectedSkill.power != 2 && selectedSkill.power != 4))) {
@@ -1859,8 +1859,8 @@ public class InfoScreen extends LayoutBase {
      * (null for an empty slot).
      */
     void loadEquipNames(int index) {
-        if (itemCount > 0) {
-            Character unit = items[index];
+        if (memberCount > 0) {
+            Character unit = members[index];
             int[] unusedSlots = new int[5];
             int[] equipIds = unit.getEquipIds();
 
@@ -1943,10 +1943,10 @@ public class InfoScreen extends LayoutBase {
      * Load equipment candidates for equip-slot selection screen.
      * Combines an "uninstall" entry with matching equipment from inventory.
      */
-    void loadSkillList(int index, int equipIndex) {
+    void loadCandidates(int index, int equipIndex) {
         try {
-            if (itemCount > 0) {
-                Character unit = items[index];
+            if (memberCount > 0) {
+                Character unit = members[index];
                 candidateList.removeAllElements();
 
                 ItemInfo equipped = unit.findEquipped(equipIndex);
@@ -1982,8 +1982,8 @@ public class InfoScreen extends LayoutBase {
      * only skills with range 0 or 2.
      */
     void loadSkillPages(int index, int perRow, boolean onlyUsable) {
-        if (itemCount > 0) {
-            Character unit = items[index];
+        if (memberCount > 0) {
+            Character unit = members[index];
             skillItems.removeAllElements();
             int skillCount = unit.getSkillIds().size();
 
@@ -2072,14 +2072,14 @@ public class InfoScreen extends LayoutBase {
         trigger = Level.getTrigger(item.rarity);
         if (trigger != null) {
             inventory.removeFromItems(item.id, 1);
-            resumeInput();
+            close();
         }
     }
 
     /** User pressed fire on magic candidate — enter target selection. */
     void selectSkill() {
         if (skillItems.size() > 0) {
-            Character unit = items[itemCursor];
+            Character unit = members[memberCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
             if (unit.getMp() < selectedSkill.hitCount ||
                     selectedSkill.power < 1 || selectedSkill.power > 4) {
@@ -2150,7 +2150,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     public void drawTextList(Graphics graphics, Vector entries, int format, int cursor, int page, int perPage,
-                             int totalPages, int spacingBetweenPages, int x, int y, int unusedArg, int lineSpacing, boolean showEquipCompare) {
+                             int totalPages, int columns, int x, int y, int unusedArg, int lineSpacing, boolean showEquipCompare) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2218,7 +2218,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     // if this candidate has a higher target level than current unit, tint red
                     if (showEquipCompare &&
-                            items[itemCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
+                            members[memberCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
                         graphics.setColor(9830420);
                     }
                     graphics.drawString(((ItemInfo) entries.elementAt(index)).name,
@@ -2229,7 +2229,7 @@ public class InfoScreen extends LayoutBase {
     }
 
     public void drawMixedList(Graphics graphics, Vector entries, int cursor, int page, int perPage,
-                              int totalPages, int spacingBetweenPages, int x, int y, int unusedArg, int lineSpacing) {
+                              int totalPages, int columns, int x, int y, int unusedArg, int lineSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2339,7 +2339,7 @@ public class InfoScreen extends LayoutBase {
      * each entry's type.
      */
     public void drawIconCells(Graphics graphics, Vector entries, Sprite iconSprite, int page, int perPage,
-                              int totalPages, int spacingBetweenPages, int x, int y, int rowSpacingY, int colSpacingX) {
+                              int totalPages, int columns, int x, int y, int columnSpacing, int rowSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2356,8 +2356,8 @@ public class InfoScreen extends LayoutBase {
             int r = 0;
             while (r < visibleCount) {
                 int index = page * perPage + r;
-                int col = r % spacingBetweenPages;
-                int row = r / spacingBetweenPages;
+                int col = r % columns;
+                int row = r / columns;
                 int frame = 0;
                 if (screenState == STATE_ITEMS) {
                     entry = entries.elementAt(index);
@@ -2371,7 +2371,7 @@ public class InfoScreen extends LayoutBase {
                     frame = ((SkillData) entries.elementAt(index)).cost;
                 }
                 iconSprite.setFrame(frame);
-                ((Layer)iconSprite).setPosition(x + col * rowSpacingY, y + row * colSpacingX);
+                iconSprite.setPosition(x + col * columnSpacing, y + row * rowSpacing);
 
                 iconSprite.paint(graphics);
                 ++r;
@@ -2383,7 +2383,7 @@ public class InfoScreen extends LayoutBase {
      * Draw skill cell grid with scrolling description text on focused cell.
      */
     private void drawSkillCells(Graphics graphics, Vector entries, int cursor, int page, int perPage,
-                                int totalPages, int spacingBetweenPages, int x, int y, int rowSpacingY, int colSpacingX) {
+                                int totalPages, int columns, int x, int y, int columnSpacing, int rowSpacing) {
         if (entries.size() > 0) {
             int visibleCount;
             if (page == totalPages - 1) {
@@ -2397,8 +2397,8 @@ public class InfoScreen extends LayoutBase {
             }
             for (int r = 0; r < visibleCount; ++r) {
                 int index = page * perPage + r;
-                int col = r % spacingBetweenPages;
-                int row = r / spacingBetweenPages;
+                int col = r % columns;
+                int row = r / columns;
                 SkillData skill = (SkillData) entries.elementAt(index);
                 graphics.setColor(TitleScreen.colorBorder);
                 if (cursor == index) {
@@ -2436,7 +2436,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     graphics.setColor(TitleScreen.colorFill);
                 }
-                graphics.drawString(skill.name, x + col * rowSpacingY, y + row * colSpacingX, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(skill.name, x + col * columnSpacing, y + row * rowSpacing, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2568,19 +2568,19 @@ public class InfoScreen extends LayoutBase {
      * effectType 2 applies the selected skill, 3 the selected item.
      */
     public void applyEffect(Character user, Character target, byte effectType) {
-        int konst = 0;
-        int levelDiff = 0;
+        int baseAmount = 0;
+        int resistance = 0;
         int mp = target.getMp();
         switch (effectType) {
         case 2:
             {
                 SkillData skill = selectedSkill;
                 if (skill.mpCost > 0) {
-                    konst = skill.mpCost;
-                    levelDiff = target.getResistance();
+                    baseAmount = skill.mpCost;
+                    resistance = target.getResistance();
                 } else if (skill.mpCost < 0) {
-                    konst = skill.mpCost;
-                    levelDiff = 0;
+                    baseAmount = skill.mpCost;
+                    resistance = 0;
                 }
                 int hitRate = skill.animationId;
                 int variance;
@@ -2589,8 +2589,8 @@ public class InfoScreen extends LayoutBase {
                 } else {
                     variance = (random.nextInt() >>> 16) % (hitRate * 2 + 1) - hitRate;
                 }
-                int amount = konst + konst * variance / 100;
-                int candidateHp = target.getHp() - amount * (100 - levelDiff) / 100;
+                int amount = baseAmount + baseAmount * variance / 100;
+                int candidateHp = target.getHp() - amount * (100 - resistance) / 100;
                 target.setHp(candidateHp > target.getMaxHp(0) ? target.getMaxHp(0) : candidateHp);
                 break;
             }
@@ -2599,9 +2599,9 @@ public class InfoScreen extends LayoutBase {
                 ItemData selItemNow = selectedItem;
 
                 if (selItemNow.attack > 0) {
-                    konst = -1 * selItemNow.attack;
+                    baseAmount = -1 * selItemNow.attack;
                 } else if (selItemNow.attack < 0) {
-                    konst = -1 * selItemNow.attack
+                    baseAmount = -1 * selItemNow.attack
                             - target.getAttack() * selItemNow.weight / 20;
                 }
 
@@ -2612,8 +2612,8 @@ public class InfoScreen extends LayoutBase {
                     mp = candidateMp > target.getMaxMp() ? target.getMaxMp() : candidateMp;
                 }
 
-                int scaledKonst = konst * hitRate / 20 * (konst > 0 ? 2 : 1);
-                int amount = scaledKonst + scaledKonst * ((random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus) / 100;
+                int scaledAmount = baseAmount * hitRate / 20 * (baseAmount > 0 ? 2 : 1);
+                int amount = scaledAmount + scaledAmount * ((random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus) / 100;
                 int candidateHp = target.getHp() - amount;
 
                 int maxHp = target.getMaxHp(0);
@@ -2655,7 +2655,7 @@ public class InfoScreen extends LayoutBase {
      * the equipment by that entry and lists equipment first.
      * Cancel returns without reloading.
      */
-    public void showKeyPad() {
+    public void showSortMenu() {
         while (gameCanvas.getKeyStates() != 0) {
         }
         ((Layer)messageBox).setPosition(buttonBoundsA[0], buttonBoundsA[1]);

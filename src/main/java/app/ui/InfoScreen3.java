@@ -33,17 +33,17 @@ public class InfoScreen3 extends LayoutBase
     byte mode;
     byte subMode;
     byte page;
-    int currentItem;
-    int itemCount;
+    int currentMember;
+    int memberCount;
     boolean redraw;
-    boolean arrowDownBlink;
     boolean arrowUpBlink;
+    boolean arrowDownBlink;
     int blinkTimer;
     boolean active;
-    Character[] items;
+    Character[] members;
     Sprite[] nameSprites;
     Sprite[] descSprites;
-    Inventory selection;
+    Inventory inventory;
     Image background;
     Image backgroundAlt;
     Sprite headerSprite;
@@ -70,7 +70,7 @@ public class InfoScreen3 extends LayoutBase
     int maxScroll;
     int visibleLines;
     boolean loading;
-    boolean optionOn;
+    boolean soundOn;
     boolean visible;
     boolean skipNext;
     Vector entries;
@@ -115,7 +115,7 @@ public class InfoScreen3 extends LayoutBase
         }
         catch (Exception ex) {}
         this.finished = false;
-        this.optionOn = OptionsMenu.soundOn;
+        this.soundOn = OptionsMenu.soundOn;
         this.visible = true;
         this.textWidth = graphics.getFont().stringWidth(Strings.measureText());
         this.textHeight = graphics.getFont().getHeight();
@@ -149,13 +149,13 @@ public class InfoScreen3 extends LayoutBase
     
     void loadResources() {
         this.loadItems();
-        this.selection = RPGMIDlet.instance.inventory;
+        this.inventory = RPGMIDlet.instance.inventory;
         try {
             this.background = Image.createImage("/images/system/info_bg.png");
             this.backgroundAlt = Image.createImage("/images/system/info_bg2.png");
         }
         catch (IOException ex) {}
-        this.pixelBuffer = this.createFilledArray(this.cursorWidth, this.cursorHeight, hashSeed);
+        this.pixelBuffer = this.createFilledArray(this.cursorWidth, this.cursorHeight, highlightColor);
         this.commandBgSprite = this.loadSprite(this.commandBgSprite, "system/", "info_cmd_bg3.png", 0, 0);
         ((Layer)this.commandBgSprite).setPosition(colX, colY);
         this.selectSprite = this.loadSprite(this.selectSprite, "system/", "info_cmd_select3.png", cellW, cellH);
@@ -184,14 +184,14 @@ public class InfoScreen3 extends LayoutBase
     
     void loadItems() {
         final Vector characters = RPGMIDlet.instance.stage.characters;
-        this.itemCount = characters.size();
-        this.items = new Character[this.itemCount];
-        this.nameSprites = new Sprite[this.itemCount];
-        this.descSprites = new Sprite[this.itemCount];
-        for (int i = 0; i < this.itemCount; ++i) {
-            this.items[i] = (Character)characters.elementAt(i);
-            this.nameSprites[i] = this.loadSprite(this.nameSprites[i], "", this.items[i].nameImage, 0, 0);
-            this.descSprites[i] = this.loadSprite(this.descSprites[i], "", this.items[i].descImage, 0, 0);
+        this.memberCount = characters.size();
+        this.members = new Character[this.memberCount];
+        this.nameSprites = new Sprite[this.memberCount];
+        this.descSprites = new Sprite[this.memberCount];
+        for (int i = 0; i < this.memberCount; ++i) {
+            this.members[i] = (Character)characters.elementAt(i);
+            this.nameSprites[i] = this.loadSprite(this.nameSprites[i], "", this.members[i].nameImage, 0, 0);
+            this.descSprites[i] = this.loadSprite(this.descSprites[i], "", this.members[i].descImage, 0, 0);
         }
     }
     
@@ -250,7 +250,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleMenuKey(final int key) {
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             if (--this.menuIndex < 0) {
                 this.menuIndex = 1;
             }
@@ -266,7 +266,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             if (++this.menuIndex > 1) {
                 this.menuIndex = 0;
             }
@@ -282,7 +282,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             this.mode = (byte)(this.menuIndex + 1);
             return;
         }
@@ -292,7 +292,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleDetailKey(final int key) {
-        if (key == 2) {
+        if (key == GameCanvas.UP_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -310,7 +310,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 64) {
+        if (key == GameCanvas.DOWN_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -329,7 +329,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -346,7 +346,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -363,7 +363,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             switch (this.subMode) {
                 case 0: {
                     if (this.skipNext) {
@@ -391,7 +391,7 @@ public class InfoScreen3 extends LayoutBase
     }
     
     void handleOptionsKey(final int key) {
-        if (key == 2) {
+        if (key == GameCanvas.UP_PRESSED) {
             switch (this.page) {
                 case 0: {
                     --this.optionIndex;
@@ -413,7 +413,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 64) {
+        if (key == GameCanvas.DOWN_PRESSED) {
             switch (this.page) {
                 case 0: {
                     ++this.optionIndex;
@@ -435,7 +435,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 4) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
@@ -454,7 +454,7 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 32) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
@@ -473,13 +473,13 @@ public class InfoScreen3 extends LayoutBase
             }
             return;
         }
-        if (key == 256 || key == -6) {
+        if (key == GameCanvas.FIRE_PRESSED || key == -6) {
             switch (this.page) {
                 case 0: {
                     switch (this.optionIndex) {
                         case 0: {
-                            this.optionOn = !this.optionOn;
-                            OptionsMenu.setSoundOn(this.optionOn);
+                            this.soundOn = !this.soundOn;
+                            OptionsMenu.setSoundOn(this.soundOn);
                             break;
                         }
                         case 2: {
@@ -612,17 +612,17 @@ public class InfoScreen3 extends LayoutBase
                 }
                 if (focused && showLower != 0) {
                     this.arrowSprite.setFrame(1);
-                    if (!this.arrowUpBlink) {
+                    if (!this.arrowDownBlink) {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 162 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowUpBlink = true;
+                            this.arrowDownBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 164 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowUpBlink = false;
+                            this.arrowDownBlink = false;
                             this.blinkTimer = 0;
                         }
                     }
@@ -630,17 +630,17 @@ public class InfoScreen3 extends LayoutBase
                 }
                 if (showUpper != 0) {
                     this.arrowSprite.setFrame(0);
-                    if (!this.arrowDownBlink) {
+                    if (!this.arrowUpBlink) {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 22 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowDownBlink = true;
+                            this.arrowUpBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
                         ((Layer)this.arrowSprite).setPosition(84 + offsetX, 24 + offsetY);
                         if (++this.blinkTimer > pageCount) {
-                            this.arrowDownBlink = false;
+                            this.arrowUpBlink = false;
                             this.blinkTimer = 0;
                         }
                     }
@@ -673,7 +673,7 @@ public class InfoScreen3 extends LayoutBase
             else {
                 this.graphics.setColor(TitleScreen.colorBorder);
             }
-            this.graphics.drawString(this.optionOn ? "Open" : "Close", InfoScreen3.valuePositions[2], InfoScreen3.valuePositions[3], 20);
+            this.graphics.drawString(this.soundOn ? "Open" : "Close", InfoScreen3.valuePositions[2], InfoScreen3.valuePositions[3], 20);
             this.graphics.setColor(4733454);
             this.graphics.drawRect(InfoScreen3.valuePositions[20], InfoScreen3.valuePositions[21], 50, 7);
             this.graphics.setColor(5639951);
@@ -726,16 +726,16 @@ public class InfoScreen3 extends LayoutBase
         this.labels.removeAllElements();
         switch (order) {
             case 0: {
-                for (int size = this.selection.items.size(), i = 0; i < size; ++i) {
-                    final int[] array = (int[])this.selection.items.elementAt(i);
+                for (int size = this.inventory.items.size(), i = 0; i < size; ++i) {
+                    final int[] array = (int[])this.inventory.items.elementAt(i);
                     final ItemData itemData = RPGMIDlet.instance.inventory.getItemData(array[0]);
                     if (itemData != null) {
                         this.entries.addElement(itemData);
                         this.labels.addElement(Integer.toString(array[1]));
                     }
                 }
-                for (int size2 = this.selection.equipment.size(), j = 0; j < size2; ++j) {
-                    final int[] array2 = (int[])this.selection.equipment.elementAt(j);
+                for (int size2 = this.inventory.equipment.size(), j = 0; j < size2; ++j) {
+                    final int[] array2 = (int[])this.inventory.equipment.elementAt(j);
                     final ItemInfo equipData = RPGMIDlet.instance.inventory.getEquipData(array2[0]);
                     if (equipData != null) {
                         this.entries.addElement(equipData);
@@ -745,16 +745,16 @@ public class InfoScreen3 extends LayoutBase
                 break;
             }
             case 1: {
-                for (int size3 = this.selection.equipment.size(), k = 0; k < size3; ++k) {
-                    final int[] array3 = (int[])this.selection.equipment.elementAt(k);
+                for (int size3 = this.inventory.equipment.size(), k = 0; k < size3; ++k) {
+                    final int[] array3 = (int[])this.inventory.equipment.elementAt(k);
                     final ItemInfo equipData2 = RPGMIDlet.instance.inventory.getEquipData(array3[0]);
                     if (equipData2 != null) {
                         this.entries.addElement(equipData2);
                         this.labels.addElement(Integer.toString(array3[1]));
                     }
                 }
-                for (int size4 = this.selection.items.size(), l = 0; l < size4; ++l) {
-                    final int[] array4 = (int[])this.selection.items.elementAt(l);
+                for (int size4 = this.inventory.items.size(), l = 0; l < size4; ++l) {
+                    final int[] array4 = (int[])this.inventory.items.elementAt(l);
                     final ItemData itemData2 = RPGMIDlet.instance.inventory.getItemData(array4[0]);
                     if (itemData2 != null) {
                         this.entries.addElement(itemData2);
@@ -919,7 +919,7 @@ public class InfoScreen3 extends LayoutBase
                     graphics.setColor(TitleScreen.colorBorder);
                 }
                 if (checkLevel) {
-                    if (this.items[this.currentItem].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
+                    if (this.members[this.currentMember].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
                         graphics.setColor(9830420);
                     }
                 }
@@ -1110,13 +1110,13 @@ public class InfoScreen3 extends LayoutBase
         int pages = 2;
         while (true) {
             final int keyStates = this.canvas.getKeyStates();
-            if (keyStates == 256) {
+            if (keyStates == GameCanvas.FIRE_PRESSED) {
                 while (this.canvas.getKeyStates() != 0) {}
                 if (selectedIndex == 5) {
                     this.rebuildList(0);
                 }
                 else {
-                    this.selection.sortEquipment(selectedIndex);
+                    this.inventory.sortEquipment(selectedIndex);
                     this.rebuildList(1);
                 }
                 return;
@@ -1124,7 +1124,7 @@ public class InfoScreen3 extends LayoutBase
             if (keyStates == -7 || keyStates == 42) {
                 return;
             }
-            if (keyStates == 2) {
+            if (keyStates == GameCanvas.UP_PRESSED) {
                 --selectedIndex;
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
@@ -1135,7 +1135,7 @@ public class InfoScreen3 extends LayoutBase
                 }
                 while (this.canvas.getKeyStates() != 0) {}
             }
-            else if (keyStates == 64) {
+            else if (keyStates == GameCanvas.DOWN_PRESSED) {
                 ++selectedIndex;
                 if (selectedIndex > lastEntry) {
                     selectedIndex = lastEntry;
