@@ -94,7 +94,7 @@ public class Inventory
         if( amount > 0 )
         {
             ItemData itemData = loadItemData( String.valueOf(id) );
-            short max = itemData.useEffect;//堆叠上限
+            short max = itemData.maxCount;//堆叠上限
             int[] _item = findItem(id);
             if( _item == null )
             {
@@ -173,7 +173,7 @@ public class Inventory
         if( _item != null )
         {
             ItemData itemData = loadItemData( String.valueOf(id) );
-            short minEffectiveAmount = itemData.sellPrice;//最小生效数量
+            short minEffectiveAmount = itemData.minCount;//最小生效数量
             if( _item[1]-amount <= minEffectiveAmount )
             {
                 amount = _item[1] - minEffectiveAmount;

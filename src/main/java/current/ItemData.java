@@ -37,9 +37,9 @@ public class ItemData
     public short element;
     public short level;
     public short useSkillId;
-    public short useEffect;
-    public short sellPrice;
-    public short stackLimit;
+    public short maxCount;
+    public short minCount;
+    public short basePrice;
     public boolean usable;
 
     public byte slot; //插卡槽数量
@@ -76,9 +76,9 @@ public class ItemData
         level = in.readShort();
         
         useSkillId = in.readShort();
-        useEffect = in.readShort();
-        sellPrice = in.readShort();
-        stackLimit = in.readShort();
+        maxCount = in.readShort();
+        minCount = in.readShort();
+        basePrice = in.readShort();
         usable = in.readBoolean();
 
         slot = in.readByte();

@@ -365,7 +365,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(goods.type);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(goods.stackLimit * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(goods.basePrice * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(goods.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          } else if (element instanceof ItemInfo) {
             ItemInfo equipment = (ItemInfo)element;
@@ -575,11 +575,11 @@ public class TradeScreen {
 
             if (confirmed) {
                if (this.selectedGoods != null) {
-                  if (this.selectedGoods.stackLimit * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
+                  if (this.selectedGoods.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
                      int added = RPGMIDlet.instance.inventory.useObject(this.selectedGoods, this.quantity);
-                     int cost = this.selectedGoods.stackLimit * this.priceRate * added;
+                     int cost = this.selectedGoods.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
                            RPGMIDlet.instance.inventory.subtract(cost);
@@ -843,7 +843,7 @@ public class TradeScreen {
             if (confirmed) {
                if (this.selectedGoods != null) {
                   sold = RPGMIDlet.instance.inventory.removeFromItems(this.selectedGoods.id, this.quantity);
-                  earned = this.selectedGoods.stackLimit / this.priceRate * sold;
+                  earned = this.selectedGoods.basePrice / this.priceRate * sold;
                   RPGMIDlet.instance.inventory.add(earned);
                   if (RPGMIDlet.instance.inventory.findItem(this.selectedGoods.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
@@ -920,7 +920,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(goods.type);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(goods.stackLimit / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(goods.basePrice / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(goods.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          } else if (element instanceof ItemInfo) {
             ItemInfo equipment = (ItemInfo)element;
