@@ -70,7 +70,7 @@ public class AttackCalculator {
         break;
       case 2:
         ItemData item = BattleScreen.instance.curItem;
-        Formulas.applyEffects(defender, item.effectIds, item.effectValues, item.statValues, item.statKinds);
+        Formulas.applyEffects(defender, item.removeStateIds, item.removeStateChances, item.addStateIds, item.addStateChances);
         break;
     }
   }

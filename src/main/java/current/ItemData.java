@@ -48,10 +48,10 @@ public class ItemData
     
     public int[] statIds;
     
-    public int[] statValues;
-    public byte[] statKinds;
-    public int[] effectIds; //相关状态的ID
-    public byte[] effectValues;
+    public int[] addStateIds;
+    public byte[] addStateChances;
+    public int[] removeStateIds; //相关状态的ID
+    public byte[] removeStateChances;
 
     public boolean hasTail;
     public String tail;
@@ -98,24 +98,24 @@ public class ItemData
         byte arr2Length = in.readByte();
         if( arr2Length > 0 )
         {
-            statValues = new int[arr2Length];
-            statKinds = new byte[arr2Length];
+            addStateIds = new int[arr2Length];
+            addStateChances = new byte[arr2Length];
             for( int i=0; i<arr2Length; i++ )
             {
-                statValues[i] = in.readInt();
-                statKinds[i] = in.readByte();
+                addStateIds[i] = in.readInt();
+                addStateChances[i] = in.readByte();
             }
         }
 
         byte arr3Length = in.readByte();
         if( arr3Length > 0 )
         {
-            effectIds = new int[arr3Length];
-            effectValues = new byte[arr3Length];
+            removeStateIds = new int[arr3Length];
+            removeStateChances = new byte[arr3Length];
             for( int i=0; i<arr3Length; i++ )
             {
-                effectIds[i] = in.readInt();
-                effectValues[i] = in.readByte();
+                removeStateIds[i] = in.readInt();
+                removeStateChances[i] = in.readByte();
             }
         }
 
