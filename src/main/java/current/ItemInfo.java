@@ -29,10 +29,10 @@ public class ItemInfo
     public short stackLimit;
     public short element;
     public short status;
-    public short target;
+    public short requiredLevel;
     public short maxCount;
     public short minCount;
-    public short grade;
+    public short basePrice;
     public boolean usable;
     public byte count;
     public int[] effectIds;
@@ -65,11 +65,11 @@ public class ItemInfo
         stackLimit = in.readShort();
         element = in.readShort();
         status = in.readShort();
-        target = in.readShort();
+        requiredLevel = in.readShort();
         
         maxCount = in.readShort();
         minCount = in.readShort();
-        grade = in.readShort();
+        basePrice = in.readShort();
         usable = in.readBoolean();
         count = in.readByte();
 

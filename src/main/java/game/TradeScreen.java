@@ -382,7 +382,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(equipment.kind);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(equipment.grade * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(equipment.basePrice * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(equipment.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          }
 
@@ -593,11 +593,11 @@ public class TradeScreen {
                      }
                   }
                } else if (this.selectedEquipment != null) {
-                  if (this.selectedEquipment.grade * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
+                  if (this.selectedEquipment.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
                      int added = RPGMIDlet.instance.inventory.useObject(this.selectedEquipment, this.quantity);
-                     int cost = this.selectedEquipment.grade * this.priceRate * added;
+                     int cost = this.selectedEquipment.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
                            RPGMIDlet.instance.inventory.subtract(cost);
@@ -863,7 +863,7 @@ public class TradeScreen {
                   }
                } else if (this.selectedEquipment != null) {
                   sold = RPGMIDlet.instance.inventory.removeFromEquipment(this.selectedEquipment.id, this.quantity);
-                  earned = this.selectedEquipment.grade / this.priceRate * sold;
+                  earned = this.selectedEquipment.basePrice / this.priceRate * sold;
                   RPGMIDlet.instance.inventory.add(earned);
                   if (RPGMIDlet.instance.inventory.findEquipment(this.selectedEquipment.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
@@ -938,7 +938,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(equipment.kind);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(equipment.grade / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(equipment.basePrice / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(equipment.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          }
 

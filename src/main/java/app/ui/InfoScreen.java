@@ -996,7 +996,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (candidateList.size() > 0) {
-                    if (items[itemCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
+                    if (items[itemCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).requiredLevel) {
                         showText(Strings.noCandidate(), 4);
                     } else {
                         equipItem(items[itemCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
@@ -2218,7 +2218,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     // if this candidate has a higher target level than current unit, tint red
                     if (showEquipCompare &&
-                            items[itemCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
+                            items[itemCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).requiredLevel) {
                         graphics.setColor(9830420);
                     }
                     graphics.drawString(((ItemInfo) entries.elementAt(index)).name,

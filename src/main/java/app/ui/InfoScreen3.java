@@ -919,7 +919,7 @@ public class InfoScreen3 extends LayoutBase
                     graphics.setColor(TitleScreen.colorBorder);
                 }
                 if (checkLevel) {
-                    if (this.items[this.currentItem].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
+                    if (this.items[this.currentItem].getLevel() < ((ItemInfo)vector.elementAt(index)).requiredLevel) {
                         graphics.setColor(9830420);
                     }
                 }
