@@ -164,7 +164,7 @@ public class AttackCalculator {
       case 0:
     	  int attackPower = attacker.engine.getStrength() * Formulas.getEffectTotal(attacker.getItems(), 6) / 100 + 
                   attacker.engine.getAttackBonus() * Formulas.getEffectTotal(attacker.getItems(), 2) / 100;
-                  int defensePower = defender.engine.getVitality() * Formulas.getEffectTotal(defender.getItems(), 7) / 100 + 
+                  int defensePower = defender.engine.getDefenseBonus() * Formulas.getEffectTotal(defender.getItems(), 7) / 100 + 
                   defender.engine.getDefense() * Formulas.getEffectTotal(defender.getItems(), 3) / 100;
 
                   // Calculate base damage
@@ -245,7 +245,7 @@ public class AttackCalculator {
         if (item.attack > 0) {
           basePower = -1 * item.attack;
         } else if (item.attack < 0) {
-          basePower = -1 * item.attack - defender.engine.getVitality() * item.weight / 20;
+          basePower = -1 * item.attack - defender.engine.getDefenseBonus() * item.weight / 20;
         }
 
         int baseDamage = basePower * damageVariance / 20;

@@ -146,7 +146,7 @@ public class Character
         for( int i=0; i<equipment.length; i++ )
         {
             ItemInfo info = getEquipment(i);
-            if( info != null ){ total += info.luck; }
+            if( info != null ){ total += info.attackBonus; }
         }
         return total;
     }
@@ -160,18 +160,18 @@ public class Character
     public int getArmour(){ return defense; }
     public void setArmour( int value ){ defense = value; }
     public int getInt(){ return defense; }
-    public int getVitality()
+    public int getDefenseBonus()
     {
         int total = 0;
         for( int i=0; i<equipment.length; i++ )
         {
             ItemInfo info = getEquipment(i);
-            if( info != null ){ total += info.price; }
+            if( info != null ){ total += info.defenseBonus; }
         }
         return total;
     }
     //防御力: 基础防御 + 装备 (状态画面的 DEF)
-    public int getTotalDefense(){ return defense + getVitality(); }
+    public int getTotalDefense(){ return defense + getDefenseBonus(); }
 
     //魔法
     public int getMagic(){ return magic; }

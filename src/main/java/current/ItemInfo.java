@@ -22,8 +22,8 @@ public class ItemInfo
     public short magic;
     public short speed;
    
-    public short luck;
-    public short price;
+    public short attackBonus;
+    public short defenseBonus;
     public short sellPrice;
     public short level;
     public short stackLimit;
@@ -58,8 +58,8 @@ public class ItemInfo
         magic = in.readShort();
         speed = in.readShort();
         
-        luck = in.readShort();
-        price = in.readShort();
+        attackBonus = in.readShort();
+        defenseBonus = in.readShort();
         sellPrice = in.readShort();
         level = in.readShort();
         stackLimit = in.readShort();

@@ -297,7 +297,7 @@ public class TradeScreen {
          ItemInfo equipped = this.findEquipment(this.selectedEquipment, this.categories[index]);
          if (this.selectedEquipment.kind == 0) {
             if (equipped != null) {
-               equippedValue = equipped.luck;
+               equippedValue = equipped.attackBonus;
                if (equipped.id == this.selectedEquipment.id) {
                   this.equippedIcon.setPosition(this.attackIcon.getX() + this.attackIcon.getWidth(), this.attackIcon.getY());
                   this.equippedIcon.paint(this.graphics);
@@ -314,10 +314,10 @@ public class TradeScreen {
                }
             }
 
-            this.drawNumber(this.selectedEquipment.luck - equippedValue, numberX + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+            this.drawNumber(this.selectedEquipment.attackBonus - equippedValue, numberX + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
          } else {
             if (equipped != null) {
-               equippedValue = equipped.price;
+               equippedValue = equipped.defenseBonus;
                if (equipped.id == this.selectedEquipment.id) {
                   this.equippedIcon.setPosition(this.defenseIcon.getX() + this.defenseIcon.getWidth(), this.defenseIcon.getY());
                   this.equippedIcon.paint(this.graphics);
@@ -334,7 +334,7 @@ public class TradeScreen {
                }
             }
 
-            this.drawNumber(this.selectedEquipment.price - equippedValue, numberX + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+            this.drawNumber(this.selectedEquipment.defenseBonus - equippedValue, numberX + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
          }
       }
 

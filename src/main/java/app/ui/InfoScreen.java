@@ -2140,11 +2140,11 @@ public class InfoScreen extends LayoutBase {
     public int compareStat(ItemInfo current, ItemInfo candidate, int kindIndex) {
         int diff = 0;
         if (kindIndex == 0) {
-            // luck difference
-            diff = candidate == null ? 0 : candidate.luck - (current == null ? 0 : current.luck);
+            // attack bonus difference
+            diff = candidate == null ? 0 : candidate.attackBonus - (current == null ? 0 : current.attackBonus);
         } else {
-            // price difference
-            diff = candidate == null ? 0 : candidate.price - (current == null ? 0 : current.price);
+            // defense bonus difference
+            diff = candidate == null ? 0 : candidate.defenseBonus - (current == null ? 0 : current.defenseBonus);
         }
         return diff;
     }
