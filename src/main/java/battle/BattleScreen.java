@@ -423,7 +423,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     // 未行动的道具使用者退还道具
                     if (allies[i].getMode() != 2 && allies[i].state == 2) {
                         ItemData item = RPGMIDlet.instance.inventory.getItemData(allies[i].actionId);
-                        inventory.useById(item.id, 1);
+                        inventory.addById(item.id, 1);
                     }
                 }
 
@@ -1259,7 +1259,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             } else if (prefix.equals("12")) {
                                 logLines.addElement(Strings.getLabelPrefix() + (RPGMIDlet.instance.inventory.getEquipData(effectCode)).name);
                             }
-                            inventory.useById(effectCode, 1);
+                            inventory.addById(effectCode, 1);
                         }
                     }
                 }
@@ -2428,7 +2428,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             shakeStep = 0;
                             // 退还已选的道具
                             if (allies[currentAlly].state == 2) {
-                                inventory.useById(RPGMIDlet.instance.inventory.getItemData(allies[currentAlly].actionId).id, 1);
+                                inventory.addById(RPGMIDlet.instance.inventory.getItemData(allies[currentAlly].actionId).id, 1);
                             }
                         }
                     }

@@ -54,7 +54,7 @@ public class Inventory
         if( amount < 0 ){amount = 0;}
     }
 
-    public int useObject( Object obj, int amount )
+    public int addObject( Object obj, int amount )
     {
         if( amount > 0 )
         {
@@ -71,7 +71,7 @@ public class Inventory
         return 0;
     }
 
-    public int useById( int id, int amount )
+    public int addById( int id, int amount )
     {
         if( amount > 0 )
         {

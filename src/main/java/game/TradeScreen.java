@@ -578,7 +578,7 @@ public class TradeScreen {
                   if (this.selectedGoods.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedGoods, this.quantity);
+                     int added = RPGMIDlet.instance.inventory.addObject(this.selectedGoods, this.quantity);
                      int cost = this.selectedGoods.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
@@ -596,7 +596,7 @@ public class TradeScreen {
                   if (this.selectedEquipment.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedEquipment, this.quantity);
+                     int added = RPGMIDlet.instance.inventory.addObject(this.selectedEquipment, this.quantity);
                      int cost = this.selectedEquipment.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {

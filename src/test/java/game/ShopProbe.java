@@ -22,7 +22,7 @@ public class ShopProbe {
         bag().items.removeAllElements();
         bag().equipment.removeAllElements();
         for (int i = 0; i < ids.length; i++) {
-            bag().useById(ids[i], counts[i]);
+            bag().addById(ids[i], counts[i]);
         }
     }
 

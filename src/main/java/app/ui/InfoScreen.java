@@ -2641,12 +2641,12 @@ public class InfoScreen extends LayoutBase {
     }
 
     /**
-     * Pass the equipment in the given slot to the inventory's useById.
+     * Pass the equipment in the given slot to the inventory's addById.
      */
     public void unequipItem(Character unit, Inventory inv, int slot) {
         int[] equipIds = unit.getEquipIds();
         if (equipIds[slot] != 0) {
-            inv.useById(equipIds[slot], 1);
+            inv.addById(equipIds[slot], 1);
         }
     }
 

@@ -38,7 +38,7 @@ public class MenuProbe {
         bag().items.removeAllElements();
         bag().equipment.removeAllElements();
         for (int i = 0; i < ids.length; i++) {
-            bag().useById(ids[i], 1);
+            bag().addById(ids[i], 1);
         }
     }
 
