@@ -46,7 +46,7 @@ public class AttackCalculator {
         filterEffects(defender);
         break;
       case 1:
-        if (BattleScreen.instance.curSkill.mpCost > 0) {
+        if (BattleScreen.instance.curSkill.basePower > 0) {
           filterEffects(defender);
         }
         break;
@@ -118,7 +118,7 @@ public class AttackCalculator {
       case 1:
         SkillData skill = BattleScreen.instance.curSkill;
         int magicChance;
-        if (skill.mpCost >= 0) {
+        if (skill.basePower >= 0) {
           if (guard) return true;
           magicChance = (skill.targetMask * (attacker.engine.getAgility() * Formulas.getEffectTotal(attacker.getItems(), 8) / 100)
               - defender.engine.getLuck() * Formulas.getEffectTotal(defender.getItems(), 9) / 100) / 100;
@@ -212,17 +212,17 @@ public class AttackCalculator {
         break;
       case 1:
         SkillData skill = new SkillData(index);
-        if (skill.mpCost > 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
+        if (skill.basePower > 0) {
+          basePower = skill.basePower * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
           defensePercent = defender.engine.getMagicDefPercent() * Formulas.getEffectTotal(defender.getItems(), 12) / 100;
           if (defensePercent > 100) defensePercent = 100;
-        } else if (skill.mpCost < 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
+        } else if (skill.basePower < 0) {
+          basePower = skill.basePower * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
           defensePercent = 0;
-        } else if (skill.mpCost == 0) {
+        } else if (skill.basePower == 0) {
         }
 
-        int variance = skill.animationId;
+        int variance = skill.variance;
         int variation = 0;
         if (variance != 0) {
           variation = (BattleConstants.random.nextInt() >>> 16) % (variance * 2 + 1) - variance;

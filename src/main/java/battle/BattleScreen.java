@@ -532,7 +532,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         if (activeUnit.state == 1 || activeUnit.state == 0) {
                             curSkill = new SkillData(activeUnit.actionId);
                             targetType = curSkill.power;
-                            animId = curSkill.cooldown;
+                            animId = curSkill.animationId;
                             switch (targetType) {
                                 case 1:
                                     while (isDead(allies[activeUnit.target])) {
@@ -618,7 +618,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case TURN_EXEC:
                 if (activeUnit.state == 1) {
                     // 扣除技能消耗
-                    int cost = activeUnit.engine.getMp() - curSkill.hitCount;
+                    int cost = activeUnit.engine.getMp() - curSkill.mpCost;
                     activeUnit.engine.setMp(cost < 0 ? 0 : cost);
 
                     if (actionOrder[actionIndex][0] == 0) {
@@ -703,7 +703,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         if (curItem.attack == 0 && curItem.defense == 0) {
                             popupCount = 0;
                         }
-                    } else if (curSkill.mpCost == 0) {
+                    } else if (curSkill.basePower == 0) {
                         popupCount = 0;
                     }
                     activeUnit.update();
@@ -1765,15 +1765,15 @@ public class BattleScreen implements BattleConstants, Drawable
                             panelY + row * panelH, iconSize, iconCount, true);
                     g.setColor(0x00FFCC33);
                 }
-                icons.setFrame(skillData.cost);
+                icons.setFrame(skillData.iconFrame);
                 icons.setPosition(panelX + 2 + col * panelW, panelY + 1 + row * panelH);
                 icons.paint(g);
-                if (allies[currentAlly].engine.getMp() < skillData.hitCount) {
+                if (allies[currentAlly].engine.getMp() < skillData.mpCost) {
                     g.setColor(0x666666);
                 }
                 g.drawString(((SkillData) skills.elementAt(skills.size() - 1 - index)).name,
                         panelX + icons.getWidth() + 3 + col * panelW, panelY + row * panelH, 20);
-                drawNumber(g, numberBlue, skillData.hitCount, panelX + icons.getWidth() + 76 + col
+                drawNumber(g, numberBlue, skillData.mpCost, panelX + icons.getWidth() + 76 + col
                         * panelW, panelY + 5 + row * panelH, -1, 24, true);
             }
             if (rowIndex > 0) {
@@ -2583,7 +2583,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 case MENU_SKILL:
                     if (skillList.size() > 0) {
                         selectCurrentSkill();
-                        if (allies[currentAlly].engine.getMp() >= curSkill.hitCount) {
+                        if (allies[currentAlly].engine.getMp() >= curSkill.mpCost) {
                             targetIndex = 0;
 
                             if (targetType == 5) {

@@ -9,15 +9,15 @@ public class SkillData
     public int skillId;
     public String name;
     public String description;
-    public int cost;
+    public int iconFrame;
     public int power;
     public int range;
-    public int cooldown;
+    public int animationId;
     public boolean tinted;
     public int tint;
     public byte tintExtra;
-    public int hitCount;
     public int mpCost;
+    public int basePower;
     public int speed;
     public int delay;
     public int lifetime;
@@ -27,7 +27,7 @@ public class SkillData
     public int targetMask;
     public int effectId;
     public int effectChance;
-    public int animationId;
+    public int variance;
     public int[] effectIds;
     public byte[] effectValues;
     public int[] extraIds;
@@ -61,10 +61,10 @@ public class SkillData
             this.skillId = skillId;
             this.name        = in.readUTF();
             this.description = in.readUTF();
-            this.cost        = in.readInt();    
+            this.iconFrame   = in.readInt();    
             this.power       = in.readInt();   
             this.range       = in.readInt();     
-            this.cooldown    = in.readInt();   
+            this.animationId = in.readInt();   
             this.tinted      = in.readBoolean();
             
             if( tinted )
@@ -73,8 +73,8 @@ public class SkillData
                 tintExtra  = in.readByte();
             }  
             
-            hitCount     = in.readInt();    //攻击的次数
-            mpCost       = in.readInt();
+            mpCost       = in.readInt();    //消耗的MP
+            basePower    = in.readInt();
             speed        = in.readInt();   
             delay        = in.readInt();
             lifetime     = in.readInt();
@@ -84,7 +84,7 @@ public class SkillData
             targetMask   = in.readInt();   
             effectId     = in.readInt();  
             effectChance = in.readInt();  
-            animationId  = in.readInt(); 
+            variance     = in.readInt(); 
             
             byte num = in.readByte();
             effectIds    = new int[num];  //相关状态的ID

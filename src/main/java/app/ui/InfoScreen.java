@@ -786,7 +786,7 @@ public class InfoScreen extends LayoutBase {
                         applyEffect(items[itemCursor], items[i], effectType);
                     }
                 }
-                items[itemCursor].setMp(items[itemCursor].getMp() - selectedSkill.hitCount);
+                items[itemCursor].setMp(items[itemCursor].getMp() - selectedSkill.mpCost);
                 messageTimer = 10;
                 skillMode = 3;
             } break;
@@ -1470,7 +1470,7 @@ public class InfoScreen extends LayoutBase {
                     skillRows, columnCount, cursorPositions[2], cursorPositions[3], menuX, lineSpacing);
 
             mpSprite.paint(graphics);
-           drawNumber(graphics, redNumbers, ((SkillData) skillItems.elementAt(skillIndex)).hitCount, cursorPositions[10],
+           drawNumber(graphics, redNumbers, ((SkillData) skillItems.elementAt(skillIndex)).mpCost, cursorPositions[10],
                     cursorPositions[11], directions[0], Graphics.LEFT | Graphics.TOP);
         }
 
@@ -2081,7 +2081,7 @@ public class InfoScreen extends LayoutBase {
         if (skillItems.size() > 0) {
             Character unit = items[itemCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
-            if (unit.getMp() < selectedSkill.hitCount ||
+            if (unit.getMp() < selectedSkill.mpCost ||
                     selectedSkill.power < 1 || selectedSkill.power > 4) {
                 messageShown = true;
             } else {
@@ -2368,7 +2368,7 @@ public class InfoScreen extends LayoutBase {
                         frame = ((ItemInfo) entry).kind;
                     }
                 } else if (screenState == STATE_SKILL || screenState == STATE_DETAIL) {
-                    frame = ((SkillData) entries.elementAt(index)).cost;
+                    frame = ((SkillData) entries.elementAt(index)).iconFrame;
                 }
                 iconSprite.setFrame(frame);
                 ((Layer)iconSprite).setPosition(x + col * rowSpacingY, y + row * colSpacingX);
@@ -2575,14 +2575,14 @@ public class InfoScreen extends LayoutBase {
         case 2:
             {
                 SkillData skill = selectedSkill;
-                if (skill.mpCost > 0) {
-                    konst = skill.mpCost;
+                if (skill.basePower > 0) {
+                    konst = skill.basePower;
                     levelDiff = target.getResistance();
-                } else if (skill.mpCost < 0) {
-                    konst = skill.mpCost;
+                } else if (skill.basePower < 0) {
+                    konst = skill.basePower;
                     levelDiff = 0;
                 }
-                int hitRate = skill.animationId;
+                int hitRate = skill.variance;
                 int variance;
                 if (hitRate == 0) {
                     variance = 0;
