@@ -46,7 +46,7 @@ public class AttackCalculator {
         filterEffects(defender);
         break;
       case 1:
-        if (BattleScreen.instance.curSkill.mpCost > 0) {
+        if (BattleScreen.instance.curSkill.basePower > 0) {
           filterEffects(defender);
         }
         break;
@@ -70,7 +70,7 @@ public class AttackCalculator {
         break;
       case 2:
         ItemData item = BattleScreen.instance.curItem;
-        Formulas.applyEffects(defender, item.effectIds, item.effectValues, item.statValues, item.statKinds);
+        Formulas.applyEffects(defender, item.removeStateIds, item.removeStateChances, item.addStateIds, item.addStateChances);
         break;
     }
   }
@@ -118,7 +118,7 @@ public class AttackCalculator {
       case 1:
         SkillData skill = BattleScreen.instance.curSkill;
         int magicChance;
-        if (skill.mpCost >= 0) {
+        if (skill.basePower >= 0) {
           if (guard) return true;
           magicChance = (skill.targetMask * (attacker.engine.getAgility() * Formulas.getEffectTotal(attacker.getItems(), 8) / 100)
               - defender.engine.getLuck() * Formulas.getEffectTotal(defender.getItems(), 9) / 100) / 100;
@@ -164,7 +164,7 @@ public class AttackCalculator {
       case 0:
     	  int attackPower = attacker.engine.getStrength() * Formulas.getEffectTotal(attacker.getItems(), 6) / 100 + 
                   attacker.engine.getAttackBonus() * Formulas.getEffectTotal(attacker.getItems(), 2) / 100;
-                  int defensePower = defender.engine.getVitality() * Formulas.getEffectTotal(defender.getItems(), 7) / 100 + 
+                  int defensePower = defender.engine.getDefenseBonus() * Formulas.getEffectTotal(defender.getItems(), 7) / 100 + 
                   defender.engine.getDefense() * Formulas.getEffectTotal(defender.getItems(), 3) / 100;
 
                   // Calculate base damage
@@ -212,17 +212,17 @@ public class AttackCalculator {
         break;
       case 1:
         SkillData skill = new SkillData(index);
-        if (skill.mpCost > 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
+        if (skill.basePower > 0) {
+          basePower = skill.basePower * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
           defensePercent = defender.engine.getMagicDefPercent() * Formulas.getEffectTotal(defender.getItems(), 12) / 100;
           if (defensePercent > 100) defensePercent = 100;
-        } else if (skill.mpCost < 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
+        } else if (skill.basePower < 0) {
+          basePower = skill.basePower * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
           defensePercent = 0;
-        } else if (skill.mpCost == 0) {
+        } else if (skill.basePower == 0) {
         }
 
-        int variance = skill.animationId;
+        int variance = skill.variance;
         int variation = 0;
         if (variance != 0) {
           variation = (BattleConstants.random.nextInt() >>> 16) % (variance * 2 + 1) - variance;
@@ -245,7 +245,7 @@ public class AttackCalculator {
         if (item.attack > 0) {
           basePower = -1 * item.attack;
         } else if (item.attack < 0) {
-          basePower = -1 * item.attack - defender.engine.getVitality() * item.weight / 20;
+          basePower = -1 * item.attack - defender.engine.getDefenseBonus() * item.weight / 20;
         }
 
         int baseDamage = basePower * damageVariance / 20;

@@ -54,7 +54,7 @@ public class Inventory
         if( amount < 0 ){amount = 0;}
     }
 
-    public int useObject( Object obj, int amount )
+    public int addObject( Object obj, int amount )
     {
         if( amount > 0 )
         {
@@ -71,7 +71,7 @@ public class Inventory
         return 0;
     }
 
-    public int useById( int id, int amount )
+    public int addById( int id, int amount )
     {
         if( amount > 0 )
         {
@@ -94,7 +94,7 @@ public class Inventory
         if( amount > 0 )
         {
             ItemData itemData = loadItemData( String.valueOf(id) );
-            short max = itemData.useEffect;//堆叠上限
+            short max = itemData.maxCount;//堆叠上限
             int[] _item = findItem(id);
             if( _item == null )
             {
@@ -173,7 +173,7 @@ public class Inventory
         if( _item != null )
         {
             ItemData itemData = loadItemData( String.valueOf(id) );
-            short minEffectiveAmount = itemData.sellPrice;//最小生效数量
+            short minEffectiveAmount = itemData.minCount;//最小生效数量
             if( _item[1]-amount <= minEffectiveAmount )
             {
                 amount = _item[1] - minEffectiveAmount;

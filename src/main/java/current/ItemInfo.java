@@ -22,17 +22,17 @@ public class ItemInfo
     public short magic;
     public short speed;
    
-    public short luck;
-    public short price;
+    public short attackBonus;
+    public short defenseBonus;
     public short sellPrice;
     public short level;
     public short stackLimit;
     public short element;
     public short status;
-    public short target;
+    public short requiredLevel;
     public short maxCount;
     public short minCount;
-    public short grade;
+    public short basePrice;
     public boolean usable;
     public byte count;
     public int[] effectIds;
@@ -58,18 +58,18 @@ public class ItemInfo
         magic = in.readShort();
         speed = in.readShort();
         
-        luck = in.readShort();
-        price = in.readShort();
+        attackBonus = in.readShort();
+        defenseBonus = in.readShort();
         sellPrice = in.readShort();
         level = in.readShort();
         stackLimit = in.readShort();
         element = in.readShort();
         status = in.readShort();
-        target = in.readShort();
+        requiredLevel = in.readShort();
         
         maxCount = in.readShort();
         minCount = in.readShort();
-        grade = in.readShort();
+        basePrice = in.readShort();
         usable = in.readBoolean();
         count = in.readByte();
 

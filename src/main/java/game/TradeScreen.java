@@ -297,7 +297,7 @@ public class TradeScreen {
          ItemInfo equipped = this.findEquipment(this.selectedEquipment, this.categories[index]);
          if (this.selectedEquipment.kind == 0) {
             if (equipped != null) {
-               equippedValue = equipped.luck;
+               equippedValue = equipped.attackBonus;
                if (equipped.id == this.selectedEquipment.id) {
                   this.equippedIcon.setPosition(this.attackIcon.getX() + this.attackIcon.getWidth(), this.attackIcon.getY());
                   this.equippedIcon.paint(this.graphics);
@@ -314,10 +314,10 @@ public class TradeScreen {
                }
             }
 
-            this.drawNumber(this.selectedEquipment.luck - equippedValue, numberX + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+            this.drawNumber(this.selectedEquipment.attackBonus - equippedValue, numberX + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
          } else {
             if (equipped != null) {
-               equippedValue = equipped.price;
+               equippedValue = equipped.defenseBonus;
                if (equipped.id == this.selectedEquipment.id) {
                   this.equippedIcon.setPosition(this.defenseIcon.getX() + this.defenseIcon.getWidth(), this.defenseIcon.getY());
                   this.equippedIcon.paint(this.graphics);
@@ -334,7 +334,7 @@ public class TradeScreen {
                }
             }
 
-            this.drawNumber(this.selectedEquipment.price - equippedValue, numberX + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+            this.drawNumber(this.selectedEquipment.defenseBonus - equippedValue, numberX + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
          }
       }
 
@@ -365,7 +365,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(goods.type);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(goods.stackLimit * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(goods.basePrice * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(goods.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          } else if (element instanceof ItemInfo) {
             ItemInfo equipment = (ItemInfo)element;
@@ -382,7 +382,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(equipment.kind);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(equipment.grade * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(equipment.basePrice * this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(equipment.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          }
 
@@ -575,11 +575,11 @@ public class TradeScreen {
 
             if (confirmed) {
                if (this.selectedGoods != null) {
-                  if (this.selectedGoods.stackLimit * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
+                  if (this.selectedGoods.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedGoods, this.quantity);
-                     int cost = this.selectedGoods.stackLimit * this.priceRate * added;
+                     int added = RPGMIDlet.instance.inventory.addObject(this.selectedGoods, this.quantity);
+                     int cost = this.selectedGoods.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
                            RPGMIDlet.instance.inventory.subtract(cost);
@@ -593,11 +593,11 @@ public class TradeScreen {
                      }
                   }
                } else if (this.selectedEquipment != null) {
-                  if (this.selectedEquipment.grade * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
+                  if (this.selectedEquipment.basePrice * this.quantity * this.priceRate > RPGMIDlet.instance.inventory.getAmount()) {
                      this.drawWrappedText(this.notEnoughText, this.wrapWidth);
                   } else {
-                     int added = RPGMIDlet.instance.inventory.useObject(this.selectedEquipment, this.quantity);
-                     int cost = this.selectedEquipment.grade * this.priceRate * added;
+                     int added = RPGMIDlet.instance.inventory.addObject(this.selectedEquipment, this.quantity);
+                     int cost = this.selectedEquipment.basePrice * this.priceRate * added;
                      if (added < this.quantity) {
                         if (added > 0) {
                            RPGMIDlet.instance.inventory.subtract(cost);
@@ -843,7 +843,7 @@ public class TradeScreen {
             if (confirmed) {
                if (this.selectedGoods != null) {
                   sold = RPGMIDlet.instance.inventory.removeFromItems(this.selectedGoods.id, this.quantity);
-                  earned = this.selectedGoods.stackLimit / this.priceRate * sold;
+                  earned = this.selectedGoods.basePrice / this.priceRate * sold;
                   RPGMIDlet.instance.inventory.add(earned);
                   if (RPGMIDlet.instance.inventory.findItem(this.selectedGoods.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
@@ -863,7 +863,7 @@ public class TradeScreen {
                   }
                } else if (this.selectedEquipment != null) {
                   sold = RPGMIDlet.instance.inventory.removeFromEquipment(this.selectedEquipment.id, this.quantity);
-                  earned = this.selectedEquipment.grade / this.priceRate * sold;
+                  earned = this.selectedEquipment.basePrice / this.priceRate * sold;
                   RPGMIDlet.instance.inventory.add(earned);
                   if (RPGMIDlet.instance.inventory.findEquipment(this.selectedEquipment.id) == null) {
                      this.items.removeElementAt(this.selectedIndex);
@@ -920,7 +920,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(goods.type);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(goods.stackLimit / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(goods.basePrice / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(goods.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          } else if (element instanceof ItemInfo) {
             ItemInfo equipment = (ItemInfo)element;
@@ -938,7 +938,7 @@ public class TradeScreen {
             this.itemIcons.setFrame(equipment.kind);
             this.itemIcons.setPosition(this.iconX, this.listY + this.rowHeight * row);
             this.itemIcons.paint(this.graphics);
-            this.drawDigits(equipment.grade / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
+            this.drawDigits(equipment.basePrice / this.priceRate, this.priceX, this.priceY + this.rowHeight * row);
             this.graphics.drawString(equipment.name, this.iconX + this.itemIcons.getWidth(), this.listY + this.rowHeight * row, 0);
          }
 

@@ -786,7 +786,7 @@ public class InfoScreen extends LayoutBase {
                         applyEffect(members[memberCursor], members[i], effectType);
                     }
                 }
-                members[memberCursor].setMp(members[memberCursor].getMp() - selectedSkill.hitCount);
+                members[memberCursor].setMp(members[memberCursor].getMp() - selectedSkill.mpCost);
                 messageTimer = 10;
                 skillMode = 3;
             } break;
@@ -996,7 +996,7 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 2:
                 if (candidateList.size() > 0) {
-                    if (members[memberCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).target) {
+                    if (members[memberCursor].getLevel() < ((ItemInfo) candidateList.elementAt(candidateCursor)).requiredLevel) {
                         showText(Strings.noCandidate(), 4);
                     } else {
                         equipItem(members[memberCursor], inventory, equipCursor, ((ItemInfo) candidateList.elementAt(candidateCursor)).id);
@@ -1470,7 +1470,7 @@ public class InfoScreen extends LayoutBase {
                     skillRows, columnCount, cursorPositions[2], cursorPositions[3], menuX, lineSpacing);
 
             mpSprite.paint(graphics);
-           drawNumber(graphics, redNumbers, ((SkillData) skillItems.elementAt(skillIndex)).hitCount, cursorPositions[10],
+           drawNumber(graphics, redNumbers, ((SkillData) skillItems.elementAt(skillIndex)).mpCost, cursorPositions[10],
                     cursorPositions[11], directions[0], Graphics.LEFT | Graphics.TOP);
         }
 
@@ -2081,7 +2081,7 @@ public class InfoScreen extends LayoutBase {
         if (skillItems.size() > 0) {
             Character unit = members[memberCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
-            if (unit.getMp() < selectedSkill.hitCount ||
+            if (unit.getMp() < selectedSkill.mpCost ||
                     selectedSkill.power < 1 || selectedSkill.power > 4) {
                 messageShown = true;
             } else {
@@ -2140,11 +2140,11 @@ public class InfoScreen extends LayoutBase {
     public int compareStat(ItemInfo current, ItemInfo candidate, int kindIndex) {
         int diff = 0;
         if (kindIndex == 0) {
-            // luck difference
-            diff = candidate == null ? 0 : candidate.luck - (current == null ? 0 : current.luck);
+            // attack bonus difference
+            diff = candidate == null ? 0 : candidate.attackBonus - (current == null ? 0 : current.attackBonus);
         } else {
-            // price difference
-            diff = candidate == null ? 0 : candidate.price - (current == null ? 0 : current.price);
+            // defense bonus difference
+            diff = candidate == null ? 0 : candidate.defenseBonus - (current == null ? 0 : current.defenseBonus);
         }
         return diff;
     }
@@ -2218,7 +2218,7 @@ public class InfoScreen extends LayoutBase {
                     }
                     // if this candidate has a higher target level than current unit, tint red
                     if (showEquipCompare &&
-                            members[memberCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).target) {
+                            members[memberCursor].getLevel() < ((ItemInfo) entries.elementAt(index)).requiredLevel) {
                         graphics.setColor(9830420);
                     }
                     graphics.drawString(((ItemInfo) entries.elementAt(index)).name,
@@ -2368,7 +2368,7 @@ public class InfoScreen extends LayoutBase {
                         frame = ((ItemInfo) entry).kind;
                     }
                 } else if (screenState == STATE_SKILL || screenState == STATE_DETAIL) {
-                    frame = ((SkillData) entries.elementAt(index)).cost;
+                    frame = ((SkillData) entries.elementAt(index)).iconFrame;
                 }
                 iconSprite.setFrame(frame);
                 iconSprite.setPosition(x + col * columnSpacing, y + row * rowSpacing);
@@ -2575,14 +2575,14 @@ public class InfoScreen extends LayoutBase {
         case 2:
             {
                 SkillData skill = selectedSkill;
-                if (skill.mpCost > 0) {
-                    baseAmount = skill.mpCost;
+                if (skill.basePower > 0) {
+                    baseAmount = skill.basePower;
                     resistance = target.getResistance();
-                } else if (skill.mpCost < 0) {
-                    baseAmount = skill.mpCost;
+                } else if (skill.basePower < 0) {
+                    baseAmount = skill.basePower;
                     resistance = 0;
                 }
-                int hitRate = skill.animationId;
+                int hitRate = skill.variance;
                 int variance;
                 if (hitRate == 0) {
                     variance = 0;
@@ -2641,12 +2641,12 @@ public class InfoScreen extends LayoutBase {
     }
 
     /**
-     * Pass the equipment in the given slot to the inventory's useById.
+     * Pass the equipment in the given slot to the inventory's addById.
      */
     public void unequipItem(Character unit, Inventory inv, int slot) {
         int[] equipIds = unit.getEquipIds();
         if (equipIds[slot] != 0) {
-            inv.useById(equipIds[slot], 1);
+            inv.addById(equipIds[slot], 1);
         }
     }
 

@@ -919,7 +919,7 @@ public class InfoScreen3 extends LayoutBase
                     graphics.setColor(TitleScreen.colorBorder);
                 }
                 if (checkLevel) {
-                    if (this.members[this.currentMember].getLevel() < ((ItemInfo)vector.elementAt(index)).target) {
+                    if (this.members[this.currentMember].getLevel() < ((ItemInfo)vector.elementAt(index)).requiredLevel) {
                         graphics.setColor(9830420);
                     }
                 }
