@@ -389,7 +389,7 @@ public class AttackCalculator {
   }
 
   
-  public static boolean rollAverageHit(PartyView[] attackers, PartyView[] defenders) {
+  public static boolean rollFlee(PartyView[] attackers, PartyView[] defenders) {
 	    int attackTotal = 0;
 	    int defenseTotal = 0;
 

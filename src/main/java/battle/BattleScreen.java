@@ -109,10 +109,10 @@ public class BattleScreen implements BattleConstants, Drawable
     int                        targetType;
     int                        targetSide;
     String                     message;
-    boolean                    fled;
-    boolean                    quickMode;
-    public boolean                    canWinFight;
-    boolean                    playerWon;
+    boolean                    autoBattle;
+    boolean                    fleeBlocked;
+    public boolean                    fleeSucceeds;
+    boolean                    monsterFled;
     public boolean                    awaitingResult;
     public long                       actionStartTime;
 
@@ -460,7 +460,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (awaitingResult) {
                     actionStartTime = System.currentTimeMillis();
                     turnState = TURN_ANIM;
-                    if (canWinFight) {
+                    if (fleeSucceeds) {
                         message = Strings.getWinMessage();
                     } else {
                         message = Strings.getLoseMessage();
@@ -588,9 +588,9 @@ public class BattleScreen implements BattleConstants, Drawable
                                 turnState = TURN_WAIT;
                             } else if (targetSide == 1) {
                                 actionStartTime = System.currentTimeMillis();
-                                playerWon = AttackCalculator.rollAverageHit(allies, monsters);
+                                monsterFled = AttackCalculator.rollFlee(allies, monsters);
                                 turnState = TURN_ANIM;
-                                if (playerWon) {
+                                if (monsterFled) {
                                     message = activeUnit.engine.name + Strings.getWinMessage();
                                     flashTimer = 5;
                                     flashTargets[actionOrder[actionIndex][1]] = true;
@@ -735,7 +735,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case TURN_NEXT:
                 if (++actionIndex == actionCount) {
                 	roundCount++;
-                    if (fled || endRequested) {
+                    if (autoBattle || endRequested) {
                         enterMode(MODE_ACTION);
                     } else {
 
@@ -773,7 +773,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     if (awaitingResult) {
 
                         // 成功逃跑
-                        if (canWinFight) {
+                        if (fleeSucceeds) {
                             for (int i = 0; i < allyCount; i++) {
                                 if (isDead(allies[i])) {
                                     allies[i].engine.setHp(1);
@@ -787,7 +787,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             awaitingResult = false;
                         }
                     } else {
-                        if (playerWon) {
+                        if (monsterFled) {
                             activeUnit.animation.setFlashing(false);
                         }
                         turnState = TURN_WAIT;
@@ -2138,8 +2138,8 @@ public class BattleScreen implements BattleConstants, Drawable
                     handleKey(key);
                     break;
                 case MODE_ACTION:
-                    if ((key == -7 || key == 42) && fled) {
-                        fled = false;
+                    if ((key == -7 || key == 42) && autoBattle) {
+                        autoBattle = false;
                     }
                     break;
                 case MODE_VICTORY:
@@ -2482,7 +2482,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             break;
                         case 3:
                             awaitingResult = true;
-                            if (quickMode) {
+                            if (fleeBlocked) {
                                 try {
                                     message = Strings.getPrepareText();
                                 } catch (Exception e) {
@@ -2490,14 +2490,14 @@ public class BattleScreen implements BattleConstants, Drawable
                                 break;
                             }
                             awaitingResult = true;
-                            canWinFight = AttackCalculator.rollAverageHit(allies, monsters);
+                            fleeSucceeds = AttackCalculator.rollFlee(allies, monsters);
                             for (int i = 0; i < allyCount; i++) {
                                 allies[i].state = 3;
                             }
                             enterMode(MODE_ACTION);
                             break;
                         case 4:
-                            fled = true;
+                            autoBattle = true;
                             for (int i = 0; i < allyCount; i++) {
                                 allies[i].state = 0;
                                 allies[i].actionId = allies[i].engine.getDefaultAction();

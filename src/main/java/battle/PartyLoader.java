@@ -49,7 +49,7 @@ public class PartyLoader {
 		Vector vt = new Vector();
 		try {
 			DataInputStream is = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(id).append("e").toString()));
-			if(is.readBoolean()) { SaveWriter.setGameActive(); }
+			if(is.readBoolean()) { SaveWriter.blockFlee(); }
 
 			int size = is.readInt();
 			for(int i=0;i<size;i++) {

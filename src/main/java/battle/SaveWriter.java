@@ -166,8 +166,8 @@ public class SaveWriter {
 		this.game = BattleScreen.instance;
 	}
 
-	public static void setGameActive() {
-		BattleScreen.instance.quickMode = true;
+	public static void blockFlee() {
+		BattleScreen.instance.fleeBlocked = true;
 	}
 
 	public static void activateUnit(int index) {

@@ -28,7 +28,7 @@ public class LoadTask extends ScreenUtil {
         BattleScreen battle = new BattleScreen(GameHub.GameDisplay.canvas, GameHub.GameDisplay.graphics, colors);
         battle.run();
         boolean finished = battle.finished;
-        boolean defeated = battle.canWinFight;
+        boolean defeated = battle.fleeSucceeds;
         Object released = null;
         BattleScreen.instance = null;
         System.gc();

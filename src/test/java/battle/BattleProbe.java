@@ -163,7 +163,7 @@ public class BattleProbe implements Runnable {
 
     /** The flee roll of the remembered battle. */
     public static boolean fleeRoll() {
-        return seen.canWinFight;
+        return seen.fleeSucceeds;
     }
 
     /** The remembered battle ended in victory or by fleeing (not in defeat). */
