@@ -687,7 +687,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         } else {
                             activeUnit.update();
 
-                            if (activeUnit.getMpLimit() == 1 && isDead(activeUnit)) {
+                            if (activeUnit.getSide() == 1 && isDead(activeUnit)) {
                                 flashTimer = 5;
                                 flashTargets[actionOrder[actionIndex][1]] = true;
                                 flashing = true;
@@ -826,9 +826,9 @@ public class BattleScreen implements BattleConstants, Drawable
             allies[i] = new PartyView();
             allies[i].engine = (Character) availableParty.elementAt(i);
             int[] data = (allies[i].engine).getPosition();
-            allies[i].setMpLimit(0);
-            allies[i].setSpeed(allyOffsets[2 * i] + 0);
-            allies[i].setDelay(allyOffsets[2 * i + 1] + ROW_OFFSET_Y);
+            allies[i].setSide(0);
+            allies[i].setX(allyOffsets[2 * i] + 0);
+            allies[i].setY(allyOffsets[2 * i + 1] + ROW_OFFSET_Y);
             allies[i].setHpLimit(data[0]);
             allies[i].setFrame(data[1]);
             allies[i].sprite = loadSprite(allies[i].sprite, "", allies[i].engine.spriteFile, 32, 66);
@@ -849,13 +849,13 @@ public class BattleScreen implements BattleConstants, Drawable
             monsters = new PartyView[monsterCount];
             for (int i = 0; i < monsterCount; i++) {
                 int id = monsterIds[3 * i + 1];
-                int speed = monsterIds[3 * i + 2] + 0;
-                int offset = monsterIds[3 * i + 3] + ROW_OFFSET_Y;
+                int x = monsterIds[3 * i + 2] + 0;
+                int y = monsterIds[3 * i + 3] + ROW_OFFSET_Y;
                 monsters[i] = new PartyView();
-                monsters[i].setMpLimit(1);
+                monsters[i].setSide(1);
                 monsters[i].engine = loadCharacter(id, monsters[i]);
-                monsters[i].setSpeed(speed);
-                monsters[i].setDelay(offset);
+                monsters[i].setX(x);
+                monsters[i].setY(y);
                 monsters[i].update();
             }
         } catch (Exception e) {
@@ -988,7 +988,7 @@ public class BattleScreen implements BattleConstants, Drawable
         }
     }
 
-    void setupDamagePopup(int i, int value, Animator target, int bannerType) {
+    void setupDamagePopup(int i, int value, Animator target, int side) {
         int x = target.getX() + target.getWidth() / 2;
         int y = target.getY();
         popups[i][0] = value;
@@ -1025,9 +1025,9 @@ public class BattleScreen implements BattleConstants, Drawable
         }
         popups[i][1] += popups[i][3] * 7 / 2;
 
-        if (bannerType == 0) {
+        if (side == 0) {
             popups[i][2] = popups[i][2] + 15;
-        } else if (bannerType == 1) {
+        } else if (side == 1) {
             popups[i][2] = popups[i][2] - (lastCritical ? 13 : 10);
         }
     }
@@ -1226,7 +1226,7 @@ public class BattleScreen implements BattleConstants, Drawable
             hitFlags[0] = true;
             critFlags[0] = true;
             lastCritical = false;
-            setupDamagePopup(0, delta, unit.animation, unit.getMpLimit());
+            setupDamagePopup(0, delta, unit.animation, unit.getSide());
         }
         Formulas.applyRoundItems(unit.items, roundCount);
         if (delta == 0) {

@@ -29,8 +29,8 @@ public class PartyView {
 	public int[] hitFrames = null;
 	public int[] guardFrames = null;
 	
-	private int speed = 0;
-	private int delay = 0;
+	private int x = 0;
+	private int y = 0;
 	
 	private boolean visible = true;
 
@@ -54,7 +54,7 @@ public class PartyView {
 
 	private int hpLimit;
 	private int frame;
-	private int mpLimit;
+	private int side;
 	
 	public PartyView() { }
 	
@@ -79,7 +79,7 @@ public class PartyView {
 			setMode(LIST_HEALTH);
 		} else {
 			if(engine.getHp() <= 0) {
-				if(mpLimit == 1 && animation != null) { animation.setPlaying(false); }
+				if(side == 1 && animation != null) { animation.setPlaying(false); }
 				setMode((byte) 2);
 				items.removeAllElements();
 			} else {
@@ -91,10 +91,10 @@ public class PartyView {
 			setMode(LIST_MAGIC);
 		}
 
-		if(mpLimit == 0 && old != mode) { animation = null; }
+		if(side == 0 && old != mode) { animation = null; }
 		if(animation == null) {
 			// Prepare animations
-			if(mpLimit == 0) {
+			if(side == 0) {
 				switch(mode) {
 					case 0:
 						animation = Animator.create(engine.normalAnimation);
@@ -124,7 +124,7 @@ public class PartyView {
 		animation.update(getX(),getY());
 	}
 
-	public int getMaxHp() { return engine.getBaseHp(mpLimit)*Formulas.getRate(items,LIST_HEALTH)/100; }
+	public int getMaxHp() { return engine.getBaseHp(side)*Formulas.getRate(items,LIST_HEALTH)/100; }
 	public int getMaxMp() { return engine.getBaseMp()*Formulas.getRate(items,LIST_MAGIC)/100; }
 	public int getTurnSpeed() { return engine.getBaseSp()*Formulas.getRate(items,LIST_LUCK)/100; }
 
@@ -140,8 +140,8 @@ public class PartyView {
 	 **/
 	public int getFrame() { return frame; }
 	public int getHpLimit() { return hpLimit; }
-	public void setMpLimit(int mpLimit) { this.mpLimit = mpLimit; }
-	public int getMpLimit() { return mpLimit; }
+	public void setSide(int side) { this.side = side; }
+	public int getSide() { return side; }
 	
 	public void setVisible(boolean visible) {
 		this.visible = visible;
@@ -159,20 +159,20 @@ public class PartyView {
 		return mode;
 	}
 	
-	public void setSpeed(int speed) {
-		this.speed = speed;
+	public void setX(int x) {
+		this.x = x;
 	}
 	
-	public void setDelay(int dir) {
-		this.delay = dir;
+	public void setY(int y) {
+		this.y = y;
 	}
 	
 	public int getX() {
-		return speed;
+		return x;
 	}
 	
 	public int getY() {
-		return delay;
+		return y;
 	}
 	
 	// Expands each animation frame into one slot per 33 units of its duration, rounding up from a remainder of 5

@@ -432,18 +432,18 @@ public class SaveWriter {
 				game.monsters[selectedIndex].animation.setTint(alpha);
 			}
 			if (stepCount == 5) {
-				int animId = game.monsters[selectedIndex].getY()
+				int bottom = game.monsters[selectedIndex].getY()
 						+ game.monsters[selectedIndex].animation.getFrameHeight();
 				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.animId,
 						game.monsters[selectedIndex]);
 				game.monsters[selectedIndex].animation = null;
 				game.monsters[selectedIndex].hitFrames = null;
 				game.monsters[selectedIndex].update();
-				final int newSpeed = game.monsters[selectedIndex].getX();
-				int delay = animId
+				final int x = game.monsters[selectedIndex].getX();
+				int y = bottom
 						- game.monsters[selectedIndex].animation.getFrameHeight();
-				game.monsters[selectedIndex].setDelay(delay);
-				game.monsters[selectedIndex].animation.placeAt(newSpeed, delay);
+				game.monsters[selectedIndex].setY(y);
+				game.monsters[selectedIndex].animation.placeAt(x, y);
 				game.monsters[selectedIndex].animation.setTinted(true);
 				game.monsters[selectedIndex].animation.setTint(alpha);
 			} else if (stepCount == 10) {
@@ -914,7 +914,7 @@ public class SaveWriter {
 			int foundIndex = 0;
 			boolean found = false;
 			for (int i = 0; i < queue.length; i++) {
-				if (queue[i][0] == target.getMpLimit()
+				if (queue[i][0] == target.getSide()
 						&& queue[i][1] == this.resolvedIndex) {
 					foundIndex = i;
 					found = true;

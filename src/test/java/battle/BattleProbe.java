@@ -183,7 +183,7 @@ public class BattleProbe implements Runnable {
     /** A monster made as loadMonsters makes it, but entering with no HP: its pose after the first update. */
     public static int fallenMonsterMode() {
         PartyView monster = new PartyView();
-        monster.setMpLimit(1);
+        monster.setSide(1);
         monster.engine = BattleScreen.loadCharacter(501, monster);
         monster.engine.setHp(0);
         monster.update();

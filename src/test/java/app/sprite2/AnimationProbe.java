@@ -29,10 +29,10 @@ public class AnimationProbe implements Drawable {
      */
     public static int[] slime() {
         PartyView slime = new PartyView();
-        slime.setMpLimit(1);
+        slime.setSide(1);
         slime.engine = BattleScreen.loadCharacter(501, slime);
-        slime.setSpeed(30);
-        slime.setDelay(40);
+        slime.setX(30);
+        slime.setY(40);
         slime.update();
         Animator a = slime.animation;
         Image sheet = a.contents[0].getImage();
