@@ -1388,11 +1388,11 @@ public class BattleScreen implements BattleConstants, Drawable
         }
     }
 
-    public void drawFront(Graphics g) {
+    public void drawBehind(Graphics g) {
         drawBanner(g);
     }
 
-    public void drawBack(Graphics g) {
+    public void drawInFront(Graphics g) {
         drawMenuText(g);
         drawAllyRow(g, actingIndex);
     }

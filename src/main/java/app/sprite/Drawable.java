@@ -3,6 +3,6 @@ package app.sprite;
 import javax.microedition.lcdui.Graphics;
 
 public interface Drawable {
-    void drawFront(Graphics g);
-    void drawBack(Graphics g);
+    void drawBehind(Graphics g);
+    void drawInFront(Graphics g);
 }

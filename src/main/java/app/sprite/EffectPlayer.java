@@ -73,7 +73,7 @@ public class EffectPlayer {
         long start = System.currentTimeMillis();
         long now = 0;
         while (now < total) {
-            drawable.drawFront(g);
+            drawable.drawBehind(g);
             drawLayers(g, 0, now);
             for (int i = 0; i < targets.length; i++) {
                 if (targets[i] != null) {
@@ -89,7 +89,7 @@ public class EffectPlayer {
                 }
             }
             drawLayers(g, 1, now);
-            drawable.drawBack(g);
+            drawable.drawInFront(g);
             canvas.flushGraphics();
             TitleScreen.sleepMillis(33);
             now = System.currentTimeMillis() - start;

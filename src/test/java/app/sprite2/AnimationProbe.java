@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
 
 /** Runs inside the emulated game: battle animations (Animator) and skill effects (EffectPlayer). */
 public class AnimationProbe implements Drawable {
-    static int front;
-    static int back;
+    static int behind;
+    static int inFront;
 
-    public void drawFront(Graphics g) {
-        front++;
+    public void drawBehind(Graphics g) {
+        behind++;
     }
 
-    public void drawBack(Graphics g) {
-        back++;
+    public void drawInFront(Graphics g) {
+        inFront++;
     }
 
     /**
@@ -66,7 +66,7 @@ public class AnimationProbe implements Drawable {
 
     /**
      * Plays skill effect 1 over two units, the first struck (highlighted, selected, with a hit animation
-     * attached), off screen. Returns the time it took, the calls of drawFront and drawBack, the hit animation's
+     * attached), off screen. Returns the time it took, the calls of drawBehind and drawInFront, the hit animation's
      * x and y, and whether it is detached afterwards.
      */
     public static int[] playEffect() {
@@ -81,11 +81,11 @@ public class AnimationProbe implements Drawable {
         other.setCenter(40, 66);
         EffectPlayer player = EffectPlayer.create(1);
         player.setTargets(new Animator[] {struck, other});
-        front = 0;
-        back = 0;
+        behind = 0;
+        inFront = 0;
         long start = System.currentTimeMillis();
         player.play(RPGMIDlet.canvas, Image.createImage(240, 320).getGraphics(), new AnimationProbe());
-        return new int[] {(int) (System.currentTimeMillis() - start), front, back, hit.getX(), hit.getY(),
+        return new int[] {(int) (System.currentTimeMillis() - start), behind, inFront, hit.getX(), hit.getY(),
                 struck.getAttached() == null ? 1 : 0};
     }
 
