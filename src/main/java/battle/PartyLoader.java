@@ -97,7 +97,7 @@ public class PartyLoader {
 							break;
 						case 5:
 							cmd.increase = is.readBoolean();
-							cmd.unitId = is.readInt();
+							cmd.stateId = is.readInt();
 							cmd.applyToAll = is.readBoolean();
 							if(!cmd.applyToAll) { cmd.targetId = is.readInt(); }
 							break;
@@ -116,7 +116,7 @@ public class PartyLoader {
 							break;
 						case 8:
 							cmd.selectedIndex = is.readInt();
-							cmd.animId = is.readInt();
+							cmd.newMonsterId = is.readInt();
 							break;
 						case 10:
 							cmd.increase = is.readBoolean();
@@ -148,7 +148,7 @@ public class PartyLoader {
 							break;
 						case 16:
 							cmd.increase = is.readBoolean();
-							cmd.unitId = is.readInt();
+							cmd.stateId = is.readInt();
 							cmd.applyToAll = is.readBoolean();
 							if(!cmd.applyToAll) { cmd.selectedIndex = is.readInt(); }
 							break;
@@ -199,11 +199,11 @@ public class PartyLoader {
 							cmd.actionType = is.readByte();
 							switch(cmd.actionType) {
 								case 1:
-									cmd.charId = is.readInt();
+									cmd.skillId = is.readInt();
 									break;
 							}
 							cmd.targetParam = is.readInt();
-							cmd.flagRequired = is.readBoolean();
+							cmd.actNow = is.readBoolean();
 							break;
 					}
 					reb.addEffect(cmd);

@@ -43,7 +43,7 @@ public class SaveWriter {
 	public static final byte ARG_5 = 5;
 
 	byte mode;
-	int unitIndex;
+	int commandType;
 	int intValue;
 
 	boolean visible = true;
@@ -62,7 +62,7 @@ public class SaveWriter {
 	boolean fadeIn; // 新音乐开始时的音量渐大
 
 	// 选中的怪物变成的角色ID
-	int animId;
+	int newMonsterId;
 
 	// ============================================================
 	// 命令：修改队伍道具
@@ -93,7 +93,7 @@ public class SaveWriter {
 	boolean minOneFloor = false;
 
 	// 状态效果ID
-	int unitId;
+	int stateId;
 
 	public long timeout = 1200;
 
@@ -129,8 +129,8 @@ public class SaveWriter {
 	public int targetType; // 目标类的类型
 	public int resolvedIndex; // target的索引，根据targetId查出来的，当targetType为0、1的时候
 	public int targetParam; // 行动目标索引，-1 为随机
-	public int charId; // 技能ID
-	public boolean flagRequired; // 是否立即执行该行动
+	public int skillId; // 技能ID
+	public boolean actNow; // 是否立即执行该行动
 	public byte actionType;
 
 	public boolean pending = false;
@@ -161,8 +161,8 @@ public class SaveWriter {
 	static final int CODE_23 = 23;
 	static final int CODE_24 = 24;
 
-    public SaveWriter(int index) {
-		this.unitIndex = index;
+    public SaveWriter(int commandType) {
+		this.commandType = commandType;
 		this.game = BattleScreen.instance;
 	}
 
@@ -288,37 +288,37 @@ public class SaveWriter {
 		}
 	}
 
-	// Ally status command, adds or removes status unitId
+	// Ally status command, adds or removes status stateId
 	public void playEffectOnAll() {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-						increase ? new int[] { unitId } : null, new byte[] { 100 });
+				Formulas.applyEffects(allies[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+						increase ? new int[] { stateId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-							increase ? new int[] { unitId } : null, new byte[] { 100 });
+					Formulas.applyEffects(allies[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+							increase ? new int[] { stateId } : null, new byte[] { 100 });
 				}
 			}
 		}
 	}
 
-	// Monster status command, adds or removes status unitId
+	// Monster status command, adds or removes status stateId
 	public void playEffectOnSelected() {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-						increase ? new int[] { unitId } : null, new byte[] { 100 });
+				Formulas.applyEffects(monsters[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+						increase ? new int[] { stateId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-							increase ? new int[] { unitId } : null, new byte[] { 100 });
+					Formulas.applyEffects(monsters[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+							increase ? new int[] { stateId } : null, new byte[] { 100 });
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public class SaveWriter {
 		}
 	}
 
-	// 选中的怪物淡出淡入，同时替换为角色 animId
+	// 选中的怪物淡出淡入，同时替换为角色 newMonsterId
 	public void runAnimation() {
 		boolean isRunning = false;
 		int stepCount = 0;
@@ -434,7 +434,7 @@ public class SaveWriter {
 			if (stepCount == 5) {
 				int bottom = game.monsters[selectedIndex].getY()
 						+ game.monsters[selectedIndex].animation.getFrameHeight();
-				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.animId,
+				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.newMonsterId,
 						game.monsters[selectedIndex]);
 				game.monsters[selectedIndex].animation = null;
 				game.monsters[selectedIndex].hitFrames = null;
@@ -882,8 +882,8 @@ public class SaveWriter {
 			}
 			break;
 		case ACTION_1:
-			target.actionId = this.charId;
-			SkillData skilldata = new SkillData(this.charId);
+			target.actionId = this.skillId;
+			SkillData skilldata = new SkillData(this.skillId);
 			if (skilldata.power == 1
 					|| skilldata.power == 3) {
 				if (this.targetParam == -1) {
@@ -908,7 +908,7 @@ public class SaveWriter {
 			}
 			break;
 		}
-		if (this.flagRequired) {
+		if (this.actNow) {
 			int[][] queue = BattleScreen.instance.actionOrder;
 			int currentIndex = BattleScreen.instance.actionIndex;
 			int foundIndex = 0;

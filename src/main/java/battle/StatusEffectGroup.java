@@ -101,7 +101,7 @@ public class StatusEffectGroup {
       effect = (SaveWriter) effects.elementAt(i);
 
       if (effect.isEnabled()) {
-        switch (effect.unitIndex) {
+        switch (effect.commandType) {
           case 0:
             effect.requestRedraw();
             effect.setEnabled(false);

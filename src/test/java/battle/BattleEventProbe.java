@@ -54,7 +54,7 @@ public class BattleEventProbe {
                 if (j > 0) {
                     s.append(',');
                 }
-                s.append(((SaveWriter) effects.elementAt(j)).unitIndex);
+                s.append(((SaveWriter) effects.elementAt(j)).commandType);
             }
         }
         return s.toString();
