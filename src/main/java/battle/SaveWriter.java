@@ -200,18 +200,18 @@ public class SaveWriter {
 	}
 
 	// Change hp command, for the whole party or the ally with targetId
-	public void changeHpOfAll() {
+	public void changeAllyHp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				applyDeltaToUnit(allies[i], delta);
+				applyHpDelta(allies[i], delta);
 				allies[i].update();
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					applyDeltaToUnit(allies[i], delta);
+					applyHpDelta(allies[i], delta);
 					allies[i].update();
 				}
 			}
@@ -220,7 +220,7 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	private void applyDeltaToUnit(PartyView unit, int delta) {
+	private void applyHpDelta(PartyView unit, int delta) {
 		int newValue = unit.engine.getHp() + delta;
 		if (unit.engine.getHp() == 0) {
 			return;
@@ -230,34 +230,34 @@ public class SaveWriter {
 	}
 
 	// Change hp command, for all monsters or the selected one
-	public void changeStat() {
+	public void changeMonsterHp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				applyDeltaToUnit(monsters[i], delta);
+				applyHpDelta(monsters[i], delta);
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					applyDeltaToUnit(monsters[i], delta);
+					applyHpDelta(monsters[i], delta);
 				}
 			}
 		}
 	}
 
 	// Change mp command, for the whole party or the ally with targetId
-	public void changeSecondStat() {
+	public void changeAllyMp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				applySecondDelta(allies[i], delta);
+				applyMpDelta(allies[i], delta);
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					applySecondDelta(allies[i], delta);
+					applyMpDelta(allies[i], delta);
 				}
 			}
 		}
@@ -265,31 +265,31 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	private void applySecondDelta(PartyView unit, int delta) {
+	private void applyMpDelta(PartyView unit, int delta) {
 		int newValue = unit.engine.getMp() + delta;
 		unit.engine.setMp(newValue);
 		unit.clampStats();
 	}
 
 	// Change mp command, for all monsters or the selected one
-	public void changeThirdStat() {
+	public void changeMonsterMp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				applySecondDelta(monsters[i], delta);
+				applyMpDelta(monsters[i], delta);
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					applySecondDelta(monsters[i], delta);
+					applyMpDelta(monsters[i], delta);
 				}
 			}
 		}
 	}
 
 	// Ally status command, adds or removes status stateId
-	public void playEffectOnAll() {
+	public void changeAllyState() {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
@@ -307,7 +307,7 @@ public class SaveWriter {
 	}
 
 	// Monster status command, adds or removes status stateId
-	public void playEffectOnSelected() {
+	public void changeMonsterState() {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
@@ -325,7 +325,7 @@ public class SaveWriter {
 	}
 
 	// Restores allies: clears their list and refills hp and mp
-	public void resetAllUnits() {
+	public void restoreAllies() {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
@@ -347,7 +347,7 @@ public class SaveWriter {
 	}
 
 	// Restores monsters and shows them again
-	public void resetUnitsFull() {
+	public void restoreMonsters() {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
@@ -413,7 +413,7 @@ public class SaveWriter {
 	}
 
 	// 选中的怪物淡出淡入，同时替换为角色 newMonsterId
-	public void runAnimation() {
+	public void transformMonster() {
 		boolean isRunning = false;
 		int stepCount = 0;
 		int white = 0xFFFFFF;// //白色这个纯白色
@@ -460,7 +460,7 @@ public class SaveWriter {
 	}
 
 	// 复活选中的怪物并逐行显示其动画
-	public void playAnimation() {
+	public void reviveMonster() {
 		Graphics graphics = game.graphics;
 		if (selectedIndex < game.monsterCount
 				&& !game.monsters[selectedIndex].animation.isShown()) {
@@ -491,7 +491,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void requestRedraw() {
+	public void endBattle() {
 		game.finished = true;
 		game.exitBattle();
 	}
@@ -569,7 +569,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void reloadLayer() {
+	public void changeBackground() {
 		final int x = game.banner.getX();
 		final int y = game.banner.getY();
 		game.banner = null;
@@ -579,7 +579,7 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	public void adjustUnitStat() {
+	public void adjustMemberStat() {
 		Vector characters = RPGMIDlet.instance.stage.characters;
         Character character = null;
         for (int i = 0; i < characters.size(); i++) {
@@ -630,7 +630,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void useItem() {
+	public void changeEquipment() {
 		PartyView[] allies = game.allies;
 		Character character = null;
 		for (int i = 0; i < allies.length; i++) {
@@ -837,7 +837,7 @@ public class SaveWriter {
 	}
 
 	// 设置单位的行动
-	public void applyStateToUnit() {
+	public void forceAction() {
 		PartyView target = null;
 		if (this.targetType == 0) { // target is ally
 			this.resolvedIndex = game.allyCount;
@@ -961,7 +961,7 @@ public class SaveWriter {
 	}
 
 	// 单个怪属性调整
-	public void adjustSelectedStat() {
+	public void adjustMonsterStat() {
 		Character selectedEnemyData = game.monsters[this.selectedIndex].engine;
 		if (selectedEnemyData == null) {
 			return;

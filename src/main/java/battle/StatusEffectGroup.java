@@ -103,15 +103,15 @@ public class StatusEffectGroup {
       if (effect.isEnabled()) {
         switch (effect.commandType) {
           case 0:
-            effect.requestRedraw();
+            effect.endBattle();
             effect.setEnabled(false);
             break;
           case 15:
-            effect.playAnimation();
+            effect.reviveMonster();
             effect.setEnabled(false);
             break;
           case 10:
-            effect.changeStat();
+            effect.changeMonsterHp();
             effect.setEnabled(false);
             break;
           case 21:
@@ -119,11 +119,11 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 16:
-            effect.playEffectOnSelected();
+            effect.changeMonsterState();
             effect.setEnabled(false);
             break;
           case 5:
-            effect.playEffectOnAll();
+            effect.changeAllyState();
             effect.setEnabled(false);
             break;
           case 1:
@@ -131,31 +131,31 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 17:
-            effect.resetAllUnits();
+            effect.restoreAllies();
             effect.setEnabled(false);
             break;
           case 18:
-            effect.resetUnitsFull();
+            effect.restoreMonsters();
             effect.setEnabled(false);
             break;
           case 13:
-            effect.adjustSelectedStat();
+            effect.adjustMonsterStat();
             effect.setEnabled(false);
             break;
           case 6:
-            effect.changeHpOfAll();
+            effect.changeAllyHp();
             effect.setEnabled(false);
             break;
           case 22:
-            effect.applyStateToUnit();
+            effect.forceAction();
             effect.setEnabled(false);
             break;
           case 7:
-            effect.changeSecondStat();
+            effect.changeAllyMp();
             effect.setEnabled(false);
             break;
           case 11:
-            effect.changeThirdStat();
+            effect.changeMonsterMp();
             effect.setEnabled(false);
             break;
           case 20:
@@ -163,7 +163,7 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 3:
-            effect.reloadLayer();
+            effect.changeBackground();
             effect.setEnabled(false);
             break;
           case 23:
@@ -179,7 +179,7 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 4:
-            effect.adjustUnitStat();
+            effect.adjustMemberStat();
             effect.setEnabled(false);
             break;
           case 12:
@@ -187,7 +187,7 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 9:
-            effect.useItem();
+            effect.changeEquipment();
             effect.setEnabled(false);
             break;
           case 2:
@@ -195,7 +195,7 @@ public class StatusEffectGroup {
             effect.setEnabled(false);
             break;
           case 8:
-            effect.runAnimation();
+            effect.transformMonster();
             effect.setEnabled(false);
             break;
         }
