@@ -4,11 +4,11 @@ import java.util.Vector;
 
 public class StatusEffectGroup {
 
-  private boolean useSwitch = false;
+  private boolean useTurn = false;
   private boolean useMemberHp = false;
   private boolean useSlotHp = false;
 
-  private int switchId;
+  private int turn;
   private int memberId;
   private int slotIndex;
   private int memberHpPercent;
@@ -18,11 +18,11 @@ public class StatusEffectGroup {
 
   Vector effects;
 
-  public StatusEffectGroup(int switchId, int memberId, int memberHpPercent, int slotIndex, int slotHpPercent) {
-    if (switchId != -1) {
-      useSwitch = true;
+  public StatusEffectGroup(int turn, int memberId, int memberHpPercent, int slotIndex, int slotHpPercent) {
+    if (turn != -1) {
+      useTurn = true;
       active = true;
-      this.switchId = switchId;
+      this.turn = turn;
     }
     if (memberId != -1) {
       useMemberHp = true;
@@ -44,12 +44,12 @@ public class StatusEffectGroup {
     int i = 0; // current party index being checked
 
     // MEMBER CONDITIONS
-    boolean switchCond = false;
+    boolean turnCond = false;
     boolean memberCond = false;
     boolean slotCond = false;
 
-    if (useSwitch) {
-      if (BattleScreen.instance.roundCount == switchId) switchCond = true;
+    if (useTurn) {
+      if (BattleScreen.instance.roundCount == turn) turnCond = true;
     }
     if (useMemberHp) {
       PartyView[] allies = BattleScreen.instance.allies;
@@ -72,7 +72,7 @@ public class StatusEffectGroup {
       }
     }
 
-    return (useSwitch ? switchCond : true)
+    return (useTurn ? turnCond : true)
            & (useMemberHp ? memberCond : true)
            & (useSlotHp ? slotCond : true);
   }
