@@ -56,10 +56,10 @@ public class PartyLoader {
 				int dummy = is.readInt();
 				if(dummy > 0) {
 					if(is.readBoolean()) {
-						SaveWriter.activateUnit(i);
+						SaveWriter.hideMonster(i);
 					}
 					if(is.readBoolean()) {
-						SaveWriter.enableUnit(i);
+						SaveWriter.makeMonsterImmortal(i);
 					}
 				}
 			}

@@ -46,9 +46,9 @@ public class PartyView {
 		this.items = items;
 	}
 	
-	boolean dead = false;
+	boolean immortal = false;
 
-	boolean flipped = false;
+	boolean hidden = false;
 
 	private byte mode;
 
@@ -71,7 +71,7 @@ public class PartyView {
 			engine.setHp(0);
 		}
 
-		if(dead && engine.getHp() <= 0) {
+		if(immortal && engine.getHp() <= 0) {
 			engine.setHp(1);
 		}
 

@@ -170,31 +170,31 @@ public class SaveWriter {
 		BattleScreen.instance.fleeBlocked = true;
 	}
 
-	public static void activateUnit(int index) {
+	public static void hideMonster(int index) {
 		if (index < BattleScreen.instance.monsterCount) {
-			BattleScreen.instance.monsters[index].flipped = true;
+			BattleScreen.instance.monsters[index].hidden = true;
 			BattleScreen.instance.monsters[index].animation.setShown(false);
 		}
 
 	}
 
-	public static void enableUnit(int index) {
+	public static void makeMonsterImmortal(int index) {
 		if (index < BattleScreen.instance.monsterCount) {
-			BattleScreen.instance.monsters[index].dead = true;
+			BattleScreen.instance.monsters[index].immortal = true;
 		}
 
 	}
 
-	public static void enableMonster(int index) {
+	public static void makeAllyImmortal(int index) {
 		if (index < BattleScreen.instance.allyCount) {
-			BattleScreen.instance.allies[index].dead = true;
+			BattleScreen.instance.allies[index].immortal = true;
 		}
 
 	}
 
-	public static void disableMonster(int index) {
+	public static void clearAllyImmortal(int index) {
 		if (index < BattleScreen.instance.allyCount) {
-			BattleScreen.instance.allies[index].dead = false;
+			BattleScreen.instance.allies[index].immortal = false;
 		}
 
 	}
