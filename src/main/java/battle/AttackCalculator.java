@@ -17,7 +17,7 @@ public class AttackCalculator {
   private boolean critical = false;
   private boolean hit = false;
   
-  public static boolean enabled = false;
+  public static boolean immune = false;
 
   public void calculate(PartyView attacker, PartyView defender) {
     System.out.println(attacker.engine.name + "\u044e Lanna" + defender.engine.name);
@@ -39,7 +39,7 @@ public class AttackCalculator {
 
  
   public void apply(PartyView attacker, PartyView defender) {
-    AttackCalculator.enabled = false;
+    AttackCalculator.immune = false;
 
     switch (attacker.state) {
       case 0:

@@ -1093,7 +1093,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 case 8:
                     if (hitFlags[0]) {
                         calc.apply(activeUnit, monsters[activeUnit.target]);
-                        immuneFlags[popupCount] = AttackCalculator.enabled;
+                        immuneFlags[popupCount] = AttackCalculator.immune;
                     }
                     monsters[activeUnit.target].update();
 
@@ -1113,7 +1113,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
                             if (hitFlags[i]) {
                                 calc.apply(activeUnit, monsters[i]);
-                                immuneFlags[i] = AttackCalculator.enabled;
+                                immuneFlags[i] = AttackCalculator.immune;
                             }
                             monsters[i].update();
 
@@ -1171,7 +1171,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
                 case 5:
                     calc.apply(activeUnit, monsters[activeUnit.target]);
-                    immuneFlags[popupCount] = AttackCalculator.enabled;
+                    immuneFlags[popupCount] = AttackCalculator.immune;
                     monsters[activeUnit.target].update();
 
                     if (isDead(monsters[activeUnit.target])) {
@@ -1188,7 +1188,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     for (i = 0; i < monsterCount; i++) {
                         if (!isDead(monsters[i])) {
                             calc.apply(activeUnit, monsters[i]);
-                            immuneFlags[i] = AttackCalculator.enabled;
+                            immuneFlags[i] = AttackCalculator.immune;
                             monsters[i].update();
                             if (isDead(monsters[i])) {
                                 flashTimer = 5;

@@ -110,7 +110,7 @@ public class Formulas
             {
                 if( isImmune(unit, addIds[i]) )
                 {
-                    AttackCalculator.enabled = true;
+                    AttackCalculator.immune = true;
                     continue;
                 }
                 if( roll() <= addChances[i] )
