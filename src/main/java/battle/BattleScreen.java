@@ -107,7 +107,7 @@ public class BattleScreen implements BattleConstants, Drawable
     int                        currentAlly;
     int                        targetIndex;
     int                        targetType;
-    int                        targetSide;
+    int                        actingSide;
     String                     message;
     boolean                    autoBattle;
     boolean                    fleeBlocked;
@@ -514,10 +514,10 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (actionOrder[actionIndex][0] == 0) {
                     actingIndex = actionOrder[actionIndex][1];
                     activeUnit = allies[actionOrder[actionIndex][1]];
-                    targetSide = 0;
+                    actingSide = 0;
                 } else if (actionOrder[actionIndex][0] == 1) {
                     activeUnit = monsters[actionOrder[actionIndex][1]];
-                    targetSide = 1;
+                    actingSide = 1;
                 }
                 if (activeUnit.isVisible()) {
                     activeUnit.setVisible(!Formulas.hasFlag(activeUnit.getItems(), 1));
@@ -525,7 +525,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
                 if (!isDead(activeUnit) && activeUnit.animation.isActive()) {
                     if (isAlive(activeUnit)
-                            && (targetSide == 0 ? forcedSide != SIDE_ALLIES : forcedSide != SIDE_MONSTERS)) {
+                            && (actingSide == 0 ? forcedSide != SIDE_ALLIES : forcedSide != SIDE_MONSTERS)) {
                         activeUnit.acted = false;
                         turnState = TURN_EXEC;
                         // 執行命令
@@ -584,9 +584,9 @@ public class BattleScreen implements BattleConstants, Drawable
                             }
                         } else if (activeUnit.state == 3) {
 
-                            if (targetSide == 0) {
+                            if (actingSide == 0) {
                                 turnState = TURN_WAIT;
-                            } else if (targetSide == 1) {
+                            } else if (actingSide == 1) {
                                 actionStartTime = System.currentTimeMillis();
                                 monsterFled = AttackCalculator.rollFlee(allies, monsters);
                                 turnState = TURN_ANIM;
@@ -1854,7 +1854,7 @@ public class BattleScreen implements BattleConstants, Drawable
         int i;
         int baseX, baseY;
         // 我方行动
-        if (targetSide == 0)
+        if (actingSide == 0)
         {
             if (effectTimer > 0)
             {
@@ -1982,7 +1982,7 @@ public class BattleScreen implements BattleConstants, Drawable
             }
         }
         else
-        if (targetSide == 1 && effectTimer > 0)
+        if (actingSide == 1 && effectTimer > 0)
         {
             // 敌方行动
             EffectPlayer player = EffectPlayer.create(animId);
