@@ -147,7 +147,7 @@ public class BattleScreen implements BattleConstants, Drawable
     boolean                    flashing;
     boolean[]                  flashTargets;
     boolean[]                  hitFlags;
-    boolean[]                  critFlags;
+    boolean[]                  popupHits;
     boolean[]                  immuneFlags;
     boolean                    lastCritical;
     int[][]                    popups;
@@ -298,7 +298,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 actionOrder = new int[actionCount][3];
                 flashTargets = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 hitFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
-                critFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
+                popupHits = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 immuneFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 popups = new int[allyCount >= monsterCount ? allyCount : monsterCount][5];
                 popupDigits = new int[allyCount >= monsterCount ? allyCount : monsterCount][8];
@@ -912,7 +912,7 @@ public class BattleScreen implements BattleConstants, Drawable
     void prepareTurnTargets() {
         for (int i = 0; i < hitFlags.length; i++) {
             hitFlags[i] = false;
-            critFlags[i] = false;
+            popupHits[i] = false;
         }
         popupCount = 0;
 
@@ -923,7 +923,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case 7:
                 calc.calculate(activeUnit, allies[activeUnit.target]);
                 hitFlags[0] = calc.isHit();
-                critFlags[popupCount] = calc.isHit();
+                popupHits[popupCount] = calc.isHit();
                 lastCritical = calc.isCritical();
                 setupDamagePopup(popupCount, calc.getDamageDealt(), allies[activeUnit.target].animation, 0);
                 popupCount = 1;
@@ -934,7 +934,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 for (i = 0; i < allyCount; i++) {
                     calc.calculate(activeUnit, allies[i]);
                     hitFlags[i] = calc.isHit();
-                    critFlags[popupCount] = calc.isHit();
+                    popupHits[popupCount] = calc.isHit();
                     lastCritical = calc.isCritical();
                     if (targetType == 2) {
                         if (!isDead(allies[i])) {
@@ -952,7 +952,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case 8:
                 calc.calculate(activeUnit, monsters[activeUnit.target]);
                 hitFlags[0] = calc.isHit();
-                critFlags[popupCount] = calc.isHit();
+                popupHits[popupCount] = calc.isHit();
                 lastCritical = calc.isCritical();
                 setupDamagePopup(popupCount, calc.getDamageDealt(), monsters[activeUnit.target].animation, 1);
                 popupCount = 1;
@@ -963,7 +963,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     if (monsters[i].animation.isActive()) {
                         calc.calculate(activeUnit, monsters[i]);
                         hitFlags[i] = calc.isHit();
-                        critFlags[popupCount] = calc.isHit();
+                        popupHits[popupCount] = calc.isHit();
                         lastCritical = calc.isCritical();
                         setupDamagePopup(popupCount, calc.getDamageDealt(), monsters[i].animation, 1);
                         popupCount++;
@@ -1003,7 +1003,7 @@ public class BattleScreen implements BattleConstants, Drawable
             value /= 10;
         } while (value > 0);
 
-        if (critFlags[i]) {
+        if (popupHits[i]) {
             switch (popups[i][3]) {
                 case 1:
                     popups[i][4] = 14;
@@ -1224,7 +1224,7 @@ public class BattleScreen implements BattleConstants, Drawable
             popupActive = true;
             popupCount = 1;
             hitFlags[0] = true;
-            critFlags[0] = true;
+            popupHits[0] = true;
             lastCritical = false;
             setupDamagePopup(0, delta, unit.animation, unit.getSide());
         }
@@ -2103,7 +2103,7 @@ public class BattleScreen implements BattleConstants, Drawable
         // 伤害浮字与敌人闪烁
         if (popupActive)
         { for (i = 0; i < popupCount; i++)
-            { if (critFlags[i]) { drawHpBars(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
+            { if (popupHits[i]) { drawHpBars(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
         }
         if (popupsFading) { for (i = 0; i < popupCount; i++) { if (immuneFlags[i]) { drawImmuneIcon(popups[i]); } } }
         for (i = 0; i < monsterCount; i = (i + 1))
