@@ -864,7 +864,7 @@ public class BattleScreen implements BattleConstants, Drawable
         }
     }
 
-    void loadSkillList() {
+    void loadItemList() {
         try {
             itemList.removeAllElements();
             itemCounts.removeAllElements();
@@ -1360,7 +1360,7 @@ public class BattleScreen implements BattleConstants, Drawable
         drawBanner(graphics);
         drawAllies();
         drawMonsters();
-        drawSelectionCursor();
+        drawMenuIcons();
         drawMenuText(graphics);
         drawCursor();
         if (mode != 2) {
@@ -1593,7 +1593,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 命令图标绘制
 
-    void drawSelectionCursor() {
+    void drawMenuIcons() {
         if (mode != MODE_MENU)
             return;
         int x;
@@ -2103,7 +2103,7 @@ public class BattleScreen implements BattleConstants, Drawable
         // 伤害浮字与敌人闪烁
         if (popupActive)
         { for (i = 0; i < popupCount; i++)
-            { if (popupHits[i]) { drawHpBars(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
+            { if (popupHits[i]) { drawDamageDigits(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
         }
         if (popupsFading) { for (i = 0; i < popupCount; i++) { if (immuneFlags[i]) { drawImmuneIcon(popups[i]); } } }
         for (i = 0; i < monsterCount; i = (i + 1))
@@ -2475,7 +2475,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         case 2:
                             menuState = MENU_ITEM;
                             panelMode = PANEL_ITEM;
-                            loadSkillList();
+                            loadItemList();
                             if (itemList.size() > 0) {
                                 updateMenuText();
                             }
@@ -2896,7 +2896,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 绘制伤害数字
 
-    void drawHpBars(int[] data, int[] digits) {
+    void drawDamageDigits(int[] data, int[] digits) {
         Sprite si = null;
         if (data[0] >= 0) {
             si = numberWhiteM;
@@ -2906,7 +2906,7 @@ public class BattleScreen implements BattleConstants, Drawable
         if (lastCritical) {
             si = numberLarge;
         }
-        int[] targets = getTargetIndexes(data[3], data[4]);
+        int[] targets = getBounceHeights(data[3], data[4]);
         if (targets == null)
             return;
         for (int i = data[3]; i >= 1; i--) {
@@ -2917,7 +2917,7 @@ public class BattleScreen implements BattleConstants, Drawable
     }
 
     void drawMissIcon(int[] data) {
-        int[] targets = getTargetIndexes(0, data[4]);
+        int[] targets = getBounceHeights(0, data[4]);
         if (targets == null)
             return;
         missSprite.setPosition(data[1] - missSprite.getWidth() / 2, data[2] - targets[0] * 3);
@@ -2925,7 +2925,7 @@ public class BattleScreen implements BattleConstants, Drawable
     }
 
     void drawImmuneIcon(int[] data) {
-        int[] targets = getTargetIndexes(0, data[4]);
+        int[] targets = getBounceHeights(0, data[4]);
         if (targets == null)
             return;
         immuneSprite.setPosition(data[1] - immuneSprite.getWidth() / 2, data[2] - targets[0] * 3);
@@ -2934,7 +2934,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 浮字各位数字在各帧的跳动高度
 
-    public int[] getTargetIndexes(int effectType, int frameIndex) {
+    public int[] getBounceHeights(int effectType, int frameIndex) {
         switch (effectType) {
             case 0:
                 switch (frameIndex) {

@@ -797,7 +797,7 @@ public class SaveWriter {
 				isShaking = true;
 			}
 			this.redrawScene();
-			game.drawSelectionCursor();
+			game.drawMenuIcons();
 			game.canvas.flushGraphics();
 			try {
 				Thread.sleep(shakeInterval);
