@@ -84,7 +84,7 @@ public class AttackCalculator {
 
     switch (type) {
       case 0:
-        threshold = attacker.engine.getCounterRate() * Formulas.getEffectTotal(attacker.getItems(), 10) / 100;
+        threshold = attacker.engine.getCounterRate() * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_CRITICAL) / 100;
         break;
       case 1:
         threshold = 0;
@@ -111,8 +111,8 @@ public class AttackCalculator {
     switch (type) {
       case 0:
         if (guard) return true;
-        threshold = attacker.engine.getPhysAttack() * Formulas.getEffectTotal(attacker.getItems(), 8) / 100
-                  - defender.engine.getPhysDefense() * Formulas.getEffectTotal(defender.getItems(), 9) / 100;
+        threshold = attacker.engine.getPhysAttack() * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_HIT) / 100
+                  - defender.engine.getPhysDefense() * Formulas.getEffectTotal(defender.getItems(), Formulas.RATE_EVADE) / 100;
         System.out.println(">>Ln Kei tactic Jian \ue4cd" + threshold);
         break;
       case 1:
@@ -120,8 +120,8 @@ public class AttackCalculator {
         int magicChance;
         if (skill.mpCost >= 0) {
           if (guard) return true;
-          magicChance = (skill.targetMask * (attacker.engine.getAgility() * Formulas.getEffectTotal(attacker.getItems(), 8) / 100)
-              - defender.engine.getLuck() * Formulas.getEffectTotal(defender.getItems(), 9) / 100) / 100;
+          magicChance = (skill.targetMask * (attacker.engine.getAgility() * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_HIT) / 100)
+              - defender.engine.getLuck() * Formulas.getEffectTotal(defender.getItems(), Formulas.RATE_EVADE) / 100) / 100;
         } else {
           magicChance = 100;
         }
@@ -162,10 +162,10 @@ public class AttackCalculator {
 
     switch (type) {
       case 0:
-    	  int attackPower = attacker.engine.getStrength() * Formulas.getEffectTotal(attacker.getItems(), 6) / 100 + 
-                  attacker.engine.getAttackBonus() * Formulas.getEffectTotal(attacker.getItems(), 2) / 100;
-                  int defensePower = defender.engine.getVitality() * Formulas.getEffectTotal(defender.getItems(), 7) / 100 + 
-                  defender.engine.getDefense() * Formulas.getEffectTotal(defender.getItems(), 3) / 100;
+    	  int attackPower = attacker.engine.getStrength() * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_STRENGTH) / 100 + 
+                  attacker.engine.getAttackBonus() * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_ATTACK) / 100;
+                  int defensePower = defender.engine.getVitality() * Formulas.getEffectTotal(defender.getItems(), Formulas.RATE_VITALITY) / 100 + 
+                  defender.engine.getDefense() * Formulas.getEffectTotal(defender.getItems(), Formulas.RATE_DEFENSE) / 100;
 
                   // Calculate base damage
                   basePower = attackPower - (defensePower) / 2;
@@ -213,11 +213,11 @@ public class AttackCalculator {
       case 1:
         SkillData skill = new SkillData(index);
         if (skill.mpCost > 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
-          defensePercent = defender.engine.getMagicDefPercent() * Formulas.getEffectTotal(defender.getItems(), 12) / 100;
+          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_MAGIC) / 10000;
+          defensePercent = defender.engine.getMagicDefPercent() * Formulas.getEffectTotal(defender.getItems(), Formulas.RATE_MAGIC_DEF) / 100;
           if (defensePercent > 100) defensePercent = 100;
         } else if (skill.mpCost < 0) {
-          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), 11) / 10000;
+          basePower = skill.mpCost * (100 + attacker.engine.getMagicBonusPercent()) * Formulas.getEffectTotal(attacker.getItems(), Formulas.RATE_MAGIC) / 10000;
           defensePercent = 0;
         } else if (skill.mpCost == 0) {
         }
