@@ -126,7 +126,7 @@ public class PartyView {
 
 	public int getMaxHp() { return engine.getBaseHp(side)*Formulas.getRate(items,LIST_HEALTH)/100; }
 	public int getMaxMp() { return engine.getBaseMp()*Formulas.getRate(items,LIST_MAGIC)/100; }
-	public int getTurnSpeed() { return engine.getBaseSp()*Formulas.getRate(items,LIST_LUCK)/100; }
+	public int getTurnSpeed() { return engine.getBaseSp()*Formulas.getRate(items,LIST_SPEED)/100; }
 
 	/**
 		Sets the frame 
@@ -239,8 +239,8 @@ public class PartyView {
 	public static final byte LIST_HEALTH = 0;
 	public static final byte LIST_MAGIC = 1;
 	public static final byte LIST_STAMINA = 2;
-	public static final byte LIST_LUCK = 4;
-	public static final byte LIST_SPEED = 3;
+	public static final byte LIST_SPEED = 4;
+	public static final byte LIST_DEFENSE = 3;
 	public static final byte LIST_COUNT = 5;
 	public static final byte ACTION_IDLE = 0;
 	public static final byte ACTION_ATTACK = 1;
