@@ -1363,7 +1363,7 @@ public class BattleScreen implements BattleConstants, Drawable
         drawMenuIcons();
         drawMenuText(graphics);
         drawCursor();
-        if (mode != 2) {
+        if (mode != MODE_ACTION) {
             drawAllyRow(graphics, currentAlly);
         } else {
             drawAllyRow(graphics, actingIndex);
@@ -1383,7 +1383,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 break;
         }
 
-        if (mode == 2) {
+        if (mode == MODE_ACTION) {
             drawActionEffects();
         }
     }
@@ -1502,9 +1502,9 @@ public class BattleScreen implements BattleConstants, Drawable
                 default:
                     break;
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_ACTION) {
             // 目标结算阶段显示行动名称
-            if (turnState == 2) {
+            if (turnState == TURN_WAIT) {
                 if (activeUnit.state == 0) {
                     g.setColor(0xFFCC99);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
@@ -1515,7 +1515,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     g.setColor(0xFFFF00);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
                 }
-            } else if (turnState == 5) {
+            } else if (turnState == TURN_ANIM) {
                 if (now - actionStartTime < 500L) {
                     g.setColor(0xFFFFFF);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
@@ -1538,7 +1538,7 @@ public class BattleScreen implements BattleConstants, Drawable
             }
             allies[i].animation.draw(graphics);
 
-            if (mode != 2) {
+            if (mode != MODE_ACTION) {
                 // hp,mp bar
                 hbarSprite.setPosition(allies[i].animation.getX()
                         + (allies[i].animation.getWidth() - hbarSprite.getWidth()) / 2, allies[i].animation.getY()

@@ -925,7 +925,7 @@ public class SaveWriter {
 				}
 			}
 			if (found) {
-				game.turnState = 0;
+				game.turnState = BattleScreen.TURN_PICK;
 				boolean finished = false;
 				while (!finished) {
 					if (RPGMIDlet.waitingForKey) {
@@ -935,12 +935,12 @@ public class SaveWriter {
 					game.tickPhase();
 					this.game.drawFrame();
 					this.game.canvas.flushGraphics();
-					if (game.turnState == 3) {
-						game.turnState = 4;
+					if (game.turnState == BattleScreen.TURN_NEXT) {
+						game.turnState = BattleScreen.TURN_COUNTER;
 						finished = true;
 					}
-					if (game.mode == 3
-							|| game.mode == 4) {
+					if (game.mode == BattleScreen.MODE_VICTORY
+							|| game.mode == BattleScreen.MODE_RESULT) {
 						finished = true;
 					}
 					try {
@@ -949,7 +949,7 @@ public class SaveWriter {
 						System.err.println("direct run err!");
 					}
 				}
-				game.turnState = 4;
+				game.turnState = BattleScreen.TURN_COUNTER;
 				int[] temp2 = queue[currentIndex];
 				queue[currentIndex] = queue[foundIndex];
 				queue[foundIndex] = temp2;
