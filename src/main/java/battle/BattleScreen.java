@@ -391,11 +391,11 @@ public class BattleScreen implements BattleConstants, Drawable
                 menuState = MENU_ROOT;
 
                 for (int i = 0; i < allyCount; i++) {
-                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), 1));
+                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 for (int i = 0; i < monsterCount; i++) {
-                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), 1));
+                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
                 currentAlly = 0;
                 shakeStep = 0;
@@ -418,7 +418,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case MODE_ACTION: {
                 System.out.println("");
                 for (int i = 0; i < allyCount; i++) {
-                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), 1));
+                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), Formulas.FLAG_NO_ACTION));
 
                     // 未行动的道具使用者退还道具
                     if (allies[i].getMode() != 2 && allies[i].state == 2) {
@@ -428,7 +428,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 }
 
                 for (int i = 0; i < monsterCount; i++) {
-                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), 1));
+                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 actionIndex = 0;
@@ -520,7 +520,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     actingSide = 1;
                 }
                 if (activeUnit.isVisible()) {
-                    activeUnit.setVisible(!Formulas.hasFlag(activeUnit.getItems(), 1));
+                    activeUnit.setVisible(!Formulas.hasFlag(activeUnit.getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 if (!isDead(activeUnit) && activeUnit.animation.isActive()) {
