@@ -292,7 +292,7 @@ public class AttackCalculator {
     }
   }
 
-  public void logStatChanges(Character hero, int heroIndex, Vector messageLog) {
+  public void logStatChanges(Character hero, int gold, Vector messageLog) {
     boolean leveledUp = false;
     if (hero.getLevel() >= hero.getMaxLevel()) return;
 
