@@ -484,7 +484,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     }
                 }
 
-                playMusic("/sound/", "system_victory.mid", 1);
+                playMusic("/sound/", VICTORY_MIDI, 1);
                 finished = true;
                 break;
 
@@ -2149,7 +2149,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             System.gc();
                         }
                         if (messageIndex == levelUpIndex) {
-                            playMusic("/sound/", "system_lvup.mid", 1);
+                            playMusic("/sound/", LEVEL_UP_MIDI, 1);
                         }
                     }
                     break;
@@ -2706,7 +2706,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 tickPhase();
                 handleInput();
                 canvas.flushGraphics();
-                Thread.sleep(33L);
+                Thread.sleep(FRAME_DELAY_MS);
 
             } catch (Exception e) {
                 System.err.println("run err!");
