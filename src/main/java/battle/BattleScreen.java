@@ -107,12 +107,12 @@ public class BattleScreen implements BattleConstants, Drawable
     int                        currentAlly;
     int                        targetIndex;
     int                        targetType;
-    int                        targetSide;
+    int                        actingSide;
     String                     message;
-    boolean                    fled;
-    boolean                    quickMode;
-    public boolean                    canWinFight;
-    boolean                    playerWon;
+    boolean                    autoBattle;
+    boolean                    fleeBlocked;
+    public boolean                    fleeSucceeds;
+    boolean                    monsterFled;
     public boolean                    awaitingResult;
     public long                       actionStartTime;
 
@@ -147,7 +147,7 @@ public class BattleScreen implements BattleConstants, Drawable
     boolean                    flashing;
     boolean[]                  flashTargets;
     boolean[]                  hitFlags;
-    boolean[]                  critFlags;
+    boolean[]                  popupHits;
     boolean[]                  immuneFlags;
     boolean                    lastCritical;
     int[][]                    popups;
@@ -298,7 +298,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 actionOrder = new int[actionCount][3];
                 flashTargets = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 hitFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
-                critFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
+                popupHits = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 immuneFlags = new boolean[allyCount >= monsterCount ? allyCount : monsterCount];
                 popups = new int[allyCount >= monsterCount ? allyCount : monsterCount][5];
                 popupDigits = new int[allyCount >= monsterCount ? allyCount : monsterCount][8];
@@ -391,11 +391,11 @@ public class BattleScreen implements BattleConstants, Drawable
                 menuState = MENU_ROOT;
 
                 for (int i = 0; i < allyCount; i++) {
-                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), 1));
+                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 for (int i = 0; i < monsterCount; i++) {
-                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), 1));
+                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
                 currentAlly = 0;
                 shakeStep = 0;
@@ -418,7 +418,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case MODE_ACTION: {
                 System.out.println("");
                 for (int i = 0; i < allyCount; i++) {
-                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), 1));
+                    allies[i].setVisible(!Formulas.hasFlag(allies[i].getItems(), Formulas.FLAG_NO_ACTION));
 
                     // 未行动的道具使用者退还道具
                     if (allies[i].getMode() != 2 && allies[i].state == 2) {
@@ -428,7 +428,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 }
 
                 for (int i = 0; i < monsterCount; i++) {
-                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), 1));
+                    monsters[i].setVisible(!Formulas.hasFlag(monsters[i].getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 actionIndex = 0;
@@ -460,7 +460,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (awaitingResult) {
                     actionStartTime = System.currentTimeMillis();
                     turnState = TURN_ANIM;
-                    if (canWinFight) {
+                    if (fleeSucceeds) {
                         message = Strings.getWinMessage();
                     } else {
                         message = Strings.getLoseMessage();
@@ -484,7 +484,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     }
                 }
 
-                playMusic("/sound/", "system_victory.mid", 1);
+                playMusic("/sound/", VICTORY_MIDI, 1);
                 finished = true;
                 break;
 
@@ -514,18 +514,18 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (actionOrder[actionIndex][0] == 0) {
                     actingIndex = actionOrder[actionIndex][1];
                     activeUnit = allies[actionOrder[actionIndex][1]];
-                    targetSide = 0;
+                    actingSide = 0;
                 } else if (actionOrder[actionIndex][0] == 1) {
                     activeUnit = monsters[actionOrder[actionIndex][1]];
-                    targetSide = 1;
+                    actingSide = 1;
                 }
                 if (activeUnit.isVisible()) {
-                    activeUnit.setVisible(!Formulas.hasFlag(activeUnit.getItems(), 1));
+                    activeUnit.setVisible(!Formulas.hasFlag(activeUnit.getItems(), Formulas.FLAG_NO_ACTION));
                 }
 
                 if (!isDead(activeUnit) && activeUnit.animation.isActive()) {
                     if (isAlive(activeUnit)
-                            && (targetSide == 0 ? forcedSide != SIDE_ALLIES : forcedSide != SIDE_MONSTERS)) {
+                            && (actingSide == 0 ? forcedSide != SIDE_ALLIES : forcedSide != SIDE_MONSTERS)) {
                         activeUnit.acted = false;
                         turnState = TURN_EXEC;
                         // 執行命令
@@ -584,13 +584,13 @@ public class BattleScreen implements BattleConstants, Drawable
                             }
                         } else if (activeUnit.state == 3) {
 
-                            if (targetSide == 0) {
+                            if (actingSide == 0) {
                                 turnState = TURN_WAIT;
-                            } else if (targetSide == 1) {
+                            } else if (actingSide == 1) {
                                 actionStartTime = System.currentTimeMillis();
-                                playerWon = AttackCalculator.rollAverageHit(allies, monsters);
+                                monsterFled = AttackCalculator.rollFlee(allies, monsters);
                                 turnState = TURN_ANIM;
-                                if (playerWon) {
+                                if (monsterFled) {
                                     message = activeUnit.engine.name + Strings.getWinMessage();
                                     flashTimer = 5;
                                     flashTargets[actionOrder[actionIndex][1]] = true;
@@ -687,7 +687,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         } else {
                             activeUnit.update();
 
-                            if (activeUnit.getMpLimit() == 1 && isDead(activeUnit)) {
+                            if (activeUnit.getSide() == 1 && isDead(activeUnit)) {
                                 flashTimer = 5;
                                 flashTargets[actionOrder[actionIndex][1]] = true;
                                 flashing = true;
@@ -735,7 +735,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case TURN_NEXT:
                 if (++actionIndex == actionCount) {
                 	roundCount++;
-                    if (fled || endRequested) {
+                    if (autoBattle || endRequested) {
                         enterMode(MODE_ACTION);
                     } else {
 
@@ -773,7 +773,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     if (awaitingResult) {
 
                         // 成功逃跑
-                        if (canWinFight) {
+                        if (fleeSucceeds) {
                             for (int i = 0; i < allyCount; i++) {
                                 if (isDead(allies[i])) {
                                     allies[i].engine.setHp(1);
@@ -787,7 +787,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             awaitingResult = false;
                         }
                     } else {
-                        if (playerWon) {
+                        if (monsterFled) {
                             activeUnit.animation.setFlashing(false);
                         }
                         turnState = TURN_WAIT;
@@ -826,9 +826,9 @@ public class BattleScreen implements BattleConstants, Drawable
             allies[i] = new PartyView();
             allies[i].engine = (Character) availableParty.elementAt(i);
             int[] data = (allies[i].engine).getPosition();
-            allies[i].setMpLimit(0);
-            allies[i].setSpeed(allyOffsets[2 * i] + 0);
-            allies[i].setDelay(allyOffsets[2 * i + 1] + ROW_OFFSET_Y);
+            allies[i].setSide(0);
+            allies[i].setX(allyOffsets[2 * i] + 0);
+            allies[i].setY(allyOffsets[2 * i + 1] + ROW_OFFSET_Y);
             allies[i].setHpLimit(data[0]);
             allies[i].setFrame(data[1]);
             allies[i].sprite = loadSprite(allies[i].sprite, "", allies[i].engine.spriteFile, 32, 66);
@@ -849,13 +849,13 @@ public class BattleScreen implements BattleConstants, Drawable
             monsters = new PartyView[monsterCount];
             for (int i = 0; i < monsterCount; i++) {
                 int id = monsterIds[3 * i + 1];
-                int speed = monsterIds[3 * i + 2] + 0;
-                int offset = monsterIds[3 * i + 3] + ROW_OFFSET_Y;
+                int x = monsterIds[3 * i + 2] + 0;
+                int y = monsterIds[3 * i + 3] + ROW_OFFSET_Y;
                 monsters[i] = new PartyView();
-                monsters[i].setMpLimit(1);
+                monsters[i].setSide(1);
                 monsters[i].engine = loadCharacter(id, monsters[i]);
-                monsters[i].setSpeed(speed);
-                monsters[i].setDelay(offset);
+                monsters[i].setX(x);
+                monsters[i].setY(y);
                 monsters[i].update();
             }
         } catch (Exception e) {
@@ -864,7 +864,7 @@ public class BattleScreen implements BattleConstants, Drawable
         }
     }
 
-    void loadSkillList() {
+    void loadItemList() {
         try {
             itemList.removeAllElements();
             itemCounts.removeAllElements();
@@ -912,7 +912,7 @@ public class BattleScreen implements BattleConstants, Drawable
     void prepareTurnTargets() {
         for (int i = 0; i < hitFlags.length; i++) {
             hitFlags[i] = false;
-            critFlags[i] = false;
+            popupHits[i] = false;
         }
         popupCount = 0;
 
@@ -923,7 +923,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case 7:
                 calc.calculate(activeUnit, allies[activeUnit.target]);
                 hitFlags[0] = calc.isHit();
-                critFlags[popupCount] = calc.isHit();
+                popupHits[popupCount] = calc.isHit();
                 lastCritical = calc.isCritical();
                 setupDamagePopup(popupCount, calc.getDamageDealt(), allies[activeUnit.target].animation, 0);
                 popupCount = 1;
@@ -934,7 +934,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 for (i = 0; i < allyCount; i++) {
                     calc.calculate(activeUnit, allies[i]);
                     hitFlags[i] = calc.isHit();
-                    critFlags[popupCount] = calc.isHit();
+                    popupHits[popupCount] = calc.isHit();
                     lastCritical = calc.isCritical();
                     if (targetType == 2) {
                         if (!isDead(allies[i])) {
@@ -952,7 +952,7 @@ public class BattleScreen implements BattleConstants, Drawable
             case 8:
                 calc.calculate(activeUnit, monsters[activeUnit.target]);
                 hitFlags[0] = calc.isHit();
-                critFlags[popupCount] = calc.isHit();
+                popupHits[popupCount] = calc.isHit();
                 lastCritical = calc.isCritical();
                 setupDamagePopup(popupCount, calc.getDamageDealt(), monsters[activeUnit.target].animation, 1);
                 popupCount = 1;
@@ -963,7 +963,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     if (monsters[i].animation.isActive()) {
                         calc.calculate(activeUnit, monsters[i]);
                         hitFlags[i] = calc.isHit();
-                        critFlags[popupCount] = calc.isHit();
+                        popupHits[popupCount] = calc.isHit();
                         lastCritical = calc.isCritical();
                         setupDamagePopup(popupCount, calc.getDamageDealt(), monsters[i].animation, 1);
                         popupCount++;
@@ -988,7 +988,7 @@ public class BattleScreen implements BattleConstants, Drawable
         }
     }
 
-    void setupDamagePopup(int i, int value, Animator target, int bannerType) {
+    void setupDamagePopup(int i, int value, Animator target, int side) {
         int x = target.getX() + target.getWidth() / 2;
         int y = target.getY();
         popups[i][0] = value;
@@ -1003,7 +1003,7 @@ public class BattleScreen implements BattleConstants, Drawable
             value /= 10;
         } while (value > 0);
 
-        if (critFlags[i]) {
+        if (popupHits[i]) {
             switch (popups[i][3]) {
                 case 1:
                     popups[i][4] = 14;
@@ -1025,9 +1025,9 @@ public class BattleScreen implements BattleConstants, Drawable
         }
         popups[i][1] += popups[i][3] * 7 / 2;
 
-        if (bannerType == 0) {
+        if (side == 0) {
             popups[i][2] = popups[i][2] + 15;
-        } else if (bannerType == 1) {
+        } else if (side == 1) {
             popups[i][2] = popups[i][2] - (lastCritical ? 13 : 10);
         }
     }
@@ -1093,7 +1093,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 case 8:
                     if (hitFlags[0]) {
                         calc.apply(activeUnit, monsters[activeUnit.target]);
-                        immuneFlags[popupCount] = AttackCalculator.enabled;
+                        immuneFlags[popupCount] = AttackCalculator.immune;
                     }
                     monsters[activeUnit.target].update();
 
@@ -1113,7 +1113,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
                             if (hitFlags[i]) {
                                 calc.apply(activeUnit, monsters[i]);
-                                immuneFlags[i] = AttackCalculator.enabled;
+                                immuneFlags[i] = AttackCalculator.immune;
                             }
                             monsters[i].update();
 
@@ -1171,7 +1171,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
                 case 5:
                     calc.apply(activeUnit, monsters[activeUnit.target]);
-                    immuneFlags[popupCount] = AttackCalculator.enabled;
+                    immuneFlags[popupCount] = AttackCalculator.immune;
                     monsters[activeUnit.target].update();
 
                     if (isDead(monsters[activeUnit.target])) {
@@ -1188,7 +1188,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     for (i = 0; i < monsterCount; i++) {
                         if (!isDead(monsters[i])) {
                             calc.apply(activeUnit, monsters[i]);
-                            immuneFlags[i] = AttackCalculator.enabled;
+                            immuneFlags[i] = AttackCalculator.immune;
                             monsters[i].update();
                             if (isDead(monsters[i])) {
                                 flashTimer = 5;
@@ -1224,9 +1224,9 @@ public class BattleScreen implements BattleConstants, Drawable
             popupActive = true;
             popupCount = 1;
             hitFlags[0] = true;
-            critFlags[0] = true;
+            popupHits[0] = true;
             lastCritical = false;
-            setupDamagePopup(0, delta, unit.animation, unit.getMpLimit());
+            setupDamagePopup(0, delta, unit.animation, unit.getSide());
         }
         Formulas.applyRoundItems(unit.items, roundCount);
         if (delta == 0) {
@@ -1360,10 +1360,10 @@ public class BattleScreen implements BattleConstants, Drawable
         drawBanner(graphics);
         drawAllies();
         drawMonsters();
-        drawSelectionCursor();
+        drawMenuIcons();
         drawMenuText(graphics);
         drawCursor();
-        if (mode != 2) {
+        if (mode != MODE_ACTION) {
             drawAllyRow(graphics, currentAlly);
         } else {
             drawAllyRow(graphics, actingIndex);
@@ -1383,16 +1383,16 @@ public class BattleScreen implements BattleConstants, Drawable
                 break;
         }
 
-        if (mode == 2) {
+        if (mode == MODE_ACTION) {
             drawActionEffects();
         }
     }
 
-    public void drawFront(Graphics g) {
+    public void drawBehind(Graphics g) {
         drawBanner(g);
     }
 
-    public void drawBack(Graphics g) {
+    public void drawInFront(Graphics g) {
         drawMenuText(g);
         drawAllyRow(g, actingIndex);
     }
@@ -1502,9 +1502,9 @@ public class BattleScreen implements BattleConstants, Drawable
                 default:
                     break;
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_ACTION) {
             // 目标结算阶段显示行动名称
-            if (turnState == 2) {
+            if (turnState == TURN_WAIT) {
                 if (activeUnit.state == 0) {
                     g.setColor(0xFFCC99);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
@@ -1515,7 +1515,7 @@ public class BattleScreen implements BattleConstants, Drawable
                     g.setColor(0xFFFF00);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
                 }
-            } else if (turnState == 5) {
+            } else if (turnState == TURN_ANIM) {
                 if (now - actionStartTime < 500L) {
                     g.setColor(0xFFFFFF);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
@@ -1538,7 +1538,7 @@ public class BattleScreen implements BattleConstants, Drawable
             }
             allies[i].animation.draw(graphics);
 
-            if (mode != 2) {
+            if (mode != MODE_ACTION) {
                 // hp,mp bar
                 hbarSprite.setPosition(allies[i].animation.getX()
                         + (allies[i].animation.getWidth() - hbarSprite.getWidth()) / 2, allies[i].animation.getY()
@@ -1593,7 +1593,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 命令图标绘制
 
-    void drawSelectionCursor() {
+    void drawMenuIcons() {
         if (mode != MODE_MENU)
             return;
         int x;
@@ -1854,7 +1854,7 @@ public class BattleScreen implements BattleConstants, Drawable
         int i;
         int baseX, baseY;
         // 我方行动
-        if (targetSide == 0)
+        if (actingSide == 0)
         {
             if (effectTimer > 0)
             {
@@ -1982,7 +1982,7 @@ public class BattleScreen implements BattleConstants, Drawable
             }
         }
         else
-        if (targetSide == 1 && effectTimer > 0)
+        if (actingSide == 1 && effectTimer > 0)
         {
             // 敌方行动
             EffectPlayer player = EffectPlayer.create(animId);
@@ -2103,7 +2103,7 @@ public class BattleScreen implements BattleConstants, Drawable
         // 伤害浮字与敌人闪烁
         if (popupActive)
         { for (i = 0; i < popupCount; i++)
-            { if (critFlags[i]) { drawHpBars(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
+            { if (popupHits[i]) { drawDamageDigits(popups[i], popupDigits[i]); } else { drawMissIcon(popups[i]); } }
         }
         if (popupsFading) { for (i = 0; i < popupCount; i++) { if (immuneFlags[i]) { drawImmuneIcon(popups[i]); } } }
         for (i = 0; i < monsterCount; i = (i + 1))
@@ -2138,8 +2138,8 @@ public class BattleScreen implements BattleConstants, Drawable
                     handleKey(key);
                     break;
                 case MODE_ACTION:
-                    if ((key == -7 || key == 42) && fled) {
-                        fled = false;
+                    if ((key == -7 || key == 42) && autoBattle) {
+                        autoBattle = false;
                     }
                     break;
                 case MODE_VICTORY:
@@ -2149,7 +2149,7 @@ public class BattleScreen implements BattleConstants, Drawable
                             System.gc();
                         }
                         if (messageIndex == levelUpIndex) {
-                            playMusic("/sound/", "system_lvup.mid", 1);
+                            playMusic("/sound/", LEVEL_UP_MIDI, 1);
                         }
                     }
                     break;
@@ -2475,14 +2475,14 @@ public class BattleScreen implements BattleConstants, Drawable
                         case 2:
                             menuState = MENU_ITEM;
                             panelMode = PANEL_ITEM;
-                            loadSkillList();
+                            loadItemList();
                             if (itemList.size() > 0) {
                                 updateMenuText();
                             }
                             break;
                         case 3:
                             awaitingResult = true;
-                            if (quickMode) {
+                            if (fleeBlocked) {
                                 try {
                                     message = Strings.getPrepareText();
                                 } catch (Exception e) {
@@ -2490,14 +2490,14 @@ public class BattleScreen implements BattleConstants, Drawable
                                 break;
                             }
                             awaitingResult = true;
-                            canWinFight = AttackCalculator.rollAverageHit(allies, monsters);
+                            fleeSucceeds = AttackCalculator.rollFlee(allies, monsters);
                             for (int i = 0; i < allyCount; i++) {
                                 allies[i].state = 3;
                             }
                             enterMode(MODE_ACTION);
                             break;
                         case 4:
-                            fled = true;
+                            autoBattle = true;
                             for (int i = 0; i < allyCount; i++) {
                                 allies[i].state = 0;
                                 allies[i].actionId = allies[i].engine.getDefaultAction();
@@ -2706,7 +2706,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 tickPhase();
                 handleInput();
                 canvas.flushGraphics();
-                Thread.sleep(33L);
+                Thread.sleep(FRAME_DELAY_MS);
 
             } catch (Exception e) {
                 System.err.println("run err!");
@@ -2896,7 +2896,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 绘制伤害数字
 
-    void drawHpBars(int[] data, int[] digits) {
+    void drawDamageDigits(int[] data, int[] digits) {
         Sprite si = null;
         if (data[0] >= 0) {
             si = numberWhiteM;
@@ -2906,7 +2906,7 @@ public class BattleScreen implements BattleConstants, Drawable
         if (lastCritical) {
             si = numberLarge;
         }
-        int[] targets = getTargetIndexes(data[3], data[4]);
+        int[] targets = getBounceHeights(data[3], data[4]);
         if (targets == null)
             return;
         for (int i = data[3]; i >= 1; i--) {
@@ -2917,7 +2917,7 @@ public class BattleScreen implements BattleConstants, Drawable
     }
 
     void drawMissIcon(int[] data) {
-        int[] targets = getTargetIndexes(0, data[4]);
+        int[] targets = getBounceHeights(0, data[4]);
         if (targets == null)
             return;
         missSprite.setPosition(data[1] - missSprite.getWidth() / 2, data[2] - targets[0] * 3);
@@ -2925,7 +2925,7 @@ public class BattleScreen implements BattleConstants, Drawable
     }
 
     void drawImmuneIcon(int[] data) {
-        int[] targets = getTargetIndexes(0, data[4]);
+        int[] targets = getBounceHeights(0, data[4]);
         if (targets == null)
             return;
         immuneSprite.setPosition(data[1] - immuneSprite.getWidth() / 2, data[2] - targets[0] * 3);
@@ -2934,7 +2934,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     // 浮字各位数字在各帧的跳动高度
 
-    public int[] getTargetIndexes(int effectType, int frameIndex) {
+    public int[] getBounceHeights(int effectType, int frameIndex) {
         switch (effectType) {
             case 0:
                 switch (frameIndex) {

@@ -43,7 +43,7 @@ public class SaveWriter {
 	public static final byte ARG_5 = 5;
 
 	byte mode;
-	int unitIndex;
+	int commandType;
 	int intValue;
 
 	boolean visible = true;
@@ -62,7 +62,7 @@ public class SaveWriter {
 	boolean fadeIn; // 新音乐开始时的音量渐大
 
 	// 选中的怪物变成的角色ID
-	int animId;
+	int newMonsterId;
 
 	// ============================================================
 	// 命令：修改队伍道具
@@ -93,7 +93,7 @@ public class SaveWriter {
 	boolean minOneFloor = false;
 
 	// 状态效果ID
-	int unitId;
+	int stateId;
 
 	public long timeout = 1200;
 
@@ -129,8 +129,8 @@ public class SaveWriter {
 	public int targetType; // 目标类的类型
 	public int resolvedIndex; // target的索引，根据targetId查出来的，当targetType为0、1的时候
 	public int targetParam; // 行动目标索引，-1 为随机
-	public int charId; // 技能ID
-	public boolean flagRequired; // 是否立即执行该行动
+	public int skillId; // 技能ID
+	public boolean actNow; // 是否立即执行该行动
 	public byte actionType;
 
 	public boolean pending = false;
@@ -161,57 +161,57 @@ public class SaveWriter {
 	static final int CODE_23 = 23;
 	static final int CODE_24 = 24;
 
-    public SaveWriter(int index) {
-		this.unitIndex = index;
+    public SaveWriter(int commandType) {
+		this.commandType = commandType;
 		this.game = BattleScreen.instance;
 	}
 
-	public static void setGameActive() {
-		BattleScreen.instance.quickMode = true;
+	public static void blockFlee() {
+		BattleScreen.instance.fleeBlocked = true;
 	}
 
-	public static void activateUnit(int index) {
+	public static void hideMonster(int index) {
 		if (index < BattleScreen.instance.monsterCount) {
-			BattleScreen.instance.monsters[index].flipped = true;
+			BattleScreen.instance.monsters[index].hidden = true;
 			BattleScreen.instance.monsters[index].animation.setShown(false);
 		}
 
 	}
 
-	public static void enableUnit(int index) {
+	public static void makeMonsterImmortal(int index) {
 		if (index < BattleScreen.instance.monsterCount) {
-			BattleScreen.instance.monsters[index].dead = true;
+			BattleScreen.instance.monsters[index].immortal = true;
 		}
 
 	}
 
-	public static void enableMonster(int index) {
+	public static void makeAllyImmortal(int index) {
 		if (index < BattleScreen.instance.allyCount) {
-			BattleScreen.instance.allies[index].dead = true;
+			BattleScreen.instance.allies[index].immortal = true;
 		}
 
 	}
 
-	public static void disableMonster(int index) {
+	public static void clearAllyImmortal(int index) {
 		if (index < BattleScreen.instance.allyCount) {
-			BattleScreen.instance.allies[index].dead = false;
+			BattleScreen.instance.allies[index].immortal = false;
 		}
 
 	}
 
 	// Change hp command, for the whole party or the ally with targetId
-	public void changeHpOfAll() {
+	public void changeAllyHp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				applyDeltaToUnit(allies[i], delta);
+				applyHpDelta(allies[i], delta);
 				allies[i].update();
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					applyDeltaToUnit(allies[i], delta);
+					applyHpDelta(allies[i], delta);
 					allies[i].update();
 				}
 			}
@@ -220,7 +220,7 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	private void applyDeltaToUnit(PartyView unit, int delta) {
+	private void applyHpDelta(PartyView unit, int delta) {
 		int newValue = unit.engine.getHp() + delta;
 		if (unit.engine.getHp() == 0) {
 			return;
@@ -230,34 +230,34 @@ public class SaveWriter {
 	}
 
 	// Change hp command, for all monsters or the selected one
-	public void changeStat() {
+	public void changeMonsterHp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				applyDeltaToUnit(monsters[i], delta);
+				applyHpDelta(monsters[i], delta);
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					applyDeltaToUnit(monsters[i], delta);
+					applyHpDelta(monsters[i], delta);
 				}
 			}
 		}
 	}
 
 	// Change mp command, for the whole party or the ally with targetId
-	public void changeSecondStat() {
+	public void changeAllyMp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				applySecondDelta(allies[i], delta);
+				applyMpDelta(allies[i], delta);
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					applySecondDelta(allies[i], delta);
+					applyMpDelta(allies[i], delta);
 				}
 			}
 		}
@@ -265,67 +265,67 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	private void applySecondDelta(PartyView unit, int delta) {
+	private void applyMpDelta(PartyView unit, int delta) {
 		int newValue = unit.engine.getMp() + delta;
 		unit.engine.setMp(newValue);
 		unit.clampStats();
 	}
 
 	// Change mp command, for all monsters or the selected one
-	public void changeThirdStat() {
+	public void changeMonsterMp() {
 		int delta = increase ? amount : -1 * amount;
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				applySecondDelta(monsters[i], delta);
+				applyMpDelta(monsters[i], delta);
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					applySecondDelta(monsters[i], delta);
+					applyMpDelta(monsters[i], delta);
 				}
 			}
 		}
 	}
 
-	// Ally status command, adds or removes status unitId
-	public void playEffectOnAll() {
+	// Ally status command, adds or removes status stateId
+	public void changeAllyState() {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
-				Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-						increase ? new int[] { unitId } : null, new byte[] { 100 });
+				Formulas.applyEffects(allies[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+						increase ? new int[] { stateId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].engine.id == this.targetId) {
-					Formulas.applyEffects(allies[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-							increase ? new int[] { unitId } : null, new byte[] { 100 });
+					Formulas.applyEffects(allies[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+							increase ? new int[] { stateId } : null, new byte[] { 100 });
 				}
 			}
 		}
 	}
 
-	// Monster status command, adds or removes status unitId
-	public void playEffectOnSelected() {
+	// Monster status command, adds or removes status stateId
+	public void changeMonsterState() {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
-				Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-						increase ? new int[] { unitId } : null, new byte[] { 100 });
+				Formulas.applyEffects(monsters[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+						increase ? new int[] { stateId } : null, new byte[] { 100 });
 			}
 		} else {
 			for (int i = 0; i < monsters.length; i++) {
 				if (i == selectedIndex) {
-					Formulas.applyEffects(monsters[i], !increase ? new int[] { unitId } : null, new byte[] { 100 },
-							increase ? new int[] { unitId } : null, new byte[] { 100 });
+					Formulas.applyEffects(monsters[i], !increase ? new int[] { stateId } : null, new byte[] { 100 },
+							increase ? new int[] { stateId } : null, new byte[] { 100 });
 				}
 			}
 		}
 	}
 
 	// Restores allies: clears their list and refills hp and mp
-	public void resetAllUnits() {
+	public void restoreAllies() {
 		PartyView[] allies = game.allies;
 		if (applyToAll) {
 			for (int i = 0; i < allies.length; i++) {
@@ -347,7 +347,7 @@ public class SaveWriter {
 	}
 
 	// Restores monsters and shows them again
-	public void resetUnitsFull() {
+	public void restoreMonsters() {
 		PartyView[] monsters = game.monsters;
 		if (applyToAll) {
 			for (int i = 0; i < monsters.length; i++) {
@@ -412,8 +412,8 @@ public class SaveWriter {
 		}
 	}
 
-	// 选中的怪物淡出淡入，同时替换为角色 animId
-	public void runAnimation() {
+	// 选中的怪物淡出淡入，同时替换为角色 newMonsterId
+	public void transformMonster() {
 		boolean isRunning = false;
 		int stepCount = 0;
 		int white = 0xFFFFFF;// //白色这个纯白色
@@ -432,18 +432,18 @@ public class SaveWriter {
 				game.monsters[selectedIndex].animation.setTint(alpha);
 			}
 			if (stepCount == 5) {
-				int animId = game.monsters[selectedIndex].getY()
+				int bottom = game.monsters[selectedIndex].getY()
 						+ game.monsters[selectedIndex].animation.getFrameHeight();
-				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.animId,
+				game.monsters[selectedIndex].engine = BattleScreen.loadCharacter(this.newMonsterId,
 						game.monsters[selectedIndex]);
 				game.monsters[selectedIndex].animation = null;
 				game.monsters[selectedIndex].hitFrames = null;
 				game.monsters[selectedIndex].update();
-				final int newSpeed = game.monsters[selectedIndex].getX();
-				int delay = animId
+				final int x = game.monsters[selectedIndex].getX();
+				int y = bottom
 						- game.monsters[selectedIndex].animation.getFrameHeight();
-				game.monsters[selectedIndex].setDelay(delay);
-				game.monsters[selectedIndex].animation.placeAt(newSpeed, delay);
+				game.monsters[selectedIndex].setY(y);
+				game.monsters[selectedIndex].animation.placeAt(x, y);
 				game.monsters[selectedIndex].animation.setTinted(true);
 				game.monsters[selectedIndex].animation.setTint(alpha);
 			} else if (stepCount == 10) {
@@ -460,7 +460,7 @@ public class SaveWriter {
 	}
 
 	// 复活选中的怪物并逐行显示其动画
-	public void playAnimation() {
+	public void reviveMonster() {
 		Graphics graphics = game.graphics;
 		if (selectedIndex < game.monsterCount
 				&& !game.monsters[selectedIndex].animation.isShown()) {
@@ -491,7 +491,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void requestRedraw() {
+	public void endBattle() {
 		game.finished = true;
 		game.exitBattle();
 	}
@@ -569,7 +569,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void reloadLayer() {
+	public void changeBackground() {
 		final int x = game.banner.getX();
 		final int y = game.banner.getY();
 		game.banner = null;
@@ -579,7 +579,7 @@ public class SaveWriter {
 		game.canvas.flushGraphics();
 	}
 
-	public void adjustUnitStat() {
+	public void adjustMemberStat() {
 		Vector characters = RPGMIDlet.instance.stage.characters;
         Character character = null;
         for (int i = 0; i < characters.size(); i++) {
@@ -630,7 +630,7 @@ public class SaveWriter {
 		}
 	}
 
-	public void useItem() {
+	public void changeEquipment() {
 		PartyView[] allies = game.allies;
 		Character character = null;
 		for (int i = 0; i < allies.length; i++) {
@@ -797,7 +797,7 @@ public class SaveWriter {
 				isShaking = true;
 			}
 			this.redrawScene();
-			game.drawSelectionCursor();
+			game.drawMenuIcons();
 			game.canvas.flushGraphics();
 			try {
 				Thread.sleep(shakeInterval);
@@ -837,7 +837,7 @@ public class SaveWriter {
 	}
 
 	// 设置单位的行动
-	public void applyStateToUnit() {
+	public void forceAction() {
 		PartyView target = null;
 		if (this.targetType == 0) { // target is ally
 			this.resolvedIndex = game.allyCount;
@@ -882,8 +882,8 @@ public class SaveWriter {
 			}
 			break;
 		case ACTION_1:
-			target.actionId = this.charId;
-			SkillData skilldata = new SkillData(this.charId);
+			target.actionId = this.skillId;
+			SkillData skilldata = new SkillData(this.skillId);
 			if (skilldata.power == 1
 					|| skilldata.power == 3) {
 				if (this.targetParam == -1) {
@@ -908,13 +908,13 @@ public class SaveWriter {
 			}
 			break;
 		}
-		if (this.flagRequired) {
+		if (this.actNow) {
 			int[][] queue = BattleScreen.instance.actionOrder;
 			int currentIndex = BattleScreen.instance.actionIndex;
 			int foundIndex = 0;
 			boolean found = false;
 			for (int i = 0; i < queue.length; i++) {
-				if (queue[i][0] == target.getMpLimit()
+				if (queue[i][0] == target.getSide()
 						&& queue[i][1] == this.resolvedIndex) {
 					foundIndex = i;
 					found = true;
@@ -925,7 +925,7 @@ public class SaveWriter {
 				}
 			}
 			if (found) {
-				game.turnState = 0;
+				game.turnState = BattleScreen.TURN_PICK;
 				boolean finished = false;
 				while (!finished) {
 					if (RPGMIDlet.waitingForKey) {
@@ -935,12 +935,12 @@ public class SaveWriter {
 					game.tickPhase();
 					this.game.drawFrame();
 					this.game.canvas.flushGraphics();
-					if (game.turnState == 3) {
-						game.turnState = 4;
+					if (game.turnState == BattleScreen.TURN_NEXT) {
+						game.turnState = BattleScreen.TURN_COUNTER;
 						finished = true;
 					}
-					if (game.mode == 3
-							|| game.mode == 4) {
+					if (game.mode == BattleScreen.MODE_VICTORY
+							|| game.mode == BattleScreen.MODE_RESULT) {
 						finished = true;
 					}
 					try {
@@ -949,7 +949,7 @@ public class SaveWriter {
 						System.err.println("direct run err!");
 					}
 				}
-				game.turnState = 4;
+				game.turnState = BattleScreen.TURN_COUNTER;
 				int[] temp2 = queue[currentIndex];
 				queue[currentIndex] = queue[foundIndex];
 				queue[foundIndex] = temp2;
@@ -961,7 +961,7 @@ public class SaveWriter {
 	}
 
 	// 单个怪属性调整
-	public void adjustSelectedStat() {
+	public void adjustMonsterStat() {
 		Character selectedEnemyData = game.monsters[this.selectedIndex].engine;
 		if (selectedEnemyData == null) {
 			return;
