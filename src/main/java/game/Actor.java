@@ -21,13 +21,13 @@ public class Actor extends Sprite {
 
     Level level;
 
-    static final byte FACING_DOWN = 3;
-    static final byte FACING_UP = 0;
+    static final byte FACING_UP = 3;
+    static final byte FACING_DOWN = 0;
     static final byte FACING_LEFT = 6;
     static final byte FACING_RIGHT = 9;
 
-    static final byte[] WALK_DOWN = {3, 4, 5, 4};
-    static final byte[] WALK_UP = {0, 1, 2, 1};
+    static final byte[] WALK_UP = {3, 4, 5, 4};
+    static final byte[] WALK_DOWN = {0, 1, 2, 1};
     static final byte[] WALK_LEFT = {6, 7, 8, 7};
     static final byte[] WALK_RIGHT = {9, 10, 11, 10};
 
@@ -41,7 +41,7 @@ public class Actor extends Sprite {
     public static final byte MODE_SCRIPT = 3;
 
     byte mode;
-    byte facing = FACING_UP;
+    byte facing = FACING_DOWN;
     byte step = 1;
     byte speed = 1;
     byte idleCounter;
@@ -74,8 +74,8 @@ public class Actor extends Sprite {
     static final byte CMD_FORCE = 8;
     static final byte CMD_MOVE_BY = 9;
     static final byte CMD_STALL = 10;
-    static final byte CMD_FACE_DOWN = 11;
-    static final byte CMD_FACE_UP = 12;
+    static final byte CMD_FACE_UP = 11;
+    static final byte CMD_FACE_DOWN = 12;
     static final byte CMD_FACE_LEFT = 13;
     static final byte CMD_FACE_RIGHT = 14;
     static final byte CMD_SPEED = 15;
@@ -152,9 +152,9 @@ public class Actor extends Sprite {
         } else if (byFrame >= 6) {
             this.facing = FACING_LEFT;
         } else if (byFrame >= 3) {
-            this.facing = FACING_DOWN;
-        } else if (byFrame >= FACING_UP) {
             this.facing = FACING_UP;
+        } else if (byFrame >= FACING_DOWN) {
+            this.facing = FACING_DOWN;
         }
     }
 
@@ -228,16 +228,16 @@ public class Actor extends Sprite {
         }
     }
 
-    public void faceDown() {
-        if (!this.facingLocked && this.facing != FACING_DOWN) {
-            this.facing = FACING_DOWN;
+    public void faceUp() {
+        if (!this.facingLocked && this.facing != FACING_UP) {
+            this.facing = FACING_UP;
             super.setFrame(this.facing);
         }
     }
 
-    public void faceUp() {
-        if (!this.facingLocked && this.facing != FACING_UP) {
-            this.facing = FACING_UP;
+    public void faceDown() {
+        if (!this.facingLocked && this.facing != FACING_DOWN) {
+            this.facing = FACING_DOWN;
             super.setFrame(this.facing);
         }
     }
@@ -404,11 +404,11 @@ public class Actor extends Sprite {
                 case CMD_STALL:
                     setStallCount(header.sizeA);
                     break;
-                case CMD_FACE_DOWN:
-                    faceDown();
-                    break;
                 case CMD_FACE_UP:
                     faceUp();
+                    break;
+                case CMD_FACE_DOWN:
+                    faceDown();
                     break;
                 case CMD_FACE_LEFT:
                     faceLeft();
@@ -431,18 +431,18 @@ public class Actor extends Sprite {
 
     public void nextFrame() {
         switch (this.facing) {
-            case FACING_UP:
-                super.setFrame(WALK_UP[this.walkStep]);
-                if (this.walkStep < WALK_UP.length - 1) {
+            case FACING_DOWN:
+                super.setFrame(WALK_DOWN[this.walkStep]);
+                if (this.walkStep < WALK_DOWN.length - 1) {
                     this.walkStep++;
                     return;
                 } else {
                     this.walkStep = 0;
                     return;
                 }
-            case FACING_DOWN:
-                super.setFrame(WALK_DOWN[this.walkStep]);
-                if (this.walkStep < WALK_DOWN.length - 1) {
+            case FACING_UP:
+                super.setFrame(WALK_UP[this.walkStep]);
+                if (this.walkStep < WALK_UP.length - 1) {
                     this.walkStep++;
                     return;
                 } else {
@@ -473,7 +473,7 @@ public class Actor extends Sprite {
     }
 
     public boolean stepUp() {
-        faceDown();
+        faceUp();
         if (this.movingUp || tryMoveUp(this.isPlayer)) {
             super.move(0, -this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
@@ -495,7 +495,7 @@ public class Actor extends Sprite {
     }
 
     public boolean stepDown() {
-        faceUp();
+        faceDown();
         if (this.movingDown || tryMoveDown(this.isPlayer)) {
             super.move(0, this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
@@ -563,10 +563,10 @@ public class Actor extends Sprite {
     public void moveBackward() {
         this.facingLocked = true;
         switch (this.facing) {
-            case FACING_DOWN:
+            case FACING_UP:
                 stepUp();
                 break;
-            case FACING_UP:
+            case FACING_DOWN:
                 stepDown();
                 break;
             case FACING_LEFT:
@@ -583,10 +583,10 @@ public class Actor extends Sprite {
         this.forced = true;
         this.facingLocked = true;
         switch (this.facing) {
-            case FACING_UP:
+            case FACING_DOWN:
                 stepUp();
                 return;
-            case FACING_DOWN:
+            case FACING_UP:
                 stepDown();
                 return;
             case FACING_LEFT:
@@ -728,10 +728,10 @@ public class Actor extends Sprite {
 
     public void setIdleFrame() {
         switch (this.facing) {
-            case FACING_UP:
+            case FACING_DOWN:
                 super.setFrame(1);
                 return;
-            case FACING_DOWN:
+            case FACING_UP:
                 super.setFrame(4);
                 return;
             case FACING_LEFT:

@@ -136,10 +136,10 @@ public class EventAction extends ScreenUtil {
                     }
                     break;
                 case 11:
-                    actor.faceDown();
+                    actor.faceUp();
                     break;
                 case 12:
-                    actor.faceUp();
+                    actor.faceDown();
                     break;
                 case 13:
                     actor.faceLeft();

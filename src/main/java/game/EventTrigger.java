@@ -269,10 +269,10 @@ public class EventTrigger {
 						if(this.owner!=null&&this.owner.actor!=null&&triggerType==2){
 							switch(((Actor)GameEngine.instance.player).facing){
 							case 0:
-								this.owner.actor.faceDown();
+								this.owner.actor.faceUp();
 								break;
 							case 3:
-								this.owner.actor.faceUp();
+								this.owner.actor.faceDown();
 								break;
 							case 6:
 								this.owner.actor.faceRight();
@@ -438,10 +438,10 @@ public class EventTrigger {
 			if(this.owner!=null&&this.owner.actor!=null&&ds!=-1){
 				switch(ds){
 				case 0:
-					owner.actor .faceUp();
+					owner.actor .faceDown();
 					break;
 				case 3:
-					owner.actor .faceDown();
+					owner.actor .faceUp();
 					break;
 				case 6:
 					owner.actor .faceLeft();

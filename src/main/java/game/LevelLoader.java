@@ -54,10 +54,10 @@ public class LevelLoader extends ScreenUtil {
         if (dir >= 0)
             switch (dir) {
                 case 0:
-                    GameEngine.instance.player.faceDown();
+                    GameEngine.instance.player.faceUp();
                     break;
                 case 1:
-                    GameEngine.instance.player.faceUp();
+                    GameEngine.instance.player.faceDown();
                     break;
                 case 2:
                     GameEngine.instance.player.faceLeft();

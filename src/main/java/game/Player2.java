@@ -311,7 +311,7 @@ public class Player2 extends Actor {
     }
 
     public boolean stepUp() {
-        faceDown();
+        faceUp();
         if (!super.movingUp && !tryMoveUp(super.isPlayer))
             return false;
         move(0, -super.step);
@@ -338,7 +338,7 @@ public class Player2 extends Actor {
     }
 
     public boolean stepDown() {
-        faceUp();
+        faceDown();
         if (!super.movingDown && !tryMoveDown(super.isPlayer))
             return false;
         move(0, super.step);

@@ -697,25 +697,25 @@ public class ScriptAction extends ScreenUtil {
 		int toggle = value;
 		switch (toggle) {
 			case 0:
-				for (int i = 0; i < Actor.WALK_UP.length;) {
+				for (int i = 0; i < Actor.WALK_DOWN.length;) {
 					if (RPGMIDlet.waitingForKey) {
 						RPGMIDlet.showPressKeyScreen(9);
 						continue;
 					}
 					
-					sp.setFrame(Actor.WALK_UP[i]);
+					sp.setFrame(Actor.WALK_DOWN[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
 				}
 				break;
 			case 3:
-				for (int i = 0; i < Actor.WALK_DOWN.length;) {
+				for (int i = 0; i < Actor.WALK_UP.length;) {
 					if (RPGMIDlet.waitingForKey) {
 						RPGMIDlet.showPressKeyScreen(8);
 						continue;
 					}
-					sp.setFrame(Actor.WALK_DOWN[i]);
+					sp.setFrame(Actor.WALK_UP[i]);
 					i++;
 					GameHub.GameDisplay.renderFrame();
 					TitleScreen.sleepMillis(50);
