@@ -70,8 +70,8 @@ public class Actor extends Sprite {
     static final byte CMD_RANDOM = 4;
     static final byte CMD_CHASE = 5;
     static final byte CMD_APPROACH = 6;
-    static final byte CMD_BACKWARD = 7;
-    static final byte CMD_FORCE = 8;
+    static final byte CMD_FORWARD = 7;
+    static final byte CMD_STEP_BACKWARD = 8;
     static final byte CMD_MOVE_BY = 9;
     static final byte CMD_STALL = 10;
     static final byte CMD_FACE_UP = 11;
@@ -392,11 +392,11 @@ public class Actor extends Sprite {
                 case CMD_APPROACH:
                     approachPlayer();
                     break;
-                case CMD_BACKWARD:
-                    moveBackward();
+                case CMD_FORWARD:
+                    moveForward();
                     break;
-                case CMD_FORCE:
-                    forceMove();
+                case CMD_STEP_BACKWARD:
+                    stepBackward();
                     break;
                 case CMD_MOVE_BY:
                     moveBy(header.sizeA, header.sizeB, false);
@@ -560,7 +560,7 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public void moveBackward() {
+    public void moveForward() {
         this.facingLocked = true;
         switch (this.facing) {
             case FACING_UP:
@@ -579,7 +579,7 @@ public class Actor extends Sprite {
         this.facingLocked = false;
     }
 
-    public void forceMove() {
+    public void stepBackward() {
         this.forced = true;
         this.facingLocked = true;
         switch (this.facing) {
