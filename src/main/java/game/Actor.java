@@ -69,7 +69,7 @@ public class Actor extends Sprite {
     static final byte CMD_RIGHT = 3;
     static final byte CMD_RANDOM = 4;
     static final byte CMD_CHASE = 5;
-    static final byte CMD_APPROACH = 6;
+    static final byte CMD_FLEE = 6;
     static final byte CMD_FORWARD = 7;
     static final byte CMD_STEP_BACKWARD = 8;
     static final byte CMD_MOVE_BY = 9;
@@ -331,7 +331,7 @@ public class Actor extends Sprite {
         }
     }
 
-    public void approachPlayer() {
+    public void fleePlayer() {
         if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.isPlayer)) {
             stepDown();
         } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.isPlayer)) {
@@ -389,8 +389,8 @@ public class Actor extends Sprite {
                 case CMD_CHASE:
                     chasePlayer();
                     break;
-                case CMD_APPROACH:
-                    approachPlayer();
+                case CMD_FLEE:
+                    fleePlayer();
                     break;
                 case CMD_FORWARD:
                     moveForward();
