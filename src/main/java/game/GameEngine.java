@@ -250,16 +250,16 @@ public class GameEngine {
          int keys = this.getKeyStates();
          if (this.player.movingUp) {
             this.player.moveUp();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingDown) {
             this.player.moveDown();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingLeft) {
             this.player.moveLeft();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingRight) {
             this.player.moveRight();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else {
             this.player.done = false;
             switch (keys) {

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  * Map file (read through GameEngine.instance.dataStream):
  * UTF tile set (/images/<name>, 24x24 tiles), UTF music (/sound/<name>, "" = none), byte cols, byte rows,
  * byte[rows*cols] tiles (1-based, 0 = none), byte[rows*cols] blocked (0 = passable), byte sightRange (the
- * player's draw layer), short basePushLimit, short pushJitter, byte encounter count and per encounter
+ * player's draw layer), short baseEncounterSteps, short encounterStepJitter, byte encounter count and per encounter
  * int troop, int weight, int switch id (-1 = always), short event count and per event the Trigger record,
  * byte page count and per page the EventTrigger record, byte route length and the PacketHeader records,
  * then the page's command list (see readCommands).
@@ -46,11 +46,11 @@ public class Level {
     TiledLayer tiles;
     String music;
     byte sightRange = 2;
-    int basePushLimit;
-    int pushJitter;
-    int[] monsterIds;
-    int[] battleBackground;
-    int[] partyIds;
+    int baseEncounterSteps;
+    int encounterStepJitter;
+    int[] troopIds;
+    int[] encounterWeights;
+    int[] encounterSwitchIds;
     Vector triggers = new Vector();
     Vector typeOneActors = new Vector();
     Vector typeTwoActors = new Vector();
@@ -79,16 +79,16 @@ public class Level {
                 in.readFully(this.blocked[r]);
             }
             this.sightRange = in.readByte();
-            this.basePushLimit = in.readShort();
-            this.pushJitter = in.readShort();
+            this.baseEncounterSteps = in.readShort();
+            this.encounterStepJitter = in.readShort();
             int count = in.readByte();
-            this.monsterIds = new int[count];
-            this.battleBackground = new int[count];
-            this.partyIds = new int[count];
+            this.troopIds = new int[count];
+            this.encounterWeights = new int[count];
+            this.encounterSwitchIds = new int[count];
             for (int i = 0; i < count; i++) {
-                this.monsterIds[i] = in.readInt();
-                this.battleBackground[i] = in.readInt();
-                this.partyIds[i] = in.readInt();
+                this.troopIds[i] = in.readInt();
+                this.encounterWeights[i] = in.readInt();
+                this.encounterSwitchIds[i] = in.readInt();
             }
             count = in.readShort();
             for (int i = 0; i < count; i++) {

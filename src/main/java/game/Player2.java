@@ -7,7 +7,7 @@ public class Player2 extends Actor {
     boolean done = false;
     Trigger box;
     public boolean goingUp, goingDown, goingLeft, goingRight;
-    int pushLimit; //steps to take before a random battle can start
+    int encounterSteps; //steps to take before a random battle can start
     int moveCount;
 
     public Player2(Level lev, String spriteFile) {
@@ -17,10 +17,10 @@ public class Player2 extends Actor {
 
     void reset() {
         moveCount = 0;
-        if (super.level.pushJitter != 0) {
-            pushLimit = super.level.basePushLimit + Actor.random.nextInt() % super.level.pushJitter;
+        if (super.level.encounterStepJitter != 0) {
+            encounterSteps = super.level.baseEncounterSteps + Actor.random.nextInt() % super.level.encounterStepJitter;
         } else
-            pushLimit = super.level.basePushLimit;
+            encounterSteps = super.level.baseEncounterSteps;
     }
 
     public boolean tryMoveUp(boolean noBox) {
@@ -434,20 +434,20 @@ public class Player2 extends Actor {
         }
     }
 
-    public void checkWin() {
-        if (!EffectTable.enabled || super.stepsLeft > 0 || super.level.monsterIds == null || super.level.monsterIds.length <= 0)
+    public void checkEncounter() {
+        if (!EffectTable.enabled || super.stepsLeft > 0 || super.level.troopIds == null || super.level.troopIds.length <= 0)
             return;
         boolean found = false;
-        for (int i = 0; i < super.level.partyIds.length; i++)
-            if (super.level.partyIds[i] == -1 || GameEngine.instance.config.flags[super.level.partyIds[i]]) {
+        for (int i = 0; i < super.level.encounterSwitchIds.length; i++)
+            if (super.level.encounterSwitchIds[i] == -1 || GameEngine.instance.config.flags[super.level.encounterSwitchIds[i]]) {
                 found = true;
                 break;
             }
         if (found &&
-                moveCount > pushLimit) {
+                moveCount > encounterSteps) {
             reset();
             Level.prepareBattle();
-            BattleScreen battle = new BattleScreen(GameEngine.instance.canvas, GameEngine.instance.graphics, super.level.monsterIds, super.level.battleBackground, super.level.partyIds);
+            BattleScreen battle = new BattleScreen(GameEngine.instance.canvas, GameEngine.instance.graphics, super.level.troopIds, super.level.encounterWeights, super.level.encounterSwitchIds);
             battle.run();
             boolean finished = battle.finished;
             BattleScreen.instance = null;
