@@ -88,7 +88,7 @@ public class Actor extends Sprite {
 
     boolean loop;
 
-    boolean isPlayer;
+    boolean passThrough;
     boolean forced = false;
 
     static Image blankImage;
@@ -320,25 +320,25 @@ public class Actor extends Sprite {
     }
 
     public void chasePlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.isPlayer)) {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
-        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.passThrough)) {
             stepRight();
         }
     }
 
     public void fleePlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.isPlayer)) {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.passThrough)) {
             stepRight();
-        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
         }
     }
@@ -348,7 +348,7 @@ public class Actor extends Sprite {
             PacketHeader header = (PacketHeader) scriptCommands.elementAt(this.commandIndex);
             switch (header.type) {
                 case CMD_UP:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveUp(true);
                         stepUp();
                         break;
@@ -357,7 +357,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_DOWN:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveDown(true);
                         stepDown();
                         break;
@@ -366,7 +366,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_LEFT:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveLeft(true);
                         stepLeft();
                         break;
@@ -375,7 +375,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_RIGHT:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveRight(true);
                         stepRight();
                         break;
@@ -474,7 +474,7 @@ public class Actor extends Sprite {
 
     public boolean stepUp() {
         faceUp();
-        if (this.movingUp || tryMoveUp(this.isPlayer)) {
+        if (this.movingUp || tryMoveUp(this.passThrough)) {
             super.move(0, -this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -496,7 +496,7 @@ public class Actor extends Sprite {
 
     public boolean stepDown() {
         faceDown();
-        if (this.movingDown || tryMoveDown(this.isPlayer)) {
+        if (this.movingDown || tryMoveDown(this.passThrough)) {
             super.move(0, this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -518,7 +518,7 @@ public class Actor extends Sprite {
 
     public boolean stepLeft() {
         faceLeft();
-        if (this.movingLeft || tryMoveLeft(this.isPlayer)) {
+        if (this.movingLeft || tryMoveLeft(this.passThrough)) {
             super.move(-this.step, 0);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -540,7 +540,7 @@ public class Actor extends Sprite {
 
     public boolean stepRight() {
         faceRight();
-        if (this.movingRight || tryMoveRight(this.isPlayer)) {
+        if (this.movingRight || tryMoveRight(this.passThrough)) {
             super.move(this.step, 0);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();

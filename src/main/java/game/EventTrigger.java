@@ -16,7 +16,7 @@ public class EventTrigger {
 	byte triggerType = -1;
 	boolean enabled = true;
 	boolean loop;
-	boolean isPlayer;
+	boolean passThrough;
 	public boolean autoAnim;
 	public boolean removeOnFinish;
 	public static boolean blocked = false;
@@ -64,7 +64,7 @@ public class EventTrigger {
 							.readByte();
 
 					loop = GameEngine.instance.dataStream.readBoolean();
-					isPlayer = GameEngine.instance.dataStream.readBoolean();
+					passThrough = GameEngine.instance.dataStream.readBoolean();
 					message = GameEngine.instance.dataStream.readUTF();
 					spriteFrame = GameEngine.instance.dataStream
 							.readByte();
@@ -107,7 +107,7 @@ public class EventTrigger {
 		owner.actor.commands = this.pending;
 		owner.actor.setSpeed(this.showFrame);
 		owner.actor.loop = this.loop;
-		owner.actor.isPlayer = this.isPlayer;
+		owner.actor.passThrough = this.passThrough;
 		owner.actor.idleLimit = this.hideFrame;
 		owner.actor.mode = this.moveDirection;
 		owner.actor.commands = this.pending;

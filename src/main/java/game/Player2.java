@@ -29,7 +29,7 @@ public class Player2 extends Actor {
         int nx;
         if (goingUp) {
             nx = super.nextRow - 1;
-            if (nx < 0 || !(box.actor.isPlayer || isFree(super.col, nx)))
+            if (nx < 0 || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
             if (!noBox)
@@ -39,29 +39,29 @@ public class Player2 extends Actor {
             if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingLeft) {
             nx = super.col - 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
             nx = super.col + 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
             if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
@@ -83,11 +83,11 @@ public class Player2 extends Actor {
             if (super.nextRow >= super.level.rows || !(noBox || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingDown) {
             nx = super.nextRow + 1;
-            if (nx >= super.level.rows || !(box.actor.isPlayer || isFree(super.col, nx)))
+            if (nx >= super.level.rows || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
             if (!noBox)
@@ -97,26 +97,26 @@ public class Player2 extends Actor {
                 return false;
             nx = super.col - 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
             if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col + 1;
             if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
             if (super.nextRow >= super.level.rows ||
@@ -139,28 +139,28 @@ public class Player2 extends Actor {
                 return false;
             ny = super.row - 1;
             if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
             ny = super.row + 1;
             if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.nextCol - 1;
-            if (ny < 0 || !(box.actor.isPlayer || isFree(ny, super.row)))
+            if (ny < 0 || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
             if (!noBox)
@@ -172,7 +172,7 @@ public class Player2 extends Actor {
             if (!(noBox || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][ny] = 0;
         } else {
             if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)))
@@ -194,37 +194,37 @@ public class Player2 extends Actor {
                 return false;
             ny = super.row - 1;
             if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
             if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row + 1;
             if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
             if (!noBox)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.col - 1;
             if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][ny] = 0;
         } else if (goingRight) {
             ny = super.nextCol + 1;
-            if (ny >= super.level.cols || !(box.actor.isPlayer || isFree(ny, super.row)))
+            if (ny >= super.level.cols || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
             if (!noBox)
@@ -312,7 +312,7 @@ public class Player2 extends Actor {
 
     public boolean stepUp() {
         faceUp();
-        if (!super.movingUp && !tryMoveUp(super.isPlayer))
+        if (!super.movingUp && !tryMoveUp(super.passThrough))
             return false;
         move(0, -super.step);
         if (box != null)
@@ -339,7 +339,7 @@ public class Player2 extends Actor {
 
     public boolean stepDown() {
         faceDown();
-        if (!super.movingDown && !tryMoveDown(super.isPlayer))
+        if (!super.movingDown && !tryMoveDown(super.passThrough))
             return false;
         move(0, super.step);
         if (box != null)
@@ -366,7 +366,7 @@ public class Player2 extends Actor {
 
     public boolean stepLeft() {
         faceLeft();
-        if (!super.movingLeft && !tryMoveLeft(super.isPlayer))
+        if (!super.movingLeft && !tryMoveLeft(super.passThrough))
             return false;
         move(-super.step, 0);
         if (box != null)
@@ -393,7 +393,7 @@ public class Player2 extends Actor {
 
     public boolean stepRight() {
         faceRight();
-        if (!super.movingRight && !tryMoveRight(super.isPlayer))
+        if (!super.movingRight && !tryMoveRight(super.passThrough))
             return false;
         move(super.step, 0);
         if (box != null)

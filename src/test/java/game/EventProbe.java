@@ -152,7 +152,7 @@ public class EventProbe {
         Actor actor = trigger(eventIndex).actor;
         Vector route = new Vector();
         route.addElement(new PacketHeader(new DataInputStream(new ByteArrayInputStream(new byte[] {(byte) type}))));
-        actor.isPlayer = through;
+        actor.passThrough = through;
         actor.commandIndex = 0;
         actor.commands = route;
         actor.mode = Actor.MODE_SCRIPT;
