@@ -158,11 +158,11 @@ public class Actor extends Sprite {
         }
     }
 
-    public boolean tryMoveUp(boolean endless) {
+    public boolean tryMoveUp(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextRow = (byte) (this.row - 1);
-            if (this.nextRow >= 0 && (endless || isFree(this.col, this.nextRow))) {
-                if (!endless) {
+            if (this.nextRow >= 0 && (passThrough || isFree(this.col, this.nextRow))) {
+                if (!passThrough) {
                     occupyTile(this.col, this.nextRow);
                 }
                 this.step = this.speed;
@@ -174,11 +174,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveDown(boolean endless) {
+    public boolean tryMoveDown(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextRow = (byte) (this.row + 1);
-            if (this.nextRow < this.level.rows && (endless || isFree(this.col, this.nextRow))) {
-                if (!endless) {
+            if (this.nextRow < this.level.rows && (passThrough || isFree(this.col, this.nextRow))) {
+                if (!passThrough) {
                     occupyTile(this.col, this.nextRow);
                 }
                 this.step = this.speed;
@@ -190,11 +190,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveLeft(boolean endless) {
+    public boolean tryMoveLeft(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextCol = (byte) (this.col - 1);
-            if (this.nextCol >= 0 && (endless || isFree(this.nextCol, this.row))) {
-                if (!endless) {
+            if (this.nextCol >= 0 && (passThrough || isFree(this.nextCol, this.row))) {
+                if (!passThrough) {
                     occupyTile(this.nextCol, this.row);
                 }
                 this.step = this.speed;
@@ -206,11 +206,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveRight(boolean endless) {
+    public boolean tryMoveRight(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextCol = (byte) (this.col + 1);
-            if (this.nextCol < this.level.cols && (endless || isFree(this.nextCol, this.row))) {
-                if (!endless) {
+            if (this.nextCol < this.level.cols && (passThrough || isFree(this.nextCol, this.row))) {
+                if (!passThrough) {
                     occupyTile(this.nextCol, this.row);
                 }
                 this.step = this.speed;

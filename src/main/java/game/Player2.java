@@ -23,7 +23,7 @@ public class Player2 extends Actor {
             encounterSteps = super.level.baseEncounterSteps;
     }
 
-    public boolean tryMoveUp(boolean noBox) {
+    public boolean tryMoveUp(boolean passThrough) {
         super.step = super.speed;
         super.nextRow = (byte) (super.row - 1);
         int nx;
@@ -32,41 +32,41 @@ public class Player2 extends Actor {
             if (nx < 0 || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingDown) {
             nx = super.row + 1;
-            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow < 0 || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             if (!box.actor.passThrough)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingLeft) {
             nx = super.col - 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
                     !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
             nx = super.col + 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
                     !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
-            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow < 0 || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.col, super.nextRow);
         }
         super.movingUp = true;
@@ -74,13 +74,13 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveDown(boolean noBox) {
+    public boolean tryMoveDown(boolean passThrough) {
         super.step = super.speed;
         super.nextRow = (byte) (super.row + 1);
         int nx;
         if (goingUp) {
             nx = super.row - 1;
-            if (super.nextRow >= super.level.rows || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow >= super.level.rows || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             if (!box.actor.passThrough)
@@ -90,18 +90,18 @@ public class Player2 extends Actor {
             if (nx >= super.level.rows || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingLeft) {
             if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col - 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
                     !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
@@ -109,20 +109,20 @@ public class Player2 extends Actor {
             if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col + 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
                     !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
             if (super.nextRow >= super.level.rows ||
-                    !(noBox || isFree(super.col, super.nextRow)))
+                    !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.col, super.nextRow);
         }
         super.movingDown = true;
@@ -130,7 +130,7 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveLeft(boolean noBox) {
+    public boolean tryMoveLeft(boolean passThrough) {
         super.step = super.speed;
         super.nextCol = (byte) (super.col - 1);
         int ny;
@@ -138,23 +138,23 @@ public class Player2 extends Actor {
             if (super.nextCol < 0)
                 return false;
             ny = super.row - 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
                     !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
             ny = super.row + 1;
-            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)) ||
+            if (super.nextCol < 0 || !(passThrough || isFree(super.nextCol, super.row)) ||
                     !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
@@ -163,21 +163,21 @@ public class Player2 extends Actor {
             if (ny < 0 || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingRight) {
             if (super.nextCol < 0)
                 return false;
             ny = super.col + 1;
-            if (!(noBox || isFree(super.nextCol, super.row)))
+            if (!(passThrough || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
             if (!box.actor.passThrough)
                 super.level.occupancy[super.row][ny] = 0;
         } else {
-            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol < 0 || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.nextCol, super.row);
         }
         super.movingLeft = true;
@@ -185,7 +185,7 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveRight(boolean noBox) {
+    public boolean tryMoveRight(boolean passThrough) {
         super.step = super.speed;
         super.nextCol = (byte) (super.col + 1);
         int ny;
@@ -193,12 +193,12 @@ public class Player2 extends Actor {
             if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row - 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
                     !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
@@ -206,18 +206,18 @@ public class Player2 extends Actor {
             if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row + 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
                     !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
             if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.col - 1;
-            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
             if (!box.actor.passThrough)
@@ -227,12 +227,12 @@ public class Player2 extends Actor {
             if (ny >= super.level.cols || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else {
-            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.nextCol, super.row);
         }
         super.movingRight = true;
