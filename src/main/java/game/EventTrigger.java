@@ -11,7 +11,7 @@ public class EventTrigger {
 	short switchId2;
 	short variableId;
 	short variableValue;
-	byte mapRow;
+	byte eventFlagBit;
 
 	byte triggerType = -1;
 	boolean enabled = true;
@@ -23,15 +23,15 @@ public class EventTrigger {
 	public boolean stopped = false;
 	public boolean paused;
 	public boolean animate;
-	public boolean busy;
+	public boolean facingLocked;
 
 	Trigger owner;
 	Vector actions = new Vector();
-	String message = "";
+	String imagePath = "";
 	byte spriteFrame = 0;
-	byte moveDirection;
-	byte showFrame = 4;
-	byte hideFrame = 4;
+	byte moveMode;
+	byte speed = 4;
+	byte idleLimit = 4;
 
 	int waitCounter = 0;
 	Vector pending;
@@ -54,18 +54,18 @@ public class EventTrigger {
 				switchId2 = GameEngine.instance.dataStream.readShort();
 				variableId = GameEngine.instance.dataStream.readShort();
 				variableValue = GameEngine.instance.dataStream.readShort();
-				mapRow = GameEngine.instance.dataStream.readByte();
+				eventFlagBit = GameEngine.instance.dataStream.readByte();
 				sceneIndex=(byte)owner.listeners.size();
 				// optional actor state block
 				if (hasActorState) {
-					showFrame = GameEngine.instance.dataStream.readByte();
-					hideFrame = GameEngine.instance.dataStream.readByte();
-					moveDirection = GameEngine.instance.dataStream
+					speed = GameEngine.instance.dataStream.readByte();
+					idleLimit = GameEngine.instance.dataStream.readByte();
+					moveMode = GameEngine.instance.dataStream
 							.readByte();
 
 					loop = GameEngine.instance.dataStream.readBoolean();
 					passThrough = GameEngine.instance.dataStream.readBoolean();
-					message = GameEngine.instance.dataStream.readUTF();
+					imagePath = GameEngine.instance.dataStream.readUTF();
 					spriteFrame = GameEngine.instance.dataStream
 							.readByte();
 					animate = GameEngine.instance.dataStream
@@ -73,7 +73,7 @@ public class EventTrigger {
 					autoAnim = GameEngine.instance.dataStream.readBoolean();
 					removeOnFinish = GameEngine.instance.dataStream
 							.readBoolean();
-					busy = GameEngine.instance.dataStream
+					facingLocked = GameEngine.instance.dataStream
 							.readBoolean();
 					targetType = GameEngine.instance.dataStream.readByte();
 					paused = GameEngine.instance.dataStream
@@ -94,9 +94,9 @@ public class EventTrigger {
 	}
 
 	public void applyVisual() {
-		owner.actor.imagePath = this.message;
+		owner.actor.imagePath = this.imagePath;
 		owner.actor.loadImage(owner.actor.imagePath, 3, 4);
-		if(!message.equals("")){
+		if(!imagePath.equals("")){
 			this.applyAction();
 		}
 		((Sprite) owner.actor).setFrame(this.spriteFrame);
@@ -105,16 +105,16 @@ public class EventTrigger {
 	
 	public void applyAction(){
 		owner.actor.commands = this.pending;
-		owner.actor.setSpeed(this.showFrame);
+		owner.actor.setSpeed(this.speed);
 		owner.actor.loop = this.loop;
 		owner.actor.passThrough = this.passThrough;
-		owner.actor.idleLimit = this.hideFrame;
-		owner.actor.mode = this.moveDirection;
+		owner.actor.idleLimit = this.idleLimit;
+		owner.actor.mode = this.moveMode;
 		owner.actor.commands = this.pending;
 		owner.actor.animate = this.animate;
 		owner.actor.animateOnUpdate = this.autoAnim;
 		owner.actor.blank = this.removeOnFinish;
-		owner.actor.facingLocked = this.busy;
+		owner.actor.facingLocked = this.facingLocked;
 		owner.actor.paused = this.paused;
 		// move the actor into the list matching its new range
 		if (this.targetType!=0){
@@ -149,8 +149,8 @@ public class EventTrigger {
 		}
 
 		if (b) {
-			if (mapRow >= 0) {
-				b &= owner.checkFlag(mapRow);
+			if (eventFlagBit >= 0) {
+				b &= owner.checkFlag(eventFlagBit);
 			}
 		}
 		
