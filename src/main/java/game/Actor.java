@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class Actor extends Sprite {
     static Random random = new Random(System.currentTimeMillis());
-    int range = 2;
+    int layer = 2;
     double arcStep = 0.0;
     int arcX;
     int arcY;

@@ -35,7 +35,7 @@ public class EventTrigger {
 
 	int waitCounter = 0;
 	Vector pending;
-	public byte targetType;
+	public byte layer;
 
 	static final int TYPE_NONE = -1;
 	static final int TYPE_ONCE = 0;
@@ -75,7 +75,7 @@ public class EventTrigger {
 							.readBoolean();
 					facingLocked = GameEngine.instance.dataStream
 							.readBoolean();
-					targetType = GameEngine.instance.dataStream.readByte();
+					layer = GameEngine.instance.dataStream.readByte();
 					paused = GameEngine.instance.dataStream
 							.readBoolean();
 				}
@@ -116,22 +116,22 @@ public class EventTrigger {
 		owner.actor.blank = this.removeOnFinish;
 		owner.actor.facingLocked = this.facingLocked;
 		owner.actor.paused = this.paused;
-		// move the actor into the list matching its new range
-		if (this.targetType!=0){
-			switch (owner.actor.range) {
+		// move the actor into the list matching its new layer
+		if (this.layer!=0){
+			switch (owner.actor.layer) {
 			case 1:
 				owner.actor.level.typeOneActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			case 2:
 				owner.actor.level.typeTwoActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			case 3:
 				owner.actor.level.typeThreeActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			}

@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
  *
  * Map file (read through GameEngine.instance.dataStream):
  * UTF tile set (/images/<name>, 24x24 tiles), UTF music (/sound/<name>, "" = none), byte cols, byte rows,
- * byte[rows*cols] tiles (1-based, 0 = none), byte[rows*cols] blocked (0 = passable), byte sightRange (the
+ * byte[rows*cols] tiles (1-based, 0 = none), byte[rows*cols] blocked (0 = passable), byte playerLayer (the
  * player's draw layer), short baseEncounterSteps, short encounterStepJitter, byte encounter count and per encounter
  * int troop, int weight, int switch id (-1 = always), short event count and per event the Trigger record,
  * byte page count and per page the EventTrigger record, byte route length and the PacketHeader records,
@@ -45,7 +45,7 @@ public class Level {
     byte[][] occupancy;
     TiledLayer tiles;
     String music;
-    byte sightRange = 2;
+    byte playerLayer = 2;
     int baseEncounterSteps;
     int encounterStepJitter;
     int[] troopIds;
@@ -78,7 +78,7 @@ public class Level {
             for (int r = 0; r < this.rows; r++) {
                 in.readFully(this.blocked[r]);
             }
-            this.sightRange = in.readByte();
+            this.playerLayer = in.readByte();
             this.baseEncounterSteps = in.readShort();
             this.encounterStepJitter = in.readShort();
             int count = in.readByte();
@@ -236,7 +236,7 @@ public class Level {
     }
 
     void addActor(Actor actor) {
-        switch (actor.range) {
+        switch (actor.layer) {
             case 1:
                 this.typeOneActors.addElement(actor);
                 break;

@@ -43,7 +43,7 @@ public class LevelLoader extends ScreenUtil {
         GameEngine.instance.dataStream = GameEngine.instance.openTextStream(newLevel);
         GameEngine.instance.level = new Level(newLevel);
         GameEngine.instance.player.level = GameEngine.instance.level;
-        GameEngine.instance.player.range = GameEngine.instance.level.sightRange;
+        GameEngine.instance.player.layer = GameEngine.instance.level.playerLayer;
         GameEngine.instance.player.level.addActor(GameEngine.instance.player);
         GameEngine.instance.player.reset();
 
