@@ -93,7 +93,7 @@ public class Actor extends Sprite {
 
     static Image blankImage;
 
-    boolean paused;
+    boolean pushable;
 
     Actor(Trigger trigger, Level level) {
         super(Actor.blankImage, FRAME_COLS, FRAME_ROWS);

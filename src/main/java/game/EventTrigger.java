@@ -21,7 +21,7 @@ public class EventTrigger {
 	public boolean removeOnFinish;
 	public static boolean blocked = false;
 	public boolean stopped = false;
-	public boolean paused;
+	public boolean pushable;
 	public boolean animate;
 	public boolean facingLocked;
 
@@ -76,7 +76,7 @@ public class EventTrigger {
 					facingLocked = GameEngine.instance.dataStream
 							.readBoolean();
 					layer = GameEngine.instance.dataStream.readByte();
-					paused = GameEngine.instance.dataStream
+					pushable = GameEngine.instance.dataStream
 							.readBoolean();
 				}
 			} catch (IOException e) {
@@ -115,7 +115,7 @@ public class EventTrigger {
 		owner.actor.animateOnUpdate = this.autoAnim;
 		owner.actor.blank = this.removeOnFinish;
 		owner.actor.facingLocked = this.facingLocked;
-		owner.actor.paused = this.paused;
+		owner.actor.pushable = this.pushable;
 		// move the actor into the list matching its new layer
 		if (this.layer!=0){
 			switch (owner.actor.layer) {

@@ -278,7 +278,7 @@ public class Player2 extends Actor {
         for (int i = 0; i < super.level.triggers.size(); i++) {
             Trigger trigger;
             trigger = (Trigger) super.level.triggers.elementAt(i);
-            if (trigger.actor.paused) {
+            if (trigger.actor.pushable) {
                 switch (super.facing) {
                     case 0:
                         if (trigger.actor.row == super.row + 1 && trigger.actor.col == super.col) {
