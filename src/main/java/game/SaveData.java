@@ -10,25 +10,25 @@ public class SaveData {
 	public SaveData() {
 	}
 
-	public SaveData(String name, int level, byte kind, byte strength,
-			byte agility, byte wisdom, byte luck, String description) {
-		this.name = name;
-		this.level = level;
-		this.kind = kind;
-		this.strength = strength;
-		this.agility = agility;
-		this.wisdom = wisdom;
-		this.luck = luck;
+	public SaveData(String playerImage, int mapId, byte playerCol, byte playerRow,
+			byte playerFrame, byte playerSpeed, byte playerIdle, String description) {
+		this.playerImage = playerImage;
+		this.mapId = mapId;
+		this.playerCol = playerCol;
+		this.playerRow = playerRow;
+		this.playerFrame = playerFrame;
+		this.playerSpeed = playerSpeed;
+		this.playerIdle = playerIdle;
 		this.description = description;
 	}
 
-	String name;
-	int level;
-	byte kind;
-	byte strength;
-	byte agility;
-	byte wisdom;
-	byte luck;
+	String playerImage;
+	int mapId;
+	byte playerCol;
+	byte playerRow;
+	byte playerFrame;
+	byte playerSpeed;
+	byte playerIdle;
 	String description;
 
 	public byte[] toBytes() {
@@ -36,13 +36,13 @@ public class SaveData {
 		try {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(o);
-			d.writeUTF(name);
-			d.writeInt(level);
-			d.writeByte(kind);
-			d.writeByte(strength);
-			d.writeByte(agility);
-			d.writeByte(wisdom);
-			d.writeByte(luck);
+			d.writeUTF(playerImage);
+			d.writeInt(mapId);
+			d.writeByte(playerCol);
+			d.writeByte(playerRow);
+			d.writeByte(playerFrame);
+			d.writeByte(playerSpeed);
+			d.writeByte(playerIdle);
 			d.writeUTF(description);
 			d.flush();
 			bytes = o.toByteArray();
@@ -59,13 +59,13 @@ public class SaveData {
 		try {
 			ByteArrayInputStream o = new ByteArrayInputStream(bytes);
 			DataInputStream d = new DataInputStream(o);
-			this.name = d.readUTF();
-			this.level = d.readInt();
-			this.kind = d.readByte();
-			this.strength = d.readByte();
-			this.agility = d.readByte();
-			this.wisdom = d.readByte();
-			this.luck = d.readByte();
+			this.playerImage = d.readUTF();
+			this.mapId = d.readInt();
+			this.playerCol = d.readByte();
+			this.playerRow = d.readByte();
+			this.playerFrame = d.readByte();
+			this.playerSpeed = d.readByte();
+			this.playerIdle = d.readByte();
 			this.description = d.readUTF();
 			d.close();
 			o.close();

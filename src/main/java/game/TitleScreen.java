@@ -569,13 +569,13 @@ public class TitleScreen extends GameCanvas implements Runnable{
         SaveData saveData = new SaveData();
         try {
             saveData.fromBytes(mainStore.getRecord(recordId));
-            this.gameData.text = saveData.name;
-            this.gameData.playerFrame = saveData.agility;
-            this.gameData.levelId = saveData.level;
-            this.gameData.playerCol = saveData.kind;
-            this.gameData.playerRow = saveData.strength;
-            this.gameData.playerStep = saveData.wisdom;
-            this.gameData.playerIdle = saveData.luck;
+            this.gameData.text = saveData.playerImage;
+            this.gameData.playerFrame = saveData.playerFrame;
+            this.gameData.levelId = saveData.mapId;
+            this.gameData.playerCol = saveData.playerCol;
+            this.gameData.playerRow = saveData.playerRow;
+            this.gameData.playerStep = saveData.playerSpeed;
+            this.gameData.playerIdle = saveData.playerIdle;
             Level.description = saveData.description;
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
