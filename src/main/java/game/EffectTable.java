@@ -26,12 +26,12 @@ public class EffectTable {
     public static boolean debugMode = false;
     public static String gameTitle = "";
     public static String gameVersion = "";
-    public String text = "";
+    public String playerImage = "";
     public byte playerCol = 0;
     public int levelId = 2;
     public byte playerRow = 4;
     public byte playerFrame = 6;
-    public byte playerStep = 4;
+    public byte playerSpeed = 4;
     public byte playerIdle = 4;
     public boolean[] flags = new boolean[105];
     public int[] changedFlags = new int[0];

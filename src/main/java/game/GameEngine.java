@@ -127,10 +127,10 @@ public class GameEngine {
    }
 
    void createPlayer(Level level) {
-      this.player = new Player2(level, this.config.text);
+      this.player = new Player2(level, this.config.playerImage);
       this.player.setFrame(this.config.playerFrame);
-      this.player.setSpeed(this.config.playerStep);
-      this.player.step = this.config.playerStep;
+      this.player.setSpeed(this.config.playerSpeed);
+      this.player.step = this.config.playerSpeed;
       this.player.idleLimit = this.config.playerIdle;
       this.player.placeAt(this.config.playerCol, this.config.playerRow);
       this.player.occupyTile(this.config.playerCol, this.config.playerRow);

@@ -569,12 +569,12 @@ public class TitleScreen extends GameCanvas implements Runnable{
         SaveData saveData = new SaveData();
         try {
             saveData.fromBytes(mainStore.getRecord(recordId));
-            this.gameData.text = saveData.playerImage;
+            this.gameData.playerImage = saveData.playerImage;
             this.gameData.playerFrame = saveData.playerFrame;
             this.gameData.levelId = saveData.mapId;
             this.gameData.playerCol = saveData.playerCol;
             this.gameData.playerRow = saveData.playerRow;
-            this.gameData.playerStep = saveData.playerSpeed;
+            this.gameData.playerSpeed = saveData.playerSpeed;
             this.gameData.playerIdle = saveData.playerIdle;
             Level.description = saveData.description;
         } catch (RecordStoreNotOpenException e) {
@@ -649,10 +649,10 @@ public class TitleScreen extends GameCanvas implements Runnable{
     }
 
     byte[] buildSaveBytes() {
-        if (this.gameData.text == null) {
-            this.gameData.text = "";
+        if (this.gameData.playerImage == null) {
+            this.gameData.playerImage = "";
         }
-        return new SaveData(this.gameData.text, this.gameData.levelId, this.gameData.playerCol, this.gameData.playerRow, this.gameData.playerFrame, this.gameData.playerStep, this.gameData.playerIdle, "").toBytes();
+        return new SaveData(this.gameData.playerImage, this.gameData.levelId, this.gameData.playerCol, this.gameData.playerRow, this.gameData.playerFrame, this.gameData.playerSpeed, this.gameData.playerIdle, "").toBytes();
     }
 
     public static void clearLowerArea(Graphics graphics2) {
