@@ -36,7 +36,7 @@ public class EffectTable {
     public boolean[] flags = new boolean[105];
     public int[] changedFlags = new int[0];
     public int[] counters = new int[10 + 1];
-    public short[] frameSequence = {0, 35, 38, 42, 47, 1, 39, 40, 43, 48, 52, 2, 53, 54,
+    public short[] savedMapIds = {0, 35, 38, 42, 47, 1, 39, 40, 43, 48, 52, 2, 53, 54,
         55, 56, 57, 58, 59, 60, 61, 62, 3, 4, 63, 5, 6, 18, 19, 49, 50, 51, 12, 14, 16, 20,
         22, 23, 24, 25, 26, 27, 28, 29, 31, 32, 33, 36, 45, 37};
     byte[] buffer0 = new byte[15 + 1 + 1];

@@ -564,7 +564,7 @@ public class SaveManager {
 		int curRec = 0;
 		RecordStore mrs = openStore(mainStoreName, false);
 
-		for (int i = 0; i < resources.frameSequence.length; i ++ ) {
+		for (int i = 0; i < resources.savedMapIds.length; i ++ ) {
 			// save memory by reopening the store every 10th record
 			if (i % 10 == 0) {
 				closeStore(mrs);
@@ -572,7 +572,7 @@ public class SaveManager {
 				System.gc();
 				mrs = openStore(mainStoreName, false);
 			}
-			byte[] b = resources.getBufferByIndex(resources.frameSequence[i]);
+			byte[] b = resources.getBufferByIndex(resources.savedMapIds[i]);
 			if(loadProgress) drawProgressBar((100 * Math.min(4 + i, EffectTable.resourceCount)) / EffectTable.resourceCount, barX, barY);
 			
 			if (b != null) {

@@ -617,8 +617,8 @@ public class TitleScreen extends GameCanvas implements Runnable{
     public void readItems(RecordStore mainStore, int recordId) {
         int idx = 0;
         try {
-            for (int i = 0; i < this.gameData.frameSequence.length; i++) {
-                byte[] tempArray = this.gameData.getBufferByIndex(this.gameData.frameSequence[i]);
+            for (int i = 0; i < this.gameData.savedMapIds.length; i++) {
+                byte[] tempArray = this.gameData.getBufferByIndex(this.gameData.savedMapIds[i]);
                 if (tempArray != null) {
                     byte[] bData = mainStore.getRecord(recordId + idx);
                     for (int t = 0; t < tempArray.length; t++) {
