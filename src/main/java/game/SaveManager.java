@@ -27,11 +27,11 @@ public class SaveManager {
 	public String initStoreName = "initrms";
 	public String mainStoreName = "myRPG";
 	public String updateStoreName = "uprms";
-	public static final int RECORD_FLAGS = 7;
-	public static final int RECORD_STATS = RECORD_FLAGS + 1;
-	public static final int RECORD_ITEMS = RECORD_STATS + 1;
-	public static final int RECORD_COUNTERS = RECORD_ITEMS + 1;
-	public static final int RECORD_SETTINGS = RECORD_COUNTERS + 1;
+	public static final int RECORD_INVENTORY = 7;
+	public static final int RECORD_STATS = RECORD_INVENTORY + 1;
+	public static final int RECORD_FLAG_BITS = RECORD_STATS + 1;
+	public static final int RECORD_COUNTERS = RECORD_FLAG_BITS + 1;
+	public static final int RECORD_MAP_FLAGS = RECORD_COUNTERS + 1;
 	private boolean hasProgress = false;
 	private boolean writeFailed = false; // a record could not be written: the save is not marked as one
 
@@ -82,7 +82,7 @@ public class SaveManager {
 			saveRecords(resources, buffer, showProgress);
 			
 			RecordStore mrs = openStore(mainStoreName, false);
-			writeFlag(mrs, RECORD_FLAGS + EffectTable.resourceCount + 1, valid || writeFailed);
+			writeFlag(mrs, RECORD_INVENTORY + EffectTable.resourceCount + 1, valid || writeFailed);
 			closeStore(mrs);
 		} catch (Exception e) {}
 		if (showProgress)
@@ -370,7 +370,7 @@ public class SaveManager {
 				dos.writeInt(group[1]);
 			}
 			
-			writeRecord(mrs, baos.toByteArray(), RECORD_FLAGS);
+			writeRecord(mrs, baos.toByteArray(), RECORD_INVENTORY);
 			dos.close();
 			baos.close();
 		} catch (Exception e) {}
@@ -475,12 +475,12 @@ public class SaveManager {
 			if (mrs != null) {
 				if(drawProgressBar) drawProgressBar(100 / EffectTable.resourceCount, barX, barY);
 				writeRecord(mrs, buffer, RECORD_STATS);
-				saveFlagBits(RECORD_ITEMS, mrs, canvas, graphics, resources, drawProgressBar);
+				saveFlagBits(RECORD_FLAG_BITS, mrs, canvas, graphics, resources, drawProgressBar);
 				saveRecordInts(RECORD_COUNTERS, mrs, canvas, graphics, resources, drawProgressBar);
 				closeStore(mrs);
 				mrs = null;
 				System.gc();
-				saveItems(RECORD_SETTINGS, canvas, graphics, resources, drawProgressBar);
+				saveItems(RECORD_MAP_FLAGS, canvas, graphics, resources, drawProgressBar);
 	
 			}
 			Thread.sleep(500);
@@ -517,7 +517,7 @@ public class SaveManager {
 		RecordStore mrs = openMainStore();
 		byte[] bits = null;
 		try {
-			bits = mrs.getRecord(RECORD_ITEMS);
+			bits = mrs.getRecord(RECORD_FLAG_BITS);
 		} catch (Exception e) {}
 		for (int i = 0; i < resources.flags.length; i++) {
 			for (int j = 0; j < resources.changedFlags.length; j++) {
@@ -529,7 +529,7 @@ public class SaveManager {
 				}
 			}
 		}
-		writeRecord(mrs, bits, RECORD_ITEMS);
+		writeRecord(mrs, bits, RECORD_FLAG_BITS);
 		closeStore(mrs);
 	}
 	
@@ -591,12 +591,12 @@ public class SaveManager {
 		Vector stage = new Vector();
 		
 		try {
-			for (int i = 1; i <= RECORD_FLAGS; i++)
+			for (int i = 1; i <= RECORD_INVENTORY; i++)
 				stage.addElement(rms.getRecord(i));
 			rms.closeRecordStore();
 			rms = openStore(initStoreName, false);
 			
-			for (int i = 1; i <= RECORD_FLAGS; i++)
+			for (int i = 1; i <= RECORD_INVENTORY; i++)
 				writeRecord(rms, (byte[])stage.elementAt(i - 1), i);
 			
 			writeFlag(rms, RECORD_STATS, valid || writeFailed);
@@ -756,9 +756,9 @@ public class SaveManager {
 		
 		if (mrs != null) {
 			try {
-				if (mrs.getNumRecords() >= RECORD_FLAGS + EffectTable.resourceCount + 1)
+				if (mrs.getNumRecords() >= RECORD_INVENTORY + EffectTable.resourceCount + 1)
 					if (validOnly) {
-						if (!readBooleanRecord(mrs, RECORD_FLAGS + EffectTable.resourceCount + 1))
+						if (!readBooleanRecord(mrs, RECORD_INVENTORY + EffectTable.resourceCount + 1))
 							hasStore = true;
 					} else
 						hasStore = true;
