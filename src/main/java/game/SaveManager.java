@@ -78,7 +78,7 @@ public class SaveManager {
 		writeFailed = false;
 		try {
 			writeStages(mainStoreName);
-			writeCounters(mainStoreName);
+			writeInventory(mainStoreName);
 			saveRecords(resources, buffer, showProgress);
 			
 			RecordStore mrs = openStore(mainStoreName, false);
@@ -340,7 +340,7 @@ public class SaveManager {
 		} catch (IOException e) {}
 	}
 
-	void writeCounters(String store) {
+	void writeInventory(String store) {
 		RecordStore mrs = openStore(store, false);
 		int writeInt = 0;
 		int groupSize = 0;
@@ -480,7 +480,7 @@ public class SaveManager {
 				closeStore(mrs);
 				mrs = null;
 				System.gc();
-				saveItems(RECORD_MAP_FLAGS, canvas, graphics, resources, drawProgressBar);
+				saveMapFlags(RECORD_MAP_FLAGS, canvas, graphics, resources, drawProgressBar);
 	
 			}
 			Thread.sleep(500);
@@ -501,7 +501,7 @@ public class SaveManager {
 				closeStore(mrs);
 				writeStages(updateStoreName);
 				if(drawProgressBar) drawProgressBar(70, barX, barY);
-				writeCounters(updateStoreName);
+				writeInventory(updateStoreName);
 				if(drawProgressBar) drawProgressBar(100, barX, barY);
 				RecordStore rms = openStore(updateStoreName, false);
 				writeFlag(rms, RECORD_STATS, valid || writeFailed);
@@ -560,7 +560,7 @@ public class SaveManager {
 		writeRecord(mrs, theInts, rec);
 	}
 	
-	void saveItems(int firstRec, GameCanvas canvas, Graphics g, EffectTable resources, boolean loadProgress) {
+	void saveMapFlags(int firstRec, GameCanvas canvas, Graphics g, EffectTable resources, boolean loadProgress) {
 		int curRec = 0;
 		RecordStore mrs = openStore(mainStoreName, false);
 

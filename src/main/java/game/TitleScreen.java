@@ -561,7 +561,7 @@ public class TitleScreen extends GameCanvas implements Runnable{
         readFlags(mainStore, recordId2);
         int recordId3 = recordId2 + 1;
         readValues(mainStore, recordId3);
-        readItems(mainStore, recordId3 + 1);
+        readMapFlags(mainStore, recordId3 + 1);
         saveManager2.closeStore(mainStore);
     }
 
@@ -614,7 +614,7 @@ public class TitleScreen extends GameCanvas implements Runnable{
         }
     }
 
-    public void readItems(RecordStore mainStore, int recordId) {
+    public void readMapFlags(RecordStore mainStore, int recordId) {
         int idx = 0;
         try {
             for (int i = 0; i < this.gameData.savedMapIds.length; i++) {
