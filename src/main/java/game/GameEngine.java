@@ -326,7 +326,7 @@ public class GameEngine {
 
    }
 
-   void showTitle() {
+   void showGameOver() {
       Image image = null;
       int count = 15;
       Level.stopMusic(false, 0);

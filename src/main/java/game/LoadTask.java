@@ -45,7 +45,7 @@ public class LoadTask extends ScreenUtil {
 
             Level.playSound("/sound/", Level.defaultTrack, -1);
         } else if (onFailure == null) {
-            GameHub.GameDisplay.showTitle();
+            GameHub.GameDisplay.showGameOver();
             return true;
         } else {
             this.notifyListeners(onFailure, trigger);

@@ -454,7 +454,7 @@ public class Player2 extends Actor {
             battle = null;
             System.gc();
             if (!finished)
-                GameEngine.instance.showTitle();
+                GameEngine.instance.showGameOver();
             else
                 Level.playSound("/sound/", Level.defaultTrack, -1);
             RPGMIDlet.instance.inventory.itemCache.clear();

@@ -1,6 +1,6 @@
 package game;
 
-/** Runs inside the emulated game: the game over screen (GameEngine.showTitle) waits for a key. */
+/** Runs inside the emulated game: the game over screen (GameEngine.showGameOver) waits for a key. */
 public class GameOverProbe {
     public static boolean gameOver() {
         GameEngine engine = GameEngine.instance;
