@@ -82,7 +82,7 @@ public class GameEngine {
    int[] sparkDx;
    int[] sparkX;
    int[] sparkY;
-   Sprite titleSprite;
+   Sprite sparkSprite;
    int[] sparkPhase;
    int wrapX;
    int maxTicks = 30;
@@ -333,7 +333,7 @@ public class GameEngine {
       Level.playMusic("/sound/", "system_over.mid", -1);
       try {
          image = Image.createImage("/images/system/title_gold.png");
-         this.titleSprite = new Sprite(image, 16, 16);
+         this.sparkSprite = new Sprite(image, 16, 16);
          this.initParticles(count);
          image = Image.createImage("/images/system/over.png");
       } catch (IOException e) {
@@ -423,10 +423,10 @@ public class GameEngine {
                this.sparkPhase[i7] = 7;
          }
 
-         this.titleSprite.setTransform(this.sparkPhase[i7]);
-         this.titleSprite.setPosition(this.sparkX[i7] + camX, this.sparkY[i7] + camY);
-         this.titleSprite.setFrame(this.sparkFrame[i7]);
-         this.titleSprite.paint(this.graphics);
+         this.sparkSprite.setTransform(this.sparkPhase[i7]);
+         this.sparkSprite.setPosition(this.sparkX[i7] + camX, this.sparkY[i7] + camY);
+         this.sparkSprite.setFrame(this.sparkFrame[i7]);
+         this.sparkSprite.paint(this.graphics);
       }
    }
 

@@ -4,6 +4,6 @@ package game;
 public class GameOverProbe {
     public static boolean gameOver() {
         GameEngine engine = GameEngine.instance;
-        return engine != null && engine.titleSprite != null && engine.running;
+        return engine != null && engine.sparkSprite != null && engine.running;
     }
 }
