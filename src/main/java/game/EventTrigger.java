@@ -319,7 +319,7 @@ public class EventTrigger {
 								GameEngine.instance.graphics);
 						break;
 					case 11:
-						((ItemNameSetter) se).updateItemNames();
+						((ItemNameSetter) se).updateMemberLabels();
 						break;
 					case 12:
 						((ScriptAction) se).playMusic();
@@ -422,7 +422,7 @@ public class EventTrigger {
 						((ScriptAction) se).showMessage();
 						break;
 					case 47:
-						((ItemUseTask) se).applyToMatchingItems();
+						((ItemUseTask) se).applyMemberLevel();
 						break;
 					case 48:
 						((ToggleFlags) se).applyMask();

@@ -5,23 +5,23 @@ import current.RPGMIDlet;
 
 public class ItemNameSetter extends ScreenUtil {
 
-    int itemId;
-    int itemValue;
+    int memberId;
+    int labelValue;
 
     public ItemNameSetter(int i, int j) {
-        this.itemId = i;
-        this.itemValue = j;
+        this.memberId = i;
+        this.labelValue = j;
 
         this.mode = 11;
     }
 
-    void updateItemNames() {
+    void updateMemberLabels() {
         int i = RPGMIDlet.instance.stage.characters.size();
         Character character = null;
         for (int j = 0; j < i; j++) {
             character = (Character) RPGMIDlet.instance.stage.characters.elementAt(j);
-            if (character.id == itemId) {
-                character.setLabel(String.valueOf(itemValue));
+            if (character.id == memberId) {
+                character.setLabel(String.valueOf(labelValue));
             }
         }
 

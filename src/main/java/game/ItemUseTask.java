@@ -7,21 +7,21 @@ import current.RPGMIDlet;
 public class ItemUseTask extends ScreenUtil {
 
     int targetId;
-    int actionValue;
+    int level;
 
     public ItemUseTask(int i, int j) {
         targetId = i;
-        actionValue = j;
+        level = j;
         mode = 47;
     }
 
-    void applyToMatchingItems() {
+    void applyMemberLevel() {
         int i = RPGMIDlet.instance.stage.characters.size();
         Character character = null;
         for (int j = 0; j < i; j++) {
             character = (Character) RPGMIDlet.instance.stage.characters.elementAt(j);
             if (character.id == targetId) {
-                InfoScreen.applyLevel(actionValue, character);
+                InfoScreen.applyLevel(level, character);
             }
         }
 
