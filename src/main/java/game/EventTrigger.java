@@ -188,25 +188,25 @@ public class EventTrigger {
 						((Actor) GameEngine.instance.player).setIdleFrame();
 						// fire only when the player faces this actor from the neighbouring tile
 						switch (((Actor) GameEngine.instance.player).facing) {
-						case 0:
+						case Actor.FACING_DOWN:
 							if (((Actor) GameEngine.instance.player).row + 1 == owner.actor.row
 									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
 								processEvents(this.actions);
 							}
 							break;
-						case 3:
+						case Actor.FACING_UP:
 							if (((Actor) GameEngine.instance.player).row - 1 == owner.actor.row
 									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
 								processEvents(actions);
 							}
 							break;
-						case 6:
+						case Actor.FACING_LEFT:
 							if (((Actor) GameEngine.instance.player).col - 1 == owner.actor.col
 									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
 								processEvents(actions);
 							}
 							break;
-						case 9:
+						case Actor.FACING_RIGHT:
 							if (((Actor) GameEngine.instance.player).col + 1 == owner.actor.col
 									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
 								processEvents(actions);
@@ -268,16 +268,16 @@ public class EventTrigger {
 						// face to player when trigger by contact
 						if(this.owner!=null&&this.owner.actor!=null&&triggerType==2){
 							switch(((Actor)GameEngine.instance.player).facing){
-							case 0:
+							case Actor.FACING_DOWN:
 								this.owner.actor.faceUp();
 								break;
-							case 3:
+							case Actor.FACING_UP:
 								this.owner.actor.faceDown();
 								break;
-							case 6:
+							case Actor.FACING_LEFT:
 								this.owner.actor.faceRight();
 								break;
-							case 9:
+							case Actor.FACING_RIGHT:
 								this.owner.actor.faceLeft();
 							}
 						}
@@ -437,16 +437,16 @@ public class EventTrigger {
 			// restore the actor's facing
 			if(this.owner!=null&&this.owner.actor!=null&&ds!=-1){
 				switch(ds){
-				case 0:
+				case Actor.FACING_DOWN:
 					owner.actor .faceDown();
 					break;
-				case 3:
+				case Actor.FACING_UP:
 					owner.actor .faceUp();
 					break;
-				case 6:
+				case Actor.FACING_LEFT:
 					owner.actor .faceLeft();
 					break;
-				case 9:
+				case Actor.FACING_RIGHT:
 					owner.actor .faceRight();
 					break;
 				}

@@ -280,25 +280,25 @@ public class Player2 extends Actor {
             trigger = (Trigger) super.level.triggers.elementAt(i);
             if (trigger.actor.pushable) {
                 switch (super.facing) {
-                    case 0:
+                    case FACING_DOWN:
                         if (trigger.actor.row == super.row + 1 && trigger.actor.col == super.col) {
                             goingDown = true;
                             return trigger;
                         }
                         break;
-                    case 3:
+                    case FACING_UP:
                         if (trigger.actor.row == super.row - 1 && trigger.actor.col == super.col) {
                             goingUp = true;
                             return trigger;
                         }
                         break;
-                    case 6:
+                    case FACING_LEFT:
                         if (trigger.actor.col == super.col - 1 && trigger.actor.row == super.row) {
                             goingLeft = true;
                             return trigger;
                         }
                         break;
-                    case 9:
+                    case FACING_RIGHT:
                         if (trigger.actor.col == super.col + 1 && trigger.actor.row == super.row) {
                             goingRight = true;
                             return trigger;
