@@ -252,9 +252,9 @@ public class EventTrigger {
 	public void processEvents(Vector events) {
 		
 		if(events!=null){
-			byte ds = -1;
+			byte savedFacing = -1;
 			if(this.owner!=null&&this.owner.actor!=null){
-				ds = this.owner.actor.facing;
+				savedFacing = this.owner.actor.facing;
 			}
 			EventTypes: for (int i = 0; i < events.size(); i++) {
 				ScreenUtil se = (ScreenUtil) events.elementAt(i);
@@ -311,7 +311,7 @@ public class EventTrigger {
 					case 9:
 						((EventAction) se).runEvent();
 						if(this.owner!=null&&this.owner.actor!=null){
-							ds = this.owner.actor.facing;
+							savedFacing = this.owner.actor.facing;
 						}
 						break;
 					case 10:
@@ -435,8 +435,8 @@ public class EventTrigger {
 			}
 			
 			// restore the actor's facing
-			if(this.owner!=null&&this.owner.actor!=null&&ds!=-1){
-				switch(ds){
+			if(this.owner!=null&&this.owner.actor!=null&&savedFacing!=-1){
+				switch(savedFacing){
 				case Actor.FACING_DOWN:
 					owner.actor .faceDown();
 					break;
