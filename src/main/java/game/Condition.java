@@ -32,23 +32,23 @@ public class Condition extends ScreenUtil {
         this.mode = 37;
         this.conditionType = type;
         switch (type) {
-            case 0:
+            case TYPE_HAS_ITEM:
                 this.itemIndex = id;
                 this.minCount = count;
                 break;
-            case 1:
+            case TYPE_HAS_CHARACTER:
                 this.targetId = id;
                 this.targetLevel = count;
                 break;
-            case 2:
+            case TYPE_LEVEL_ABOVE:
                 this.targetId = id;
                 this.minCount = count;
                 break;
-            case 3:
+            case TYPE_STAT_ABOVE:
                 this.targetId = id;
                 this.minCount = count;
                 break;
-            case 4:
+            case TYPE_SKILL_ABOVE:
                 this.targetId = id;
                 this.minCount = count;
         }
@@ -61,10 +61,10 @@ public class Condition extends ScreenUtil {
         this.mode = 37;
         this.conditionType = type;
         switch (type) {
-            case 5:
+            case TYPE_GOLD_AT_LEAST:
                 this.goldAmount = amount;
                 break;
-            case 7:
+            case TYPE_FLAG_SET:
                 this.flagIndex = amount;
         }
 
@@ -81,7 +81,7 @@ public class Condition extends ScreenUtil {
 
     public void evaluate(EventTrigger trigger) {
         switch (this.conditionType) {
-            case 0:
+            case TYPE_HAS_ITEM:
                 label131: {
                     int size = RPGMIDlet.instance.inventory.items.size();
                     int[] entry = null;
@@ -97,7 +97,7 @@ public class Condition extends ScreenUtil {
                     trigger.processEvents(this.failList);
                 }
                 break;
-            case 1:
+            case TYPE_HAS_CHARACTER:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
                     if (member.id == this.targetId && member.meetsRequirement(this.targetLevel)) {
@@ -108,7 +108,7 @@ public class Condition extends ScreenUtil {
 
                 trigger.processEvents(this.failList);
                 break;
-            case 2:
+            case TYPE_LEVEL_ABOVE:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
                     if (member.id == this.targetId && member.getLevel() > this.minCount) {
@@ -119,7 +119,7 @@ public class Condition extends ScreenUtil {
 
                 trigger.processEvents(this.failList);
                 break;
-            case 3:
+            case TYPE_STAT_ABOVE:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
                     if (member.id == this.targetId && member.getStat() > this.minCount) {
@@ -130,7 +130,7 @@ public class Condition extends ScreenUtil {
 
                 trigger.processEvents(this.failList);
                 break;
-            case 4:
+            case TYPE_SKILL_ABOVE:
                 for(int i = 0; i < RPGMIDlet.instance.stage.characters.size(); ++i) {
                     Character member = (Character)RPGMIDlet.instance.stage.characters.elementAt(i);
                     if (member.id == this.targetId && member.getSkill() > this.minCount) {
@@ -141,17 +141,17 @@ public class Condition extends ScreenUtil {
 
                 trigger.processEvents(this.failList);
                 break;
-            case 5:
+            case TYPE_GOLD_AT_LEAST:
                 if (RPGMIDlet.instance.inventory.getAmount() >= this.goldAmount) {
                     trigger.processEvents(this.passList);
                 } else {
                     trigger.processEvents(this.failList);
                 }
                 break;
-            case 6:
+            case TYPE_UNUSED_6:
             default:
                 break;
-            case 7:
+            case TYPE_FLAG_SET:
                 if (GameEngine.instance.config.flags[this.flagIndex]) {
                     trigger.processEvents(this.passList);
                 } else {
