@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class Actor extends Sprite {
     static Random random = new Random(System.currentTimeMillis());
-    int range = 2;
+    int layer = 2;
     double arcStep = 0.0;
     int arcX;
     int arcY;
@@ -21,13 +21,13 @@ public class Actor extends Sprite {
 
     Level level;
 
-    static final byte FACING_DOWN = 3;
-    static final byte FACING_UP = 0;
+    static final byte FACING_UP = 3;
+    static final byte FACING_DOWN = 0;
     static final byte FACING_LEFT = 6;
     static final byte FACING_RIGHT = 9;
 
-    static final byte[] WALK_DOWN = {3, 4, 5, 4};
-    static final byte[] WALK_UP = {0, 1, 2, 1};
+    static final byte[] WALK_UP = {3, 4, 5, 4};
+    static final byte[] WALK_DOWN = {0, 1, 2, 1};
     static final byte[] WALK_LEFT = {6, 7, 8, 7};
     static final byte[] WALK_RIGHT = {9, 10, 11, 10};
 
@@ -41,7 +41,7 @@ public class Actor extends Sprite {
     public static final byte MODE_SCRIPT = 3;
 
     byte mode;
-    byte facing = FACING_UP;
+    byte facing = FACING_DOWN;
     byte step = 1;
     byte speed = 1;
     byte idleCounter;
@@ -69,13 +69,13 @@ public class Actor extends Sprite {
     static final byte CMD_RIGHT = 3;
     static final byte CMD_RANDOM = 4;
     static final byte CMD_CHASE = 5;
-    static final byte CMD_APPROACH = 6;
-    static final byte CMD_BACKWARD = 7;
-    static final byte CMD_FORCE = 8;
+    static final byte CMD_FLEE = 6;
+    static final byte CMD_FORWARD = 7;
+    static final byte CMD_STEP_BACKWARD = 8;
     static final byte CMD_MOVE_BY = 9;
     static final byte CMD_STALL = 10;
-    static final byte CMD_FACE_DOWN = 11;
-    static final byte CMD_FACE_UP = 12;
+    static final byte CMD_FACE_UP = 11;
+    static final byte CMD_FACE_DOWN = 12;
     static final byte CMD_FACE_LEFT = 13;
     static final byte CMD_FACE_RIGHT = 14;
     static final byte CMD_SPEED = 15;
@@ -88,12 +88,12 @@ public class Actor extends Sprite {
 
     boolean loop;
 
-    boolean isPlayer;
+    boolean passThrough;
     boolean forced = false;
 
     static Image blankImage;
 
-    boolean paused;
+    boolean pushable;
 
     Actor(Trigger trigger, Level level) {
         super(Actor.blankImage, FRAME_COLS, FRAME_ROWS);
@@ -152,17 +152,17 @@ public class Actor extends Sprite {
         } else if (byFrame >= 6) {
             this.facing = FACING_LEFT;
         } else if (byFrame >= 3) {
-            this.facing = FACING_DOWN;
-        } else if (byFrame >= FACING_UP) {
             this.facing = FACING_UP;
+        } else if (byFrame >= FACING_DOWN) {
+            this.facing = FACING_DOWN;
         }
     }
 
-    public boolean tryMoveUp(boolean endless) {
+    public boolean tryMoveUp(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextRow = (byte) (this.row - 1);
-            if (this.nextRow >= 0 && (endless || isFree(this.col, this.nextRow))) {
-                if (!endless) {
+            if (this.nextRow >= 0 && (passThrough || isFree(this.col, this.nextRow))) {
+                if (!passThrough) {
                     occupyTile(this.col, this.nextRow);
                 }
                 this.step = this.speed;
@@ -174,11 +174,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveDown(boolean endless) {
+    public boolean tryMoveDown(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextRow = (byte) (this.row + 1);
-            if (this.nextRow < this.level.rows && (endless || isFree(this.col, this.nextRow))) {
-                if (!endless) {
+            if (this.nextRow < this.level.rows && (passThrough || isFree(this.col, this.nextRow))) {
+                if (!passThrough) {
                     occupyTile(this.col, this.nextRow);
                 }
                 this.step = this.speed;
@@ -190,11 +190,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveLeft(boolean endless) {
+    public boolean tryMoveLeft(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextCol = (byte) (this.col - 1);
-            if (this.nextCol >= 0 && (endless || isFree(this.nextCol, this.row))) {
-                if (!endless) {
+            if (this.nextCol >= 0 && (passThrough || isFree(this.nextCol, this.row))) {
+                if (!passThrough) {
                     occupyTile(this.nextCol, this.row);
                 }
                 this.step = this.speed;
@@ -206,11 +206,11 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public boolean tryMoveRight(boolean endless) {
+    public boolean tryMoveRight(boolean passThrough) {
         if (this.imagePath != null) {
             this.nextCol = (byte) (this.col + 1);
-            if (this.nextCol < this.level.cols && (endless || isFree(this.nextCol, this.row))) {
-                if (!endless) {
+            if (this.nextCol < this.level.cols && (passThrough || isFree(this.nextCol, this.row))) {
+                if (!passThrough) {
                     occupyTile(this.nextCol, this.row);
                 }
                 this.step = this.speed;
@@ -228,16 +228,16 @@ public class Actor extends Sprite {
         }
     }
 
-    public void faceDown() {
-        if (!this.facingLocked && this.facing != FACING_DOWN) {
-            this.facing = FACING_DOWN;
+    public void faceUp() {
+        if (!this.facingLocked && this.facing != FACING_UP) {
+            this.facing = FACING_UP;
             super.setFrame(this.facing);
         }
     }
 
-    public void faceUp() {
-        if (!this.facingLocked && this.facing != FACING_UP) {
-            this.facing = FACING_UP;
+    public void faceDown() {
+        if (!this.facingLocked && this.facing != FACING_DOWN) {
+            this.facing = FACING_DOWN;
             super.setFrame(this.facing);
         }
     }
@@ -320,25 +320,25 @@ public class Actor extends Sprite {
     }
 
     public void chasePlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.isPlayer)) {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
-        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.passThrough)) {
             stepRight();
         }
     }
 
-    public void approachPlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.isPlayer)) {
+    public void fleePlayer() {
+        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.passThrough)) {
             stepRight();
-        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.isPlayer)) {
+        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
         }
     }
@@ -348,7 +348,7 @@ public class Actor extends Sprite {
             PacketHeader header = (PacketHeader) scriptCommands.elementAt(this.commandIndex);
             switch (header.type) {
                 case CMD_UP:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveUp(true);
                         stepUp();
                         break;
@@ -357,7 +357,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_DOWN:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveDown(true);
                         stepDown();
                         break;
@@ -366,7 +366,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_LEFT:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveLeft(true);
                         stepLeft();
                         break;
@@ -375,7 +375,7 @@ public class Actor extends Sprite {
                         break;
                     }
                 case CMD_RIGHT:
-                    if (this.isPlayer) {
+                    if (this.passThrough) {
                         tryMoveRight(true);
                         stepRight();
                         break;
@@ -389,14 +389,14 @@ public class Actor extends Sprite {
                 case CMD_CHASE:
                     chasePlayer();
                     break;
-                case CMD_APPROACH:
-                    approachPlayer();
+                case CMD_FLEE:
+                    fleePlayer();
                     break;
-                case CMD_BACKWARD:
-                    moveBackward();
+                case CMD_FORWARD:
+                    moveForward();
                     break;
-                case CMD_FORCE:
-                    forceMove();
+                case CMD_STEP_BACKWARD:
+                    stepBackward();
                     break;
                 case CMD_MOVE_BY:
                     moveBy(header.sizeA, header.sizeB, false);
@@ -404,11 +404,11 @@ public class Actor extends Sprite {
                 case CMD_STALL:
                     setStallCount(header.sizeA);
                     break;
-                case CMD_FACE_DOWN:
-                    faceDown();
-                    break;
                 case CMD_FACE_UP:
                     faceUp();
+                    break;
+                case CMD_FACE_DOWN:
+                    faceDown();
                     break;
                 case CMD_FACE_LEFT:
                     faceLeft();
@@ -431,18 +431,18 @@ public class Actor extends Sprite {
 
     public void nextFrame() {
         switch (this.facing) {
-            case FACING_UP:
-                super.setFrame(WALK_UP[this.walkStep]);
-                if (this.walkStep < WALK_UP.length - 1) {
+            case FACING_DOWN:
+                super.setFrame(WALK_DOWN[this.walkStep]);
+                if (this.walkStep < WALK_DOWN.length - 1) {
                     this.walkStep++;
                     return;
                 } else {
                     this.walkStep = 0;
                     return;
                 }
-            case FACING_DOWN:
-                super.setFrame(WALK_DOWN[this.walkStep]);
-                if (this.walkStep < WALK_DOWN.length - 1) {
+            case FACING_UP:
+                super.setFrame(WALK_UP[this.walkStep]);
+                if (this.walkStep < WALK_UP.length - 1) {
                     this.walkStep++;
                     return;
                 } else {
@@ -473,8 +473,8 @@ public class Actor extends Sprite {
     }
 
     public boolean stepUp() {
-        faceDown();
-        if (this.movingUp || tryMoveUp(this.isPlayer)) {
+        faceUp();
+        if (this.movingUp || tryMoveUp(this.passThrough)) {
             super.move(0, -this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -495,8 +495,8 @@ public class Actor extends Sprite {
     }
 
     public boolean stepDown() {
-        faceUp();
-        if (this.movingDown || tryMoveDown(this.isPlayer)) {
+        faceDown();
+        if (this.movingDown || tryMoveDown(this.passThrough)) {
             super.move(0, this.step);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -518,7 +518,7 @@ public class Actor extends Sprite {
 
     public boolean stepLeft() {
         faceLeft();
-        if (this.movingLeft || tryMoveLeft(this.isPlayer)) {
+        if (this.movingLeft || tryMoveLeft(this.passThrough)) {
             super.move(-this.step, 0);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -540,7 +540,7 @@ public class Actor extends Sprite {
 
     public boolean stepRight() {
         faceRight();
-        if (this.movingRight || tryMoveRight(this.isPlayer)) {
+        if (this.movingRight || tryMoveRight(this.passThrough)) {
             super.move(this.step, 0);
             if (this.stepsLeft % 8 == 0 && this.animate) {
                 nextFrame();
@@ -560,13 +560,13 @@ public class Actor extends Sprite {
         return false;
     }
 
-    public void moveBackward() {
+    public void moveForward() {
         this.facingLocked = true;
         switch (this.facing) {
-            case FACING_DOWN:
+            case FACING_UP:
                 stepUp();
                 break;
-            case FACING_UP:
+            case FACING_DOWN:
                 stepDown();
                 break;
             case FACING_LEFT:
@@ -579,14 +579,14 @@ public class Actor extends Sprite {
         this.facingLocked = false;
     }
 
-    public void forceMove() {
+    public void stepBackward() {
         this.forced = true;
         this.facingLocked = true;
         switch (this.facing) {
-            case FACING_UP:
+            case FACING_DOWN:
                 stepUp();
                 return;
-            case FACING_DOWN:
+            case FACING_UP:
                 stepDown();
                 return;
             case FACING_LEFT:
@@ -728,10 +728,10 @@ public class Actor extends Sprite {
 
     public void setIdleFrame() {
         switch (this.facing) {
-            case FACING_UP:
+            case FACING_DOWN:
                 super.setFrame(1);
                 return;
-            case FACING_DOWN:
+            case FACING_UP:
                 super.setFrame(4);
                 return;
             case FACING_LEFT:

@@ -11,31 +11,31 @@ public class EventTrigger {
 	short switchId2;
 	short variableId;
 	short variableValue;
-	byte mapRow;
+	byte eventFlagBit;
 
 	byte triggerType = -1;
 	boolean enabled = true;
 	boolean loop;
-	boolean isPlayer;
+	boolean passThrough;
 	public boolean autoAnim;
 	public boolean removeOnFinish;
 	public static boolean blocked = false;
 	public boolean stopped = false;
-	public boolean paused;
+	public boolean pushable;
 	public boolean animate;
-	public boolean busy;
+	public boolean facingLocked;
 
 	Trigger owner;
 	Vector actions = new Vector();
-	String message = "";
+	String imagePath = "";
 	byte spriteFrame = 0;
-	byte moveDirection;
-	byte showFrame = 4;
-	byte hideFrame = 4;
+	byte moveMode;
+	byte speed = 4;
+	byte idleLimit = 4;
 
 	int waitCounter = 0;
 	Vector pending;
-	public byte targetType;
+	public byte layer;
 
 	static final int TYPE_NONE = -1;
 	static final int TYPE_ONCE = 0;
@@ -54,18 +54,18 @@ public class EventTrigger {
 				switchId2 = GameEngine.instance.dataStream.readShort();
 				variableId = GameEngine.instance.dataStream.readShort();
 				variableValue = GameEngine.instance.dataStream.readShort();
-				mapRow = GameEngine.instance.dataStream.readByte();
+				eventFlagBit = GameEngine.instance.dataStream.readByte();
 				sceneIndex=(byte)owner.listeners.size();
 				// optional actor state block
 				if (hasActorState) {
-					showFrame = GameEngine.instance.dataStream.readByte();
-					hideFrame = GameEngine.instance.dataStream.readByte();
-					moveDirection = GameEngine.instance.dataStream
+					speed = GameEngine.instance.dataStream.readByte();
+					idleLimit = GameEngine.instance.dataStream.readByte();
+					moveMode = GameEngine.instance.dataStream
 							.readByte();
 
 					loop = GameEngine.instance.dataStream.readBoolean();
-					isPlayer = GameEngine.instance.dataStream.readBoolean();
-					message = GameEngine.instance.dataStream.readUTF();
+					passThrough = GameEngine.instance.dataStream.readBoolean();
+					imagePath = GameEngine.instance.dataStream.readUTF();
 					spriteFrame = GameEngine.instance.dataStream
 							.readByte();
 					animate = GameEngine.instance.dataStream
@@ -73,10 +73,10 @@ public class EventTrigger {
 					autoAnim = GameEngine.instance.dataStream.readBoolean();
 					removeOnFinish = GameEngine.instance.dataStream
 							.readBoolean();
-					busy = GameEngine.instance.dataStream
+					facingLocked = GameEngine.instance.dataStream
 							.readBoolean();
-					targetType = GameEngine.instance.dataStream.readByte();
-					paused = GameEngine.instance.dataStream
+					layer = GameEngine.instance.dataStream.readByte();
+					pushable = GameEngine.instance.dataStream
 							.readBoolean();
 				}
 			} catch (IOException e) {
@@ -94,9 +94,9 @@ public class EventTrigger {
 	}
 
 	public void applyVisual() {
-		owner.actor.imagePath = this.message;
+		owner.actor.imagePath = this.imagePath;
 		owner.actor.loadImage(owner.actor.imagePath, 3, 4);
-		if(!message.equals("")){
+		if(!imagePath.equals("")){
 			this.applyAction();
 		}
 		((Sprite) owner.actor).setFrame(this.spriteFrame);
@@ -105,33 +105,33 @@ public class EventTrigger {
 	
 	public void applyAction(){
 		owner.actor.commands = this.pending;
-		owner.actor.setSpeed(this.showFrame);
+		owner.actor.setSpeed(this.speed);
 		owner.actor.loop = this.loop;
-		owner.actor.isPlayer = this.isPlayer;
-		owner.actor.idleLimit = this.hideFrame;
-		owner.actor.mode = this.moveDirection;
+		owner.actor.passThrough = this.passThrough;
+		owner.actor.idleLimit = this.idleLimit;
+		owner.actor.mode = this.moveMode;
 		owner.actor.commands = this.pending;
 		owner.actor.animate = this.animate;
 		owner.actor.animateOnUpdate = this.autoAnim;
 		owner.actor.blank = this.removeOnFinish;
-		owner.actor.facingLocked = this.busy;
-		owner.actor.paused = this.paused;
-		// move the actor into the list matching its new range
-		if (this.targetType!=0){
-			switch (owner.actor.range) {
+		owner.actor.facingLocked = this.facingLocked;
+		owner.actor.pushable = this.pushable;
+		// move the actor into the list matching its new layer
+		if (this.layer!=0){
+			switch (owner.actor.layer) {
 			case 1:
 				owner.actor.level.typeOneActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			case 2:
 				owner.actor.level.typeTwoActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			case 3:
 				owner.actor.level.typeThreeActors.removeElement(owner.actor);
-				owner.actor.range = this.targetType;
+				owner.actor.layer = this.layer;
 				owner.actor.level.addActor(owner.actor);
 				break;
 			}
@@ -149,8 +149,8 @@ public class EventTrigger {
 		}
 
 		if (b) {
-			if (mapRow >= 0) {
-				b &= owner.checkFlag(mapRow);
+			if (eventFlagBit >= 0) {
+				b &= owner.checkFlag(eventFlagBit);
 			}
 		}
 		
@@ -188,25 +188,25 @@ public class EventTrigger {
 						((Actor) GameEngine.instance.player).setIdleFrame();
 						// fire only when the player faces this actor from the neighbouring tile
 						switch (((Actor) GameEngine.instance.player).facing) {
-						case 0:
+						case Actor.FACING_DOWN:
 							if (((Actor) GameEngine.instance.player).row + 1 == owner.actor.row
 									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
 								processEvents(this.actions);
 							}
 							break;
-						case 3:
+						case Actor.FACING_UP:
 							if (((Actor) GameEngine.instance.player).row - 1 == owner.actor.row
 									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
 								processEvents(actions);
 							}
 							break;
-						case 6:
+						case Actor.FACING_LEFT:
 							if (((Actor) GameEngine.instance.player).col - 1 == owner.actor.col
 									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
 								processEvents(actions);
 							}
 							break;
-						case 9:
+						case Actor.FACING_RIGHT:
 							if (((Actor) GameEngine.instance.player).col + 1 == owner.actor.col
 									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
 								processEvents(actions);
@@ -252,9 +252,9 @@ public class EventTrigger {
 	public void processEvents(Vector events) {
 		
 		if(events!=null){
-			byte ds = -1;
+			byte savedFacing = -1;
 			if(this.owner!=null&&this.owner.actor!=null){
-				ds = this.owner.actor.facing;
+				savedFacing = this.owner.actor.facing;
 			}
 			EventTypes: for (int i = 0; i < events.size(); i++) {
 				ScreenUtil se = (ScreenUtil) events.elementAt(i);
@@ -268,16 +268,16 @@ public class EventTrigger {
 						// face to player when trigger by contact
 						if(this.owner!=null&&this.owner.actor!=null&&triggerType==2){
 							switch(((Actor)GameEngine.instance.player).facing){
-							case 0:
-								this.owner.actor.faceDown();
-								break;
-							case 3:
+							case Actor.FACING_DOWN:
 								this.owner.actor.faceUp();
 								break;
-							case 6:
+							case Actor.FACING_UP:
+								this.owner.actor.faceDown();
+								break;
+							case Actor.FACING_LEFT:
 								this.owner.actor.faceRight();
 								break;
-							case 9:
+							case Actor.FACING_RIGHT:
 								this.owner.actor.faceLeft();
 							}
 						}
@@ -311,7 +311,7 @@ public class EventTrigger {
 					case 9:
 						((EventAction) se).runEvent();
 						if(this.owner!=null&&this.owner.actor!=null){
-							ds = this.owner.actor.facing;
+							savedFacing = this.owner.actor.facing;
 						}
 						break;
 					case 10:
@@ -319,7 +319,7 @@ public class EventTrigger {
 								GameEngine.instance.graphics);
 						break;
 					case 11:
-						((ItemNameSetter) se).updateItemNames();
+						((ItemNameSetter) se).updateMemberLabels();
 						break;
 					case 12:
 						((ScriptAction) se).playMusic();
@@ -422,7 +422,7 @@ public class EventTrigger {
 						((ScriptAction) se).showMessage();
 						break;
 					case 47:
-						((ItemUseTask) se).applyToMatchingItems();
+						((ItemUseTask) se).applyMemberLevel();
 						break;
 					case 48:
 						((ToggleFlags) se).applyMask();
@@ -435,18 +435,18 @@ public class EventTrigger {
 			}
 			
 			// restore the actor's facing
-			if(this.owner!=null&&this.owner.actor!=null&&ds!=-1){
-				switch(ds){
-				case 0:
-					owner.actor .faceUp();
-					break;
-				case 3:
+			if(this.owner!=null&&this.owner.actor!=null&&savedFacing!=-1){
+				switch(savedFacing){
+				case Actor.FACING_DOWN:
 					owner.actor .faceDown();
 					break;
-				case 6:
+				case Actor.FACING_UP:
+					owner.actor .faceUp();
+					break;
+				case Actor.FACING_LEFT:
 					owner.actor .faceLeft();
 					break;
-				case 9:
+				case Actor.FACING_RIGHT:
 					owner.actor .faceRight();
 					break;
 				}

@@ -82,7 +82,7 @@ public class GameEngine {
    int[] sparkDx;
    int[] sparkX;
    int[] sparkY;
-   Sprite titleSprite;
+   Sprite sparkSprite;
    int[] sparkPhase;
    int wrapX;
    int maxTicks = 30;
@@ -127,10 +127,10 @@ public class GameEngine {
    }
 
    void createPlayer(Level level) {
-      this.player = new Player2(level, this.config.text);
+      this.player = new Player2(level, this.config.playerImage);
       this.player.setFrame(this.config.playerFrame);
-      this.player.setSpeed(this.config.playerStep);
-      this.player.step = this.config.playerStep;
+      this.player.setSpeed(this.config.playerSpeed);
+      this.player.step = this.config.playerSpeed;
       this.player.idleLimit = this.config.playerIdle;
       this.player.placeAt(this.config.playerCol, this.config.playerRow);
       this.player.occupyTile(this.config.playerCol, this.config.playerRow);
@@ -250,16 +250,16 @@ public class GameEngine {
          int keys = this.getKeyStates();
          if (this.player.movingUp) {
             this.player.moveUp();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingDown) {
             this.player.moveDown();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingLeft) {
             this.player.moveLeft();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else if (this.player.movingRight) {
             this.player.moveRight();
-            this.player.checkWin();
+            this.player.checkEncounter();
          } else {
             this.player.done = false;
             switch (keys) {
@@ -326,14 +326,14 @@ public class GameEngine {
 
    }
 
-   void showTitle() {
+   void showGameOver() {
       Image image = null;
       int count = 15;
       Level.stopMusic(false, 0);
       Level.playMusic("/sound/", "system_over.mid", -1);
       try {
          image = Image.createImage("/images/system/title_gold.png");
-         this.titleSprite = new Sprite(image, 16, 16);
+         this.sparkSprite = new Sprite(image, 16, 16);
          this.initParticles(count);
          image = Image.createImage("/images/system/over.png");
       } catch (IOException e) {
@@ -423,10 +423,10 @@ public class GameEngine {
                this.sparkPhase[i7] = 7;
          }
 
-         this.titleSprite.setTransform(this.sparkPhase[i7]);
-         this.titleSprite.setPosition(this.sparkX[i7] + camX, this.sparkY[i7] + camY);
-         this.titleSprite.setFrame(this.sparkFrame[i7]);
-         this.titleSprite.paint(this.graphics);
+         this.sparkSprite.setTransform(this.sparkPhase[i7]);
+         this.sparkSprite.setPosition(this.sparkX[i7] + camX, this.sparkY[i7] + camY);
+         this.sparkSprite.setFrame(this.sparkFrame[i7]);
+         this.sparkSprite.paint(this.graphics);
       }
    }
 

@@ -7,7 +7,7 @@ public class Player2 extends Actor {
     boolean done = false;
     Trigger box;
     public boolean goingUp, goingDown, goingLeft, goingRight;
-    int pushLimit; //steps to take before a random battle can start
+    int encounterSteps; //steps to take before a random battle can start
     int moveCount;
 
     public Player2(Level lev, String spriteFile) {
@@ -17,56 +17,56 @@ public class Player2 extends Actor {
 
     void reset() {
         moveCount = 0;
-        if (super.level.pushJitter != 0) {
-            pushLimit = super.level.basePushLimit + Actor.random.nextInt() % super.level.pushJitter;
+        if (super.level.encounterStepJitter != 0) {
+            encounterSteps = super.level.baseEncounterSteps + Actor.random.nextInt() % super.level.encounterStepJitter;
         } else
-            pushLimit = super.level.basePushLimit;
+            encounterSteps = super.level.baseEncounterSteps;
     }
 
-    public boolean tryMoveUp(boolean noBox) {
+    public boolean tryMoveUp(boolean passThrough) {
         super.step = super.speed;
         super.nextRow = (byte) (super.row - 1);
         int nx;
         if (goingUp) {
             nx = super.nextRow - 1;
-            if (nx < 0 || !(box.actor.isPlayer || isFree(super.col, nx)))
+            if (nx < 0 || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingDown) {
             nx = super.row + 1;
-            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow < 0 || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingLeft) {
             nx = super.col - 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
             nx = super.col + 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
-            if (super.nextRow < 0 || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow < 0 || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.col, super.nextRow);
         }
         super.movingUp = true;
@@ -74,55 +74,55 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveDown(boolean noBox) {
+    public boolean tryMoveDown(boolean passThrough) {
         super.step = super.speed;
         super.nextRow = (byte) (super.row + 1);
         int nx;
         if (goingUp) {
             nx = super.row - 1;
-            if (super.nextRow >= super.level.rows || !(noBox || isFree(super.col, super.nextRow)))
+            if (super.nextRow >= super.level.rows || !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[nx][super.col] = 0;
         } else if (goingDown) {
             nx = super.nextRow + 1;
-            if (nx >= super.level.rows || !(box.actor.isPlayer || isFree(super.col, nx)))
+            if (nx >= super.level.rows || !(box.actor.passThrough || isFree(super.col, nx)))
                 return false;
             occupyTile(super.col, nx);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingLeft) {
             if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col - 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else if (goingRight) {
             if (super.nextRow >= super.level.rows)
                 return false;
             nx = super.col + 1;
-            if (!(noBox || isFree(super.col, super.nextRow)) ||
-                    !(box.actor.isPlayer || isFree(nx, super.nextRow)))
+            if (!(passThrough || isFree(super.col, super.nextRow)) ||
+                    !(box.actor.passThrough || isFree(nx, super.nextRow)))
                 return false;
             occupyTile(super.col, super.nextRow);
             occupyTile(nx, super.nextRow);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][nx] = 0;
         } else {
             if (super.nextRow >= super.level.rows ||
-                    !(noBox || isFree(super.col, super.nextRow)))
+                    !(passThrough || isFree(super.col, super.nextRow)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.col, super.nextRow);
         }
         super.movingDown = true;
@@ -130,7 +130,7 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveLeft(boolean noBox) {
+    public boolean tryMoveLeft(boolean passThrough) {
         super.step = super.speed;
         super.nextCol = (byte) (super.col - 1);
         int ny;
@@ -138,46 +138,46 @@ public class Player2 extends Actor {
             if (super.nextCol < 0)
                 return false;
             ny = super.row - 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
             ny = super.row + 1;
-            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+            if (super.nextCol < 0 || !(passThrough || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.nextCol - 1;
-            if (ny < 0 || !(box.actor.isPlayer || isFree(ny, super.row)))
+            if (ny < 0 || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else if (goingRight) {
             if (super.nextCol < 0)
                 return false;
             ny = super.col + 1;
-            if (!(noBox || isFree(super.nextCol, super.row)))
+            if (!(passThrough || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][ny] = 0;
         } else {
-            if (super.nextCol < 0 || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol < 0 || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.nextCol, super.row);
         }
         super.movingLeft = true;
@@ -185,7 +185,7 @@ public class Player2 extends Actor {
         return true;
     }
 
-    public boolean tryMoveRight(boolean noBox) {
+    public boolean tryMoveRight(boolean passThrough) {
         super.step = super.speed;
         super.nextCol = (byte) (super.col + 1);
         int ny;
@@ -193,46 +193,46 @@ public class Player2 extends Actor {
             if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row - 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingDown) {
             if (super.nextCol >= super.level.cols)
                 return false;
             ny = super.row + 1;
-            if (!(noBox || isFree(super.nextCol, super.row)) ||
-                    !(box.actor.isPlayer || isFree(super.nextCol, ny)))
+            if (!(passThrough || isFree(super.nextCol, super.row)) ||
+                    !(box.actor.passThrough || isFree(super.nextCol, ny)))
                 return false;
             occupyTile(super.nextCol, super.row);
             occupyTile(super.nextCol, ny);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[ny][super.col] = 0;
         } else if (goingLeft) {
             ny = super.col - 1;
-            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
             occupyTile(super.nextCol, super.row);
-            if (!box.actor.isPlayer)
+            if (!box.actor.passThrough)
                 super.level.occupancy[super.row][ny] = 0;
         } else if (goingRight) {
             ny = super.nextCol + 1;
-            if (ny >= super.level.cols || !(box.actor.isPlayer || isFree(ny, super.row)))
+            if (ny >= super.level.cols || !(box.actor.passThrough || isFree(ny, super.row)))
                 return false;
             occupyTile(ny, super.row);
-            if (!noBox)
+            if (!passThrough)
                 super.level.occupancy[super.row][super.col] = 0;
         } else {
-            if (super.nextCol >= super.level.cols || !(noBox || isFree(super.nextCol, super.row)))
+            if (super.nextCol >= super.level.cols || !(passThrough || isFree(super.nextCol, super.row)))
                 return false;
-            if (!noBox)
+            if (!passThrough)
                 occupyTile(super.nextCol, super.row);
         }
         super.movingRight = true;
@@ -278,27 +278,27 @@ public class Player2 extends Actor {
         for (int i = 0; i < super.level.triggers.size(); i++) {
             Trigger trigger;
             trigger = (Trigger) super.level.triggers.elementAt(i);
-            if (trigger.actor.paused) {
+            if (trigger.actor.pushable) {
                 switch (super.facing) {
-                    case 0:
+                    case FACING_DOWN:
                         if (trigger.actor.row == super.row + 1 && trigger.actor.col == super.col) {
                             goingDown = true;
                             return trigger;
                         }
                         break;
-                    case 3:
+                    case FACING_UP:
                         if (trigger.actor.row == super.row - 1 && trigger.actor.col == super.col) {
                             goingUp = true;
                             return trigger;
                         }
                         break;
-                    case 6:
+                    case FACING_LEFT:
                         if (trigger.actor.col == super.col - 1 && trigger.actor.row == super.row) {
                             goingLeft = true;
                             return trigger;
                         }
                         break;
-                    case 9:
+                    case FACING_RIGHT:
                         if (trigger.actor.col == super.col + 1 && trigger.actor.row == super.row) {
                             goingRight = true;
                             return trigger;
@@ -311,8 +311,8 @@ public class Player2 extends Actor {
     }
 
     public boolean stepUp() {
-        faceDown();
-        if (!super.movingUp && !tryMoveUp(super.isPlayer))
+        faceUp();
+        if (!super.movingUp && !tryMoveUp(super.passThrough))
             return false;
         move(0, -super.step);
         if (box != null)
@@ -338,8 +338,8 @@ public class Player2 extends Actor {
     }
 
     public boolean stepDown() {
-        faceUp();
-        if (!super.movingDown && !tryMoveDown(super.isPlayer))
+        faceDown();
+        if (!super.movingDown && !tryMoveDown(super.passThrough))
             return false;
         move(0, super.step);
         if (box != null)
@@ -366,7 +366,7 @@ public class Player2 extends Actor {
 
     public boolean stepLeft() {
         faceLeft();
-        if (!super.movingLeft && !tryMoveLeft(super.isPlayer))
+        if (!super.movingLeft && !tryMoveLeft(super.passThrough))
             return false;
         move(-super.step, 0);
         if (box != null)
@@ -393,7 +393,7 @@ public class Player2 extends Actor {
 
     public boolean stepRight() {
         faceRight();
-        if (!super.movingRight && !tryMoveRight(super.isPlayer))
+        if (!super.movingRight && !tryMoveRight(super.passThrough))
             return false;
         move(super.step, 0);
         if (box != null)
@@ -434,27 +434,27 @@ public class Player2 extends Actor {
         }
     }
 
-    public void checkWin() {
-        if (!EffectTable.enabled || super.stepsLeft > 0 || super.level.monsterIds == null || super.level.monsterIds.length <= 0)
+    public void checkEncounter() {
+        if (!EffectTable.enabled || super.stepsLeft > 0 || super.level.troopIds == null || super.level.troopIds.length <= 0)
             return;
         boolean found = false;
-        for (int i = 0; i < super.level.partyIds.length; i++)
-            if (super.level.partyIds[i] == -1 || GameEngine.instance.config.flags[super.level.partyIds[i]]) {
+        for (int i = 0; i < super.level.encounterSwitchIds.length; i++)
+            if (super.level.encounterSwitchIds[i] == -1 || GameEngine.instance.config.flags[super.level.encounterSwitchIds[i]]) {
                 found = true;
                 break;
             }
         if (found &&
-                moveCount > pushLimit) {
+                moveCount > encounterSteps) {
             reset();
             Level.prepareBattle();
-            BattleScreen battle = new BattleScreen(GameEngine.instance.canvas, GameEngine.instance.graphics, super.level.monsterIds, super.level.battleBackground, super.level.partyIds);
+            BattleScreen battle = new BattleScreen(GameEngine.instance.canvas, GameEngine.instance.graphics, super.level.troopIds, super.level.encounterWeights, super.level.encounterSwitchIds);
             battle.run();
             boolean finished = battle.finished;
             BattleScreen.instance = null;
             battle = null;
             System.gc();
             if (!finished)
-                GameEngine.instance.showTitle();
+                GameEngine.instance.showGameOver();
             else
                 Level.playSound("/sound/", Level.defaultTrack, -1);
             RPGMIDlet.instance.inventory.itemCache.clear();

@@ -561,7 +561,7 @@ public class TitleScreen extends GameCanvas implements Runnable{
         readFlags(mainStore, recordId2);
         int recordId3 = recordId2 + 1;
         readValues(mainStore, recordId3);
-        readItems(mainStore, recordId3 + 1);
+        readMapFlags(mainStore, recordId3 + 1);
         saveManager2.closeStore(mainStore);
     }
 
@@ -569,13 +569,13 @@ public class TitleScreen extends GameCanvas implements Runnable{
         SaveData saveData = new SaveData();
         try {
             saveData.fromBytes(mainStore.getRecord(recordId));
-            this.gameData.text = saveData.name;
-            this.gameData.playerFrame = saveData.agility;
-            this.gameData.levelId = saveData.level;
-            this.gameData.playerCol = saveData.kind;
-            this.gameData.playerRow = saveData.strength;
-            this.gameData.playerStep = saveData.wisdom;
-            this.gameData.playerIdle = saveData.luck;
+            this.gameData.playerImage = saveData.playerImage;
+            this.gameData.playerFrame = saveData.playerFrame;
+            this.gameData.levelId = saveData.mapId;
+            this.gameData.playerCol = saveData.playerCol;
+            this.gameData.playerRow = saveData.playerRow;
+            this.gameData.playerSpeed = saveData.playerSpeed;
+            this.gameData.playerIdle = saveData.playerIdle;
             Level.description = saveData.description;
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
@@ -614,11 +614,11 @@ public class TitleScreen extends GameCanvas implements Runnable{
         }
     }
 
-    public void readItems(RecordStore mainStore, int recordId) {
+    public void readMapFlags(RecordStore mainStore, int recordId) {
         int idx = 0;
         try {
-            for (int i = 0; i < this.gameData.frameSequence.length; i++) {
-                byte[] tempArray = this.gameData.getBufferByIndex(this.gameData.frameSequence[i]);
+            for (int i = 0; i < this.gameData.savedMapIds.length; i++) {
+                byte[] tempArray = this.gameData.getBufferByIndex(this.gameData.savedMapIds[i]);
                 if (tempArray != null) {
                     byte[] bData = mainStore.getRecord(recordId + idx);
                     for (int t = 0; t < tempArray.length; t++) {
@@ -649,10 +649,10 @@ public class TitleScreen extends GameCanvas implements Runnable{
     }
 
     byte[] buildSaveBytes() {
-        if (this.gameData.text == null) {
-            this.gameData.text = "";
+        if (this.gameData.playerImage == null) {
+            this.gameData.playerImage = "";
         }
-        return new SaveData(this.gameData.text, this.gameData.levelId, this.gameData.playerCol, this.gameData.playerRow, this.gameData.playerFrame, this.gameData.playerStep, this.gameData.playerIdle, "").toBytes();
+        return new SaveData(this.gameData.playerImage, this.gameData.levelId, this.gameData.playerCol, this.gameData.playerRow, this.gameData.playerFrame, this.gameData.playerSpeed, this.gameData.playerIdle, "").toBytes();
     }
 
     public static void clearLowerArea(Graphics graphics2) {
