@@ -22,7 +22,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class InfoScreen extends LayoutBase {
@@ -291,20 +290,20 @@ public class InfoScreen extends LayoutBase {
         } catch (IOException ioe) {}
 
         boxTop =new Sprite(Image.createImage(bgImage2,4,22,168,47,Sprite.TRANS_NONE));
-        ((Layer) boxTop).setPosition(4 + TitleScreen.offsetX, 22 + TitleScreen.offsetY);
+        boxTop.setPosition(4 + TitleScreen.offsetX, 22 + TitleScreen.offsetY);
 
         boxMiddle =new Sprite(Image.createImage(bgImage2,4,74,168,47,Sprite.TRANS_NONE));
-        ((Layer) boxMiddle).setPosition(4 + TitleScreen.offsetX, 74 + TitleScreen.offsetY);
+        boxMiddle.setPosition(4 + TitleScreen.offsetX, 74 + TitleScreen.offsetY);
 
         boxBottom =new Sprite(Image.createImage(bgImage2,4,126,168,47,Sprite.TRANS_NONE));
-        ((Layer) boxBottom).setPosition(4 + TitleScreen.offsetX, 126 + TitleScreen.offsetY);
+        boxBottom.setPosition(4 + TitleScreen.offsetX, 126 + TitleScreen.offsetY);
 
         cellPixels = createFilledArray(cellWidth, cellHeight, highlightColor);
         skillCellPixels = createFilledArray(skillCellWidth, skillCellHeight, highlightColor);
         listPixels = createFilledArray(listRowWidth, listRowHeight, highlightColor);
 
         cmdBg = createSprite(cmdBg, "system/", "info_cmd_bg.png", 0, 0);
-        ((Layer) cmdBg).setPosition(offsetX, offsetY);
+        cmdBg.setPosition(offsetX, offsetY);
         cmdSelect = createSprite(cmdSelect, "system/", "info_cmd_select.png", 16, 17);
         cmdEnter = createSprite(cmdEnter, "system/", "info_cmd_enter.png", 16, 17);
 
@@ -379,19 +378,19 @@ public class InfoScreen extends LayoutBase {
 
         case STATE_DETAIL:
             panelTop =new Sprite(Image.createImage(bgImage2,4,21,168,49,Sprite.TRANS_NONE));
-            ((Layer)panelTop).setPosition(4 + TitleScreen.offsetX, 21 + TitleScreen.offsetY);
+            panelTop.setPosition(4 + TitleScreen.offsetX, 21 + TitleScreen.offsetY);
 
             panelLeft = new Sprite(Image.createImage(bgImage2,5,72,60,109,Sprite.TRANS_NONE));
-            ((Layer)panelLeft).setPosition(5 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
+            panelLeft.setPosition(5 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
 
             panelRight=new Sprite(Image.createImage(bgImage2,67,72,104,109,Sprite.TRANS_NONE));
-            ((Layer)panelRight).setPosition(67 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
+            panelRight.setPosition(67 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
 
             panelDivider = new Sprite(Image.createImage(bgImage2,65,72,2,109,Sprite.TRANS_NONE));
-            ((Layer)panelDivider).setPosition(65 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
+            panelDivider.setPosition(65 + TitleScreen.offsetX, 72 + TitleScreen.offsetY);
 
             paramsSprite = createSprite(paramsSprite, "system/", "info_params.png", 0, 0);
-            ((Layer)paramsSprite).setPosition(menuLabelPositions[0], menuLabelPositions[1]);
+            paramsSprite.setPosition(menuLabelPositions[0], menuLabelPositions[1]);
 
             params2Sprite = createSprite(params2Sprite, "system/", "info_params2.png", 28, 12);
 
@@ -403,16 +402,16 @@ public class InfoScreen extends LayoutBase {
 
         case STATE_SKILL:
             skillTop = new Sprite(Image.createImage(bgImage2,4,21,168,49,Sprite.TRANS_NONE));
-            ((Layer)skillTop).setPosition(4 + TitleScreen.offsetX, 21 + TitleScreen.offsetY);
+            skillTop.setPosition(4 + TitleScreen.offsetX, 21 + TitleScreen.offsetY);
 
             skillBody = new Sprite(Image.createImage(bgImage2,4,71,168,106,Sprite.TRANS_NONE));
-            ((Layer)skillBody).setPosition(4+ TitleScreen.offsetX, 71 + TitleScreen.offsetY);
+            skillBody.setPosition(4+ TitleScreen.offsetX, 71 + TitleScreen.offsetY);
 
             mpSprite = createSprite(mpSprite, "system/", "info_mp_bg.png", 0, 0);
-            ((Layer)mpSprite).setPosition(131 + offsetX, 160 + offsetY);
+            mpSprite.setPosition(131 + offsetX, 160 + offsetY);
 
             headerSprite = new Sprite(Image.createImage(bgImage2,2,2,172,24,Sprite.TRANS_NONE));
-            ((Layer)headerSprite).setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
+            headerSprite.setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
 
             memberCursor = 0;
             targetIndex = 0;
@@ -420,10 +419,10 @@ public class InfoScreen extends LayoutBase {
 
         case STATE_ITEMS:
             equipBody = new Sprite(Image.createImage(bgImage2,2,21,172,156,Sprite.TRANS_NONE));
-            ((Layer)equipBody).setPosition(2+ TitleScreen.offsetX, 21 + TitleScreen.offsetY);
+            equipBody.setPosition(2+ TitleScreen.offsetX, 21 + TitleScreen.offsetY);
 
             headerSprite =new Sprite(Image.createImage(bgImage2,2,2,172,24,Sprite.TRANS_NONE));
-            ((Layer)headerSprite).setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
+            headerSprite.setPosition(2+ TitleScreen.offsetX, 2 + TitleScreen.offsetY);
             blinkTimer = pageCount;
             loadItemList(0);
             targetIndex = 0;
@@ -432,16 +431,16 @@ public class InfoScreen extends LayoutBase {
 
         case STATE_EQUIP:
             equipTop=new Sprite(Image.createImage(bgImage2,4,21,168,62,Sprite.TRANS_NONE));
-            ((Layer)equipTop).setPosition(4+ TitleScreen.offsetX, 21 + TitleScreen.offsetY);
+            equipTop.setPosition(4+ TitleScreen.offsetX, 21 + TitleScreen.offsetY);
 
             equipBottom=new Sprite(Image.createImage(bgImage2,4,84,168,93,Sprite.TRANS_NONE));
-            ((Layer)equipBottom).setPosition(4 + TitleScreen.offsetX, 84 + TitleScreen.offsetY);
+            equipBottom.setPosition(4 + TitleScreen.offsetX, 84 + TitleScreen.offsetY);
 
             atkSprite = createSprite(atkSprite, "system/", "info_atk.png", 0, 0);
-            ((Layer)atkSprite).setPosition(11 + offsetX, 70 + offsetY);
+            atkSprite.setPosition(11 + offsetX, 70 + offsetY);
 
             defSprite= createSprite(defSprite, "system/", "info_def.png", 0, 0);
-            ((Layer)defSprite).setPosition(75 + offsetX, 70 + offsetY);
+            defSprite.setPosition(75 + offsetX, 70 + offsetY);
 
             memberCursor = 0;
             equipCursor = 0;
@@ -1224,20 +1223,20 @@ public class InfoScreen extends LayoutBase {
 
             nameSprites[index].paint(graphics);
 
-            ((Layer)cursorSprite).setPosition(valueX,valueY + rowY);
+            cursorSprite.setPosition(valueX,valueY + rowY);
 
             cursorSprite.paint(graphics);
         } else {
-            ((Layer)nameSprites[index]).setPosition(menuItemBounds[0] + nameX,menuItemBounds[1] + rowY + nameYOffset);
+            nameSprites[index].setPosition(menuItemBounds[0] + nameX,menuItemBounds[1] + rowY + nameYOffset);
             nameSprites[index].paint(graphics);
         }
         // status bar background
-        ((Layer)stateBar).setPosition(menuItemBounds[4],menuItemBounds[5] + rowY);
+        stateBar.setPosition(menuItemBounds[4],menuItemBounds[5] + rowY);
 
         stateBar.paint(graphics);
         // subtitle
         if (subSprites[index] != null) {
-            ((Layer)subSprites[index]).setPosition(menuItemBounds[2] + subX,menuItemBounds[3] + rowY + subYOffset);
+            subSprites[index].setPosition(menuItemBounds[2] + subX,menuItemBounds[3] + rowY + subYOffset);
             subSprites[index].paint(graphics);
         }
         // HP/MP numbers + bars
@@ -1297,7 +1296,7 @@ public class InfoScreen extends LayoutBase {
 
         // money display only in main list
         if (screenState == STATE_MAIN) {
-            ((Layer) moneyBg).setPosition(okBounds[0], okBounds[1]);
+            moneyBg.setPosition(okBounds[0], okBounds[1]);
 
             moneyBg.paint(graphics);
             drawNumber(graphics, whiteNumbers, RPGMIDlet.instance.inventory.getAmount(), okBounds[2],
@@ -1347,13 +1346,13 @@ public class InfoScreen extends LayoutBase {
         // second parameter header, both frames
         params2Sprite.setFrame(0);
 
-        ((Layer)params2Sprite).setPosition(menuLabelPositions[18], menuLabelPositions[19]);
+        params2Sprite.setPosition(menuLabelPositions[18], menuLabelPositions[19]);
 
         params2Sprite.paint(graphics);
 
         params2Sprite.setFrame(1);
 
-        ((Layer)params2Sprite).setPosition(menuLabelPositions[20], menuLabelPositions[21]);
+        params2Sprite.setPosition(menuLabelPositions[20], menuLabelPositions[21]);
 
         params2Sprite.paint(graphics);
 
@@ -1366,7 +1365,7 @@ public class InfoScreen extends LayoutBase {
         // equipment slot icons + names
         for (int i = 0; i < pageSize; ++i) {
             itemIcon.setFrame(i);
-            ((Layer)itemIcon).setPosition(buttonBoundsC[0], buttonBoundsC[1] + i * buttonBoundsC[2]);
+            itemIcon.setPosition(buttonBoundsC[0], buttonBoundsC[1] + i * buttonBoundsC[2]);
             itemIcon.paint(graphics);
             if (itemDescriptions.size() > 0) {
                 graphics.setColor(TitleScreen.colorBorder);
@@ -1381,18 +1380,18 @@ public class InfoScreen extends LayoutBase {
         upDownArrow.setFrame(1);
         if (!scrollBlink) {
             if (++blinkTimer > pageCount) {
-                ((Layer)upDownArrow).setPosition(0x84 + offsetX, 0xB9 + offsetY);
+                upDownArrow.setPosition(0x84 + offsetX, 0xB9 + offsetY);
                 scrollBlink = true;
                 blinkTimer = 0;
             }
         } else if (++blinkTimer > pageCount) {
-            ((Layer)upDownArrow).setPosition(0x84 + offsetX, 0xB7 + offsetY);
+            upDownArrow.setPosition(0x84 + offsetX, 0xB7 + offsetY);
             scrollBlink = false;
             blinkTimer = 0;
         }
         upDownArrow.paint(graphics);
         cmdSelect.setFrame(1);
-        ((Layer)cmdSelect).setPosition(0x94+ offsetX, 0xB7 + offsetY);
+        cmdSelect.setPosition(0x94+ offsetX, 0xB7 + offsetY);
         cmdSelect.paint(graphics);
     }
 
@@ -1416,18 +1415,18 @@ public class InfoScreen extends LayoutBase {
         if (skillRow >= 0) {
             upDownArrow.setFrame(0);
             if (!scrollBlink) {
-                ((Layer)upDownArrow).setPosition(scrollBounds[4], scrollBounds[5]);
+                upDownArrow.setPosition(scrollBounds[4], scrollBounds[5]);
             } else {
-                ((Layer)upDownArrow).setPosition(scrollBounds[6], scrollBounds[7]);
+                upDownArrow.setPosition(scrollBounds[6], scrollBounds[7]);
             }
             upDownArrow.paint(graphics);
         }
         if (skillRow < skillRows - 1) {
             upDownArrow.setFrame(1);
             if (!scrollBlink) {
-                ((Layer)upDownArrow).setPosition(scrollBounds[8], scrollBounds[9]);
+                upDownArrow.setPosition(scrollBounds[8], scrollBounds[9]);
             } else {
-                ((Layer)upDownArrow).setPosition(scrollBounds[10], scrollBounds[11]);
+                upDownArrow.setPosition(scrollBounds[10], scrollBounds[11]);
             }
             upDownArrow.paint(graphics);
         }
@@ -1480,7 +1479,7 @@ public class InfoScreen extends LayoutBase {
                     cursorPositions[13] + 7, directions[0], Graphics.LEFT | Graphics.TOP);
 
             upDownArrow.setFrame(0);
-            ((Layer)upDownArrow).setPosition(cursorPositions[12], cursorPositions[13]);
+            upDownArrow.setPosition(cursorPositions[12], cursorPositions[13]);
             upDownArrow.paint(graphics);
         }
         if (skillRow < skillRows - 1) {
@@ -1489,7 +1488,7 @@ public class InfoScreen extends LayoutBase {
                     cursorPositions[15] - 7, directions[0], Graphics.LEFT | Graphics.TOP);
 
             upDownArrow.setFrame(1);
-            ((Layer)upDownArrow).setPosition(cursorPositions[14], cursorPositions[15]);
+            upDownArrow.setPosition(cursorPositions[14], cursorPositions[15]);
             upDownArrow.paint(graphics);
         }
     }
@@ -1510,12 +1509,12 @@ public class InfoScreen extends LayoutBase {
             drawTextList(graphics, itemCounts, 0, listIndex, listPage, itemsPerPage,
                     listPages, 1, footerPositions[6], footerPositions[7], 0, iconSpacing, false);
 
-            ((Layer)cursorSprite).setPosition(footerPositions[8],
+            cursorSprite.setPosition(footerPositions[8],
                     footerPositions[9] + listIndex % itemsPerPage * iconSpacing);
             cursorSprite.paint(graphics);
 
             if (messageShown) {
-                ((Layer) messageBox).setPosition(buttonBoundsA[0], buttonBoundsA[1]);
+                messageBox.setPosition(buttonBoundsA[0], buttonBoundsA[1]);
                 messageBox.paint(graphics);
                 graphics.setColor(TitleScreen.colorBorder);
                 graphics.drawString(Strings.messageText(), buttonBoundsA[0] + 3, buttonBoundsA[1] + 17,
@@ -1534,13 +1533,13 @@ public class InfoScreen extends LayoutBase {
                 if (showDown) {
                     upDownArrow.setFrame(1);
                     if (!downBlink) {
-                        ((Layer)upDownArrow).setPosition(0x54 + offsetX,0xA2 + offsetY);
+                        upDownArrow.setPosition(0x54 + offsetX,0xA2 + offsetY);
                         if (++blinkTimer > pageCount) {
                             downBlink = true;
                             blinkTimer = 0;
                         }
                     } else {
-                        ((Layer)upDownArrow).setPosition(0x54 + offsetX,0xA4 + offsetY);
+                        upDownArrow.setPosition(0x54 + offsetX,0xA4 + offsetY);
                         if (++blinkTimer > pageCount) {
                             downBlink = false;
                             blinkTimer = 0;
@@ -1551,13 +1550,13 @@ public class InfoScreen extends LayoutBase {
                 if (showUp) {
                     upDownArrow.setFrame(0);
                     if (!upBlink) {
-                        ((Layer)upDownArrow).setPosition(0x54 + offsetX,0x16 + offsetY);
+                        upDownArrow.setPosition(0x54 + offsetX,0x16 + offsetY);
                         if (++blinkTimer > pageCount) {
                             upBlink = true;
                             blinkTimer = 0;
                         }
                     } else {
-                        ((Layer)upDownArrow).setPosition(0x54 + offsetX,0x18 + offsetY);
+                        upDownArrow.setPosition(0x54 + offsetX,0x18 + offsetY);
                         if (++blinkTimer > pageCount) {
                             upBlink = false;
                             blinkTimer = 0;
@@ -1594,7 +1593,7 @@ public class InfoScreen extends LayoutBase {
         // slot icons and names, with the description of the selected slot scrolling
         for (int i = 0; i < maxItems; ++i) {
             itemIcon.setFrame(i);
-            ((Layer)itemIcon).setPosition(rowPositions[2], rowPositions[3] + i * iconSpacing);
+            itemIcon.setPosition(rowPositions[2], rowPositions[3] + i * iconSpacing);
             itemIcon.paint(graphics);
             if (itemDescriptions.size() > 0) {
                 if (i == equipCursor) {
@@ -1648,23 +1647,23 @@ public class InfoScreen extends LayoutBase {
         // cursor positioning
         if (candidateActive) {
             if (candidateList.size() > 0) {
-                ((Layer)cursorSprite).setPosition(infoX,infoY + candidateCursor % candidateColumns * iconSpacing);
+                cursorSprite.setPosition(infoX,infoY + candidateCursor % candidateColumns * iconSpacing);
 
             }
         } else {
-            ((Layer)cursorSprite).setPosition(lineX,lineY + equipCursor * iconSpacing);
+            cursorSprite.setPosition(lineX,lineY + equipCursor * iconSpacing);
         }
 
         // candidate comparison panel (only when selecting replacement)
         if (candidateActive) {
-            ((Layer)messageBox).setPosition(buttonBoundsA[2], buttonBoundsA[3]);
+            messageBox.setPosition(buttonBoundsA[2], buttonBoundsA[3]);
 
             messageBox.paint(graphics);
             if (candidateList.size() > 0) {
                 int diff = compareStat((ItemInfo) itemDescriptions.elementAt(equipCursor),
                         (ItemInfo) candidateList.elementAt(candidateCursor), 0);
                 if (diff > 0) {
-                    ((Layer)plusSprite).setPosition(arrowBounds[0][0],arrowBounds[0][1]);
+                    plusSprite.setPosition(arrowBounds[0][0],arrowBounds[0][1]);
                     plusSprite.paint(graphics);
                     drawNumber(graphics, blueNumbers, Math.abs(diff),
                             arrowBounds[0][2], arrowBounds[0][3], directions[0], Graphics.LEFT | Graphics.TOP);
@@ -1672,7 +1671,7 @@ public class InfoScreen extends LayoutBase {
                     drawNumber(graphics, whiteNumbers, Math.abs(diff),
                             arrowBounds[0][2], arrowBounds[0][3], directions[0], Graphics.LEFT | Graphics.TOP);
                 } else {
-                    ((Layer)minusSprite).setPosition(arrowBounds[0][0],arrowBounds[0][1]);
+                    minusSprite.setPosition(arrowBounds[0][0],arrowBounds[0][1]);
                     minusSprite.paint(graphics);
                     drawNumber(graphics, redNumbers, Math.abs(diff),
                            arrowBounds[0][2], arrowBounds[0][3], directions[0], Graphics.LEFT | Graphics.TOP);
@@ -1680,7 +1679,7 @@ public class InfoScreen extends LayoutBase {
                 diff = compareStat((ItemInfo) itemDescriptions.elementAt(equipCursor),
                         (ItemInfo) candidateList.elementAt(candidateCursor), 1);
                 if (diff > 0) {
-                    ((Layer)plusSprite).setPosition(arrowBounds[1][0],arrowBounds[1][1]);
+                    plusSprite.setPosition(arrowBounds[1][0],arrowBounds[1][1]);
                     plusSprite.paint(graphics);
                     drawNumber(graphics, blueNumbers, Math.abs(diff),
                            arrowBounds[1][2], arrowBounds[1][3], directions[0], Graphics.LEFT | Graphics.TOP);
@@ -1688,7 +1687,7 @@ public class InfoScreen extends LayoutBase {
                     drawNumber(graphics, whiteNumbers, Math.abs(diff),
                            arrowBounds[1][2], arrowBounds[1][3], directions[0], Graphics.LEFT | Graphics.TOP);
                 } else {
-                    ((Layer)minusSprite).setPosition(arrowBounds[1][0],arrowBounds[1][1]);
+                    minusSprite.setPosition(arrowBounds[1][0],arrowBounds[1][1]);
                     minusSprite.paint(graphics);
                     drawNumber(graphics, redNumbers, Math.abs(diff),
                            arrowBounds[1][2], arrowBounds[1][3], directions[0], Graphics.LEFT | Graphics.TOP);
@@ -1713,13 +1712,13 @@ public class InfoScreen extends LayoutBase {
                     if (showDown) {
                         upDownArrow.setFrame(1);
                         if (!downBlink) {
-                            ((Layer)upDownArrow).setPosition(0x9a + offsetX,0xae + offsetY);
+                            upDownArrow.setPosition(0x9a + offsetX,0xae + offsetY);
                             if (++blinkTimer > pageCount) {
                                 downBlink = true;
                                 blinkTimer = 0;
                             }
                         } else {
-                            ((Layer)upDownArrow).setPosition(0x9a + offsetX,0xb0 + offsetY);
+                            upDownArrow.setPosition(0x9a + offsetX,0xb0 + offsetY);
                             if (++blinkTimer > pageCount) {
                                 downBlink = false;
                                 blinkTimer = 0;
@@ -1730,13 +1729,13 @@ public class InfoScreen extends LayoutBase {
                     if (showUp) {
                         upDownArrow.setFrame(0);
                         if (!upBlink) {
-                            ((Layer)upDownArrow).setPosition(0x9a + offsetX,0x72 + offsetY);
+                            upDownArrow.setPosition(0x9a + offsetX,0x72 + offsetY);
                             if (++blinkTimer > pageCount) {
                                 upBlink = true;
                                 blinkTimer = 0;
                             }
                         } else {
-                            ((Layer)upDownArrow).setPosition(0x9a + offsetX,0x74 + offsetY);
+                            upDownArrow.setPosition(0x9a + offsetX,0x74 + offsetY);
                             if (++blinkTimer > pageCount) {
                                 upBlink = false;
                                 blinkTimer = 0;
@@ -1758,7 +1757,7 @@ public class InfoScreen extends LayoutBase {
            graphics.drawRGB(listPixels, 0, listRowWidth,
                    labelPositions[6], labelPositions[7] + menuIndex * iconSpacing,
                     listRowWidth, listRowHeight, true);
-            ((Layer)cursorSprite).setPosition(labelPositions[6],labelPositions[7] + menuIndex * iconSpacing);
+            cursorSprite.setPosition(labelPositions[6],labelPositions[7] + menuIndex * iconSpacing);
             cursorSprite.paint(graphics);
             graphics.setColor(TitleScreen.colorBorder);
             for (int i = 0; i < menuItems.length; ++i) {
@@ -1784,12 +1783,12 @@ public class InfoScreen extends LayoutBase {
             }
             if (optionsScroll > 0) {
                 upDownArrow.setFrame(0);
-                ((Layer)upDownArrow).setPosition(labelPositions[16],labelPositions[17]);
+                upDownArrow.setPosition(labelPositions[16],labelPositions[17]);
                 upDownArrow.paint(graphics);
             }
             if (optionsScroll < optionsMax) {
                 upDownArrow.setFrame(1);
-                ((Layer)upDownArrow).setPosition(labelPositions[18],labelPositions[19]);
+                upDownArrow.setPosition(labelPositions[18],labelPositions[19]);
                 upDownArrow.paint(graphics);
             }
         } else if (optionsMode == 2) {
@@ -1800,12 +1799,12 @@ public class InfoScreen extends LayoutBase {
             }
             if (optionsScroll > 0) {
                 upDownArrow.setFrame(0);
-                ((Layer)upDownArrow).setPosition(labelPositions[16],labelPositions[17]);
+                upDownArrow.setPosition(labelPositions[16],labelPositions[17]);
                 upDownArrow.paint(graphics);
             }
             if (optionsScroll < optionsMax) {
                 upDownArrow.setFrame(1);
-                ((Layer)upDownArrow).setPosition(labelPositions[18],labelPositions[19]);
+                upDownArrow.setPosition(labelPositions[18],labelPositions[19]);
                 upDownArrow.paint(graphics);
             }
         } else if (optionsMode == 3) {
@@ -2131,7 +2130,7 @@ public class InfoScreen extends LayoutBase {
                 } else {
                     sprite.setFrame(1);
                 }
-                ((Layer)sprite).setPosition(px,y);
+                sprite.setPosition(px,y);
                 sprite.paint(graphics);
             }
         }
@@ -2458,7 +2457,7 @@ public class InfoScreen extends LayoutBase {
                 RPGMIDlet.showPressKeyScreen(4);
                 continue;
             }
-            ((Layer)messageBox).setPosition(buttonBoundsA[0], buttonBoundsA[1]);
+            messageBox.setPosition(buttonBoundsA[0], buttonBoundsA[1]);
             messageBox.paint(graphics);
             graphics.setColor(TitleScreen.colorBorder);
             for (int i = 0; i < rows; ++i) {
@@ -2503,19 +2502,19 @@ public class InfoScreen extends LayoutBase {
 
         switch (align) {
         case Graphics.HCENTER | Graphics.VCENTER:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width) / 2;
-            drawY = y - ((Layer) sprite).getHeight() / 2;
+            drawX = x - digitCount * (sprite.getWidth() + width) / 2;
+            drawY = y - sprite.getHeight() / 2;
             break;
         case Graphics.LEFT | Graphics.VCENTER:
             drawX = x;
-            drawY = y - ((Layer) sprite).getHeight() / 2;
+            drawY = y - sprite.getHeight() / 2;
             break;
         case Graphics.RIGHT | Graphics.VCENTER:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width);
-            drawY = y - ((Layer) sprite).getHeight() / 2;
+            drawX = x - digitCount * (sprite.getWidth() + width);
+            drawY = y - sprite.getHeight() / 2;
             break;
         case Graphics.HCENTER | Graphics.TOP:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width) / 2;
+            drawX = x - digitCount * (sprite.getWidth() + width) / 2;
             drawY = y;
             break;
         case Graphics.LEFT | Graphics.TOP:
@@ -2523,20 +2522,20 @@ public class InfoScreen extends LayoutBase {
             drawY = y;
             break;
         case Graphics.RIGHT | Graphics.TOP:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width);
+            drawX = x - digitCount * (sprite.getWidth() + width);
             drawY = y;
             break;
         case Graphics.HCENTER | Graphics.BOTTOM:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width) / 2;
-            drawY = y - ((Layer) sprite).getHeight();
+            drawX = x - digitCount * (sprite.getWidth() + width) / 2;
+            drawY = y - sprite.getHeight();
             break;
         case Graphics.LEFT | Graphics.BOTTOM:
             drawX = x;
-            drawY = y - ((Layer) sprite).getHeight();
+            drawY = y - sprite.getHeight();
             break;
         case Graphics.RIGHT | Graphics.BOTTOM:
-            drawX = x - digitCount * (((Layer) sprite).getWidth() + width);
-            drawY = y - ((Layer) sprite).getHeight();
+            drawX = x - digitCount * (sprite.getWidth() + width);
+            drawY = y - sprite.getHeight();
             break;
         default:
             break;
@@ -2553,12 +2552,12 @@ public class InfoScreen extends LayoutBase {
                 digit = value / powerOfTen % 10;
             }
             sprite.setFrame(digit);
-            ((Layer) sprite).setPosition(drawX + (digitCount - k) * (((Layer) sprite).getWidth() + width), drawY);
+            sprite.setPosition(drawX + (digitCount - k) * (sprite.getWidth() + width), drawY);
 
             sprite.paint(canvas);
         }
         if (isNegative) {
-            ((Layer) minusSprite).setPosition(drawX - ((Layer) minusSprite).getWidth(), drawY);
+            minusSprite.setPosition(drawX - minusSprite.getWidth(), drawY);
             minusSprite.paint(canvas);
         }
     }
@@ -2658,7 +2657,7 @@ public class InfoScreen extends LayoutBase {
     public void showSortMenu() {
         while (gameCanvas.getKeyStates() != 0) {
         }
-        ((Layer)messageBox).setPosition(buttonBoundsA[0], buttonBoundsA[1]);
+        messageBox.setPosition(buttonBoundsA[0], buttonBoundsA[1]);
 
         if (menuEntries == null) {
             menuEntries = new Vector();
@@ -2709,12 +2708,12 @@ public class InfoScreen extends LayoutBase {
                     buttonBoundsA[1] + 3, 0, iconSpacing, false);
             if (page > 0) {
                 upDownArrow.setFrame(0);
-                ((Layer)upDownArrow).setPosition(cursorBounds[0],cursorBounds[1]);
+                upDownArrow.setPosition(cursorBounds[0],cursorBounds[1]);
                 upDownArrow.paint(graphics);
             }
             if (page < totalPages - 1) {
                 upDownArrow.setFrame(1);
-                ((Layer)upDownArrow).setPosition(cursorBounds[2],cursorBounds[3]);
+                upDownArrow.setPosition(cursorBounds[2],cursorBounds[3]);
                 upDownArrow.paint(graphics);
             }
             gameCanvas.flushGraphics();

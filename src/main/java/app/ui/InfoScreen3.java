@@ -19,7 +19,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class InfoScreen3 extends LayoutBase
@@ -157,7 +156,7 @@ public class InfoScreen3 extends LayoutBase
         catch (IOException ex) {}
         this.pixelBuffer = this.createFilledArray(this.cursorWidth, this.cursorHeight, highlightColor);
         this.commandBgSprite = this.loadSprite(this.commandBgSprite, "system/", "info_cmd_bg3.png", 0, 0);
-        ((Layer)this.commandBgSprite).setPosition(colX, colY);
+        this.commandBgSprite.setPosition(colX, colY);
         this.selectSprite = this.loadSprite(this.selectSprite, "system/", "info_cmd_select3.png", cellW, cellH);
         this.enterSprite = this.loadSprite(this.enterSprite, "system/", "info_cmd_enter3.png", cellW, cellH);
         this.cursorSprite = this.loadSprite(this.cursorSprite, "system/", "info_cursor.png", 0, 0);
@@ -168,9 +167,9 @@ public class InfoScreen3 extends LayoutBase
         this.labels = new Vector();
         this.loadTextTables();
         this.panelSprite = new Sprite(Image.createImage(this.backgroundAlt, 2, 21, 172, 156, 0));
-        ((Layer)this.panelSprite).setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 21);
+        this.panelSprite.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 21);
         this.headerSprite = new Sprite(Image.createImage(this.backgroundAlt, 2, 2, 172, 24, 0));
-        ((Layer)this.headerSprite).setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
+        this.headerSprite.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
         this.rebuildList(0);
         this.resetState((byte)1);
     }
@@ -568,12 +567,12 @@ public class InfoScreen3 extends LayoutBase
         this.commandBgSprite.paint(this.graphics);
         if (this.mode != 0) {
             this.enterSprite.setFrame(this.menuIndex);
-            ((Layer)this.enterSprite).setPosition(InfoScreen3.colX + this.menuIndex * InfoScreen3.cellW, InfoScreen3.colY);
+            this.enterSprite.setPosition(InfoScreen3.colX + this.menuIndex * InfoScreen3.cellW, InfoScreen3.colY);
             this.enterSprite.paint(this.graphics);
         }
         else {
             this.selectSprite.setFrame(this.menuIndex);
-            ((Layer)this.selectSprite).setPosition(InfoScreen3.colX + this.menuIndex * InfoScreen3.cellW, InfoScreen3.colY);
+            this.selectSprite.setPosition(InfoScreen3.colX + this.menuIndex * InfoScreen3.cellW, InfoScreen3.colY);
             this.selectSprite.paint(this.graphics);
         }
     }
@@ -589,13 +588,13 @@ public class InfoScreen3 extends LayoutBase
             this.paintMixedList(this.graphics, this.entries, this.selectedIndex, this.pageIndex, this.itemsPerPage, this.pageCount2, 1, InfoScreen3.titlePositions[4], InfoScreen3.titlePositions[5], 0, InfoScreen3.iconSpacing, focused);
             this.paintTextList(this.graphics, this.labels, 0, this.selectedIndex, this.pageIndex, this.itemsPerPage, this.pageCount2, 1, InfoScreen3.titlePositions[6], InfoScreen3.titlePositions[7], 0, InfoScreen3.iconSpacing, false, focused);
             if (focused) {
-                ((Layer)this.cursorSprite).setPosition(InfoScreen3.titlePositions[8], InfoScreen3.titlePositions[9] + this.selectedIndex % this.itemsPerPage * InfoScreen3.iconSpacing);
+                this.cursorSprite.setPosition(InfoScreen3.titlePositions[8], InfoScreen3.titlePositions[9] + this.selectedIndex % this.itemsPerPage * InfoScreen3.iconSpacing);
                 this.cursorSprite.paint(this.graphics);
             }
             if (this.skipNext) {
-                ((Layer)this.subSprite).setPosition(InfoScreen3.buttonBoundsB[0], InfoScreen3.buttonBoundsB[1]);
+                this.subSprite.setPosition(InfoScreen3.buttonBoundsB[0], InfoScreen3.buttonBoundsB[1]);
                 this.subSprite.paint(this.graphics);
-                ((Layer)this.detailSprite).setPosition(InfoScreen3.buttonBoundsB[2], InfoScreen3.buttonBoundsB[3]);
+                this.detailSprite.setPosition(InfoScreen3.buttonBoundsB[2], InfoScreen3.buttonBoundsB[3]);
                 this.detailSprite.paint(this.graphics);
             }
             else if (this.pageCount2 > 1) {
@@ -613,14 +612,14 @@ public class InfoScreen3 extends LayoutBase
                 if (focused && showLower != 0) {
                     this.arrowSprite.setFrame(1);
                     if (!this.arrowDownBlink) {
-                        ((Layer)this.arrowSprite).setPosition(84 + offsetX, 162 + offsetY);
+                        this.arrowSprite.setPosition(84 + offsetX, 162 + offsetY);
                         if (++this.blinkTimer > pageCount) {
                             this.arrowDownBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
-                        ((Layer)this.arrowSprite).setPosition(84 + offsetX, 164 + offsetY);
+                        this.arrowSprite.setPosition(84 + offsetX, 164 + offsetY);
                         if (++this.blinkTimer > pageCount) {
                             this.arrowDownBlink = false;
                             this.blinkTimer = 0;
@@ -631,14 +630,14 @@ public class InfoScreen3 extends LayoutBase
                 if (showUpper != 0) {
                     this.arrowSprite.setFrame(0);
                     if (!this.arrowUpBlink) {
-                        ((Layer)this.arrowSprite).setPosition(84 + offsetX, 22 + offsetY);
+                        this.arrowSprite.setPosition(84 + offsetX, 22 + offsetY);
                         if (++this.blinkTimer > pageCount) {
                             this.arrowUpBlink = true;
                             this.blinkTimer = 0;
                         }
                     }
                     else {
-                        ((Layer)this.arrowSprite).setPosition(84 + offsetX, 24 + offsetY);
+                        this.arrowSprite.setPosition(84 + offsetX, 24 + offsetY);
                         if (++this.blinkTimer > pageCount) {
                             this.arrowUpBlink = false;
                             this.blinkTimer = 0;
@@ -655,7 +654,7 @@ public class InfoScreen3 extends LayoutBase
         if (this.page == 0) {
             if (focused) {
                 this.graphics.drawRGB(this.pixelBuffer, 0, this.cursorWidth, InfoScreen3.valuePositions[6], InfoScreen3.valuePositions[7] + this.optionIndex * InfoScreen3.iconSpacing, this.cursorWidth, this.cursorHeight, true);
-                ((Layer)this.cursorSprite).setPosition(InfoScreen3.valuePositions[4], InfoScreen3.valuePositions[5] + this.optionIndex * InfoScreen3.iconSpacing);
+                this.cursorSprite.setPosition(InfoScreen3.valuePositions[4], InfoScreen3.valuePositions[5] + this.optionIndex * InfoScreen3.iconSpacing);
                 this.cursorSprite.paint(this.graphics);
             }
             for (int i = 0; i < menuItems.length; ++i) {
@@ -688,12 +687,12 @@ public class InfoScreen3 extends LayoutBase
             }
             if (this.scrollOffset > 0) {
                 this.arrowSprite.setFrame(0);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.valuePositions[16], InfoScreen3.valuePositions[17]);
+                this.arrowSprite.setPosition(InfoScreen3.valuePositions[16], InfoScreen3.valuePositions[17]);
                 this.arrowSprite.paint(this.graphics);
             }
             if (this.scrollOffset < this.maxScroll) {
                 this.arrowSprite.setFrame(1);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.valuePositions[18], InfoScreen3.valuePositions[19]);
+                this.arrowSprite.setPosition(InfoScreen3.valuePositions[18], InfoScreen3.valuePositions[19]);
                 this.arrowSprite.paint(this.graphics);
             }
         }
@@ -704,12 +703,12 @@ public class InfoScreen3 extends LayoutBase
             }
             if (this.scrollOffset > 0) {
                 this.arrowSprite.setFrame(0);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.valuePositions[16], InfoScreen3.valuePositions[17]);
+                this.arrowSprite.setPosition(InfoScreen3.valuePositions[16], InfoScreen3.valuePositions[17]);
                 this.arrowSprite.paint(this.graphics);
             }
             if (this.scrollOffset < this.maxScroll) {
                 this.arrowSprite.setFrame(1);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.valuePositions[18], InfoScreen3.valuePositions[19]);
+                this.arrowSprite.setPosition(InfoScreen3.valuePositions[18], InfoScreen3.valuePositions[19]);
                 this.arrowSprite.paint(this.graphics);
             }
         }
@@ -1088,14 +1087,14 @@ public class InfoScreen3 extends LayoutBase
                 }
             }
             sprite.setFrame(frame);
-            ((Layer)sprite).setPosition(x + column * columnGap, y + row * rowHeight);
+            sprite.setPosition(x + column * columnGap, y + row * rowHeight);
             sprite.paint(graphics);
         }
     }
     
     public void runListMenu() {
         while (this.canvas.getKeyStates() != 0) {}
-        ((Layer)this.subSprite).setPosition(InfoScreen3.buttonBoundsB[0], InfoScreen3.buttonBoundsB[1]);
+        this.subSprite.setPosition(InfoScreen3.buttonBoundsB[0], InfoScreen3.buttonBoundsB[1]);
         if (this.fileList == null) {
             this.fileList = new Vector();
             final String[] fileNames = Strings.fileNames();
@@ -1150,12 +1149,12 @@ public class InfoScreen3 extends LayoutBase
             this.paintTextList(this.graphics, this.fileList, 0, selectedIndex, pageIndex, perPage, pages, 1, InfoScreen3.buttonBoundsB[0] + 37, InfoScreen3.buttonBoundsB[1] + 3, 0, InfoScreen3.iconSpacing, false, true);
             if (pageIndex > 0) {
                 this.arrowSprite.setFrame(0);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.cursorBounds[0], InfoScreen3.cursorBounds[1]);
+                this.arrowSprite.setPosition(InfoScreen3.cursorBounds[0], InfoScreen3.cursorBounds[1]);
                 this.arrowSprite.paint(this.graphics);
             }
             if (pageIndex < pages - 1) {
                 this.arrowSprite.setFrame(1);
-                ((Layer)this.arrowSprite).setPosition(InfoScreen3.cursorBounds[2], InfoScreen3.cursorBounds[3]);
+                this.arrowSprite.setPosition(InfoScreen3.cursorBounds[2], InfoScreen3.cursorBounds[3]);
                 this.arrowSprite.paint(this.graphics);
             }
             this.canvas.flushGraphics();
