@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class AnimationEffect extends ScreenUtil {
@@ -48,17 +47,17 @@ public class AnimationEffect extends ScreenUtil {
 		for (int i = 0; i < GameEngine.instance.level.triggers.size(); i++) {
 			trigger = (Trigger) GameEngine.instance.level.triggers.elementAt(i);
 			if (target == -1) {
-				int dx = (((Layer) GameEngine.instance.player).getWidth() - 24) / 2;
-				int dy = ((Layer) GameEngine.instance.player).getHeight() - 24;
-				x = ((Layer) GameEngine.instance.player).getX() + dx - animData.x * 24;
-				y = ((Layer) GameEngine.instance.player).getY() + dy - animData.y * 24;
+				int dx = (GameEngine.instance.player.getWidth() - 24) / 2;
+				int dy = GameEngine.instance.player.getHeight() - 24;
+				x = GameEngine.instance.player.getX() + dx - animData.x * 24;
+				y = GameEngine.instance.player.getY() + dy - animData.y * 24;
 				break;
 			} else {
 				if (trigger.eventIndex == target) {
-					int dx = (((Layer) trigger.actor).getWidth() - 24) / 2;
-					int dy = ((Layer) trigger.actor).getHeight() - 24;
-					x = ((Layer) trigger.actor).getX() + dx - animData.x * 24;
-					y = ((Layer) trigger.actor).getY() + dy - animData.y * 24;
+					int dx = (trigger.actor.getWidth() - 24) / 2;
+					int dy = trigger.actor.getHeight() - 24;
+					x = trigger.actor.getX() + dx - animData.x * 24;
+					y = trigger.actor.getY() + dy - animData.y * 24;
 					break;
 				}
 			}

@@ -8,7 +8,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DialogText extends ScreenUtil{
@@ -219,10 +218,10 @@ public class DialogText extends ScreenUtil{
                 topY = 0;
                 break;
             case 1:
-                topY = (TitleScreen.screenHeight - ((Layer) GameHub.GameDisplay.speakFrameSprite).getHeight()) / 2;
+                topY = (TitleScreen.screenHeight - GameHub.GameDisplay.speakFrameSprite.getHeight()) / 2;
                 break;
             case 2:
-                topY = TitleScreen.screenHeight - ((Layer) GameHub.GameDisplay.speakFrameSprite).getHeight();
+                topY = TitleScreen.screenHeight - GameHub.GameDisplay.speakFrameSprite.getHeight();
                 break;
         }
         line0Y = topY + TitleScreen.lineHeight * 0 + 5;
@@ -284,7 +283,7 @@ public class DialogText extends ScreenUtil{
                         contentX = (TitleScreen.screenWidth - imgWidth);
                         break;
                 }
-                contentY = topY + ((Layer) GameHub.GameDisplay.speakFrameSprite).getHeight() - 3 - imgHeight;
+                contentY = topY + GameHub.GameDisplay.speakFrameSprite.getHeight() - 3 - imgHeight;
                 switch (titleAlign) {
                     case 0:
                         titleY = contentY;
@@ -303,7 +302,7 @@ public class DialogText extends ScreenUtil{
                 break;
         }
         int drawX = (fx + tlen * cw) - 10;
-        int drawY = (topY + ((Layer) GameHub.GameDisplay.speakFrameSprite).getHeight()) - 13;
+        int drawY = (topY + GameHub.GameDisplay.speakFrameSprite.getHeight()) - 13;
         for (idx = 0; idx < text.length();) {
             if (frameCycle >= frameDelay) { //add chars
                 idx++;
@@ -487,7 +486,7 @@ public class DialogText extends ScreenUtil{
 //draws the speak frame border across the screen width at height yx
     public static void drawTopBorder(int place, int yx) {
         GameHub.GameDisplay.speakFrameSprite.setFrame(0);
-        ((Layer) GameHub.GameDisplay.speakFrameSprite).setPosition(place, yx);
+        GameHub.GameDisplay.speakFrameSprite.setPosition(place, yx);
         GameHub.GameDisplay.speakFrameSprite.paint(GameHub.GameDisplay.graphics);
         GameHub.GameDisplay.speakFrameSprite.setFrame(1);
         while (place < TitleScreen.screenWidth) {
@@ -496,11 +495,11 @@ public class DialogText extends ScreenUtil{
                 continue;
             }
             place += 14;
-            ((Layer) GameHub.GameDisplay.speakFrameSprite).setPosition(place, yx);
+            GameHub.GameDisplay.speakFrameSprite.setPosition(place, yx);
             GameHub.GameDisplay.speakFrameSprite.paint(GameHub.GameDisplay.graphics);
         }
         GameHub.GameDisplay.speakFrameSprite.setFrame(2);
-        ((Layer) GameHub.GameDisplay.speakFrameSprite).setPosition(TitleScreen.screenWidth - 14, yx);
+        GameHub.GameDisplay.speakFrameSprite.setPosition(TitleScreen.screenWidth - 14, yx);
         GameHub.GameDisplay.speakFrameSprite.paint(GameHub.GameDisplay.graphics);
     }
 

@@ -4,7 +4,6 @@ import current.RPGMIDlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.game.Layer;
 
 public class OptionMenu extends ScreenUtil {
 
@@ -75,10 +74,10 @@ public class OptionMenu extends ScreenUtil {
                 topY = 0;
                 break;
             case 2:
-                topY = TitleScreen.screenHeight - ((Layer) GameEngine.instance.speakFrameSprite).getHeight();
+                topY = TitleScreen.screenHeight - GameEngine.instance.speakFrameSprite.getHeight();
                 break;
             case 1:
-                topY = (TitleScreen.screenHeight - ((Layer) GameEngine.instance.speakFrameSprite).getHeight()) / 2;
+                topY = (TitleScreen.screenHeight - GameEngine.instance.speakFrameSprite.getHeight()) / 2;
                 break;
         }
         int textY[] = new int[LIST_COUNT];
@@ -87,7 +86,7 @@ public class OptionMenu extends ScreenUtil {
             textY[ii] = ii * TitleScreen.lineHeight + padding + topY;
         }
 
-        int textX = (padding - 1) + ((Layer) GameEngine.instance.cursorSprite).getWidth();
+        int textX = (padding - 1) + GameEngine.instance.cursorSprite.getWidth();
         while (true) {
             if (RPGMIDlet.waitingForKey) {
                 RPGMIDlet.showPressKeyScreen(13);
@@ -101,7 +100,7 @@ public class OptionMenu extends ScreenUtil {
             for (int ii = 0; ii < numVisible; ii++) {
                 if (!labels[visibleList[ii]].equals("")) {
                     if (selIdx == ii) {
-                        ((Layer) GameEngine.instance.cursorSprite).setPosition(0, textY[ii]);
+                        GameEngine.instance.cursorSprite.setPosition(0, textY[ii]);
                         GameEngine.instance.cursorSprite.paint(GameEngine.instance.graphics);
                     }
                     GameEngine.instance.graphics.drawString(labels[visibleList[ii]], textX, textY[ii], 0);
