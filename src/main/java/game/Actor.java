@@ -320,25 +320,25 @@ public class Actor extends Sprite {
     }
 
     public void chasePlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveUp(this.passThrough)) {
+        if (GameEngine.instance.player.row < this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).row > this.row && tryMoveDown(this.passThrough)) {
+        } else if (GameEngine.instance.player.row > this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveLeft(this.passThrough)) {
+        } else if (GameEngine.instance.player.col < this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
-        } else if (((Actor) GameEngine.instance.player).col > this.col && tryMoveRight(this.passThrough)) {
+        } else if (GameEngine.instance.player.col > this.col && tryMoveRight(this.passThrough)) {
             stepRight();
         }
     }
 
     public void fleePlayer() {
-        if (((Actor) GameEngine.instance.player).row < this.row && tryMoveDown(this.passThrough)) {
+        if (GameEngine.instance.player.row < this.row && tryMoveDown(this.passThrough)) {
             stepDown();
-        } else if (((Actor) GameEngine.instance.player).row >= this.row && tryMoveUp(this.passThrough)) {
+        } else if (GameEngine.instance.player.row >= this.row && tryMoveUp(this.passThrough)) {
             stepUp();
-        } else if (((Actor) GameEngine.instance.player).col < this.col && tryMoveRight(this.passThrough)) {
+        } else if (GameEngine.instance.player.col < this.col && tryMoveRight(this.passThrough)) {
             stepRight();
-        } else if (((Actor) GameEngine.instance.player).col >= this.col && tryMoveLeft(this.passThrough)) {
+        } else if (GameEngine.instance.player.col >= this.col && tryMoveLeft(this.passThrough)) {
             stepLeft();
         }
     }

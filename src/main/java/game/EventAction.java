@@ -78,38 +78,38 @@ public class EventAction extends ScreenUtil {
                     break;
                 case 5:
                     if (actor instanceof Player2) {
-                        if (((Actor)GameEngine.instance.player).row < actor.row) {
+                        if (GameEngine.instance.player.row < actor.row) {
                             if (actor.tryMoveUp(forced)) {
                                 this.drainNewEntries(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).row > actor.row) {
+                        } else if (GameEngine.instance.player.row > actor.row) {
                             if (actor.tryMoveDown(forced)) {
                                 this.drainPendingMoves(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).col < actor.col) {
+                        } else if (GameEngine.instance.player.col < actor.col) {
                             if (actor.tryMoveLeft(forced)) {
                                 this.drainQueuedActions(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).col > actor.col && actor.tryMoveRight(forced)) {
+                        } else if (GameEngine.instance.player.col > actor.col && actor.tryMoveRight(forced)) {
                             this.drainRightMoves(actor);
                         }
                     }
                     break;
                 case 6:
                     if (actor instanceof Player2) {
-                        if (((Actor)GameEngine.instance.player).row > actor.row) {
+                        if (GameEngine.instance.player.row > actor.row) {
                             if (actor.tryMoveUp(forced)) {
                                 this.drainNewEntries(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).row < actor.row) {
+                        } else if (GameEngine.instance.player.row < actor.row) {
                             if (actor.tryMoveDown(forced)) {
                                 this.drainPendingMoves(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).col >= actor.col) {
+                        } else if (GameEngine.instance.player.col >= actor.col) {
                             if (actor.tryMoveLeft(forced)) {
                                 this.drainQueuedActions(actor);
                             }
-                        } else if (((Actor)GameEngine.instance.player).col <= actor.col && actor.tryMoveRight(forced)) {
+                        } else if (GameEngine.instance.player.col <= actor.col && actor.tryMoveRight(forced)) {
                             this.drainRightMoves(actor);
                         }
                     }

@@ -3,7 +3,6 @@ package game;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.game.Sprite;
 
 public class EventTrigger {
 	byte sceneIndex;
@@ -99,7 +98,7 @@ public class EventTrigger {
 		if(!imagePath.equals("")){
 			this.applyAction();
 		}
-		((Sprite) owner.actor).setFrame(this.spriteFrame);
+		owner.actor.setFrame(this.spriteFrame);
 		owner.actor.chooseFacing(this.spriteFrame);
 	}
 	
@@ -176,39 +175,39 @@ public class EventTrigger {
 			if (close) {
 				switch (triggerType) {
 				case TYPE_REPEAT:
-					if (((Actor) GameEngine.instance.player).stepsLeft == 0
-							&& ((Actor) GameEngine.instance.player).col == owner.actor.col
-							&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
-						((Actor) GameEngine.instance.player).setIdleFrame();
+					if (GameEngine.instance.player.stepsLeft == 0
+							&& GameEngine.instance.player.col == owner.actor.col
+							&& GameEngine.instance.player.row == owner.actor.row) {
+						GameEngine.instance.player.setIdleFrame();
 						processEvents(actions);
 					}
 					break;
 				case TYPE_STEP:
 					if (GameEngine.instance.player.done) {
-						((Actor) GameEngine.instance.player).setIdleFrame();
+						GameEngine.instance.player.setIdleFrame();
 						// fire only when the player faces this actor from the neighbouring tile
-						switch (((Actor) GameEngine.instance.player).facing) {
+						switch (GameEngine.instance.player.facing) {
 						case Actor.FACING_DOWN:
-							if (((Actor) GameEngine.instance.player).row + 1 == owner.actor.row
-									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
+							if (GameEngine.instance.player.row + 1 == owner.actor.row
+									&& GameEngine.instance.player.col == owner.actor.col) {
 								processEvents(this.actions);
 							}
 							break;
 						case Actor.FACING_UP:
-							if (((Actor) GameEngine.instance.player).row - 1 == owner.actor.row
-									&& ((Actor) GameEngine.instance.player).col == owner.actor.col) {
+							if (GameEngine.instance.player.row - 1 == owner.actor.row
+									&& GameEngine.instance.player.col == owner.actor.col) {
 								processEvents(actions);
 							}
 							break;
 						case Actor.FACING_LEFT:
-							if (((Actor) GameEngine.instance.player).col - 1 == owner.actor.col
-									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+							if (GameEngine.instance.player.col - 1 == owner.actor.col
+									&& GameEngine.instance.player.row == owner.actor.row) {
 								processEvents(actions);
 							}
 							break;
 						case Actor.FACING_RIGHT:
-							if (((Actor) GameEngine.instance.player).col + 1 == owner.actor.col
-									&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
+							if (GameEngine.instance.player.col + 1 == owner.actor.col
+									&& GameEngine.instance.player.row == owner.actor.row) {
 								processEvents(actions);
 							}
 							break;
@@ -216,14 +215,14 @@ public class EventTrigger {
 					}
 					break;
 				case TYPE_TIMED:
-					((Actor) GameEngine.instance.player).setIdleFrame();
+					GameEngine.instance.player.setIdleFrame();
 					processEvents(actions);
 					break;
 				case TYPE_AUTO:
 					if (GameEngine.instance.player.done
-							&& ((Actor) GameEngine.instance.player).col == owner.actor.col
-							&& ((Actor) GameEngine.instance.player).row == owner.actor.row) {
-						((Actor) GameEngine.instance.player).setIdleFrame();
+							&& GameEngine.instance.player.col == owner.actor.col
+							&& GameEngine.instance.player.row == owner.actor.row) {
+						GameEngine.instance.player.setIdleFrame();
 						processEvents(actions);
 					}
 					break;
@@ -267,7 +266,7 @@ public class EventTrigger {
 					case 1:
 						// face to player when trigger by contact
 						if(this.owner!=null&&this.owner.actor!=null&&triggerType==2){
-							switch(((Actor)GameEngine.instance.player).facing){
+							switch(GameEngine.instance.player.facing){
 							case Actor.FACING_DOWN:
 								this.owner.actor.faceUp();
 								break;

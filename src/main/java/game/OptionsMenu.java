@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
@@ -103,7 +102,7 @@ public class OptionsMenu {
         this.layers.paint(this.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
         this.drawLabels();
         TitleScreen.clearLowerArea(this.graphics);
-        ((GameCanvas) this.canvas).flushGraphics();
+        this.canvas.flushGraphics();
     }
 
     public void drawLabels() {
@@ -322,7 +321,7 @@ public class OptionsMenu {
                 }
 
                 TitleScreen.clearLowerArea(this.graphics);
-                ((GameCanvas) this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
                 TitleScreen.sleepMillis(100);
             }
         }
@@ -389,7 +388,7 @@ public class OptionsMenu {
                 }
 
                 TitleScreen.clearLowerArea(this.graphics);
-                ((GameCanvas) this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
 
                 try {
                     Thread.sleep(200L);
@@ -459,7 +458,7 @@ public class OptionsMenu {
                     this.arrowSprite.paint(this.graphics);
                 }
 
-                ((GameCanvas) this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
                 TitleScreen.sleepMillis(100);
             }
         }
@@ -495,7 +494,7 @@ public class OptionsMenu {
             }
 
             TitleScreen.clearLowerArea(this.graphics);
-            ((GameCanvas) this.canvas).flushGraphics();
+            this.canvas.flushGraphics();
 
             try {
                 Thread.sleep(200L);

@@ -600,13 +600,13 @@ public class ScriptAction extends ScreenUtil {
 			Trigger s = (Trigger) GameHub.GameDisplay.level.triggers.elementAt(i);
 			if (typePos == -1) {
 				if (text == null) {
-					((Actor) GameHub.GameDisplay.player).imagePath = "";
-					((Actor) GameHub.GameDisplay.player).loadImage(((Actor) GameHub.GameDisplay.player).imagePath, 3, 4);
+					GameHub.GameDisplay.player.imagePath = "";
+					GameHub.GameDisplay.player.loadImage(GameHub.GameDisplay.player.imagePath, 3, 4);
 				} else {
-					((Actor) GameHub.GameDisplay.player).imagePath = text;
-					((Actor) GameHub.GameDisplay.player).loadImage(((Actor) GameHub.GameDisplay.player).imagePath, 3, 4);
-					((Sprite) GameHub.GameDisplay.player).setFrame(toggle);
-					((Actor) GameHub.GameDisplay.player).chooseFacing(toggle);
+					GameHub.GameDisplay.player.imagePath = text;
+					GameHub.GameDisplay.player.loadImage(GameHub.GameDisplay.player.imagePath, 3, 4);
+					GameHub.GameDisplay.player.setFrame(toggle);
+					GameHub.GameDisplay.player.chooseFacing(toggle);
 				}
 				GameHub.GameDisplay.renderFrame();
 				break;
@@ -619,7 +619,7 @@ public class ScriptAction extends ScreenUtil {
 				} else {
 					s.actor.imagePath = text;
 					s.actor.loadImage(s.actor.imagePath, 3, 4);
-					((Sprite) s.actor).setFrame(toggle);
+					s.actor.setFrame(toggle);
 					s.actor.chooseFacing(toggle);
 				}
 				GameHub.GameDisplay.renderFrame();
