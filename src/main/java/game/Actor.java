@@ -143,7 +143,7 @@ public class Actor extends Sprite {
         movingLeft = false;
         movingRight = false;
         stepsLeft = 0;
-        super.setPosition((c * 24) - ((super.getWidth() - 24) / 2), (r * 24) - (super.getHeight() - 24));
+        super.setPosition((c * Level.TILE) - ((super.getWidth() - Level.TILE) / 2), (r * Level.TILE) - (super.getHeight() - Level.TILE));
     }
 
     public void chooseFacing(int byFrame) {
@@ -167,7 +167,7 @@ public class Actor extends Sprite {
                 }
                 this.step = this.speed;
                 this.movingUp = true;
-                this.stepsLeft = 24;
+                this.stepsLeft = Level.TILE;
                 return true;
             }
         }
@@ -183,7 +183,7 @@ public class Actor extends Sprite {
                 }
                 this.step = this.speed;
                 this.movingDown = true;
-                this.stepsLeft = 24;
+                this.stepsLeft = Level.TILE;
                 return true;
             }
         }
@@ -199,7 +199,7 @@ public class Actor extends Sprite {
                 }
                 this.step = this.speed;
                 this.movingLeft = true;
-                this.stepsLeft = 24;
+                this.stepsLeft = Level.TILE;
                 return true;
             }
         }
@@ -215,7 +215,7 @@ public class Actor extends Sprite {
                 }
                 this.step = this.speed;
                 this.movingRight = true;
-                this.stepsLeft = 24;
+                this.stepsLeft = Level.TILE;
                 return true;
             }
         }
@@ -263,8 +263,8 @@ public class Actor extends Sprite {
     }
 
     public void syncTileFromPixel() {
-        this.col = (byte) (super.getRefPixelX() / 24);
-        this.row = (byte) (super.getRefPixelY() / 24);
+        this.col = (byte) (super.getRefPixelX() / Level.TILE);
+        this.row = (byte) (super.getRefPixelY() / Level.TILE);
     }
 
     public void update() {
@@ -606,8 +606,8 @@ public class Actor extends Sprite {
         if (newCol >= 0 && newCol < this.level.cols && newRow >= 0 && newRow < this.level.rows && this.level.occupancy[newRow][newCol] == 0) {
             int startX = super.getX();
             int startY = super.getY();
-            int endX = newCol * 24;
-            int endY = (newRow * 24) - (super.getHeight() / 2);
+            int endX = newCol * Level.TILE;
+            int endY = (newRow * Level.TILE) - (super.getHeight() / 2);
             int controlX = startX + endX;
             int controlY = (startY + endY) - (endY / 4);
             // animate a hop along a curve in ten steps

@@ -70,7 +70,7 @@ public class Player2 extends Actor {
                 occupyTile(super.col, super.nextRow);
         }
         super.movingUp = true;
-        super.stepsLeft = 24;
+        super.stepsLeft = Level.TILE;
         return true;
     }
 
@@ -126,7 +126,7 @@ public class Player2 extends Actor {
                 occupyTile(super.col, super.nextRow);
         }
         super.movingDown = true;
-        super.stepsLeft = 24;
+        super.stepsLeft = Level.TILE;
         return true;
     }
 
@@ -181,7 +181,7 @@ public class Player2 extends Actor {
                 occupyTile(super.nextCol, super.row);
         }
         super.movingLeft = true;
-        super.stepsLeft = 24;
+        super.stepsLeft = Level.TILE;
         return true;
     }
 
@@ -236,7 +236,7 @@ public class Player2 extends Actor {
                 occupyTile(super.nextCol, super.row);
         }
         super.movingRight = true;
-        super.stepsLeft = 24;
+        super.stepsLeft = Level.TILE;
         return true;
     }
 
