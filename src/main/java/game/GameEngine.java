@@ -83,7 +83,7 @@ public class GameEngine {
    int[] sparkX;
    int[] sparkY;
    Sprite sparkSprite;
-   int[] sparkPhase;
+   int[] sparkTransform;
    int wrapX;
    int maxTicks = 30;
    int lastFrameTime;
@@ -366,7 +366,7 @@ public class GameEngine {
       this.sparkX = new int[count];
       this.sparkY = new int[count];
       this.sparkFrame = new int[count];
-      this.sparkPhase = new int[count];
+      this.sparkTransform = new int[count];
       
       for(int i = 0; i < count; ++i) {
          this.sparkDx[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
@@ -374,7 +374,7 @@ public class GameEngine {
          this.sparkX[i] = Actor.random.nextInt() % 176 + TitleScreen.offsetX;
          this.sparkY[i] = Math.abs(Actor.random.nextInt() % 200);
          this.sparkFrame[i] = Math.abs(Actor.random.nextInt() % 5);
-         this.sparkPhase[i] = Math.abs(Actor.random.nextInt() % 8);
+         this.sparkTransform[i] = Math.abs(Actor.random.nextInt() % 8);
       }
    }
 
@@ -393,37 +393,37 @@ public class GameEngine {
          // occasionally change the sparkle's transform and speed it up
          switch (Math.abs(Actor.random.nextInt() % 200)) {
             case 0:
-               this.sparkPhase[i7] = 0;
+               this.sparkTransform[i7] = 0;
                break;
             case 1:
-               this.sparkPhase[i7] = 1;
+               this.sparkTransform[i7] = 1;
                ++this.sparkDx[i7];
                ++this.sparkSpeed[i7];
                break;
             case 2:
-               this.sparkPhase[i7] = 2;
+               this.sparkTransform[i7] = 2;
                this.sparkDx[i7] += 2;
                this.sparkSpeed[i7] += 2.0F;
                break;
             case 3:
-               this.sparkPhase[i7] = 3;
+               this.sparkTransform[i7] = 3;
                this.sparkDx[i7] += 3;
                this.sparkSpeed[i7] += 3.0F;
                break;
             case 4:
-               this.sparkPhase[i7] = 4;
+               this.sparkTransform[i7] = 4;
                break;
             case 5:
-               this.sparkPhase[i7] = 5;
+               this.sparkTransform[i7] = 5;
                break;
             case 6:
-               this.sparkPhase[i7] = 6;
+               this.sparkTransform[i7] = 6;
                break;
             case 7:
-               this.sparkPhase[i7] = 7;
+               this.sparkTransform[i7] = 7;
          }
 
-         this.sparkSprite.setTransform(this.sparkPhase[i7]);
+         this.sparkSprite.setTransform(this.sparkTransform[i7]);
          this.sparkSprite.setPosition(this.sparkX[i7] + camX, this.sparkY[i7] + camY);
          this.sparkSprite.setFrame(this.sparkFrame[i7]);
          this.sparkSprite.paint(this.graphics);
