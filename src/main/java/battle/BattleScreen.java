@@ -1480,7 +1480,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     void drawMenuText(Graphics g) {
         if (mode == MODE_MENU) {
-            g.setColor(0xFFFFFF);
+            g.setColor(COLOR_BRIGHT);
             switch (menuState) {
                 case MENU_ROOT:// 主命令
                 case MENU_TARGET:// 目标选择
@@ -1517,13 +1517,13 @@ public class BattleScreen implements BattleConstants, Drawable
                 }
             } else if (turnState == TURN_ANIM) {
                 if (now - actionStartTime < 500L) {
-                    g.setColor(0xFFFFFF);
+                    g.setColor(COLOR_BRIGHT);
                     g.drawString(message, TEXT_POS[2], TEXT_POS[3], 17);
                 }
             }
 
         } else if (mode == MODE_VICTORY || mode == MODE_RESULT) {
-            g.setColor(0xFFFFFF);
+            g.setColor(COLOR_BRIGHT);
             if (logLines.size() > 0 && messageIndex < logLines.size()) {
                 g.drawString((String) logLines.elementAt(messageIndex), TEXT_POS[2], TEXT_POS[3], 17);
             }

@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -707,7 +708,7 @@ public class SaveWriter {
 
 			// fire key (256) or key code -6
 			int keys = game.canvas.getKeyStates();
-			if (keys == 256 || keys == -6) {
+			if (keys == GameCanvas.FIRE_PRESSED || keys == -6) {
 				currentTime = System.currentTimeMillis();
 				if (currentTime - startTime > 500) {
 					startTime = currentTime;
