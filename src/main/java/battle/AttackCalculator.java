@@ -126,8 +126,8 @@ public class AttackCalculator {
           magicChance = 100;
         }
 
-        if (skill.power != 3 && skill.power != 4) {
-          if ((skill.power == 2 || skill.power == 4) && defender.engine.getHp() == 0) {
+        if (skill.targetType != 3 && skill.targetType != 4) {
+          if ((skill.targetType == 2 || skill.targetType == 4) && defender.engine.getHp() == 0) {
             magicChance = 0;
           }
         } else if (defender.engine.getHp() != 0) {
@@ -233,7 +233,7 @@ public class AttackCalculator {
 
         System.out.println("iPower = " + basePower + "  " + "  iMDef = " + defensePercent + "  iTotal = " + result);
 
-        if ((skill.power == 3 || skill.power == 4) || defender.engine.getHp() != 0) {
+        if ((skill.targetType == 3 || skill.targetType == 4) || defender.engine.getHp() != 0) {
           defender.engine.setHp(defender.engine.getHp() - result);
         }
         break;

@@ -531,7 +531,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         // 執行命令
                         if (activeUnit.state == 1 || activeUnit.state == 0) {
                             curSkill = new SkillData(activeUnit.actionId);
-                            targetType = curSkill.power;
+                            targetType = curSkill.targetType;
                             animId = curSkill.animationId;
                             switch (targetType) {
                                 case 1:
@@ -1039,7 +1039,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     void selectCurrentSkill() {
         curSkill = (SkillData) skillList.elementAt(skillList.size() - 1 - skillIndex);
-        targetType = curSkill.power;
+        targetType = curSkill.targetType;
     }
 
     // 实际扣血/扣魔
@@ -2530,19 +2530,19 @@ public class BattleScreen implements BattleConstants, Drawable
                             break;
                         }
                     } else if (unit.state == 1) {
-                        if (curSkill.power == 1) {
+                        if (curSkill.targetType == 1) {
                             if (isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_SKILL;
                                 break;
                             }
-                        } else if (curSkill.power == 3) {
+                        } else if (curSkill.targetType == 3) {
                             if (!isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_SKILL;
                                 break;
                             }
-                        } else if (curSkill.power == 7) {
+                        } else if (curSkill.targetType == 7) {
                             targetIndex = currentAlly;
                             unit.target = targetIndex;
 
@@ -3391,7 +3391,7 @@ public class BattleScreen implements BattleConstants, Drawable
         SkillData skillData = new SkillData(Integer.parseInt((String) actors[attackerIndex].engine
                 .getSkillIds().elementAt(skillIndex)));
         actors[attackerIndex].actionId = skillData.skillId;
-        switch (skillData.power) {
+        switch (skillData.targetType) {
             case 1:
                 actors[attackerIndex].target = pickRandomTarget(targets);
                 break;

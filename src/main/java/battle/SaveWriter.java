@@ -884,24 +884,24 @@ public class SaveWriter {
 		case ACTION_1:
 			target.actionId = this.skillId;
 			SkillData skilldata = new SkillData(this.skillId);
-			if (skilldata.power == 1
-					|| skilldata.power == 3) {
+			if (skilldata.targetType == 1
+					|| skilldata.targetType == 3) {
 				if (this.targetParam == -1) {
 					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.allyCount;
 				} else {
 					target.target = this.targetParam;
 				}
-			} else if (skilldata.power == 7) {
+			} else if (skilldata.targetType == 7) {
 				target.target = this.targetParam;
-			} else if (skilldata.power == 5) {
+			} else if (skilldata.targetType == 5) {
 				if (this.targetParam == -1) {
 					target.target = (BattleConstants.random.nextInt() >>> 16)
 							% game.monsterCount;
 				} else {
 					target.target = this.targetParam;
 				}
-			} else if (skilldata.power == 8) {
+			} else if (skilldata.targetType == 8) {
 				target.target = this.resolvedIndex;
 			} else {
 				target.target = this.targetParam;

@@ -10,7 +10,7 @@ public class SkillData
     public String name;
     public String description;
     public int iconFrame;
-    public int power;
+    public int targetType;
     public int range;
     public int animationId;
     public boolean tinted;
@@ -62,7 +62,7 @@ public class SkillData
             this.name        = in.readUTF();
             this.description = in.readUTF();
             this.iconFrame   = in.readInt();    
-            this.power       = in.readInt();   
+            this.targetType  = in.readInt();   
             this.range       = in.readInt();     
             this.animationId = in.readInt();   
             this.tinted      = in.readBoolean();

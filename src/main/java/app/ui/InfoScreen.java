@@ -779,9 +779,9 @@ public class InfoScreen extends LayoutBase {
             case 2: {
                 if (selectedSkill == null) break;
                 byte effectType = 2;
-                if (selectedSkill.power == 1 || selectedSkill.power == 3) {
+                if (selectedSkill.targetType == 1 || selectedSkill.targetType == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
-                } else if (selectedSkill.power == 2 || selectedSkill.power == 4) {
+                } else if (selectedSkill.targetType == 2 || selectedSkill.targetType == 4) {
                     for (int i = 0; i < memberCount; ++i) {
                         applyEffect(members[memberCursor], members[i], effectType);
                     }
@@ -1839,7 +1839,7 @@ public class InfoScreen extends LayoutBase {
             int rowY = partyRowSpacing * i;
             boolean highlight;
             if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
-                (screenState != STATE_SKILL || (selectedSkill.power != 2 && selectedSkill.power != 4))) {
+                (screenState != STATE_SKILL || (selectedSkill.targetType != 2 && selectedSkill.targetType != 4))) {
                 highlight = true;
                 drawItemRow(i, targetIndex, rowY + 8, 0, 0, 0, 0, highlight);
                 continue;
@@ -2082,7 +2082,7 @@ public class InfoScreen extends LayoutBase {
             Character unit = members[memberCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
             if (unit.getMp() < selectedSkill.mpCost ||
-                    selectedSkill.power < 1 || selectedSkill.power > 4) {
+                    selectedSkill.targetType < 1 || selectedSkill.targetType > 4) {
                 messageShown = true;
             } else {
                 skillMode = 2;
