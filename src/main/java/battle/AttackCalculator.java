@@ -139,8 +139,8 @@ public class AttackCalculator {
         ItemData item = BattleScreen.instance.curItem;
         int itemChance = (item.attack >= 0) ? 100 : item.element;
 
-        if (item.slot != 3 && item.slot != 4) {
-          if ((item.slot == 1 || item.slot == 2) && defender.engine.getHp() == 0) {
+        if (item.targetType != 3 && item.targetType != 4) {
+          if ((item.targetType == 1 || item.targetType == 2) && defender.engine.getHp() == 0) {
             return false;
           }
         } else if (defender.engine.getHp() != 0) {

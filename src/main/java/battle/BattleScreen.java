@@ -561,7 +561,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         } else if (activeUnit.state == 2) {
 
                             curItem = RPGMIDlet.instance.inventory.getItemData(activeUnit.actionId);
-                            targetType = curItem.slot;
+                            targetType = curItem.targetType;
                             animId = activeUnit.engine.itemAnimId;
                             switch (targetType) {
                                 case 1:
@@ -1034,7 +1034,7 @@ public class BattleScreen implements BattleConstants, Drawable
 
     void selectCurrentItem() {
         curItem = (ItemData) itemList.elementAt(itemIndex);
-        targetType = curItem.slot;
+        targetType = curItem.targetType;
     }
 
     void selectCurrentSkill() {
@@ -2518,13 +2518,13 @@ public class BattleScreen implements BattleConstants, Drawable
 
                     if (unit.state == 2) {
 
-                        if (curItem.slot == 1) {
+                        if (curItem.targetType == 1) {
                             if (isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_ITEM;
                                 break;
                             }
-                        } else if (curItem.slot == 3 && !isDead(allies[targetIndex])) {
+                        } else if (curItem.targetType == 3 && !isDead(allies[targetIndex])) {
                             message = Strings.getInvalidTargetText();
                             savedMenuState = MENU_ITEM;
                             break;

@@ -42,7 +42,7 @@ public class ItemData
     public short basePrice;
     public boolean usable;
 
-    public byte slot; //插卡槽数量
+    public byte targetType; //作用目标类型
     public byte grade; //品质
     public boolean equippable;
     
@@ -81,7 +81,7 @@ public class ItemData
         basePrice = in.readShort();
         usable = in.readBoolean();
 
-        slot = in.readByte();
+        targetType = in.readByte();
         grade = in.readByte();
         equippable = in.readBoolean();
         

@@ -884,9 +884,9 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 1: {
                 byte effectType = 3;
-                if (selectedItem.slot == 1 || selectedItem.slot == 3) {
+                if (selectedItem.targetType == 1 || selectedItem.targetType == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
-                } else if (selectedItem.slot == 2 || selectedItem.slot == 4) {
+                } else if (selectedItem.targetType == 2 || selectedItem.targetType == 4) {
                     for (int i = 0; i < memberCount; ++i) {
                         applyEffect(members[memberCursor], members[i], effectType);
                     }
@@ -1838,7 +1838,7 @@ public class InfoScreen extends LayoutBase {
         for (int i = 0; i < members.length; ++i) {
             int rowY = partyRowSpacing * i;
             boolean highlight;
-            if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
+            if ((screenState != STATE_ITEMS || (selectedItem.targetType != 2 && selectedItem.targetType != 4)) &&
                 (screenState != STATE_SKILL || (selectedSkill.targetType != 2 && selectedSkill.targetType != 4))) {
                 highlight = true;
                 drawItemRow(i, targetIndex, rowY + 8, 0, 0, 0, 0, highlight);
@@ -2050,7 +2050,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 if (selectedItem.equippable) {
                 }
-                if (selectedItem.slot >= 1 && selectedItem.slot <= 4) {
+                if (selectedItem.targetType >= 1 && selectedItem.targetType <= 4) {
                     itemMode = 1;
                     targetIndex = 0;
                 }
