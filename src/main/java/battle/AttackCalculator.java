@@ -137,7 +137,7 @@ public class AttackCalculator {
         return true;
       case 2:
         ItemData item = BattleScreen.instance.curItem;
-        int itemChance = (item.attack >= 0) ? 100 : item.element;
+        int itemChance = (item.hpChange >= 0) ? 100 : item.element;
 
         if (item.targetType != 3 && item.targetType != 4) {
           if ((item.targetType == 1 || item.targetType == 2) && defender.engine.getHp() == 0) {
@@ -242,10 +242,10 @@ public class AttackCalculator {
         int damageVariance = 20;
         int randomRange = 0;
 
-        if (item.attack > 0) {
-          basePower = -1 * item.attack;
-        } else if (item.attack < 0) {
-          basePower = -1 * item.attack - defender.engine.getDefenseBonus() * item.weight / 20;
+        if (item.hpChange > 0) {
+          basePower = -1 * item.hpChange;
+        } else if (item.hpChange < 0) {
+          basePower = -1 * item.hpChange - defender.engine.getDefenseBonus() * item.weight / 20;
         }
 
         int baseDamage = basePower * damageVariance / 20;
@@ -258,13 +258,13 @@ public class AttackCalculator {
 
         defender.engine.setHp(defender.engine.getHp() - result);
 
-        if (item.defense != 0) {
-          int restoreMP = defender.engine.getMp() + item.defense;
+        if (item.mpChange != 0) {
+          int restoreMP = defender.engine.getMp() + item.mpChange;
           defender.engine.setMp(restoreMP);
         }
 
-        if (item.attack == 0) {
-          result = -1 * item.defense;
+        if (item.hpChange == 0) {
+          result = -1 * item.mpChange;
         }
         break;
     }

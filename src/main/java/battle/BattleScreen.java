@@ -700,7 +700,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (--effectTimer == 0) {
                     popupActive = true;
                     if (activeUnit.state == 2) {
-                        if (curItem.attack == 0 && curItem.defense == 0) {
+                        if (curItem.hpChange == 0 && curItem.mpChange == 0) {
                             popupCount = 0;
                         }
                     } else if (curSkill.basePower == 0) {

@@ -26,8 +26,8 @@ public class ItemData
     public byte rarity;//稀有度
 
     //物品属性
-    public short attack;
-    public short defense;
+    public short hpChange;
+    public short mpChange;
     public short magic;
     public short speed;
     public short hp;
@@ -64,8 +64,8 @@ public class ItemData
             this.description = in.readUTF();
             this.rarity = in.readByte();
 
-        this.attack = in.readShort();
-        defense = in.readShort();
+        this.hpChange = in.readShort();
+        mpChange = in.readShort();
         magic = in.readShort();
         speed = in.readShort();
         hp = in.readShort();

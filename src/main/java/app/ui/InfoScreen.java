@@ -2598,17 +2598,17 @@ public class InfoScreen extends LayoutBase {
             {
                 ItemData selItemNow = selectedItem;
 
-                if (selItemNow.attack > 0) {
-                    baseAmount = -1 * selItemNow.attack;
-                } else if (selItemNow.attack < 0) {
-                    baseAmount = -1 * selItemNow.attack
+                if (selItemNow.hpChange > 0) {
+                    baseAmount = -1 * selItemNow.hpChange;
+                } else if (selItemNow.hpChange < 0) {
+                    baseAmount = -1 * selItemNow.hpChange
                             - target.getAttack() * selItemNow.weight / 20;
                 }
 
                 int hitRate = 20;
                 int bonus = 0;
-                if (selItemNow.defense != 0) {
-                    int candidateMp = target.getMp() + selItemNow.defense;
+                if (selItemNow.mpChange != 0) {
+                    int candidateMp = target.getMp() + selItemNow.mpChange;
                     mp = candidateMp > target.getMaxMp() ? target.getMaxMp() : candidateMp;
                 }
 
