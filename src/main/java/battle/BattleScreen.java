@@ -531,7 +531,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         // 執行命令
                         if (activeUnit.state == 1 || activeUnit.state == 0) {
                             curSkill = new SkillData(activeUnit.actionId);
-                            targetType = curSkill.power;
+                            targetType = curSkill.targetType;
                             animId = curSkill.animationId;
                             switch (targetType) {
                                 case 1:
@@ -561,7 +561,7 @@ public class BattleScreen implements BattleConstants, Drawable
                         } else if (activeUnit.state == 2) {
 
                             curItem = RPGMIDlet.instance.inventory.getItemData(activeUnit.actionId);
-                            targetType = curItem.slot;
+                            targetType = curItem.targetType;
                             animId = activeUnit.engine.itemAnimId;
                             switch (targetType) {
                                 case 1:
@@ -700,7 +700,7 @@ public class BattleScreen implements BattleConstants, Drawable
                 if (--effectTimer == 0) {
                     popupActive = true;
                     if (activeUnit.state == 2) {
-                        if (curItem.attack == 0 && curItem.defense == 0) {
+                        if (curItem.hpChange == 0 && curItem.mpChange == 0) {
                             popupCount = 0;
                         }
                     } else if (curSkill.basePower == 0) {
@@ -1034,12 +1034,12 @@ public class BattleScreen implements BattleConstants, Drawable
 
     void selectCurrentItem() {
         curItem = (ItemData) itemList.elementAt(itemIndex);
-        targetType = curItem.slot;
+        targetType = curItem.targetType;
     }
 
     void selectCurrentSkill() {
         curSkill = (SkillData) skillList.elementAt(skillList.size() - 1 - skillIndex);
-        targetType = curSkill.power;
+        targetType = curSkill.targetType;
     }
 
     // 实际扣血/扣魔
@@ -2518,31 +2518,31 @@ public class BattleScreen implements BattleConstants, Drawable
 
                     if (unit.state == 2) {
 
-                        if (curItem.slot == 1) {
+                        if (curItem.targetType == 1) {
                             if (isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_ITEM;
                                 break;
                             }
-                        } else if (curItem.slot == 3 && !isDead(allies[targetIndex])) {
+                        } else if (curItem.targetType == 3 && !isDead(allies[targetIndex])) {
                             message = Strings.getInvalidTargetText();
                             savedMenuState = MENU_ITEM;
                             break;
                         }
                     } else if (unit.state == 1) {
-                        if (curSkill.power == 1) {
+                        if (curSkill.targetType == 1) {
                             if (isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_SKILL;
                                 break;
                             }
-                        } else if (curSkill.power == 3) {
+                        } else if (curSkill.targetType == 3) {
                             if (!isDead(allies[targetIndex])) {
                                 message = Strings.getInvalidTargetText();
                                 savedMenuState = MENU_SKILL;
                                 break;
                             }
-                        } else if (curSkill.power == 7) {
+                        } else if (curSkill.targetType == 7) {
                             targetIndex = currentAlly;
                             unit.target = targetIndex;
 
@@ -3391,7 +3391,7 @@ public class BattleScreen implements BattleConstants, Drawable
         SkillData skillData = new SkillData(Integer.parseInt((String) actors[attackerIndex].engine
                 .getSkillIds().elementAt(skillIndex)));
         actors[attackerIndex].actionId = skillData.skillId;
-        switch (skillData.power) {
+        switch (skillData.targetType) {
             case 1:
                 actors[attackerIndex].target = pickRandomTarget(targets);
                 break;

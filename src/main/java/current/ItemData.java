@@ -26,8 +26,8 @@ public class ItemData
     public byte rarity;//稀有度
 
     //物品属性
-    public short attack;
-    public short defense;
+    public short hpChange;
+    public short mpChange;
     public short magic;
     public short speed;
     public short hp;
@@ -42,7 +42,7 @@ public class ItemData
     public short basePrice;
     public boolean usable;
 
-    public byte slot; //插卡槽数量
+    public byte targetType; //作用目标类型
     public byte grade; //品质
     public boolean equippable;
     
@@ -64,8 +64,8 @@ public class ItemData
             this.description = in.readUTF();
             this.rarity = in.readByte();
 
-        this.attack = in.readShort();
-        defense = in.readShort();
+        this.hpChange = in.readShort();
+        mpChange = in.readShort();
         magic = in.readShort();
         speed = in.readShort();
         hp = in.readShort();
@@ -81,7 +81,7 @@ public class ItemData
         basePrice = in.readShort();
         usable = in.readBoolean();
 
-        slot = in.readByte();
+        targetType = in.readByte();
         grade = in.readByte();
         equippable = in.readBoolean();
         

@@ -778,9 +778,9 @@ public class InfoScreen extends LayoutBase {
             case 2: {
                 if (selectedSkill == null) break;
                 byte effectType = 2;
-                if (selectedSkill.power == 1 || selectedSkill.power == 3) {
+                if (selectedSkill.targetType == 1 || selectedSkill.targetType == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
-                } else if (selectedSkill.power == 2 || selectedSkill.power == 4) {
+                } else if (selectedSkill.targetType == 2 || selectedSkill.targetType == 4) {
                     for (int i = 0; i < memberCount; ++i) {
                         applyEffect(members[memberCursor], members[i], effectType);
                     }
@@ -883,9 +883,9 @@ public class InfoScreen extends LayoutBase {
                 break;
             case 1: {
                 byte effectType = 3;
-                if (selectedItem.slot == 1 || selectedItem.slot == 3) {
+                if (selectedItem.targetType == 1 || selectedItem.targetType == 3) {
                     applyEffect(members[memberCursor], members[targetIndex], effectType);
-                } else if (selectedItem.slot == 2 || selectedItem.slot == 4) {
+                } else if (selectedItem.targetType == 2 || selectedItem.targetType == 4) {
                     for (int i = 0; i < memberCount; ++i) {
                         applyEffect(members[memberCursor], members[i], effectType);
                     }
@@ -1837,8 +1837,8 @@ public class InfoScreen extends LayoutBase {
         for (int i = 0; i < members.length; ++i) {
             int rowY = partyRowSpacing * i;
             boolean highlight;
-            if ((screenState != STATE_ITEMS || (selectedItem.slot != 2 && selectedItem.slot != 4)) &&
-                (screenState != STATE_SKILL || (selectedSkill.power != 2 && selectedSkill.power != 4))) {
+            if ((screenState != STATE_ITEMS || (selectedItem.targetType != 2 && selectedItem.targetType != 4)) &&
+                (screenState != STATE_SKILL || (selectedSkill.targetType != 2 && selectedSkill.targetType != 4))) {
                 highlight = true;
                 drawItemRow(i, targetIndex, rowY + 8, 0, 0, 0, 0, highlight);
                 continue;
@@ -2049,7 +2049,7 @@ public class InfoScreen extends LayoutBase {
                 }
                 if (selectedItem.equippable) {
                 }
-                if (selectedItem.slot >= 1 && selectedItem.slot <= 4) {
+                if (selectedItem.targetType >= 1 && selectedItem.targetType <= 4) {
                     itemMode = 1;
                     targetIndex = 0;
                 }
@@ -2081,7 +2081,7 @@ public class InfoScreen extends LayoutBase {
             Character unit = members[memberCursor];
             selectedSkill = (SkillData) skillItems.elementAt(skillIndex);
             if (unit.getMp() < selectedSkill.mpCost ||
-                    selectedSkill.power < 1 || selectedSkill.power > 4) {
+                    selectedSkill.targetType < 1 || selectedSkill.targetType > 4) {
                 messageShown = true;
             } else {
                 skillMode = 2;
@@ -2597,17 +2597,17 @@ public class InfoScreen extends LayoutBase {
             {
                 ItemData selItemNow = selectedItem;
 
-                if (selItemNow.attack > 0) {
-                    baseAmount = -1 * selItemNow.attack;
-                } else if (selItemNow.attack < 0) {
-                    baseAmount = -1 * selItemNow.attack
+                if (selItemNow.hpChange > 0) {
+                    baseAmount = -1 * selItemNow.hpChange;
+                } else if (selItemNow.hpChange < 0) {
+                    baseAmount = -1 * selItemNow.hpChange
                             - target.getAttack() * selItemNow.weight / 20;
                 }
 
                 int hitRate = 20;
                 int bonus = 0;
-                if (selItemNow.defense != 0) {
-                    int candidateMp = target.getMp() + selItemNow.defense;
+                if (selItemNow.mpChange != 0) {
+                    int candidateMp = target.getMp() + selItemNow.mpChange;
                     mp = candidateMp > target.getMaxMp() ? target.getMaxMp() : candidateMp;
                 }
 
